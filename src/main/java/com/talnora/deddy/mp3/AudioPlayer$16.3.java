@@ -1,0 +1,29 @@
+package com.talnora.deddy.mp3;
+
+final class AudioPlayer$16 implements AudioTrackLoader.LoadCallback {
+    final AudioPlayer player;
+    final AudioItem item;
+    
+	AudioPlayer$16(AudioPlayer handler,
+			AudioItem item) 
+	{
+		player = handler;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult res)
+	{
+		AudioPlayer.handleLoadResult(player, item, res);
+	}
+	
+	@Override
+	public final void onError(String audioURI, int error)
+	{
+		// Only -3 and -1 record the URI; any other error code is ignored.
+		if (error == -3 || error == -1)
+		{
+			player.failedUri = audioURI;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.talnora.deddy.mp3;
+
+final  class AudioPlayerActivity$16 implements TrackLoader.AudioItemListener{
+	final AudioPlayerActivity this$0;
+	final AudioItem audioItem;
+
+	AudioPlayerActivity$16(AudioPlayerActivity paramAudioPlayerActivity, AudioItem paramAudioItem) {
+        this.this$0 = paramAudioPlayerActivity;
+        this.audioItem = paramAudioItem;
+    }
+    @Override
+    public final void onTrackData(LoadResult paramLoadResult) {
+    	// Forwards the result together with the item this listener was created for.
+    	AudioPlayerActivity.access$3300(this.this$0, this.audioItem, paramLoadResult);
+    }
+    
+    @Override
+    public final void onError(String paramURLString, int errId) {
+	    // Only error ids -3 and -1 record the URL. All other errors are ignored.
+	    if ((errId == -3) || (errId == -1))
+	    	this.this$0.lastErrorUrl = paramURLString;
+    }
+}

@@ -1,0 +1,29 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Listener bound to one item; track results go to the activity together with that item.
+ */
+final class AudioPlayerActivity$16 implements AudioItemLoader.AudioItemListener {
+    final AudioPlayerActivity this$0;
+    final AudioItem val$item;
+
+    AudioPlayerActivity$16(AudioPlayerActivity paramAudioPlayerActivity, AudioItem paramAudioItem)
+    {
+        this.this$0 = paramAudioPlayerActivity;
+        this.val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackResult(LoadResult result) {
+		AudioPlayerActivity.handleTrackResult(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onLoadError(String error, int errorCode)
+    {
+      // Only error codes -3 and -1 are kept in lastError; any other code is dropped.
+      if ((errorCode == -3) || (errorCode == -1)) {
+        this$0.lastError = error;
+      }
+    }
+}

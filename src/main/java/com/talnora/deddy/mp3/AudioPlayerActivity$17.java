@@ -1,0 +1,46 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Tag lookup callback for one item. It fills the info fields from the tags and shows dialog 2 in
+ * place of dialog 3.
+ */
+final class AudioPlayerActivity$17
+    implements TrackInfoCallback
+{
+
+    AudioPlayerActivity$17(AudioPlayerActivity outerClass, AudioItem audioItem)
+    {
+        outer = outerClass;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTagInfo(TrackInfo trackInfo)
+    {
+        outer.removeDialog(3);
+        AudioPlayerActivity.resetTrackFields(outer);
+        outer.infoFileName = item.fileName;
+        // Without tag info the text fields become empty strings rather than null.
+        if(null != trackInfo)
+        {
+            outer.infoTitle = trackInfo.title;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+        } else
+        {
+            outer.infoTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+        }
+        outer.infoComment = "";
+        outer.infoDuration = item.duration;
+        AudioPlayerActivity.updateTrackDisplay(outer);
+        // infoReady is set before prepareDialog and showDialog(2) run.
+        outer.infoReady = true;
+        AudioPlayerActivity.prepareDialog(outer);
+        outer.showDialog(2);
+    }
+
+    final AudioPlayerActivity outer;
+    final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fallback used without tag info: the dialog shows only file name and duration, with empty text
+ * fields.
+ */
+final class AudioPlayerActivity$18
+    implements Runnable
+{
+
+    AudioPlayerActivity$18(AudioPlayerActivity outerClass, AudioItem audioItem)
+    {
+        outer = outerClass;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        AudioPlayerActivity.resetTrackFields(outer);
+        // Here prepareDialog runs before the fields are filled, unlike in the tag callback.
+        AudioPlayerActivity.prepareDialog(outer);
+        outer.infoFileName = item.fileName;
+        outer.infoTitle = "";
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoComment = "";
+        outer.infoDuration = item.duration;
+        AudioPlayerActivity.updateTrackDisplay(outer);
+        outer.infoReady = true;
+        outer.showDialog(2);
+    }
+
+    final AudioPlayerActivity outer;
+    final AudioItem item;
+}

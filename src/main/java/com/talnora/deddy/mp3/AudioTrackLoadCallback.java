@@ -1,0 +1,29 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Forwards the load result for this item to the player's static handler.
+ */
+final class AudioTrackLoadCallback implements AudioTrackLoader.LoadCallback {
+
+	final Audioplayer_1585019339_a7ecf273db player;
+	final AudioItem item;
+
+	AudioTrackLoadCallback(Audioplayer_1585019339_a7ecf273db player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		Audioplayer_1585019339_a7ecf273db.onTrackLoaded(player, item, result);
+	}
+
+	@Override
+	public final void onError(String mediaUrl, int wasLoading) {
+		// Only these two codes record the failing URL on the player. Other codes are ignored.
+		if (wasLoading == -3
+				|| wasLoading == -1) {
+			player.failedMediaUrl = mediaUrl;
+		}
+	}
+}

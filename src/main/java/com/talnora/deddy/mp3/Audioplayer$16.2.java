@@ -1,0 +1,30 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer$16
+   implements AudioTrackLoader.LoadCallback
+{
+   final Audioplayer final$0;
+   final AudioItem val$item;
+
+   Audioplayer$16(
+         Audioplayer audioplayer, AudioItem audioitem)
+   {
+      final$0 = audioplayer;
+      val$item = audioitem;
+   }
+
+   @Override
+   public final void onLoaded(LoadResult loadresult)
+   {
+      Audioplayer.access$3300(final$0, val$item, loadresult);
+   }
+
+   @Override
+   public final void onError(String s, int i)
+   {
+      // Only error codes -3 and -1 keep their message; all other codes are ignored here.
+      if (i == -3 || i == -1) {
+         final$0.loadErrorMessage = s;
+      }
+   }
+}

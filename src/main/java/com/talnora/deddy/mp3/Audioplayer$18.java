@@ -1,0 +1,27 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer$18 implements Runnable {
+    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audioplayer outer;
+
+    Audioplayer$18(Audioplayer paramAudioplayer, AudioItem paramAudioItem) {
+        outer = paramAudioplayer;
+        val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer.access$5300(outer);
+        Audioplayer.access$5500(outer);
+        outer.infoTitle = val$item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = val$item.description;
+        Audioplayer.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

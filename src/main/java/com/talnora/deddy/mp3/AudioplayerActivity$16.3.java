@@ -1,0 +1,31 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Receives the load outcome for one AudioItem and passes results on to the owning activity.
+ */
+final class AudioplayerActivity$16 implements AudioItemLoader.AudioItemListener {
+
+    final AudioplayerActivity owner;
+
+    final AudioItem item ;
+
+    AudioplayerActivity$16(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
+        owner = audioplayerActivity;
+        item = audioItem;
+
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        AudioplayerActivity.access$3300(owner, item,result);
+    }
+
+    @Override
+    public final void onError(String message, int error) {
+        // only these error codes keep their message
+        if (error == -3 || error == -1) {
+            owner.errorMessage = message;
+        }
+    }
+
+}

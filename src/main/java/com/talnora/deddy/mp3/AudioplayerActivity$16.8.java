@@ -1,0 +1,28 @@
+package com.talnora.deddy.mp3;
+
+final class AudioplayerActivity$16
+  implements AudioTrackLoader.LoadCallback
+{
+  final AudioplayerActivity activity;
+  final AudioItem item;
+
+  AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(LoadResult result)
+  {
+    AudioplayerActivity.access$3300(this.activity, this.item, result);
+  }
+
+  @Override
+  public final void onMessage(String message, int code)
+  {
+    // Only codes -3 and -1 update statusMessage. All other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.statusMessage = message;
+  }
+}

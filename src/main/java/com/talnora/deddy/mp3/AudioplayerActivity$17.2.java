@@ -1,0 +1,39 @@
+package com.talnora.deddy.mp3;
+
+final class AudioplayerActivity$17 implements TrackInfoCallback
+{
+    final AudioplayerActivity outer;
+
+    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item)
+    {
+        outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti)
+    {
+        outer.removeDialog(3);
+        AudioplayerActivity.access$5300(outer);
+        outer.infoTitle = item.title;
+        if (ti != null)
+        {
+            outer.infoArtist = ti.artist;
+            outer.infoAlbum = ti.album;
+            outer.infoYear = ti.year;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoShown = true;
+        AudioplayerActivity.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and URL, leaving every other
+ * field empty.
+ */
+final class AudioplayerActivity$18
+    implements Runnable
+{
+
+    final AudioplayerActivity player;
+    final AudioItem item;
+
+    AudioplayerActivity$18(AudioplayerActivity player1, AudioItem audioitem)
+    {
+        player = player1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 is shown, as in the track info callback.
+        player.removeDialog(3);
+        AudioplayerActivity.access$5300(player);
+        AudioplayerActivity.access$5500(player);
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoComment = "";
+        player.infoUrl = item.url;
+        AudioplayerActivity.access$5100(player);
+        player.trackInfoShown = true;
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.talnora.deddy.mp3;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast in place of the info dialog.
+ */
+final class AudioplayerActivity$19 implements Runnable {
+
+	final AudioplayerActivity outer;
+
+	AudioplayerActivity$19(AudioplayerActivity activity) {
+		outer = activity;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

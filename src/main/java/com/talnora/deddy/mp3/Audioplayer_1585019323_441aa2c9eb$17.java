@@ -1,0 +1,44 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fills the owner's details fields for one item from its track info, then shows dialog 2.
+ */
+final class Audioplayer_1585019323_441aa2c9eb$17 implements TrackInfoListener {
+    final Audioplayer_1585019323_441aa2c9eb owner;
+    final AudioItem item;
+     
+    Audioplayer_1585019323_441aa2c9eb$17(Audioplayer_1585019323_441aa2c9eb audioplayer, AudioItem i)
+    {
+        this.owner = audioplayer;
+        this.item = i;
+    }
+
+    /**
+     * @param trackinfo track info, or null if none is available
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+    	this.owner.removeDialog(3);
+        Audioplayer_1585019323_441aa2c9eb.access$5300(this.owner);
+        this.owner.detailsTitle = this.item.title;
+        // Without track info, artist, album and year are blank rather than left from an earlier
+        // item.
+        if(trackinfo != null) {
+            this.owner.detailsArtist = trackinfo.artist;
+            this.owner.detailsAlbum = trackinfo.album;
+            this.owner.detailsYear = trackinfo.year;
+        } else {
+            this.owner.detailsArtist = "";
+            this.owner.detailsAlbum = "";
+            this.owner.detailsYear = "";
+        }
+        // The comment is always cleared, even when track info is present.
+        this.owner.detailsComment = "";
+        this.owner.detailsPath = this.item.path;
+        Audioplayer_1585019323_441aa2c9eb.access$5100(this.owner);
+        // The flag is set only after every details field is filled.
+        this.owner.detailsAvailable = true;
+        Audioplayer_1585019323_441aa2c9eb.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

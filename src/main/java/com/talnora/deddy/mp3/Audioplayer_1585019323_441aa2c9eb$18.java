@@ -1,0 +1,31 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fallback that shows details with only the title and path filled in.
+ */
+final class Audioplayer_1585019323_441aa2c9eb$18 implements Runnable {
+    final Audioplayer_1585019323_441aa2c9eb owner;
+    final AudioItem item;
+    
+    Audioplayer_1585019323_441aa2c9eb$18(Audioplayer_1585019323_441aa2c9eb audioplayer, AudioItem i)
+    {
+        this.owner = audioplayer;
+        this.item = i;
+    }
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audioplayer_1585019323_441aa2c9eb.access$5300(this.owner);
+        // Called here before the fields are filled, unlike the track info path.
+        Audioplayer_1585019323_441aa2c9eb.access$5500(this.owner);
+        this.owner.detailsTitle = this.item.title;
+        this.owner.detailsArtist = "";
+        this.owner.detailsAlbum = "";
+        this.owner.detailsYear = "";
+        this.owner.detailsComment = "";
+        this.owner.detailsPath = this.item.path;
+        Audioplayer_1585019323_441aa2c9eb.access$5100(this.owner);
+        this.owner.detailsAvailable = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Pairs one AudioItem with the load callback, so access$3300 gets the result together with the
+ * item it was requested for.
+ */
+final class TrackLoadListener implements AudioItemLoader.AudioItemListener {
+	
+	final Audioplayer_1585019324_1094c4acaf this$0;
+	final AudioItem item;
+
+	TrackLoadListener(Audioplayer_1585019324_1094c4acaf paramAL, AudioItem paramAudioItem) {
+		this.this$0 = paramAL;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult paramLoadResult) {
+		Audioplayer_1585019324_1094c4acaf.access$3300(this.this$0, this.item, paramLoadResult);
+	}
+
+	@Override
+	public final void onStatus(String paramString, int paramInt) {
+		// only the messages of status codes -3 and -1 are kept
+		if ((paramInt == -3) || (paramInt == -1))
+			this.this$0.errorMessage = paramString;
+	}
+}

@@ -1,0 +1,39 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fills the track fields of this$0 for one item. A null TrackInfo blanks artist, album and year so
+ * values from an earlier track are not shown.
+ */
+final class TrackInfoReceiver implements TrackInfoCallback {
+	
+	final Audioplayer_1585019324_1094c4acaf this$0;
+	final AudioItem item;
+
+	TrackInfoReceiver(Audioplayer_1585019324_1094c4acaf paramAL, AudioItem paramAudioItem) {
+		this.this$0 = paramAL;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramPlaylistInfo) {
+		this.this$0.removeDialog (3);
+		Audioplayer_1585019324_1094c4acaf.access$5300(this.this$0);
+		this.this$0.trackTitle = this.item.title;
+		if (paramPlaylistInfo != null) {
+			this.this$0.trackArtist = paramPlaylistInfo.artist;
+			this.this$0.trackAlbum = paramPlaylistInfo.album;
+			this.this$0.trackYear = paramPlaylistInfo.year;
+		} else {
+			this.this$0.trackArtist = "";
+			this.this$0.trackAlbum = "";
+			this.this$0.trackYear = "";
+		}
+		this.this$0.trackComment = "";
+		this.this$0.trackPath = this.item.path;
+		Audioplayer_1585019324_1094c4acaf.access$5100(this.this$0);
+		this.this$0.trackInfoRequested = true;
+		Audioplayer_1585019324_1094c4acaf.access$5500(this.this$0);
+        // Dialog 2 is shown only after every field is set.
+        this.this$0.showDialog (2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019324_5a56a46dae$17 implements TrackInfoCallback {
+    final Audioplayer_1585019324_5a56a46dae owner;
+    final AudioItem item;
+    
+    Audioplayer_1585019324_5a56a46dae$17(Audioplayer_1585019324_5a56a46dae param1, AudioItem param2) {
+        owner = param1;
+        item = param2;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audioplayer_1585019324_5a56a46dae.access$5300(owner);
+        owner.trackTitle = item.title;
+        // A null trackInfo gives empty strings, so no fields keep values from the previous track.
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackGenre = trackInfo.genre;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+        }
+        // The comment is always cleared, even when trackInfo is present.
+        owner.trackComment = "";
+        owner.trackPath = item.path;
+        Audioplayer_1585019324_5a56a46dae.access$5100(owner);
+        // The flag is set only after every field is filled and before dialog 2 is shown.
+        owner.trackInfoReady = true;
+        Audioplayer_1585019324_5a56a46dae.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

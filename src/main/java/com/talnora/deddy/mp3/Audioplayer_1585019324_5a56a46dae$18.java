@@ -1,0 +1,29 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019324_5a56a46dae$18 implements Runnable {
+    final Audioplayer_1585019324_5a56a46dae owner;
+    final AudioItem item;
+    
+    Audioplayer_1585019324_5a56a46dae$18(Audioplayer_1585019324_5a56a46dae param1, AudioItem param2) {
+        owner = param1;
+        item = param2;
+    }
+    
+    @Override
+    public final void run() {
+        // This sets the same fields as the callback path with empty metadata, but calls
+        // access$5500 before the fields are set.
+        owner.removeDialog(3);
+        Audioplayer_1585019324_5a56a46dae.access$5300(owner);
+        Audioplayer_1585019324_5a56a46dae.access$5500(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackPath = item.path;
+        Audioplayer_1585019324_5a56a46dae.access$5100(owner);
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
+    }        
+}

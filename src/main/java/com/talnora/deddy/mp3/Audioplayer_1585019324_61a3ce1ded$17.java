@@ -1,0 +1,38 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019324_61a3ce1ded$17 implements TrackInfoCallback {
+	
+	final Audioplayer_1585019324_61a3ce1ded outer;
+	
+	final AudioItem item;
+	
+	Audioplayer_1585019324_61a3ce1ded$17(Audioplayer_1585019324_61a3ce1ded paramAudioplayer, AudioItem item) {
+		outer = paramAudioplayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		outer.dismissLoadingDialog();
+		outer.infoTitle = item.title;
+		if (trackInfo != null) {
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoYear = trackInfo.year;						
+		} else { // no track info
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";					
+		}
+		// Genre is always cleared, whatever trackInfo holds.
+		outer.infoGenre = "";
+		outer.infoDescription = item.description;
+		outer.updateTrackDetails();
+		// Set only after updateTrackDetails, so the flag never comes before the details.
+		outer.trackInfoReady = true;
+		outer.resetPlaybackState();
+		outer.showDialog(2);
+	}
+
+}

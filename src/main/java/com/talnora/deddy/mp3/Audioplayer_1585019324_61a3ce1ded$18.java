@@ -1,0 +1,30 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019324_61a3ce1ded$18 implements Runnable {
+	
+	final Audioplayer_1585019324_61a3ce1ded outer;
+	
+	final AudioItem item;
+	
+	Audioplayer_1585019324_61a3ce1ded$18(Audioplayer_1585019324_61a3ce1ded paramAudioplayer, AudioItem item) {
+		outer = paramAudioplayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.dismissLoadingDialog();
+		outer.resetPlaybackState();
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";					
+		outer.infoGenre = "";
+		outer.infoDescription = item.description;
+		outer.updateTrackDetails();
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+
+}

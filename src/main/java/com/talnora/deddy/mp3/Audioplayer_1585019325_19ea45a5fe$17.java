@@ -1,0 +1,44 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019325_19ea45a5fe$17 implements TrackInfoCallback {
+
+    final Audioplayer_1585019325_19ea45a5fe          outer;
+    final AudioItem                      audioItem;                         
+
+    Audioplayer_1585019325_19ea45a5fe$17(final Audioplayer_1585019325_19ea45a5fe outer, final AudioItem audioItem) {
+        this.outer      = outer;
+        this.audioItem  = audioItem;
+    }
+
+    /**
+     * resetTrackInfo runs first so that values from the previous item do not remain. Without track
+     * info, artist, album and genre become empty, and comment is always cleared. The progress
+     * dialog closes before the info dialog opens.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        
+        // Dialog 3: progress, dialog 2: track info
+        outer.removeDialog(3);
+
+        Audioplayer_1585019325_19ea45a5fe.resetTrackInfo(outer);
+
+        outer.itemName = audioItem.name;
+
+        if (trackInfo != null) {
+            outer.artist = trackInfo.artist;
+            outer.album = trackInfo.album;
+            outer.genre = trackInfo.genre;
+        } else {
+            outer.artist = outer.album = outer.genre = "";
+        }
+        outer.comment = "";
+
+        outer.path = audioItem.path;
+
+        Audioplayer_1585019325_19ea45a5fe.updateTrackDisplay(outer);
+        outer.hasInfo = true;
+        Audioplayer_1585019325_19ea45a5fe.prepareDialog(outer);
+        outer.showDialog(2);
+    }
+}

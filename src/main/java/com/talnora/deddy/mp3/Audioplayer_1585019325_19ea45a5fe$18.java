@@ -1,0 +1,37 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019325_19ea45a5fe$18 implements Runnable {
+
+    final Audioplayer_1585019325_19ea45a5fe          outer;
+    final AudioItem                      audioItem;                         
+
+    Audioplayer_1585019325_19ea45a5fe$18(final Audioplayer_1585019325_19ea45a5fe outer, final AudioItem audioItem) {
+        this.outer      = outer;
+        this.audioItem  = audioItem;
+    }
+
+    /**
+     * Fallback that shows only the name and path. Unlike the track info callback, prepareDialog
+     * runs before the fields are filled and before hasInfo is set.
+     */
+    @Override
+    public final void run() {
+        // Dialog 3: progress, dialog 2: track info
+        outer.removeDialog(3);
+
+        Audioplayer_1585019325_19ea45a5fe.resetTrackInfo(outer);
+
+        Audioplayer_1585019325_19ea45a5fe.prepareDialog(outer);
+
+        outer.itemName = audioItem.name;
+        outer.artist = "";
+        outer.album = "";
+        outer.genre = "";
+        outer.comment = "";
+        outer.path = audioItem.path;
+
+        Audioplayer_1585019325_19ea45a5fe.updateTrackDisplay(outer);
+        outer.hasInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019325_40e6bf3e08$16 implements TrackLoader.AudioItemListener
+{
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        // The result is forwarded together with the item this listener was created for.
+        Audioplayer_1585019325_40e6bf3e08.access$3300(outer, item, result);
+    }
+
+    @Override
+    public final void onFailure(String msg, int statusCode)
+    {
+        // Only status codes -3 and -1 store the message. Any other failure leaves errorMessage
+        // unchanged.
+        if (statusCode == -3 || statusCode == -1)
+            outer.errorMessage = msg;
+    }
+
+    final Audioplayer_1585019325_40e6bf3e08 outer;
+    final AudioItem item;
+
+    Audioplayer_1585019325_40e6bf3e08$16(Audioplayer_1585019325_40e6bf3e08 audioplayer, AudioItem audioitem)
+    {
+        outer = audioplayer;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,43 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019325_40e6bf3e08$17 implements TrackInfoCallback
+{
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before the track fields are filled in and dialog 2 is shown.
+        outer.removeDialog(3);
+        Audioplayer_1585019325_40e6bf3e08.access$5300(outer);
+        outer.trackTitle = item.title;
+        // A null trackInfo still shows dialog 2, with artist, album and genre set to empty
+        // strings.
+        if (trackInfo != null)
+        {
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackGenre = trackInfo.genre;
+        } else
+        {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+        }
+        // The comment is always cleared, because TrackInfo supplies no comment here.
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        Audioplayer_1585019325_40e6bf3e08.access$5100(outer);
+        outer.trackInfoShown = true;
+        Audioplayer_1585019325_40e6bf3e08.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1585019325_40e6bf3e08 outer;
+    final AudioItem item;
+
+    Audioplayer_1585019325_40e6bf3e08$17(Audioplayer_1585019325_40e6bf3e08 audioplayer, AudioItem audioitem)
+    {
+        outer = audioplayer;
+        item = audioitem;
+    }
+}

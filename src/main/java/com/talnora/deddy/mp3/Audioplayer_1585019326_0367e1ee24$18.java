@@ -1,0 +1,33 @@
+package com.talnora.deddy.mp3;
+
+  final class Audioplayer_1585019326_0367e1ee24$18 implements Runnable  
+  {
+    @Override
+    public final void run()
+    {
+      this.player.removeDialog(3);
+      Audioplayer_1585019326_0367e1ee24.access$5300(this.player);
+      Audioplayer_1585019326_0367e1ee24.access$5500(this.player);
+      this.player.trackName = this.item.name;
+      // No track info is available here, so name and url come from the item and the other fields
+      // are blanked, as in the null case of $17.
+      this.player.artist = "";
+      this.player.album = "";
+      this.player.title = "";
+      this.player.genre = "";
+      this.player.url = this.item.url;
+      
+      Audioplayer_1585019326_0367e1ee24.access$5100(this.player);
+      this.player.hasTrackInfo = true;
+      this.player.showDialog(2);
+    }
+    
+    final Audioplayer_1585019326_0367e1ee24 player;
+    final AudioItem item;
+    
+    Audioplayer_1585019326_0367e1ee24$18(Audioplayer_1585019326_0367e1ee24 audioPlayer, AudioItem audioItem)
+    {
+      this.player = audioPlayer;
+      this.item = audioItem;
+    }
+  }

@@ -1,0 +1,30 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019326_11c56cc477$16
+  implements AudioTrackLoader.LoadCallback
+{
+  final Audioplayer_1585019326_11c56cc477 activity;
+  final AudioItem item;
+  
+  Audioplayer_1585019326_11c56cc477$16(Audioplayer_1585019326_11c56cc477 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackResult(LoadResult result)
+  {
+    activity.handleTrackResult(item, result);
+  }
+  
+  @Override
+  public final void onTrackError(String error, int returned_error)
+  {
+    // Only error codes -3 and -1 record a message. Any other code is ignored and trackErrorMessage
+    // keeps its earlier value.
+    if ((returned_error == -3) || (returned_error == -1)) {
+      activity.trackErrorMessage = error;
+    }
+  }
+}

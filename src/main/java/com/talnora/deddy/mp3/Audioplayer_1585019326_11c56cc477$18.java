@@ -1,0 +1,33 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019326_11c56cc477$18
+  implements Runnable
+{
+  final Audioplayer_1585019326_11c56cc477 activity;
+  final AudioItem item;
+  
+  Audioplayer_1585019326_11c56cc477$18(Audioplayer_1585019326_11c56cc477 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Fallback with no track info. Only title and description come from the item, and the dialog
+    // is prepared before the fields are filled.
+    activity.removeDialog(3);
+    activity.dismissTrackInfoProgress();
+    activity.prepareTrackInfoDialog();
+    activity.trackTitle = item.title;
+    activity.trackArtist = "";
+    activity.trackAlbum = "";
+    activity.trackYear = "";
+    activity.trackComment = "";
+    activity.trackDescription = item.description;
+    activity.refreshTrackInfo();
+    activity.trackInfoDialogPending = true;
+    activity.showDialog(2);
+  }
+}

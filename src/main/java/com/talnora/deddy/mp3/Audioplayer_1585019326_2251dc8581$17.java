@@ -1,0 +1,41 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fills the player's track info fields for this item, then calls showDialog(2).
+ */
+final class Audioplayer_1585019326_2251dc8581$17 implements TrackInfoCallback {
+
+	final Audioplayer_1585019326_2251dc8581 player;
+	final AudioItem item;
+
+	Audioplayer_1585019326_2251dc8581$17(Audioplayer_1585019326_2251dc8581 ptrToPlayer, final AudioItem item) {
+		this.player = ptrToPlayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.player.removeDialog(3);
+		Audioplayer_1585019326_2251dc8581.access$5300(this.player);
+		this.player.trackInfoTitle = this.item.title;
+		// A null trackInfo leaves artist, album and genre as empty strings rather than null.
+		if (trackInfo != null) {
+			this.player.trackInfoArtist = trackInfo.artist;
+			this.player.trackInfoAlbum = trackInfo.album;
+			this.player.trackInfoGenre = trackInfo.genre;
+		}
+		else {
+			this.player.trackInfoArtist = "";
+			this.player.trackInfoAlbum = "";
+			this.player.trackInfoGenre = "";
+		}
+		this.player.trackInfoComment = "";
+		this.player.trackInfoLocation = this.item.location;
+		Audioplayer_1585019326_2251dc8581.access$5100(this.player);
+		// This is set only after every field is filled, just before showDialog(2).
+		this.player.trackInfoReady = true;
+		Audioplayer_1585019326_2251dc8581.access$5500(this.player);
+		this.player.showDialog(2);
+	}
+
+}

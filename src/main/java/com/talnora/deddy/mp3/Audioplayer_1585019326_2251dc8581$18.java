@@ -1,0 +1,33 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fills the track info with the item's title and location only, leaving every tag field empty.
+ */
+final class Audioplayer_1585019326_2251dc8581$18 implements Runnable {
+
+	final Audioplayer_1585019326_2251dc8581 player;
+	final AudioItem item;
+
+	Audioplayer_1585019326_2251dc8581$18(Audioplayer_1585019326_2251dc8581 ptrToPlayer, final AudioItem item) {
+		this.player = ptrToPlayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.player.removeDialog(3);
+		Audioplayer_1585019326_2251dc8581.access$5300(this.player);
+		// Unlike the callback version, access$5500 runs here before the fields are filled.
+		Audioplayer_1585019326_2251dc8581.access$5500(this.player);
+		this.player.trackInfoTitle = this.item.title;
+		this.player.trackInfoArtist = "";
+		this.player.trackInfoAlbum = "";
+		this.player.trackInfoGenre = "";
+		this.player.trackInfoComment = "";
+		this.player.trackInfoLocation = this.item.location;
+		Audioplayer_1585019326_2251dc8581.access$5100(this.player);
+		this.player.trackInfoReady = true;
+		this.player.showDialog(2);
+	}
+
+}

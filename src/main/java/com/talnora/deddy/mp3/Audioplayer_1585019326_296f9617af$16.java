@@ -1,0 +1,32 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019326_296f9617af$16 implements TrackLoader.AudioItemListener {
+
+	final Audioplayer_1585019326_296f9617af this$0;
+	
+	final AudioItem val$item;
+	
+	Audioplayer_1585019326_296f9617af$16(final Audioplayer_1585019326_296f9617af this$0, final AudioItem val$item) 
+	{
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+	
+	@Override
+	public final void onLoaded(final LoadResult result) 
+	{
+		// Passes the result on together with the item captured when the listener was created.
+		Audioplayer_1585019326_296f9617af.access$3300(this$0, val$item, result);
+	}
+	
+	@Override
+	public final void onError(final String errorMessage, final int errorCode) 
+	{
+		// Only these error codes keep their message
+		if (errorCode == -3 || errorCode == -1) 
+		{
+			// Any other code leaves lastErrorMessage as it was, so an earlier message is kept.
+			this$0.lastErrorMessage = errorMessage;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Callback for loading one AudioItem; keeps the activity and item so the result is handed back for
+ * that same item.
+ */
+final class Audioplayer_1585019326_74e0d0d80b$16
+    implements AudioLoader.Callback
+{
+
+    Audioplayer_1585019326_74e0d0d80b$16(Audioplayer_1585019326_74e0d0d80b playaudio, AudioItem audioitem)
+    {
+        activity = playaudio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoadResult(LoadedAudio loadedAudio)
+    {
+        Audioplayer_1585019326_74e0d0d80b.access$3300(activity, item, loadedAudio);
+    }
+
+    @Override
+    public final void onLoadError(String s, int j)
+    {
+        // only these two error codes keep the message for later display
+        if (j == -3 || j == -1)
+            activity.lastErrorMessage = s;
+    }
+
+    final Audioplayer_1585019326_74e0d0d80b activity;
+    final AudioItem item;
+}

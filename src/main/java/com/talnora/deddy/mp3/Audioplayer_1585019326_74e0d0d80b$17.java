@@ -1,0 +1,43 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019326_74e0d0d80b$17
+    implements TrackInfoListener
+{
+
+    Audioplayer_1585019326_74e0d0d80b$17(Audioplayer_1585019326_74e0d0d80b playaudio, AudioItem audioitem)
+    {
+        activity = playaudio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo t)
+    {
+        activity.removeDialog(3);
+        Audioplayer_1585019326_74e0d0d80b.access$5300(activity);
+        activity.infoTitle = item.title;
+        // A null TrackInfo yields empty strings, so these fields are never left null.
+        if (t != null)
+        {
+            activity.infoArtist = t.artist;
+            activity.infoAlbum = t.album;
+            activity.infoGenre = t.genre;
+        } else
+        {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+        }
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        Audioplayer_1585019326_74e0d0d80b.access$5100(activity);
+        // The fields and trackInfoReady are set before showDialog, so the dialog sees complete
+        // data.
+        activity.trackInfoReady = true;
+        Audioplayer_1585019326_74e0d0d80b.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    final Audioplayer_1585019326_74e0d0d80b activity;
+    final AudioItem item;
+}

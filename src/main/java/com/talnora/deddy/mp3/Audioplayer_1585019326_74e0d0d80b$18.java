@@ -1,0 +1,36 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fallback with no track info: title and path come from the item and the other fields are empty.
+ * trackInfoReady is set before the dialog is shown.
+ */
+final class Audioplayer_1585019326_74e0d0d80b$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audioplayer_1585019326_74e0d0d80b.access$5300(activity);
+        Audioplayer_1585019326_74e0d0d80b.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        Audioplayer_1585019326_74e0d0d80b.access$5100(activity);
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
+    }
+
+    final Audioplayer_1585019326_74e0d0d80b activity;
+    final AudioItem item;
+
+    Audioplayer_1585019326_74e0d0d80b$18(Audioplayer_1585019326_74e0d0d80b audioplayer_1585019326_74e0d0d80b, AudioItem audioitem)
+    {
+        activity = audioplayer_1585019326_74e0d0d80b;
+        item = audioitem;
+    }
+}

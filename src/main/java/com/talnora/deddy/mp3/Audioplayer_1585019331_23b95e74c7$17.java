@@ -1,0 +1,41 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019331_23b95e74c7$17 implements TrackInfoCallback {
+
+    final Audioplayer_1585019331_23b95e74c7 owner;
+    final AudioItem item;
+    
+    Audioplayer_1585019331_23b95e74c7$17(
+            final Audioplayer_1585019331_23b95e74c7 audioplayer,
+            final AudioItem item)
+    {
+        owner = audioplayer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audioplayer_1585019331_23b95e74c7.access$5300(owner);
+        // Title and path always come from the item, even when trackInfo is null.
+        owner.trackTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackGenre = trackInfo.genre;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+        }
+        owner.trackComment = "";
+        owner.trackPath = item.path;
+        Audioplayer_1585019331_23b95e74c7.access$5100(owner);
+        // Set before showDialog(2), so the flag is already true when the dialog is shown.
+        owner.showingTrackInfo = true;
+        Audioplayer_1585019331_23b95e74c7.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019331_23b95e74c7$18 implements Runnable {
+
+    final Audioplayer_1585019331_23b95e74c7 owner;
+    final AudioItem item;
+    
+    Audioplayer_1585019331_23b95e74c7$18(
+            final Audioplayer_1585019331_23b95e74c7 audioplayer,
+            final AudioItem item)
+    {
+        owner = audioplayer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        // This path shows the same dialog as the track-info callback, but only title and path are
+        // filled.
+        owner.removeDialog(3);
+        Audioplayer_1585019331_23b95e74c7.access$5300(owner);
+        Audioplayer_1585019331_23b95e74c7.access$5500(owner);
+        owner.trackTitle = item.title;
+        // Blank rather than left as-is, so fields from a previous track don't show.
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackPath = item.path;
+        Audioplayer_1585019331_23b95e74c7.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

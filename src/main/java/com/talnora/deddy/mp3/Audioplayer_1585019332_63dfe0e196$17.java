@@ -1,0 +1,40 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019332_63dfe0e196$17 implements TrackInfoCallback {
+
+    final Audioplayer_1585019332_63dfe0e196 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585019332_63dfe0e196$17(Audioplayer_1585019332_63dfe0e196 outer, AudioItem item) {
+        super();
+        this$0 = outer;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+        this$0.removeDialog(3);
+        Audioplayer_1585019332_63dfe0e196.access$5300(this$0);
+        this$0.detailName = val$item.name;
+        // Missing track info gives empty strings rather than nulls, so the detail fields never
+        // hold null.
+        if (info != null) {
+            this$0.detailArtist = info.artist;
+            this$0.detailTrackTitle = info.title;
+            this$0.detailAlbum = info.album;
+        } else {
+            this$0.detailArtist = "";
+            this$0.detailTrackTitle = "";
+            this$0.detailAlbum = "";
+        }
+        // The comment is always cleared; it never comes from the track info.
+        this$0.detailComment = "";
+        this$0.detailLocation = val$item.location;
+        Audioplayer_1585019332_63dfe0e196.access$5100(this$0);
+        // detailsReady is set before dialog 2 is shown.
+        this$0.detailsReady = true;
+        Audioplayer_1585019332_63dfe0e196.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019332_63dfe0e196$18 implements Runnable {
+
+    final Audioplayer_1585019332_63dfe0e196 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585019332_63dfe0e196$18(Audioplayer_1585019332_63dfe0e196 outer, AudioItem item) {
+        super();
+        this$0 = outer;
+        val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audioplayer_1585019332_63dfe0e196.access$5300(this$0);
+        Audioplayer_1585019332_63dfe0e196.access$5500(this$0);
+        // This is the path without track info: name and location come from the item, and all tag
+        // fields are emptied.
+        this$0.detailName = val$item.name;
+        this$0.detailArtist = "";
+        this$0.detailTrackTitle = "";
+        this$0.detailAlbum = "";
+        this$0.detailComment = "";
+        this$0.detailLocation = val$item.location;
+        Audioplayer_1585019332_63dfe0e196.access$5100(this$0);
+        // detailsReady is set before dialog 2 is shown, as on the track-info path.
+        this$0.detailsReady = true;
+        this$0.showDialog(2);
+    }
+}

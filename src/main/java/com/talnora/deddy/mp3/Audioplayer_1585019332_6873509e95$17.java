@@ -1,0 +1,42 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019332_6873509e95$17 implements TrackInfoCallback {
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. Null info empties title, artist and album
+     * instead of keeping the previous track's values. The comment is always cleared, and name and
+     * path come from the item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        player.removeDialog(3);
+        Audioplayer_1585019332_6873509e95.access$5300(player);
+        player.trackName = item.name;
+        if (trackinfo != null)
+        {
+            player.trackTitle = trackinfo.title;
+            player.trackArtist = trackinfo.artist;
+            player.trackAlbum = trackinfo.album;
+        } else
+        {
+            player.trackTitle = "";
+            player.trackArtist = "";
+            player.trackAlbum = "";
+        }
+        player.trackComment = "";
+        player.trackPath = item.path;
+        Audioplayer_1585019332_6873509e95.access$5100(player);
+        player.trackInfoReady = true;
+        Audioplayer_1585019332_6873509e95.access$5500(player);
+        player.showDialog(2);
+    }
+
+    Audioplayer_1585019332_6873509e95$17(Audioplayer_1585019332_6873509e95 audio_player, AudioItem audioitem)
+    {
+        player = audio_player;
+        item = audioitem;
+    }
+
+    final Audioplayer_1585019332_6873509e95 player;
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fills the track fields without any track info: name and path come from the item, and every tag
+ * is empty. Then dialog 3 is replaced by dialog 2.
+ */
+final class Audioplayer_1585019332_6873509e95$18 implements Runnable {
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Audioplayer_1585019332_6873509e95.access$5300(player);
+        Audioplayer_1585019332_6873509e95.access$5500(player);
+        player.trackName = item.name;
+        player.trackTitle = "";
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackComment = "";
+        player.trackPath = item.path;
+        Audioplayer_1585019332_6873509e95.access$5100(player);
+        player.trackInfoReady = true;
+        player.showDialog(2);
+    }
+
+    Audioplayer_1585019332_6873509e95$18(Audioplayer_1585019332_6873509e95 audio_player, AudioItem audioitem)
+    {
+        player = audio_player;
+        item = audioitem;
+    }
+
+    final Audioplayer_1585019332_6873509e95 player;
+    final AudioItem item;
+}

@@ -1,0 +1,40 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019332_e4d4fbc603$17 implements TrackInfoCallback {
+
+	final Audioplayer_1585019332_e4d4fbc603 this$0;
+	final AudioItem val$mSelectedItem;
+
+
+	Audioplayer_1585019332_e4d4fbc603$17(Audioplayer_1585019332_e4d4fbc603 audioplayer_1585019332_e4d4fbc603, AudioItem audioitem) {
+		this$0 = audioplayer_1585019332_e4d4fbc603;
+		val$mSelectedItem = audioitem;
+	}
+
+	/**
+	 * Title and location always come from the selected item; artist, album and year come from
+	 * trackinfo when it is not null.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		this$0.removeDialog(3);
+		Audioplayer_1585019332_e4d4fbc603.access$5300(this$0);
+		this$0.trackTitle = val$mSelectedItem.title;
+		if(trackinfo != null) {
+			this$0.trackArtist = trackinfo.artist;
+			this$0.trackAlbum = trackinfo.album;
+			this$0.trackYear = trackinfo.year;
+		} else {
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
+		}
+		this$0.trackComment = "";
+		this$0.trackLocation = val$mSelectedItem.location;
+		Audioplayer_1585019332_e4d4fbc603.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audioplayer_1585019332_e4d4fbc603.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+
+}

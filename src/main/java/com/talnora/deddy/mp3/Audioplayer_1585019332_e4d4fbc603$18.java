@@ -1,0 +1,34 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Shows track details without looking up track info: only title and location come from the item,
+ * and the other fields are cleared.
+ */
+final class Audioplayer_1585019332_e4d4fbc603$18 implements Runnable {
+
+	final Audioplayer_1585019332_e4d4fbc603 this$0;
+	final AudioItem val$mSelectedItem;
+
+
+	Audioplayer_1585019332_e4d4fbc603$18(Audioplayer_1585019332_e4d4fbc603 audioplayer_1585019332_e4d4fbc603, AudioItem audioitem) {
+		this$0 = audioplayer_1585019332_e4d4fbc603;
+		val$mSelectedItem = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audioplayer_1585019332_e4d4fbc603.access$5300(this$0);
+		Audioplayer_1585019332_e4d4fbc603.access$5500(this$0);
+		this$0.trackTitle = val$mSelectedItem.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackComment = "";
+		this$0.trackLocation = val$mSelectedItem.location;
+		Audioplayer_1585019332_e4d4fbc603.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+
+}

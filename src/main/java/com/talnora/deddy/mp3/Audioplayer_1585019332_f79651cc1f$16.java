@@ -1,0 +1,26 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019332_f79651cc1f$16 implements AudioItemLoader.AudioItemListener {
+
+  final Audioplayer_1585019332_f79651cc1f this$0;
+  final AudioItem val$a;
+
+  Audioplayer_1585019332_f79651cc1f$16(Audioplayer_1585019332_f79651cc1f activity, AudioItem item) {
+    this$0 = activity;
+    val$a = item;
+  }
+
+  @Override
+  public final void onLoadResult(LoadResult loadResult) {
+    Audioplayer_1585019332_f79651cc1f.access$3300(this$0, val$a, loadResult);
+  }
+
+  @Override
+  public final void onLoadError(String message, int eventId) {
+    // Only event ids -3 and -1 update lastError. Any other id leaves the previous message in
+    // place.
+    if (eventId == -3 || eventId == -1) {
+      this$0.lastError = message;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Callback that fills the player's track fields for one item, then shows dialog 2.
+ */
+final class Audioplayer_1585019333_1ef8748d09$17 implements TrackInfoCallback {
+    final Audioplayer_1585019333_1ef8748d09 player;
+    final AudioItem audioItem;
+
+    Audioplayer_1585019333_1ef8748d09$17(Audioplayer_1585019333_1ef8748d09 player, AudioItem audioItem) {
+        this.player = player;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        player.removeDialog(3);
+        Audioplayer_1585019333_1ef8748d09.access$5300(this.player);
+        // Title and location always come from the item, not from trackInfo.
+        player.trackTitle = audioItem.title;
+        if (trackInfo != null) {
+            this.player.trackArtist = trackInfo.artist;
+            this.player.trackAlbum = trackInfo.album;
+            this.player.trackYear = trackInfo.year;
+        } else {
+            this.player.trackArtist = "";
+            this.player.trackAlbum = "";
+            this.player.trackYear = "";
+        }
+        this.player.trackComment = "";
+        this.player.trackLocation = this.audioItem.location;
+        Audioplayer_1585019333_1ef8748d09.access$5100(this.player);
+        // Set before showDialog so the dialog finds the fields ready.
+        this.player.trackInfoReady = true;
+        Audioplayer_1585019333_1ef8748d09.access$5500(this.player);
+        this.player.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fallback when track info can't be read: shows dialog 2 with only the item's title and location,
+ * and the other fields blanked.
+ */
+final class Audioplayer_1585019333_1ef8748d09$18 implements Runnable {
+    final Audioplayer_1585019333_1ef8748d09 player;
+    final AudioItem audioItem;
+
+    Audioplayer_1585019333_1ef8748d09$18(Audioplayer_1585019333_1ef8748d09 player, AudioItem audioItem) {
+        this.player = player;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Audioplayer_1585019333_1ef8748d09.access$5300(this.player);
+        Audioplayer_1585019333_1ef8748d09.access$5500(this.player);
+        this.player.trackTitle = this.audioItem.title;
+        this.player.trackArtist = "";
+        this.player.trackAlbum = "";
+        this.player.trackYear = "";
+        this.player.trackComment = "";
+        this.player.trackLocation = this.audioItem.location;
+        Audioplayer_1585019333_1ef8748d09.access$5100(this.player);
+        // Set before showDialog so the dialog treats the fields as ready.
+        this.player.trackInfoReady = true;
+        this.player.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Bound to one AudioItem. A successful load is forwarded to access$3300 together with that item.
+ */
+final class Audioplayer_1585019333_2fad844c99$16 implements AudioLoader.LoadCallback {
+  final Audioplayer_1585019333_2fad844c99 this$0;
+
+  final AudioItem val$a;
+
+  Audioplayer_1585019333_2fad844c99$16(Audioplayer_1585019333_2fad844c99 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$a = item;
+  }
+
+  @Override
+  public final void onLoaded(LoadResult result)
+  {
+    Audioplayer_1585019333_2fad844c99.access$3300(this.this$0, this.val$a, result);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only these codes keep the message
+    if (code == -3 || code == -1)
+    {
+      // Messages for all other codes are dropped.
+      this.this$0.loadErrorMessage = message;
+    }
+  }
+}

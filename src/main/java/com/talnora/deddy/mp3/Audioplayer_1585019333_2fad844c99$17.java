@@ -1,0 +1,45 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fills the track fields from the looked-up info and the item. Dialog 3 is removed before dialog 2
+ * is shown.
+ */
+final class Audioplayer_1585019333_2fad844c99$17 implements TrackInfoCallback {
+  final Audioplayer_1585019333_2fad844c99 this$0;
+
+  final AudioItem val$a;
+
+  Audioplayer_1585019333_2fad844c99$17(Audioplayer_1585019333_2fad844c99 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$a = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.this$0.removeDialog(3);
+    Audioplayer_1585019333_2fad844c99.access$5300(this.this$0);
+    this.this$0.trackTitle = this.val$a.title;
+    if (trackInfo != null)
+    {
+      this.this$0.trackArtist = trackInfo.artist;
+      this.this$0.trackAlbum = trackInfo.album;
+      this.this$0.trackGenre = trackInfo.genre;
+    }
+    else
+    {
+      // With no info, the tag fields are emptied so values from a previous track are not shown.
+      this.this$0.trackArtist = "";
+      this.this$0.trackAlbum = "";
+      this.this$0.trackGenre = "";
+    }
+    this.this$0.trackComment = "";
+    this.this$0.trackDescription = this.val$a.description;
+    Audioplayer_1585019333_2fad844c99.access$5100(this.this$0);
+    // Set before access$5500 and showDialog run.
+    this.this$0.trackInfoReady = true;
+    Audioplayer_1585019333_2fad844c99.access$5500(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fallback when no track info is available. Only the title and description come from the item, and
+ * every tag field is emptied before dialog 2 is shown.
+ */
+final class Audioplayer_1585019333_2fad844c99$18 implements Runnable {
+  final Audioplayer_1585019333_2fad844c99 this$0;
+
+  final AudioItem val$a;
+
+  Audioplayer_1585019333_2fad844c99$18(Audioplayer_1585019333_2fad844c99 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$a = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Audioplayer_1585019333_2fad844c99.access$5300(this.this$0);
+    Audioplayer_1585019333_2fad844c99.access$5500(this.this$0);
+    this.this$0.trackTitle = this.val$a.title;
+    this.this$0.trackArtist = "";
+    this.this$0.trackAlbum = "";
+    this.this$0.trackGenre = "";
+    this.this$0.trackComment = "";
+    this.this$0.trackDescription = this.val$a.description;
+    Audioplayer_1585019333_2fad844c99.access$5100(this.this$0);
+    this.this$0.trackInfoReady = true;
+    this.this$0.showDialog(2);
+  }
+}

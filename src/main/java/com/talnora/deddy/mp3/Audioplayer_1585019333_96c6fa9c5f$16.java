@@ -1,0 +1,30 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Forwards the load result for the item this listener was created with.
+ */
+final class Audioplayer_1585019333_96c6fa9c5f$16 implements AudioItemLoader.AudioItemListener {
+
+	private final Audioplayer_1585019333_96c6fa9c5f player;
+	private final AudioItem item;
+
+	Audioplayer_1585019333_96c6fa9c5f$16(Audioplayer_1585019333_96c6fa9c5f $this, AudioItem item) {
+		player = $this;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		player.onAudioItemLoaded(item, result);
+	}
+
+	// implements AudioItemListener
+	@Override
+	public final void onError(String fileName, int error) {
+		// Only error codes -3 and -1 record the file name. Any other error is ignored.
+		if(error == -3
+				|| error == -1) {
+			player.errorFileName = fileName;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019333_b556c9599b$16 implements AudioTrackLoader.LoadCallback {
+    final Audioplayer_1585019333_b556c9599b audioplayer;
+    final AudioItem item;
+    Audioplayer_1585019333_b556c9599b$16(Audioplayer_1585019333_b556c9599b audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoadResult(LoadResult result) {
+        audioplayer.handleLoadComplete(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message. Every other code is ignored, and
+        // lastErrorMessage keeps its previous value.
+        if (code == -3 || code == -1) {
+            audioplayer.lastErrorMessage = message;
+        }
+    }
+}

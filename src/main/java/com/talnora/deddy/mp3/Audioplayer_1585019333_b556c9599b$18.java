@@ -1,0 +1,30 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019333_b556c9599b$18 implements Runnable {
+    final Audioplayer_1585019333_b556c9599b audioplayer;
+    final AudioItem item;
+    Audioplayer_1585019333_b556c9599b$18(Audioplayer_1585019333_b556c9599b audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    /**
+     * Same result as the null-trackInfo path of the track-info callback: only the title and
+     * description come from the item.
+     */
+    @Override
+    public final void run() {
+        audioplayer.removeDialog(3);
+        audioplayer.tNote();
+        audioplayer.tSDL();
+        audioplayer.infoTitle = item.title;
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoGenre = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoDescription = item.description;
+        audioplayer.tSlides();
+        audioplayer.infoAvailable = true;
+        audioplayer.showDialog(2);
+    }
+}

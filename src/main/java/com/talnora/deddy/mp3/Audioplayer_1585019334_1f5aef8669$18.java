@@ -1,0 +1,33 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019334_1f5aef8669$18 implements Runnable {
+    final Audioplayer_1585019334_1f5aef8669 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1585019334_1f5aef8669$18(Audioplayer_1585019334_1f5aef8669 audioplayer,
+            AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    /**
+     * A fallback that shows dialog 2 with only the item's title and path and empty tag fields.
+     */
+    @Override
+    public final void run() {
+        audioplayer.removeDialog(3);
+        Audioplayer_1585019334_1f5aef8669.access$5300(audioplayer);
+        // Runs before the fields are set, the reverse of the order in the track-info callback.
+        Audioplayer_1585019334_1f5aef8669.access$5500(audioplayer);
+
+        audioplayer.trackTitle = item.title;
+        audioplayer.trackArtist = "";
+        audioplayer.trackAlbum = "";
+        audioplayer.trackGenre = "";
+        audioplayer.trackComment = "";
+        audioplayer.trackPath = item.path;
+        Audioplayer_1585019334_1f5aef8669.access$5100(audioplayer);
+        audioplayer.infoReady = true;
+        audioplayer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Passes load results to the activity for the given item.
+ */
+final class Audioplayer_1585019334_3400a25976$16 implements AudioItemLoader.AudioItemListener {
+
+	final Audioplayer_1585019334_3400a25976 outer;
+	
+	final AudioItem item;
+
+	Audioplayer_1585019334_3400a25976$16(Audioplayer_1585019334_3400a25976 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoadResult(LoadResult result) {
+		outer.handleLoadResult(item, result);
+	}
+
+	@Override
+	public final void onLoadError(String msg, int resId) {
+		// Only these two codes record the message. Other errors are dropped.
+		if (resId == -3 || resId == -1) {
+			outer.errorMessage = msg;
+		}
+	}
+}

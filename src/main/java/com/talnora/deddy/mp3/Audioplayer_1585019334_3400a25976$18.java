@@ -1,0 +1,34 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Shows the details dialog with only the item's title and URL; all other fields are empty.
+ */
+final class Audioplayer_1585019334_3400a25976$18 implements Runnable {
+
+	final Audioplayer_1585019334_3400a25976 outer;
+	
+	final AudioItem item;
+
+	Audioplayer_1585019334_3400a25976$18(Audioplayer_1585019334_3400a25976 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		// Unlike $17, controls are refreshed here before the fields are set and before
+		// trackInfoVisible becomes true.
+		outer.updateControls();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackUrl = item.url;
+		outer.updateTrackInfo();
+		outer.trackInfoVisible = true;
+		outer.showDialog(2);
+	}
+}

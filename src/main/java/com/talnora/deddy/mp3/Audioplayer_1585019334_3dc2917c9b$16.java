@@ -1,0 +1,26 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019334_3dc2917c9b$16 implements AASTrackInformationLoadable.AASTrackInformationLoadableCallback {
+	
+	final AudioItem item;
+	final Audioplayer_1585019334_3dc2917c9b this$0;
+	
+	Audioplayer_1585019334_3dc2917c9b$16(final Audioplayer_1585019334_3dc2917c9b this$0, final AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(final AASTrackInformation result) {
+		this$0.onTrackInformationLoaded(item, result);
+	}
+	
+	@Override
+	public final void onError(final String error, final int status) {
+		// Only these two status codes store the error text in trackInfoError. Any other status is
+		// ignored.
+		if(status == -3 || status == -1) {
+			this$0.trackInfoError = error;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019334_8fac9c9871$16 implements AudioTrackLoader.LoadCallback {
+    final Audioplayer_1585019334_8fac9c9871 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585019334_8fac9c9871$16(Audioplayer_1585019334_8fac9c9871 audioplayer_1585019334_8fac9c, AudioItem audioItem) {
+        this.this$0 = audioplayer_1585019334_8fac9c;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoadResult(LoadResult loadResult) {
+        this.this$0.onLoadResult(this.val$item, loadResult);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only error codes -3 and -1 store the message. Every other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.this$0.errorMessage = message;
+        }
+    }
+}

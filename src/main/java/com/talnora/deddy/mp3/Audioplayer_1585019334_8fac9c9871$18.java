@@ -1,0 +1,27 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019334_8fac9c9871$18 implements Runnable {
+    final Audioplayer_1585019334_8fac9c9871 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585019334_8fac9c9871$18(Audioplayer_1585019334_8fac9c9871 audioplayer_1585019334_8fac9c, AudioItem audioItem) {
+        this.this$0 = audioplayer_1585019334_8fac9c;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.clearInfo();
+        this.this$0.stopLoading();
+        this.this$0.infoDisplayTitle = this.val$item.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoGenre = "";
+        this.this$0.infoNote = "";
+        this.this$0.infoPath = this.val$item.path;
+        this.this$0.refreshInfo();
+        this.this$0.isInfoReady = true;
+        this.this$0.showDialog(2);
+    }
+}

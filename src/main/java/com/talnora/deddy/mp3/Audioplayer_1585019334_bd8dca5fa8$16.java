@@ -1,0 +1,34 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Listener for one item's load, forwarding the result to the owner together with that item.
+ */
+final class Audioplayer_1585019334_bd8dca5fa8$16 implements AudioItemLoader.AudioItemListener
+{
+    final AudioItem item;
+    final Audioplayer_1585019334_bd8dca5fa8 owner;
+
+    Audioplayer_1585019334_bd8dca5fa8$16( Audioplayer_1585019334_bd8dca5fa8 outer,
+                             final AudioItem                       item )
+    {
+        owner = outer;
+        this.item = item;
+    } // Audioplayer_1585019334_bd8dca5fa8$16()
+
+    @Override
+    public final void itemLoaded( final LoadResult result )
+    {
+        Audioplayer_1585019334_bd8dca5fa8.access$3300( owner, item, result );
+    } // itemLoaded();
+
+    @Override
+    public final void itemUpdate( String operation,
+                                  int    result )
+    {
+        // Only results -3 and -1 record the operation as pending; all other results are ignored.
+        if( ( result == -3 ) || ( result == -1 ) )
+        {
+            owner.pendingOperation = operation;
+        } // if
+    } // itemUpdate()
+}

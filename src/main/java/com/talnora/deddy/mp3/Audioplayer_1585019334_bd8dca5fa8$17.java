@@ -1,0 +1,49 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Callback for decoding one item's track info, which fills the owner's track-info fields and opens
+ * dialog 2.
+ */
+final class Audioplayer_1585019334_bd8dca5fa8$17 implements TrackInfoCallback
+{
+    final AudioItem item;
+    final Audioplayer_1585019334_bd8dca5fa8 owner;
+
+    Audioplayer_1585019334_bd8dca5fa8$17( Audioplayer_1585019334_bd8dca5fa8 outer,
+                                 final AudioItem                       item )
+    {
+        owner = outer;
+        this.item = item;
+    } // Audioplayer_1585019334_bd8dca5fa8$17()
+
+    @Override
+    public final void decodeFinished( final TrackInfo track_info )
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog( 3 );
+        Audioplayer_1585019334_bd8dca5fa8.access$5300( owner );
+        owner.trackInfoFilename = item.filename;
+
+        if( track_info != null )
+        {
+            owner.trackInfoTitle = track_info.title;
+            owner.trackInfoArtist = track_info.artist;
+            owner.trackInfoAlbum = track_info.album;
+        } // if
+        else
+        {
+            owner.trackInfoTitle = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+        } // else
+        // The comment is always cleared, and the description always comes from the item, not from
+        // the decoded info.
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.description;
+
+        Audioplayer_1585019334_bd8dca5fa8.access$5100( owner );
+        owner.showingTrackInfo = true;
+        Audioplayer_1585019334_bd8dca5fa8.access$5500( owner );
+        owner.showDialog( 2 );
+    } // decodeFinished()
+}

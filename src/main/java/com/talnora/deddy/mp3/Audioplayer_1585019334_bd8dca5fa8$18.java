@@ -1,0 +1,36 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Shows track info built only from the item's filename and description, with the decoded fields
+ * left empty.
+ */
+final class Audioplayer_1585019334_bd8dca5fa8$18 implements Runnable
+{
+    final AudioItem item;
+    final Audioplayer_1585019334_bd8dca5fa8 owner;
+
+    Audioplayer_1585019334_bd8dca5fa8$18( Audioplayer_1585019334_bd8dca5fa8 outer,
+                                 final AudioItem                       item )
+    {
+        owner = outer;
+        this.item = item;
+    } // Audioplayer_1585019334_bd8dca5fa8$18()
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog( 3 );
+        Audioplayer_1585019334_bd8dca5fa8.access$5300( owner );
+        Audioplayer_1585019334_bd8dca5fa8.access$5500( owner );
+        owner.trackInfoFilename = item.filename;
+        owner.trackInfoTitle = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.description;
+
+        Audioplayer_1585019334_bd8dca5fa8.access$5100( owner );
+        owner.showingTrackInfo = true;
+        owner.showDialog( 2 );
+    } // run()
+}

@@ -1,0 +1,34 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019338_d5d713d9e2$18
+  implements Runnable
+{
+  final Audioplayer_1585019338_d5d713d9e2 activity;
+  final AudioItem item;
+
+  Audioplayer_1585019338_d5d713d9e2$18(Audioplayer_1585019338_d5d713d9e2 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This fills the same fields as the null-info case of the track info callback. Here, though,
+    // access$5500 runs before the fields are set.
+    this.activity.removeDialog(3);
+    Audioplayer_1585019338_d5d713d9e2.access$5300(this.activity);
+    Audioplayer_1585019338_d5d713d9e2.access$5500(this.activity);
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackYear = "";
+    this.activity.trackComment = "";
+    this.activity.trackDescription = this.item.description;
+    Audioplayer_1585019338_d5d713d9e2.access$5100(this.activity);
+    // This is set before dialog 2 is shown.
+    this.activity.trackInfoLoaded = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Shows the info dialog with only the item's path and title. Tag fields are blanked so nothing
+ * from a previous item remains.
+ */
+final class Audioplayer_1585019339_482e4b9e31$18 implements Runnable {
+    final Audioplayer_1585019339_482e4b9e31 this$0;
+    final AudioItem val$audioItem;
+
+    Audioplayer_1585019339_482e4b9e31$18(Audioplayer_1585019339_482e4b9e31 audioplayer_1585019339_482e4b9e31, AudioItem audioitem) {
+        this$0 = audioplayer_1585019339_482e4b9e31;
+        val$audioItem = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audioplayer_1585019339_482e4b9e31.access$5300(this$0);
+        Audioplayer_1585019339_482e4b9e31.access$5500(this$0);
+        this$0.infoPath = val$audioItem.path;
+        this$0.infoTitle = "";
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoComment = "";
+        this$0.infoItemTitle = val$audioItem.title;
+        Audioplayer_1585019339_482e4b9e31.access$5100(this$0);
+        this$0.infoRequested = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019339_7b4b0bfa09$17 implements TrackInfoCallback {
+    final Audioplayer_1585019339_7b4b0bfa09 audioPlayer;
+    final AudioItem item;
+
+    Audioplayer_1585019339_7b4b0bfa09$17(Audioplayer_1585019339_7b4b0bfa09 audioPlayer,
+            AudioItem item) {
+        super();
+
+        this.audioPlayer = audioPlayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audioPlayer.removeDialog(3);
+        Audioplayer_1585019339_7b4b0bfa09.access$5300(audioPlayer);
+
+        audioPlayer.detailTitle = item.title;
+        // A null trackInfo blanks artist, album and year so that values from a previous track are
+        // not shown. The comment is always blank, and access$5500 runs after the fields are set.
+        if (trackInfo != null) {
+            audioPlayer.detailArtist = trackInfo.artist;
+            audioPlayer.detailAlbum = trackInfo.album;
+            audioPlayer.detailYear = trackInfo.year;
+        } else {
+            audioPlayer.detailArtist = "";
+            audioPlayer.detailAlbum = "";
+            audioPlayer.detailYear = "";
+        }
+        audioPlayer.detailComment = "";
+        audioPlayer.detailPath = item.path;
+        Audioplayer_1585019339_7b4b0bfa09.access$5100(audioPlayer);
+        audioPlayer.showTrackDetails = true;
+        Audioplayer_1585019339_7b4b0bfa09.access$5500(audioPlayer);
+
+        audioPlayer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585019339_7b4b0bfa09$18 implements Runnable {
+    final Audioplayer_1585019339_7b4b0bfa09 audioPlayer;
+    final AudioItem item;
+
+    Audioplayer_1585019339_7b4b0bfa09$18(Audioplayer_1585019339_7b4b0bfa09 audioPlayer,
+            AudioItem item) {
+        super();
+
+        this.audioPlayer = audioPlayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audioPlayer.removeDialog(3);
+        Audioplayer_1585019339_7b4b0bfa09.access$5300(audioPlayer);
+        Audioplayer_1585019339_7b4b0bfa09.access$5500(audioPlayer);
+
+        audioPlayer.detailTitle = item.title;
+        audioPlayer.detailArtist = "";
+        audioPlayer.detailAlbum = "";
+        audioPlayer.detailYear = "";
+        audioPlayer.detailComment = "";
+        audioPlayer.detailPath = item.path;
+        Audioplayer_1585019339_7b4b0bfa09.access$5100(audioPlayer);
+        audioPlayer.showTrackDetails = true;
+
+        audioPlayer.showDialog(2);
+    }
+}

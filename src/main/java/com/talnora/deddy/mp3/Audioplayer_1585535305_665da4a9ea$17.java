@@ -1,0 +1,43 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585535305_665da4a9ea$17
+  implements TrackInfoCallback
+{
+  final Audioplayer_1585535305_665da4a9ea activity;
+  final AudioItem item;
+
+  Audioplayer_1585535305_665da4a9ea$17(Audioplayer_1585535305_665da4a9ea activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Replaces dialog 3 with dialog 2. A null trackInfo leaves artist, album and genre blank, and
+   * the comment is always blank.
+   */
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audioplayer_1585535305_665da4a9ea.access$5300(this.activity);
+    this.activity.infoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.activity.infoArtist = trackInfo.artist;
+      this.activity.infoAlbum = trackInfo.album;
+      this.activity.infoGenre = trackInfo.genre;
+    }
+    else
+    {
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+    }
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.path;
+    Audioplayer_1585535305_665da4a9ea.access$5100(this.activity);
+    this.activity.showingInfo = true;
+    Audioplayer_1585535305_665da4a9ea.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

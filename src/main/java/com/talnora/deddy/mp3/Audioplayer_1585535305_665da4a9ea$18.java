@@ -1,0 +1,33 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1585535305_665da4a9ea$18
+  implements Runnable
+{
+  final Audioplayer_1585535305_665da4a9ea activity;
+  final AudioItem item;
+
+  Audioplayer_1585535305_665da4a9ea$18(Audioplayer_1585535305_665da4a9ea activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Shows dialog 2 with only the title and path filled in; the other fields are blank.
+   */
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audioplayer_1585535305_665da4a9ea.access$5300(this.activity);
+    Audioplayer_1585535305_665da4a9ea.access$5500(this.activity);
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoGenre = "";
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.path;
+    Audioplayer_1585535305_665da4a9ea.access$5100(this.activity);
+    this.activity.showingInfo = true;
+    this.activity.showDialog(2);
+  }
+}

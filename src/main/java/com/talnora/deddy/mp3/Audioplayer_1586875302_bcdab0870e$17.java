@@ -1,0 +1,38 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1586875302_bcdab0870e$17 implements TrackInfoCallback {
+    final Audioplayer_1586875302_bcdab0870e player;
+    final AudioItem item;
+
+    Audioplayer_1586875302_bcdab0870e$17(
+            Audioplayer_1586875302_bcdab0870e player,
+            AudioItem audioItem) {
+        this.player = player;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+        // Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
+        // genre blank, while the title and path still come from the item.
+        player.removeDialog(3);
+        Audioplayer_1586875302_bcdab0870e.access$5300(player);
+        player.infoTitle = item.title;
+        if (result != null) {
+            player.infoArtist = result.artist;
+            player.infoAlbum = result.album;
+            player.infoGenre = result.genre;
+        } else {
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+        }
+        player.infoComment = "";
+        player.infoPath = item.path;
+        Audioplayer_1586875302_bcdab0870e.access$5100(player);
+        // trackInfoReady is set before access$5500 runs and before the dialog is shown.
+        player.trackInfoReady = true;
+        Audioplayer_1586875302_bcdab0870e.access$5500(player);
+        player.showDialog(2);
+    }
+}

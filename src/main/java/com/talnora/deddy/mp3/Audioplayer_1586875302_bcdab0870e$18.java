@@ -1,0 +1,31 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1586875302_bcdab0870e$18 implements Runnable {
+    final Audioplayer_1586875302_bcdab0870e player;
+    final AudioItem item;
+
+    Audioplayer_1586875302_bcdab0870e$18(
+            Audioplayer_1586875302_bcdab0870e player,
+            AudioItem audioItem) {
+        this.player = player;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fills the same fields as a null track info result: only the title and path, with the
+        // rest blank. Here access$5500 runs before the fields are set.
+        player.removeDialog(3);
+        Audioplayer_1586875302_bcdab0870e.access$5300(player);
+        Audioplayer_1586875302_bcdab0870e.access$5500(player);
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoComment = "";
+        player.infoPath = item.path;
+        Audioplayer_1586875302_bcdab0870e.access$5100(player);
+        player.trackInfoReady = true;
+        player.showDialog(2);
+    }
+}

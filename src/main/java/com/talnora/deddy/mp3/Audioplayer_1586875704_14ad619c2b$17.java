@@ -1,0 +1,38 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1586875704_14ad619c2b$17 implements TrackInfoCallback{
+
+	final Audioplayer_1586875704_14ad619c2b this$0;
+	final AudioItem item;
+
+    Audioplayer_1586875704_14ad619c2b$17(Audioplayer_1586875704_14ad619c2b activity, AudioItem audioitem) {
+    	this$0 = activity;
+        item = audioitem;
+    }
+
+    @Override
+	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+        // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audioplayer_1586875704_14ad619c2b.access$5300(this$0);
+        this$0.infoItemTitle = item.title;
+        // With no track info, the dialog shows only the item title and url, and the other fields
+        // are empty.
+        if(trackinfo != null) {
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoTrackTitle = trackinfo.title;
+            this$0.infoAlbum = trackinfo.album;
+        } else {
+            this$0.infoArtist = "";
+            this$0.infoTrackTitle = "";
+            this$0.infoAlbum = "";
+        }
+        this$0.infoExtra = "";
+        this$0.infoItemUrl = item.url;
+        Audioplayer_1586875704_14ad619c2b.access$5100(this$0);
+        // Set before showDialog(2).
+        this$0.showingTrackInfo = true;
+        Audioplayer_1586875704_14ad619c2b.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

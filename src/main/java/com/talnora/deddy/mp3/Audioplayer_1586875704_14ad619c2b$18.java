@@ -1,0 +1,32 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Fills the info fields with the item title and url only. access$5500 runs before the fields are
+ * set here, unlike in $17.
+ */
+final class Audioplayer_1586875704_14ad619c2b$18 implements Runnable{
+
+    final Audioplayer_1586875704_14ad619c2b this$0;
+    final AudioItem item;
+
+    Audioplayer_1586875704_14ad619c2b$18(Audioplayer_1586875704_14ad619c2b activity, AudioItem audioitem) {
+        this$0 = activity;
+        item = audioitem;
+    }
+    @Override
+	public final void run() {
+        this$0.removeDialog(3);
+        Audioplayer_1586875704_14ad619c2b.access$5300(this$0);
+        Audioplayer_1586875704_14ad619c2b.access$5500(this$0);
+        this$0.infoItemTitle = item.title;
+        this$0.infoArtist = "";
+        this$0.infoTrackTitle = "";
+        this$0.infoAlbum = "";
+        this$0.infoExtra = "";
+        this$0.infoItemUrl = item.url;
+        Audioplayer_1586875704_14ad619c2b.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+}

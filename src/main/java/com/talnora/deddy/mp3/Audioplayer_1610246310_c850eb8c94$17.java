@@ -1,0 +1,38 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1610246310_c850eb8c94$17 implements TrackInfoCallback {
+    final Audioplayer_1610246310_c850eb8c94 owner;
+    final AudioItem audioItem;
+
+    Audioplayer_1610246310_c850eb8c94$17(Audioplayer_1610246310_c850eb8c94 audioplayer, AudioItem audioItem) {
+        this.owner = audioplayer;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Uses empty strings when trackInfo is null, so no earlier track's artist, album or genre
+     * remains. trackInfoLoaded is set only after all fields are written, just before dialog 2
+     * appears.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audioplayer_1610246310_c850eb8c94.access$5300(this.owner);
+        this.owner.trackTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackGenre = trackInfo.genre;
+        } else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackGenre = "";
+        }
+        this.owner.trackComment = "";
+        this.owner.trackPath = this.audioItem.path;
+        Audioplayer_1610246310_c850eb8c94.access$5100(this.owner);
+        this.owner.trackInfoLoaded = true;
+        Audioplayer_1610246310_c850eb8c94.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

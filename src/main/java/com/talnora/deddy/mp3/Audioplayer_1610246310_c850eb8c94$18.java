@@ -1,0 +1,27 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_1610246310_c850eb8c94$18 implements Runnable {
+    final Audioplayer_1610246310_c850eb8c94 owner;
+    final AudioItem audioItem;
+
+    Audioplayer_1610246310_c850eb8c94$18(Audioplayer_1610246310_c850eb8c94 audioplayer, AudioItem audioItem) {
+        this.owner = audioplayer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audioplayer_1610246310_c850eb8c94.access$5300(this.owner);
+        Audioplayer_1610246310_c850eb8c94.access$5500(this.owner);
+        this.owner.trackTitle = this.audioItem.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackGenre = "";
+        this.owner.trackComment = "";
+        this.owner.trackPath = this.audioItem.path;
+        Audioplayer_1610246310_c850eb8c94.access$5100(this.owner);
+        this.owner.trackInfoLoaded = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.talnora.deddy.mp3;
+
+final class Audioplayer_Activity$16
+  implements AudioTrackLoader.LoadCallback
+{
+  final Audioplayer_Activity activity;
+  final AudioItem item;
+
+  @Override
+  public final void onLoaded(LoadResult result)
+  {
+    this.activity.handleLoadResult(this.item, result);
+  }
+
+  @Override
+  public final void onMessage(String message, int code)
+  {
+    // Only codes -3 and -1 set the load error message. All other codes are dropped.
+    if ((code == -3) || (code == -1))
+      this.activity.loadErrorMessage = message;
+  }
+
+  Audioplayer_Activity$16(Audioplayer_Activity activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+}

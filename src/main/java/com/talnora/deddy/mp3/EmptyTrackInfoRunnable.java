@@ -1,0 +1,35 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Gives the same fields as TrackInfoItemCallback with null track info, but calls access$5500
+ * before the fields are filled rather than after.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+
+    private final Audioplayer_1585019338_e1ca3c82ac parent;
+    private final AudioItem item;
+
+    EmptyTrackInfoRunnable(Audioplayer_1585019338_e1ca3c82ac parent, AudioItem item) {
+        this.parent = parent;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        parent.removeDialog(3);
+        Audioplayer_1585019338_e1ca3c82ac.access$5300(parent);
+        Audioplayer_1585019338_e1ca3c82ac.access$5500(parent);
+
+        parent.infoTitle = item.title;
+        parent.infoArtist = "";
+        parent.infoAlbum = "";
+        parent.infoGenre = "";
+        parent.infoComment = "";
+        parent.infoLocation = item.location;
+        Audioplayer_1585019338_e1ca3c82ac.access$5100(parent);
+
+        parent.showingTrackInfo = true;
+        parent.showDialog(2);
+    }
+
+}

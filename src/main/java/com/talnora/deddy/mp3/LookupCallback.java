@@ -1,0 +1,26 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Binds a lookup to one activity and item, so the result is handed back together with the item it
+ * was requested for.
+ */
+final class LookupCallback implements TrackLookup.AudioItemListener {
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    LookupCallback(AudioplayerActivity activity, AudioItem audioItem) {
+        owner = activity; item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        AudioplayerActivity.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Only codes -3 and -1 keep their message
+        if ((code == -3) || (code == -1))
+            owner.lookupMessage = message;
+    }
+}

@@ -1,0 +1,36 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Shows dialog 2 with only title and path, blanking the other fields so nothing from an earlier
+ * track remains.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	ShowTrackInfoRunnable(Audioplayer_1585019339_32c0d7e63a audioplayer, AudioItem item) {
+        owner = audioplayer;
+        this.item = item;
+	}
+
+	@Override
+	public final void run() {
+        owner.removeDialog(3);
+        Audioplayer_1585019339_32c0d7e63a.access$5300(owner);
+        Audioplayer_1585019339_32c0d7e63a.access$5500(owner);
+		
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		
+        owner.infoComment = "";
+		
+        owner.infoPath = item.path;
+        Audioplayer_1585019339_32c0d7e63a.access$5100(owner);
+		
+        owner.trackInfoShown = true;
+        owner.showDialog(2);
+	}
+
+    private final AudioItem item;
+    private final Audioplayer_1585019339_32c0d7e63a owner;
+
+}

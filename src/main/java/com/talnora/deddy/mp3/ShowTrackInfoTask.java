@@ -1,0 +1,35 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Shows dialog 2 with only the item's title and location. Every other field is set empty, and
+ * playback state is cleared before the view is updated.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final AudioItem item;
+    final Audioplayer_1585019339_3e623fbd3a owner;
+
+    ShowTrackInfoTask(Audioplayer_1585019339_3e623fbd3a owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.clearPlaybackState();
+
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+
+        owner.updateTrackView();
+
+        owner.trackInfoAvailable = true;
+        owner.showDialog(2);
+    }
+
+}

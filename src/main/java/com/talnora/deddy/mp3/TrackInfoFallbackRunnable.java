@@ -1,0 +1,35 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Shows dialog 2 with only the item's title and path when no track info is used.
+ */
+final class TrackInfoFallbackRunnable
+  implements Runnable
+{
+  final Audioplayer_1585019323_9017d4d4aa activity;
+  final AudioItem item;
+
+  TrackInfoFallbackRunnable(Audioplayer_1585019323_9017d4d4aa activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audioplayer_1585019323_9017d4d4aa.stopTrackInfoLookup(this.activity);
+    // Unlike TrackInfoLoadedCallback, this resets the dialog before the fields are set.
+    Audioplayer_1585019323_9017d4d4aa.resetTrackInfoDialog(this.activity);
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoGenre = "";
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.path;
+    Audioplayer_1585019323_9017d4d4aa.applyTrackInfo(this.activity);
+    this.activity.trackInfoShown = true;
+    this.activity.showDialog(2);
+  }
+}

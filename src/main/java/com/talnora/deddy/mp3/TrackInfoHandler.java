@@ -1,0 +1,38 @@
+package com.talnora.deddy.mp3;
+
+final class TrackInfoHandler implements TrackInfoCallback {
+
+    final AudioItem item;
+    final Audioplayer_1585019332_32a1044473 player;
+
+    TrackInfoHandler(final Audioplayer_1585019332_32a1044473 player,
+                     final AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        player.removeDialog(3);
+        player.showContentFrame();
+        player.infoName = this.item.name;
+        // With no info, artist, title and album become empty strings, so the dialog still opens
+        // with the item's name and path.
+        if (info != null) {
+            player.infoArtist = info.artist;
+            player.infoTitle = info.title;
+            player.infoAlbum = info.album;
+        } else {
+            player.infoArtist = "";
+            player.infoTitle = "";
+            player.infoAlbum = "";
+        }
+        // The comment is cleared in both cases.
+        player.infoComment = "";
+        player.infoPath = this.item.path;
+        player.splitName();
+        player.showingInfo = true;
+        player.clearContentDetails();
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.talnora.deddy.mp3;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+
+	final Audioplayer_1585019339_a7ecf273db player;
+	final AudioItem item;
+	
+	TrackInfoLoadCallback(Audioplayer_1585019339_a7ecf273db player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed first. Dialog 2 is shown only after every field and view is updated.
+		player.removeDialog(3);
+		Audioplayer_1585019339_a7ecf273db.hideTrackInfoProgress(player);
+		player.trackTitle = item.title; 
+		// A null info clears artist, album and year, so no values from an earlier track remain.
+		if (info != null) {
+			player.trackArtist = info.artist;   	
+			player.trackAlbum  = info.album;    	
+			player.trackYear = info.year;    	
+		} else {
+            player.trackArtist = "";   	
+            player.trackAlbum = "";    	
+            player.trackYear = "";    	
+		}
+		player.trackComment = "";
+		player.trackDescription = item.description;     	
+        Audioplayer_1585019339_a7ecf273db.updateTrackInfoViews(player);
+        // Set after the views are updated and before the dialog is prepared and shown.
+        player.trackInfoReady = true;
+        Audioplayer_1585019339_a7ecf273db.prepareTrackInfoDialog(player);
+        player.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Handles track load callbacks for an audio item.
+ */
+final class TrackLoadListener implements TrackLoader.AudioItemListener {
+    final Audioplayer_1585019339_749a2274cb audioplayer;
+    final AudioItem item;
+    TrackLoadListener(
+            Audioplayer_1585019339_749a2274cb audioplayer,
+            AudioItem ai) {
+        this.audioplayer = audioplayer;
+        item = ai;
+    }
+            @Override
+    public final void onLoaded(LoadResult result) {
+        // Passes the result along with the item this listener was created for.
+        audioplayer.onTrackReady(item, result);
+    }
+            @Override
+    public final void onMessage(
+    String message,
+    int what) {
+        // Only codes -3 and -1 keep the message in errorMessage; other codes are dropped.
+        if(what == -3 || what == -1) {
+                audioplayer.errorMessage = message;
+        }
+    }
+}
