@@ -1,0 +1,367 @@
+package com.talnora.deddy.mp3;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The player screen. It lists the tracks of the current playlist, which the playlist service
+ * loads from the app's playlist file or, failing that, expands from the default arrays. A tap
+ * plays a track through the soundboard service, whose controls slide up at the bottom; a long
+ * press shows the track's info, read from its tags.
+ */
+public class Audioplayer extends Activity {
+
+	static final String PLAYLIST_FILE = "playlist.json";
+	static final String DEFAULT_PLAYLIST_ID = "default";
+
+	private static final String PLAYLIST_EXTRA = "com.talnora.deddy.mp3.PlaylistManager.extra.";
+	private static final String SOUNDBOARD_ACTION = "com.talnora.deddy.mp3.soundboard.action.";
+
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+
+	/** The last status a track load reported as an error. */
+	String statusMessage;
+
+	String infoTitle = "";
+	String infoArtist = "";
+	String infoAlbum = "";
+	String infoGenre = "";
+	String infoComment = "";
+	String infoDescription = "";
+	/** True from when the info fields are ready until the info dialog is dismissed. */
+	boolean showingTrackInfo;
+	/** The text of the info dialog, made from the info fields. */
+	String trackInfoText = "";
+
+	TrackLoader trackLoader;
+	TextView statusView;
+	TrackAdapter adapter;
+	SlidingPanel panel;
+	TextView panelTitle;
+	Button pauseButton;
+	PlaybackState playbackState = PlaybackState.Stopped;
+	private boolean playlistRequested;
+
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			onPlaylistBroadcast(intent);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.audioplayer);
+		statusView = (TextView) findViewById(R.id.status);
+		panel = (SlidingPanel) findViewById(R.id.panel);
+		panelTitle = (TextView) findViewById(R.id.panel_title);
+		pauseButton = (Button) findViewById(R.id.pause_button);
+		adapter = new TrackAdapter();
+		RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+		trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+		trackList.setAdapter(adapter);
+		trackLoader = new TrackLoader(this);
+
+		pauseButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				sendToPlayer(playbackState == PlaybackState.Paused ? "PLAY_IF_PAUSED" : "PAUSE");
+			}
+		});
+		findViewById(R.id.stop_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				sendToPlayer("STOP");
+				panel.setPanelShown(false, true);
+			}
+		});
+
+		IntentFilter filter = new IntentFilter();
+		String broadcast = PlaylistManager.getActionPrefix() + "broadcast.";
+		filter.addAction(broadcast + "PLAYLIST_LOADED");
+		filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
+		filter.addAction(broadcast + "PLAYLIST_EXPANDED");
+		filter.addAction(broadcast + "PLAYLIST_SAVED");
+		filter.addAction(broadcast + "ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver,
+				new IntentFilter(AudioService.BROADCAST_PLAYBACK_STATE));
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
+		if (playlist != null) {
+			adapter.show(playlist);
+		} else if (!playlistRequested) {
+			playlistRequested = true;
+			startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+		}
+		updateStatus();
+	}
+
+	@Override
+	protected void onStop() {
+		if (PlaylistManager.getCurrentPlaylist() != null) {
+			startService(playlistIntent("SAVE").putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILE));
+		}
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		if (PlaylistManager.isLoadingOrExpanding(this)) {
+			startService(playlistIntent("CANCEL"));
+		}
+		super.onDestroy();
+	}
+
+	private Intent playlistIntent(String action) {
+		return new Intent(PlaylistManager.getActionPrefix() + "action." + action, null, this, PlaylistManager.class);
+	}
+
+	void onPlaylistBroadcast(Intent intent) {
+		String action = intent.getAction();
+		String broadcast = PlaylistManager.getActionPrefix() + "broadcast.";
+		if (AudioService.BROADCAST_PLAYBACK_STATE.equals(action)) {
+			showPlaybackState(PlaybackState.valueOf(intent.getStringExtra(AudioService.EXTRA_PLAYBACK_STATE)));
+			return;
+		}
+		if ((broadcast + "PLAYLIST_LOADED").equals(action) || (broadcast + "PLAYLIST_EXPANDED").equals(action)) {
+			adapter.show(PlaylistManager.getCurrentPlaylist());
+		} else if ((broadcast + "PLAYLIST_NOT_LOADED").equals(action)) {
+			// No usable playlist file: a new playlist is expanded from the default arrays and saved.
+			PlaylistManager.setCurrentPlaylist(new Playlist(DEFAULT_PLAYLIST_ID,
+					getString(R.string.default_playlist_name), Collections.<AudioItem>emptyList()));
+			startService(playlistIntent("EXPAND")
+					.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
+					.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+					.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+					.putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+					.putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILE)
+					.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
+		} else if ((broadcast + "ERROR").equals(action)) {
+			statusView.setText(getString(R.string.playlist_error, intent.getStringExtra(PLAYLIST_EXTRA + "STATUS")));
+			return;
+		}
+		updateStatus();
+	}
+
+	/** Says so while the playlist service loads, expands or saves. */
+	void updateStatus() {
+		if (PlaylistManager.isLoadingOrExpanding(this)) {
+			statusView.setText(R.string.loading_playlist);
+		} else if (PlaylistManager.isSavingOrExpanding(this)) {
+			statusView.setText(R.string.saving_playlist);
+		} else {
+			statusView.setText("");
+		}
+	}
+
+	void sendToPlayer(String action) {
+		startService(new Intent(SOUNDBOARD_ACTION + action, null, this, SoundboardService.class));
+	}
+
+	/** Plays a track of the current playlist and shows the player's controls. */
+	void playTrack(int index) {
+		AudioItem item = PlaylistManager.getCurrentPlaylist().tracks.get(index);
+		startService(new Intent(SOUNDBOARD_ACTION + "PLAY", null, this, SoundboardService.class)
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, index));
+		panelTitle.setText(item.title);
+		panel.setPanelShown(true, true);
+	}
+
+	void showPlaybackState(PlaybackState state) {
+		playbackState = state;
+		pauseButton.setText(state == PlaybackState.Paused ? R.string.resume : R.string.pause);
+		if (state == PlaybackState.Stopped) {
+			panel.setPanelShown(false, true);
+		}
+	}
+
+	/** Shows the progress dialog and loads the track, whose tags then fill the info dialog. */
+	void showTrackInfo(AudioItem item) {
+		showDialog(DIALOG_FETCHING_TRACK_INFO);
+		trackLoader.load(item, newTrackLoadListener(item));
+	}
+
+	TrackLoader.AudioItemListener newTrackLoadListener(AudioItem item) {
+		return new Audioplayer$16(this, item);
+	}
+
+	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+		return new Audioplayer$17(this, item);
+	}
+
+	Runnable newNoTrackInfoRunnable(AudioItem item) {
+		return new Audioplayer$18(this, item);
+	}
+
+	Runnable newTrackInfoErrorRunnable() {
+		return new Audioplayer$19(this);
+	}
+
+	/**
+	 * Handles a loaded track: its tags are read off the main thread, and the info dialog or the
+	 * error follows on it. A track that did not load shows the reported status.
+	 */
+	static void access$3300(final Audioplayer activity, final AudioItem item, final LoadResult result) {
+		if (result == null) {
+			activity.statusView.setText(activity.statusMessage);
+			activity.runOnUiThread(activity.newTrackInfoErrorRunnable());
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Runnable next;
+				try {
+					final TrackInfo info = TrackInfo.read(result.file);
+					if (info != null) {
+						final TrackInfoCallback callback = activity.newTrackInfoCallback(item);
+						next = new Runnable() {
+							@Override
+							public void run() {
+								callback.onTrackInfo(info);
+							}
+						};
+					} else {
+						next = activity.newNoTrackInfoRunnable(item);
+					}
+				} catch (IOException e) {
+					next = activity.newTrackInfoErrorRunnable();
+				}
+				activity.runOnUiThread(next);
+			}
+		}).start();
+	}
+
+	/** Clears the info of the previous track before the new one is filled in. */
+	static void access$5300(Audioplayer activity) {
+		activity.infoTitle = activity.infoArtist = activity.infoAlbum = "";
+		activity.infoGenre = activity.infoComment = activity.infoDescription = "";
+		activity.showingTrackInfo = false;
+	}
+
+	/** Makes the info dialog's text from the info fields, leaving out empty ones. */
+	static void access$5100(Audioplayer activity) {
+		StringBuilder text = new StringBuilder();
+		activity.appendInfo(text, R.string.info_title, activity.infoTitle);
+		activity.appendInfo(text, R.string.info_artist, activity.infoArtist);
+		activity.appendInfo(text, R.string.info_album, activity.infoAlbum);
+		activity.appendInfo(text, R.string.info_genre, activity.infoGenre);
+		activity.appendInfo(text, R.string.info_comment, activity.infoComment);
+		activity.appendInfo(text, R.string.info_description, activity.infoDescription);
+		activity.trackInfoText = text.toString();
+	}
+
+	/** Drops the info dialog shown before, so that the next one is made with the new text. */
+	static void access$5500(Audioplayer activity) {
+		activity.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	void appendInfo(StringBuilder text, int format, String value) {
+		if (value != null && value.length() > 0) {
+			text.append(text.length() > 0 ? "\n" : "").append(getString(format, value));
+		}
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
+	protected Dialog onCreateDialog(int id) {
+		if (id == DIALOG_FETCHING_TRACK_INFO) {
+			ProgressDialog progress = new ProgressDialog(this);
+			progress.setMessage(getString(R.string.getting_track_info));
+			progress.setIndeterminate(true);
+			progress.setCancelable(false);
+			return progress;
+		}
+		if (id == DIALOG_TRACK_INFO) {
+			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
+					.setMessage(trackInfoText).setPositiveButton(android.R.string.ok, null).create();
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface d) {
+					showingTrackInfo = false;
+				}
+			});
+			return dialog;
+		}
+		return super.onCreateDialog(id);
+	}
+
+	/** Lists the tracks of a playlist, each with its title and description. */
+	class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+		List<AudioItem> tracks = new ArrayList<AudioItem>();
+
+		void show(Playlist playlist) {
+			tracks = playlist != null ? playlist.tracks : new ArrayList<AudioItem>();
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return new TrackHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.track_item, parent, false));
+		}
+
+		@Override
+		public void onBindViewHolder(TrackHolder holder, int position) {
+			holder.title.setText(tracks.get(position).title);
+			holder.description.setText(tracks.get(position).description);
+		}
+
+		@Override
+		public int getItemCount() {
+			return tracks.size();
+		}
+	}
+
+	class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+		final TextView title;
+		final TextView description;
+
+		TrackHolder(View itemView) {
+			super(itemView);
+			title = (TextView) itemView.findViewById(R.id.track_title);
+			description = (TextView) itemView.findViewById(R.id.track_description);
+			itemView.setOnClickListener(this);
+			itemView.setOnLongClickListener(this);
+		}
+
+		@Override
+		public void onClick(View v) {
+			playTrack(getAdapterPosition());
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			showTrackInfo(adapter.tracks.get(getAdapterPosition()));
+			return true;
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package com.talnora.deddy.mp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioplayerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceHost host;
+
+    @Before
+    public void setUp() {
+        ServiceHost.newProcess();
+        ServiceHost.registerSounds();
+        host = new ServiceHost();
+    }
+
+    private Audioplayer start() {
+        ActivityController<Audioplayer> controller = Robolectric.buildActivity(Audioplayer.class).setup();
+        host.runAll();
+        return controller.get();
+    }
+
+    static String titleAt(Audioplayer activity, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    @Test
+    public void firstStartListsTheDefaultTracksAndSavesThemAndTheNextStartLoadsThem() {
+        Audioplayer first = start();
+        assertEquals(4, first.adapter.getItemCount());
+        assertEquals("Chime", titleAt(first, 0));
+        assertEquals("Drum", titleAt(first, 3));
+        assertTrue(new File(app.getFilesDir(), Audioplayer.PLAYLIST_FILE).isFile());
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
+
+        ServiceHost.newProcess();
+        Audioplayer second = start();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+        assertEquals(4, second.adapter.getItemCount());
+        assertEquals("Bell", titleAt(second, 1));
+    }
+}

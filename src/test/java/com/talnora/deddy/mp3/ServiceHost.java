@@ -1,0 +1,134 @@
+package com.talnora.deddy.mp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays Android's part for the app's services under Robolectric, which records startService
+ * calls but runs no service: each started intent is handed to one instance of its service, as
+ * Android would, and the services' worker threads and the main looper are run until nothing is
+ * left to do. It also gives the host's media player the bundled sounds' media.
+ */
+final class ServiceHost {
+
+	private final Application application = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	/** Registers the bundled sounds with the host's MediaPlayer, one second each. */
+	static void registerSounds() {
+		for (String file : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files)) {
+			registerMedia(file);
+		}
+	}
+
+	static void registerMedia(String uri) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(uri)),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Resets what outlives one run of the app in this JVM: the app's static state. */
+	static void newProcess() {
+		PlaylistManager.setCurrentPlaylist(null);
+		AudioService.onPlaylistLoaded(null);
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		if (controller == null) {
+			controller = Robolectric.buildService(type).create();
+			services.put(type.getName(), controller);
+		}
+		return (T) controller.get();
+	}
+
+	/** Delivers one intent to its service and runs until all is done. */
+	void start(Intent intent) {
+		deliver(intent);
+		runAll();
+	}
+
+	private void deliver(Intent intent) {
+		try {
+			Service service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+			service.onStartCommand(intent, 0, ++startId);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the started services, their worker threads and the main looper until all are idle. */
+	void runAll() {
+		for (int round = 0; round < 100; round++) {
+			idleWorkers();
+			Intent next = shadowOf(application).getNextStartedService();
+			if (next == null) {
+				return;
+			}
+			deliver(next);
+		}
+		throw new AssertionError("The services did not settle");
+	}
+
+	/** Runs the main looper until the condition holds, for threads the host does not own. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("Timed out");
+	}
+
+	/** Waits for the intent services' worker threads, then runs what they posted. */
+	private void idleWorkers() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ServiceController<? extends Service> controller : services.values()) {
+			if (controller.get() instanceof IntentService) {
+				shadowOf(serviceLooper((IntentService) controller.get())).idle();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Looper serviceLooper(IntentService service) {
+		try {
+			Field field = IntentService.class.getDeclaredField("mServiceLooper");
+			field.setAccessible(true);
+			return (Looper) field.get(service);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static MediaPlayer playerOf(PlayerController controller) {
+		try {
+			Field field = PlayerController.class.getDeclaredField("player");
+			field.setAccessible(true);
+			return (MediaPlayer) field.get(controller);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
