@@ -2,9 +2,12 @@ package com.talnora.deddy.mp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {
@@ -36,11 +40,15 @@ public class AudioplayerTest {
         return controller.get();
     }
 
-    static String titleAt(Audioplayer activity, int position) {
+    static View itemAt(Audioplayer activity, int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.track_title)).getText().toString();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String titleAt(Audioplayer activity, int position) {
+        return ((TextView) itemAt(activity, position).findViewById(R.id.track_title)).getText().toString();
     }
 
     @Test
@@ -57,5 +65,23 @@ public class AudioplayerTest {
         assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
         assertEquals(4, second.adapter.getItemCount());
         assertEquals("Bell", titleAt(second, 1));
+    }
+
+    @Test
+    public void tappingATrackPlaysItInThePanelAndStopHidesThePanel() {
+        Audioplayer screen = start();
+        itemAt(screen, 2).performClick();
+        host.runAll();
+        SoundboardService player = host.service(SoundboardService.class);
+        assertEquals(PlaybackState.Playing, player.playbackState);
+        assertEquals("Horn", player.getTrackTitle());
+        assertEquals(View.VISIBLE, screen.panel.getVisibility());
+        assertEquals("Horn", screen.panelTitle.getText().toString());
+
+        screen.findViewById(R.id.stop_button).performClick();
+        host.runAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(PlaybackState.Stopped, player.playbackState);
+        assertEquals(View.GONE, screen.panel.getVisibility());
     }
 }

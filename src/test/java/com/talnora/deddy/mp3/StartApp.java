@@ -3,6 +3,7 @@ package com.talnora.deddy.mp3;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,5 +34,11 @@ public class StartApp {
         for (int i = 0; i < screen.adapter.getItemCount(); i++) {
             System.out.println("  track " + (i + 1) + ": " + AudioplayerTest.titleAt(screen, i));
         }
+
+        AudioplayerTest.itemAt(screen, 0).performClick();
+        host.runAll();
+        System.out.println("== tapped track 1; panel: '" + screen.panelTitle.getText() + "' ["
+                + screen.pauseButton.getText() + "] shown: " + (screen.panel.getVisibility() == View.VISIBLE)
+                + "; playback state: " + host.service(SoundboardService.class).playbackState);
     }
 }
