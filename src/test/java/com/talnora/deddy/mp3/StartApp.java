@@ -40,5 +40,7 @@ public class StartApp {
         System.out.println("== tapped track 1; panel: '" + screen.panelTitle.getText() + "' ["
                 + screen.pauseButton.getText() + "] shown: " + (screen.panel.getVisibility() == View.VISIBLE)
                 + "; playback state: " + host.service(SoundboardService.class).playbackState);
+
+        System.out.println("== info of track 1:\n" + TrackInfoTest.infoOf(screen, 0));
     }
 }

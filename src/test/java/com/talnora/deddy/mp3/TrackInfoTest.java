@@ -1,0 +1,67 @@
+package com.talnora.deddy.mp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private Audioplayer screen;
+
+    @Before
+    public void setUp() {
+        ServiceHost.newProcess();
+        String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files);
+        PlaylistManager.setCurrentPlaylist(new Playlist("p", "P", Arrays.asList(
+                new AudioItem(files[0], "Chime", "A single high chime", "sound"),
+                new AudioItem(files[3], "Drum", "A soft drum hit", "sound"),
+                new AudioItem("android.resource://com.talnora.deddy.mp3/raw/missing", "Gone", "No such sound", "sound"))));
+        screen = Robolectric.buildActivity(Audioplayer.class).setup().get();
+    }
+
+    /** Long-presses a track and returns the text of the info dialog that follows. */
+    static String infoOf(Audioplayer screen, int position) throws Exception {
+        AudioplayerTest.itemAt(screen, position).performLongClick();
+        ServiceHost.waitFor(() -> screen.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aTaggedTrackShowsItsTags() throws Exception {
+        assertEquals("Title: Chime\nArtist: Talnora Sound Lab\nAlbum: Soundboard Basics\nGenre: Sound Clip\n"
+                + "Description: A single high chime", infoOf(screen, 0));
+    }
+
+    @Test
+    public void anUntaggedTrackShowsItsTitleAndDescription() throws Exception {
+        assertEquals("Title: Drum\nDescription: A soft drum hit", infoOf(screen, 1));
+    }
+
+    @Test
+    public void aMissingTrackShowsTheErrorAndItsStatus() throws Exception {
+        AudioplayerTest.itemAt(screen, 2).performLongClick();
+        ServiceHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.showingTrackInfo);
+        assertEquals("Not found: android.resource://com.talnora.deddy.mp3/raw/missing",
+                ((TextView) screen.findViewById(R.id.status)).getText().toString());
+    }
+}
