@@ -354,11 +354,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("")
-                .build();
-
-        showForegroundNotification(notification);
-
         // Initiate download or return if not needed
         if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // A cached entry counts only if its file still exists on disk; otherwise the file is
@@ -409,6 +404,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.example.mp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder().setContentText("")
+                        .build();
+
+                showForegroundNotification(notification);
 
                 startService(downloaderIntent);
 
@@ -1031,7 +1031,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.mp3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.mp3.extra.FILE", message);
+                            errorIntent.putExtra("com.example.mp3.extra.FILE", fromUri);
+                            errorIntent.putExtra("com.example.mp3.extra.ERROR_MESSAGE", message);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

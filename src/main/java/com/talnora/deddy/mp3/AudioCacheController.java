@@ -1,0 +1,49 @@
+package com.talnora.deddy.mp3;
+
+import android.app.PendingIntent;
+
+/**
+ * What a bound client can ask of AudioCacheService: the cache items keyed by source URI, their
+ * downloads, and which cache file is current.
+ */
+public interface AudioCacheController {
+
+    /**
+     * Told of every status set on an item, with the item's key (its source URI).
+     */
+    interface StatusListener {
+        void onStatusChanged(String key, CacheItem.Status status);
+    }
+
+    String getFolder();
+
+    boolean contains(String fromUri);
+
+    boolean isDownloaded(String fromUri);
+
+    void setSeconds(String key, int seconds);
+
+    void setSecondsAndStatus(String key, int seconds, CacheItem.Status status);
+
+    void setStatus(String key, CacheItem.Status status);
+
+    void setAvailable(String key, boolean available);
+
+    boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
+
+    boolean startDownload(String fromUri);
+
+    void cancelDownload(String fromUri);
+
+    boolean deleteDownload(String fromUri);
+
+    void selectCacheFile(String file);
+
+    void mergeCacheFile(String file);
+
+    CacheItem getItem(String fromUri);
+
+    String getFilePath(String fromUri);
+
+    String getFileName(String fromUri);
+}
