@@ -146,10 +146,13 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 		}
 	}
 
+	/** Plays a track, from the audio cache's copy where it has one. */
 	private void playTrack(Playlist list, int index) {
 		list.currentIndex = index;
 		list.currentPosition = 0;
-		play(list.tracks.get(index).file, list.tracks.get(index).title);
+		AudioItem track = list.tracks.get(index);
+		AudioCacheMap cache = AudioCacheService.getCache(Audioplayer.AUDIO_CACHE_FILE);
+		play(cache != null && cache.isDownloaded(track.file) ? cache.getFilePath(track.file) : track.file, track.title);
 	}
 
 	private void play(String source, String title) {

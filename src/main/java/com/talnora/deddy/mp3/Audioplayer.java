@@ -1,15 +1,20 @@
 package com.talnora.deddy.mp3;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -33,9 +38,14 @@ public class Audioplayer extends Activity {
 
 	static final String PLAYLIST_FILE = "playlist.json";
 	static final String DEFAULT_PLAYLIST_ID = "default";
+	/** The audio cache's file; a track given by URL plays from the copy it names. */
+	static final String AUDIO_CACHE_FILE = "audio_cache";
 
 	private static final String PLAYLIST_EXTRA = "com.talnora.deddy.mp3.PlaylistManager.extra.";
 	private static final String SOUNDBOARD_ACTION = "com.talnora.deddy.mp3.soundboard.action.";
+	private static final String CACHE_BROADCAST = "com.example.mp3.AudioCache.broadcast.";
+	private static final String DOWNLOAD_PROGRESS = "com.example.mp3.FileDownloader.broadcast.PROGRESS";
+	private static final String CACHE_EXTRA = "com.example.mp3.extra.";
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_FETCHING_TRACK_INFO = 3;
@@ -62,6 +72,20 @@ public class Audioplayer extends Activity {
 	Button pauseButton;
 	PlaybackState playbackState = PlaybackState.Stopped;
 	private boolean playlistRequested;
+	AudioCacheController audioCache;
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			audioCache = (AudioCacheController) ((ServiceBinder<?>) binder).getService();
+			audioCache.selectCacheFile(AUDIO_CACHE_FILE);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			audioCache = null;
+		}
+	};
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
@@ -109,6 +133,13 @@ public class Audioplayer extends Activity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver,
 				new IntentFilter(AudioService.BROADCAST_PLAYBACK_STATE));
+		IntentFilter cacheFilter = new IntentFilter(DOWNLOAD_PROGRESS);
+		cacheFilter.addAction(CACHE_BROADCAST + "DOWNLOADING");
+		cacheFilter.addAction(CACHE_BROADCAST + "DOWNLOADED");
+		cacheFilter.addAction(CACHE_BROADCAST + "ERROR");
+		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, cacheFilter);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -135,6 +166,7 @@ public class Audioplayer extends Activity {
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		unbindService(cacheConnection);
 		if (PlaylistManager.isLoadingOrExpanding(this)) {
 			startService(playlistIntent("CANCEL"));
 		}
@@ -150,6 +182,10 @@ public class Audioplayer extends Activity {
 		String broadcast = PlaylistManager.getActionPrefix() + "broadcast.";
 		if (AudioService.BROADCAST_PLAYBACK_STATE.equals(action)) {
 			showPlaybackState(PlaybackState.valueOf(intent.getStringExtra(AudioService.EXTRA_PLAYBACK_STATE)));
+			return;
+		}
+		if (action.startsWith(CACHE_BROADCAST) || DOWNLOAD_PROGRESS.equals(action)) {
+			showDownload(intent);
 			return;
 		}
 		if ((broadcast + "PLAYLIST_LOADED").equals(action) || (broadcast + "PLAYLIST_EXPANDED").equals(action)) {
@@ -187,11 +223,20 @@ public class Audioplayer extends Activity {
 		startService(new Intent(SOUNDBOARD_ACTION + action, null, this, SoundboardService.class));
 	}
 
-	/** Plays a track of the current playlist and shows the player's controls. */
+	/**
+	 * Plays a track of the current playlist and shows the player's controls. A track given by URL
+	 * that is not in the audio cache yet is downloaded first, and plays when it is there.
+	 */
 	void playTrack(int index) {
 		AudioItem item = PlaylistManager.getCurrentPlaylist().tracks.get(index);
-		startService(new Intent(SOUNDBOARD_ACTION + "PLAY", null, this, SoundboardService.class)
-				.putExtra(AudioService.EXTRA_TRACK_INDEX, index));
+		Intent play = new Intent(SOUNDBOARD_ACTION + "PLAY", null, this, SoundboardService.class)
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+		if (item.file.matches("(?i)https?:.*") && audioCache != null && !audioCache.isDownloaded(item.file)) {
+			audioCache.download(item.file, false, true, PendingIntent.getService(this, index, play,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		} else {
+			startService(play);
+		}
 		panelTitle.setText(item.title);
 		panel.setPanelShown(true, true);
 	}
@@ -201,6 +246,24 @@ public class Audioplayer extends Activity {
 		pauseButton.setText(state == PlaybackState.Paused ? R.string.resume : R.string.pause);
 		if (state == PlaybackState.Stopped) {
 			panel.setPanelShown(false, true);
+		}
+	}
+
+	/** Shows how a download goes, from the audio cache's broadcasts. */
+	void showDownload(Intent intent) {
+		String action = intent.getAction();
+		String file = Uri.parse(String.valueOf(intent.getStringExtra(CACHE_EXTRA + "FROM_URI"))).getLastPathSegment();
+		if (DOWNLOAD_PROGRESS.equals(action)) {
+			long total = intent.getLongExtra(CACHE_EXTRA + "TOTAL_BYTES", 0);
+			long done = intent.getLongExtra(CACHE_EXTRA + "PROGRESS_BYTES", 0);
+			statusView.setText(getString(R.string.download_progress, file, total > 0 ? 100 * done / total : 0));
+		} else if ((CACHE_BROADCAST + "DOWNLOADING").equals(action)) {
+			statusView.setText(getString(R.string.status_downloading) + " " + file);
+		} else if ((CACHE_BROADCAST + "DOWNLOADED").equals(action)) {
+			statusView.setText("");
+		} else if (intent.getStringExtra(CACHE_EXTRA + "FILE") != null && intent.getStringExtra(CACHE_EXTRA + "FILE").length() > 0) {
+			// Errors of a download name its URI; those of the cache file itself name none.
+			statusView.setText(getString(R.string.download_failed, intent.getStringExtra(CACHE_EXTRA + "ERROR_MESSAGE")));
 		}
 	}
 

@@ -13,8 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Makes a track's audio readable as a local file, off the main thread: a file path is used as it
- * is, any other URI is copied into the app's cache. The listener hears, on the main thread, a
+ * Makes a track's audio readable as a local file, off the main thread: a file path, or the audio
+ * cache's copy of a URL, is used as it is; any other URI is copied into the app's cache. The listener hears, on the main thread, a
  * status for a failure and then the result, which is null when the track could not be loaded.
  */
 class TrackLoader {
@@ -71,6 +71,10 @@ class TrackLoader {
 
 	private File localFile(AudioItem item) throws IOException {
 		Uri uri = Uri.parse(item.file);
+		AudioCacheMap cache = AudioCacheService.getCache(Audioplayer.AUDIO_CACHE_FILE);
+		if (cache != null && cache.isDownloaded(item.file)) {
+			uri = Uri.parse(cache.getFilePath(item.file));
+		}
 		if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
 			File file = new File(uri.getPath());
 			if (!file.isFile()) {

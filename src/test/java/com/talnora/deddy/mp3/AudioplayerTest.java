@@ -61,6 +61,7 @@ public class AudioplayerTest {
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 
         ServiceHost.newProcess();
+        host = new ServiceHost();
         Audioplayer second = start();
         assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
         assertEquals(4, second.adapter.getItemCount());

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +21,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -31,34 +36,59 @@ final class ServiceHost {
 
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Set<String> bound = new HashSet<>();
 	private int startId;
 
-	/** Registers the bundled sounds with the host's MediaPlayer, one second each. */
+	/** A host for a new process, in which the screen's bindService reaches the audio cache. */
+	ServiceHost() {
+		bind(AudioCacheService.class);
+	}
+
+	/** Gives the host's MediaPlayer its media: each sound lasts one second and prepares at once. */
 	static void registerSounds() {
-		for (String file : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files)) {
-			registerMedia(file);
-		}
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
 	}
 
-	static void registerMedia(String uri) {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(uri)),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
-	}
-
-	/** Resets what outlives one run of the app in this JVM: the app's static state. */
+	/**
+	 * Resets what outlives one run of the app in this JVM: the app's static state and the
+	 * process-wide LocalBroadcastManager.
+	 */
 	static void newProcess() {
 		PlaylistManager.setCurrentPlaylist(null);
 		AudioService.onPlaylistLoaded(null);
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	<T extends Service> T service(Class<T> type) {
+		return controller(type).get();
 	}
 
 	@SuppressWarnings("unchecked")
-	<T extends Service> T service(Class<T> type) {
+	<T extends Service> ServiceController<T> controller(Class<T> type) {
 		ServiceController<? extends Service> controller = services.get(type.getName());
 		if (controller == null) {
 			controller = Robolectric.buildService(type).create();
 			services.put(type.getName(), controller);
 		}
-		return (T) controller.get();
+		return (ServiceController<T>) controller;
+	}
+
+	/** Lets bindService reach the host's instance of the service, as Android would. */
+	void bind(Class<? extends Service> type) {
+		IBinder binder = service(type).onBind(new Intent(application, type));
+		shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, type), binder);
+		bound.add(type.getName());
 	}
 
 	/** Delivers one intent to its service and runs until all is done. */
@@ -68,6 +98,10 @@ final class ServiceHost {
 	}
 
 	private void deliver(Intent intent) {
+		if (intent.getAction() == null && bound.contains(intent.getComponent().getClassName())) {
+			// Robolectric lists a bindService intent among the started ones; Android starts nothing.
+			return;
+		}
 		try {
 			Service service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
 			service.onStartCommand(intent, 0, ++startId);

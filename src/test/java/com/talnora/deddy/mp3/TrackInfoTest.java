@@ -27,6 +27,7 @@ public class TrackInfoTest {
     @Before
     public void setUp() {
         ServiceHost.newProcess();
+        new ServiceHost();
         String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files);
         PlaylistManager.setCurrentPlaylist(new Playlist("p", "P", Arrays.asList(
                 new AudioItem(files[0], "Chime", "A single high chime", "sound"),
