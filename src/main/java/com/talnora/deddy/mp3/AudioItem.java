@@ -10,6 +10,9 @@ class AudioItem {
 	final String title;
 	final String description;
 	final String type;
+	/** The length of its audio in milliseconds and its bit rate in kbps, noted when its audio is read; 0 before. */
+	long duration;
+	int bitRate;
 
 	AudioItem(String file, String title, String description, String type) {
 		this.file = file;

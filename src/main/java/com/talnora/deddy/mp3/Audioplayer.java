@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,14 @@ public class Audioplayer extends Activity {
 	String infoGenre = "";
 	String infoComment = "";
 	String infoDescription = "";
+	/** What the tags and the audio tell beyond the fields above, shown when known. */
+	String infoTrackTitle = "";
+	String infoYear = "";
+	String infoAlbumArtUrl = "";
+	/** The track's location: its file, resource or URL. */
+	String infoLocation = "";
+	long infoDuration;
+	int infoBitRate;
 	/** True from when the info fields are ready until the info dialog is dismissed. */
 	boolean showingTrackInfo;
 	/** The text of the info dialog, made from the info fields. */
@@ -241,7 +250,7 @@ public class Audioplayer extends Activity {
 			public void run() {
 				Runnable next;
 				try {
-					final TrackInfo info = TrackInfo.read(result.file);
+					final TrackInfo info = TrackInfo.read(result.file, item);
 					if (info != null) {
 						final TrackInfoCallback callback = activity.newTrackInfoCallback(item);
 						next = new Runnable() {
@@ -265,6 +274,8 @@ public class Audioplayer extends Activity {
 	static void access$5300(Audioplayer activity) {
 		activity.infoTitle = activity.infoArtist = activity.infoAlbum = "";
 		activity.infoGenre = activity.infoComment = activity.infoDescription = "";
+		activity.infoTrackTitle = activity.infoYear = activity.infoAlbumArtUrl = activity.infoLocation = "";
+		activity.infoDuration = activity.infoBitRate = 0;
 		activity.showingTrackInfo = false;
 	}
 
@@ -272,11 +283,18 @@ public class Audioplayer extends Activity {
 	static void access$5100(Audioplayer activity) {
 		StringBuilder text = new StringBuilder();
 		activity.appendInfo(text, R.string.info_title, activity.infoTitle);
+		activity.appendInfo(text, R.string.info_track_title, activity.infoTrackTitle);
 		activity.appendInfo(text, R.string.info_artist, activity.infoArtist);
 		activity.appendInfo(text, R.string.info_album, activity.infoAlbum);
 		activity.appendInfo(text, R.string.info_genre, activity.infoGenre);
+		activity.appendInfo(text, R.string.info_year, activity.infoYear);
 		activity.appendInfo(text, R.string.info_comment, activity.infoComment);
 		activity.appendInfo(text, R.string.info_description, activity.infoDescription);
+		activity.appendInfo(text, R.string.info_duration,
+				activity.infoDuration > 0 ? DateUtils.formatElapsedTime(activity.infoDuration / 1000) : "");
+		activity.appendInfo(text, R.string.info_bit_rate, activity.infoBitRate > 0 ? String.valueOf(activity.infoBitRate) : "");
+		activity.appendInfo(text, R.string.info_location, activity.infoLocation);
+		activity.appendInfo(text, R.string.info_album_art_url, activity.infoAlbumArtUrl);
 		activity.trackInfoText = text.toString();
 	}
 

@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Forwards a loaded file for this item to the owner. Only some errors are recorded.
  */
-final class Audioplayer_1585019323_441aa2c9eb$16 implements Mp3FileReader.Listener {
+final class Audioplayer_1585019323_441aa2c9eb$16 implements TrackLoader.AudioItemListener {
     final Audioplayer_1585019323_441aa2c9eb owner;
     final AudioItem item;
      
@@ -14,15 +14,15 @@ final class Audioplayer_1585019323_441aa2c9eb$16 implements Mp3FileReader.Listen
     }
 
     @Override
-    public final void onLoaded(Mp3File mp3File) {
+    public final void onLoaded(LoadResult mp3File) {
         Audioplayer_1585019323_441aa2c9eb.access$3300(this.owner, this.item, mp3File);
     }
 
     @Override
-    public final void onError(String filename, int reason) {
+    public final void onStatus(String filename, int reason) {
         // Only these two reason codes store the filename. Other failures are dropped.
         if(reason == -3 || reason == -1) {
-            this.owner.failedFilename = filename;
+            this.owner.statusMessage = filename;
         }
     }
 }

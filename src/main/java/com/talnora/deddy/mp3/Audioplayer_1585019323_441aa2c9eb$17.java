@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Fills the owner's details fields for one item from its track info, then shows dialog 2.
  */
-final class Audioplayer_1585019323_441aa2c9eb$17 implements TrackInfoListener {
+final class Audioplayer_1585019323_441aa2c9eb$17 implements TrackInfoCallback {
     final Audioplayer_1585019323_441aa2c9eb owner;
     final AudioItem item;
      
@@ -20,24 +20,24 @@ final class Audioplayer_1585019323_441aa2c9eb$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
     	this.owner.removeDialog(3);
         Audioplayer_1585019323_441aa2c9eb.access$5300(this.owner);
-        this.owner.detailsTitle = this.item.title;
+        this.owner.infoTitle = this.item.title;
         // Without track info, artist, album and year are blank rather than left from an earlier
         // item.
         if(trackinfo != null) {
-            this.owner.detailsArtist = trackinfo.artist;
-            this.owner.detailsAlbum = trackinfo.album;
-            this.owner.detailsYear = trackinfo.year;
+            this.owner.infoArtist = trackinfo.artist;
+            this.owner.infoAlbum = trackinfo.album;
+            this.owner.infoYear = trackinfo.year;
         } else {
-            this.owner.detailsArtist = "";
-            this.owner.detailsAlbum = "";
-            this.owner.detailsYear = "";
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
         }
         // The comment is always cleared, even when track info is present.
-        this.owner.detailsComment = "";
-        this.owner.detailsPath = this.item.path;
+        this.owner.infoComment = "";
+        this.owner.infoLocation = this.item.file;
         Audioplayer_1585019323_441aa2c9eb.access$5100(this.owner);
         // The flag is set only after every details field is filled.
-        this.owner.detailsAvailable = true;
+        this.owner.showingTrackInfo = true;
         Audioplayer_1585019323_441aa2c9eb.access$5500(this.owner);
         this.owner.showDialog(2);
     }

@@ -18,14 +18,14 @@ final class Audioplayer_1585019323_441aa2c9eb$18 implements Runnable {
         Audioplayer_1585019323_441aa2c9eb.access$5300(this.owner);
         // Called here before the fields are filled, unlike the track info path.
         Audioplayer_1585019323_441aa2c9eb.access$5500(this.owner);
-        this.owner.detailsTitle = this.item.title;
-        this.owner.detailsArtist = "";
-        this.owner.detailsAlbum = "";
-        this.owner.detailsYear = "";
-        this.owner.detailsComment = "";
-        this.owner.detailsPath = this.item.path;
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
+        this.owner.infoComment = "";
+        this.owner.infoLocation = this.item.file;
         Audioplayer_1585019323_441aa2c9eb.access$5100(this.owner);
-        this.owner.detailsAvailable = true;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }
