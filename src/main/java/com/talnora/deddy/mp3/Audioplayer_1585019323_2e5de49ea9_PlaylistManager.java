@@ -161,15 +161,15 @@ public class Audioplayer_1585019323_2e5de49ea9_PlaylistManager extends IntentSer
     			// Age is measured from before the open. With max 86400000 and a file saved 2 h
     			// earlier, delta is 7200000 and the playlist is read.
     			long t0 = System.currentTimeMillis();
-    			loader.open(this, filename);
-    			if (!loader.isCancelled() && !loader.hasFailed()) {
+    			loader.load(this, filename);
+    			if (!loader.isCancelled() && !loader.hasError()) {
     				long delta_millisecs = t0 - loader.timestamp;
     				// A negative delta, meaning the file timestamp is later than t0, counts as
     				// stale unless max age is zero or less.
     				if (max_age_millisecs <= 0 
     						|| (delta_millisecs >= 0 && delta_millisecs <= max_age_millisecs)
     						) {
-	    				result = loader.read(this);
+	    				result = loader.buildPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				// AudioService is told of the playlist before the load broadcast goes out.
 	    				AudioService.onPlaylistLoaded(result);
@@ -265,7 +265,7 @@ public class Audioplayer_1585019323_2e5de49ea9_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static boolean isExpanding(ContextWrapper ctx) {
@@ -310,7 +310,7 @@ public class Audioplayer_1585019323_2e5de49ea9_PlaylistManager extends IntentSer
     	if (playlist_id != null) {
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
     	}
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -333,7 +333,7 @@ public class Audioplayer_1585019323_2e5de49ea9_PlaylistManager extends IntentSer
 			if (loader.isPending() || loader.isRunning()) {
 				// The loader state is set directly here, while the expander is cancelled through
 				// its cancel method.
-				loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -381,7 +381,7 @@ public class Audioplayer_1585019323_2e5de49ea9_PlaylistManager extends IntentSer
 				    		Audioplayer_1585019323_2e5de49ea9_PlaylistManager.setCurrentPlaylist(playlist);
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    		broadcastManager.a(broadcastIntent);
+				    		broadcastManager.sendBroadcast(broadcastIntent);
 				    	}
 		    		} else {
 		    			Intent broadcastIntent = new Intent();
@@ -389,7 +389,7 @@ public class Audioplayer_1585019323_2e5de49ea9_PlaylistManager extends IntentSer
 		    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    			broadcastManager.a(broadcastIntent);
+		    			broadcastManager.sendBroadcast(broadcastIntent);
 		    		}
 		    	} else {
 		    		// A null or empty filename is reported as a load error without touching any
@@ -439,12 +439,12 @@ public class Audioplayer_1585019323_2e5de49ea9_PlaylistManager extends IntentSer
 				                	expander.settings = directoryPlaylist.settings;
 				                	expander.extras = directoryPlaylist.extras;
 				                	expander.metadata = directoryPlaylist.metadata;
-				                	expandedPlaylist = expander.expand(
+				                	expandedPlaylist = expander.addTracks(
 				                			files_array, 
 				                			titles_array,
 				                			descriptions_array,
 				                			track_types_array
-				    		    				).toPlaylist();
+				    		    				).build();
 				                }
 				    		}
 				    	}
@@ -471,7 +471,7 @@ public class Audioplayer_1585019323_2e5de49ea9_PlaylistManager extends IntentSer
 				    		Audioplayer_1585019323_2e5de49ea9_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				    		// Broadcasts the Intent to receivers in this app.
-				    		broadcastManager.a(broadcastIntent);
+				    		broadcastManager.sendBroadcast(broadcastIntent);
 				    	}
 				    	
 				    	// The save runs after the expanded broadcast, so SAVED or ERROR_SAVING
@@ -513,7 +513,7 @@ public class Audioplayer_1585019323_2e5de49ea9_PlaylistManager extends IntentSer
 	        if ( ACTION_CANCEL.equals(action) ) {
 	        	cancelled = true;
 	        	if (loader != null) {
-	        		loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	        	}
 	        	if (expander != null) {
 	        		expander.cancel();

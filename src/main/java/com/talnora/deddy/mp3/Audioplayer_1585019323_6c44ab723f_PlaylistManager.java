@@ -64,9 +64,9 @@ public class Audioplayer_1585019323_6c44ab723f_PlaylistManager extends IntentSer
       {
         // Taken before open, so the age is measured from the start of the load.
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
+        this.loader.load(this, fileName);
         // A cancelled or failed open returns null without changing the status.
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
         {
           // For example, now = 10,000 and timestamp = 4,000 give age 6,000, which is STALE under a
           // maximum age of 5,000.
@@ -77,7 +77,7 @@ public class Audioplayer_1585019323_6c44ab723f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.read(this);
+          playlist = this.loader.buildPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the PLAYLIST_LOADED broadcast is sent.
           AudioService.onPlaylistLoaded(playlist);
@@ -112,7 +112,7 @@ public class Audioplayer_1585019323_6c44ab723f_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         return;
@@ -142,7 +142,7 @@ public class Audioplayer_1585019323_6c44ab723f_PlaylistManager extends IntentSer
     intent.setAction("com.talnora.deddy.mp3.Audioplayer_1585019323_6c44ab723f.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void storeStatus(String key, PlaylistStatus value)
@@ -171,7 +171,7 @@ public class Audioplayer_1585019323_6c44ab723f_PlaylistManager extends IntentSer
       intent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -239,7 +239,7 @@ public class Audioplayer_1585019323_6c44ab723f_PlaylistManager extends IntentSer
   {
     // A running write is not cancelled when the status is SAVING, so a save started before
     // destruction is left to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
@@ -278,7 +278,7 @@ public class Audioplayer_1585019323_6c44ab723f_PlaylistManager extends IntentSer
                 loadedPlaylist = playlist;
                 loadedIntent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.FILENAME", fileName);
                 loadedIntent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.a(loadedIntent);
+                this.broadcastManager.sendBroadcast(loadedIntent);
               }
               return;
             }
@@ -289,7 +289,7 @@ public class Audioplayer_1585019323_6c44ab723f_PlaylistManager extends IntentSer
             // open was cancelled or failed.
             notLoadedIntent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -342,7 +342,7 @@ public class Audioplayer_1585019323_6c44ab723f_PlaylistManager extends IntentSer
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander currentExpander = this.expander;
                 // Metadata comes from the source playlist; tracks come from the resource arrays.
-                currentExpander.title = source.title;
+                currentExpander.name = source.name;
                 currentExpander.author = source.author;
                 currentExpander.description = source.description;
                 currentExpander.artwork = source.artwork;
@@ -382,7 +382,7 @@ public class Audioplayer_1585019323_6c44ab723f_PlaylistManager extends IntentSer
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               loadedPlaylist = playlist;
               expandedIntent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // The save runs only after EXPANDED is stored and the broadcast is sent.
             if (saveAfterExpanding)

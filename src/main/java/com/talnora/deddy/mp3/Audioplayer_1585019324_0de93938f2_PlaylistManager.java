@@ -247,7 +247,7 @@ public class Audioplayer_1585019324_0de93938f2_PlaylistManager extends IntentSer
 	            // On this path the status is left unchanged, LOADING when called from
 	            // onHandleIntent. The not-loaded broadcast then carries LOADING unless a cancel is
 	            // detected.
-	            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+	            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
 	                // the playlist was cancelled before loading
 	            } else {
     
@@ -262,7 +262,7 @@ public class Audioplayer_1585019324_0de93938f2_PlaylistManager extends IntentSer
 	                    setStatus(PlaylistStatus.STALE);
 	                } else {
 	                    // the playlist was loaded into memory; create a playlist object from it
-	                    playlist = playlistLoader.createPlaylist(this);
+	                    playlist = playlistLoader.buildPlaylist(this);
 	                    // currentPlaylist is not set here. The caller sets it only if no cancel
 	                    // was detected.
 	                    setStatus(PlaylistStatus.FRESH);
@@ -493,12 +493,12 @@ public class Audioplayer_1585019324_0de93938f2_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is left alone (see the SAVING check above). Otherwise a running
             // loader is marked cancelled so isCancelled reports it.
-            if (playlistLoader != null && (playlistLoader.isLoading () || playlistLoader.isSaving ())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending () || playlistLoader.isRunning ())) {
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         // A pending or running expansion is cancelled as well.
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -630,11 +630,11 @@ public class Audioplayer_1585019324_0de93938f2_PlaylistManager extends IntentSer
                             
                                 playlistExpander.description = initialPlaylist.description;
                                 playlistExpander.category = initialPlaylist.category;
-                                playlistExpander.creator = initialPlaylist.creator;
-                                playlistExpander.coverArt = initialPlaylist.coverArt;
+                                playlistExpander.author = initialPlaylist.author;
+                                playlistExpander.artwork = initialPlaylist.artwork;
                             
                                 // create the expanded playlist
-                                expandedPlaylist = playlistExpander.withTracks(
+                                expandedPlaylist = playlistExpander.addTracks(
                                         playlistPlaylistFiles, playlistTitles, 
                                         playlistPlaylistDescriptions, playlistTrackTypes).build();
                             }
@@ -708,7 +708,7 @@ public class Audioplayer_1585019324_0de93938f2_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

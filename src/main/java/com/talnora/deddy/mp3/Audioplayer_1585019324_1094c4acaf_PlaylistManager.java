@@ -173,8 +173,8 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				
 				// A cancelled or failed load leaves the result null and sets no status here.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = start - loader.savedAt;
+				if (!loader.isCancelled() && !loader.hasError()) {
+					long age = start - loader.timestamp;
 					// A negative age means savedAt is later than now, and it is also treated as
 					// expired. For example, with maxAge 86400000, a file saved 25 hours earlier is
 					// stale.
@@ -182,7 +182,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
 						// Expired, return null
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before currentPlaylist is assigned in
 						// onHandleIntent.
@@ -250,7 +250,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
 	    intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
 	    if (playlistId != null) {
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	public Audioplayer_1585019324_1094c4acaf_PlaylistManager() {
@@ -319,7 +319,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
 		// A loader that is saving is not cancelled here. Only a pending or running load is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -356,7 +356,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
             		    intent1.putExtra(EXTRA_STATUS, status.name());
             		    intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     } else {
                     	// Broadcast an intent stating that the playlist has been loaded.
                         if (playlist != null) {
@@ -367,7 +367,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
     	                    Audioplayer_1585019324_1094c4acaf_PlaylistManager.currentPlaylist = playlist;
     	            		intent1.putExtra(EXTRA_FILENAME, filename);
     	            		intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	                    broadcastManager.a(intent1);
+    	                    broadcastManager.sendBroadcast(intent1);
                         }
                     }
                 } else {
@@ -406,7 +406,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
                     } else if (current != null) {
     					Resources res = getResources();
     					if (res != null) {
-    	    				this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+    	    				this.expander = new Playlist.PlaylistExpander(current.id, current.name);
     	    				if (this.expander != null) {
     		    				String[] files = res.getStringArray(filesResId);
     		    				String[] titles = res.getStringArray(titlesResId);
@@ -419,7 +419,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
     		    				this.expander.artwork = current.artwork;
     		    				
     		    				// Build the expanded playlist from the resource arrays
-    		    				playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+    		    				playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
     		    				
     	    				} else {
     	    					playlist = null;
@@ -443,7 +443,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
     	                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
     	                    Audioplayer_1585019324_1094c4acaf_PlaylistManager.currentPlaylist = playlist;
     	                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	                    broadcastManager.a(intent1);
+    	                    broadcastManager.sendBroadcast(intent1);
                         }
                         
                         // Saving runs in the same pass, so the final status becomes SAVED or
@@ -484,7 +484,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
 			// see it.
 			cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -98,15 +98,15 @@ public class Audioplayer_1585019324_5a56a46dae_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long epochMillisecs = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// Example: a max age of 86,400,000 and an age of 90,000,000 gives STALE. A
 					// negative age (timestamp in the future) is also stale unless the check is
 					// off.
 					long ageMillisecs = epochMillisecs - loader.timestamp;
 					// A non-positive maximum age disables the staleness check
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else { 
@@ -153,7 +153,7 @@ public class Audioplayer_1585019324_5a56a46dae_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					saved = true;
@@ -181,7 +181,7 @@ public class Audioplayer_1585019324_5a56a46dae_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 	
 	private void saveStatusToPrefs(String key, PlaylistStatus value) {
@@ -212,7 +212,7 @@ public class Audioplayer_1585019324_5a56a46dae_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);								
 		}
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class Audioplayer_1585019324_5a56a46dae_PlaylistManager extends IntentSer
 		// While SAVING, the loader is not marked cancelled. Otherwise any pending or running load
 		// or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -286,7 +286,7 @@ public class Audioplayer_1585019324_5a56a46dae_PlaylistManager extends IntentSer
             	    		currentPlaylist = playlist;
             	    		intent2.putExtra(EXTRA_FILENAME, filename);
             	    		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	        	    	broadcaster.a(intent2);    					
+    	        	    	broadcaster.sendBroadcast(intent2);    					
     					}
 		    		} else {
 	    	    		Intent intent2 = new Intent();
@@ -296,7 +296,7 @@ public class Audioplayer_1585019324_5a56a46dae_PlaylistManager extends IntentSer
             			// header read failed quietly.
             			intent2.putExtra(EXTRA_STATUS, status.name());        	    		
     	    	    	intent2.putExtra(EXTRA_FILENAME, filename);
-        	    		broadcaster.a(intent2);				    			
+        	    		broadcaster.sendBroadcast(intent2);				    			
 		    		}  					
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);									
@@ -326,7 +326,7 @@ public class Audioplayer_1585019324_5a56a46dae_PlaylistManager extends IntentSer
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -336,9 +336,9 @@ public class Audioplayer_1585019324_5a56a46dae_PlaylistManager extends IntentSer
 								// constructor) and its play mode, shuffle, repeat mode and start
 								// position.
 								expander.playMode = source.playMode;
-								expander.shuffled = source.shuffled;
-								expander.repeatMode = source.repeatMode;
-								expander.startPosition = source.startPosition;
+								expander.shuffle = source.shuffle;
+								expander.repeat = source.repeat;
+								expander.currentPosition = source.currentPosition;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}	
 						}
@@ -358,7 +358,7 @@ public class Audioplayer_1585019324_5a56a46dae_PlaylistManager extends IntentSer
             	    		// calling getCurrentPlaylist already see the expanded playlist.
             	    		currentPlaylist = playlist;
             	    		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	        	    	broadcaster.a(intent2);
+    	        	    	broadcaster.sendBroadcast(intent2);
     					}
             			// The save runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING
             			// overwrites EXPANDED.
@@ -394,7 +394,7 @@ public class Audioplayer_1585019324_5a56a46dae_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -112,7 +112,7 @@ public class Audioplayer_1585019324_61a3ce1ded_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;		
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -136,7 +136,7 @@ public class Audioplayer_1585019324_61a3ce1ded_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -326,7 +326,7 @@ public class Audioplayer_1585019324_61a3ce1ded_PlaylistManager extends IntentSer
 				// The time is taken before loading, so a slow load does not add to the age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isStopped()) {
+				if (playlistFile.isCancelled() || playlistFile.hasError()) {
 					// cancelled or stopped
 				} else {
 					// For example, with a timestamp of 1000 and now at 90000000, the age is
@@ -336,7 +336,7 @@ public class Audioplayer_1585019324_61a3ce1ded_PlaylistManager extends IntentSer
 					final long age = now - playlistFile.timestamp;
 					if (maxAge <= 0 ||
 							(age >= 0 && age <= maxAge)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -126,7 +126,7 @@ public class Audioplayer_1585019324_924af45a4b_PlaylistManager extends IntentSer
             // Load the playlist.
             playlistFile.load(this, filename);
             // Stop here if loading was cancelled or paused.
-            if (playlistFile.isCancelled() || playlistFile.isPaused()) {
+            if (playlistFile.isCancelled() || playlistFile.hasError()) {
                 return pl;
             }
             // If the user has specified a maximum age for the playlist, then check to see if the
@@ -140,7 +140,7 @@ public class Audioplayer_1585019324_924af45a4b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
             } else {
                 // Now actually get the containing Playlist instance.
-                pl = playlistFile.getPlaylist(this);
+                pl = playlistFile.buildPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
             }
@@ -211,12 +211,12 @@ public class Audioplayer_1585019324_924af45a4b_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Unless we are saving, cancel a loader that is still at work.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isRunning() || playlistFile.isWaiting())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // Cancel an expander that is still at work.
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -395,7 +395,7 @@ public class Audioplayer_1585019324_924af45a4b_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -409,7 +409,7 @@ public class Audioplayer_1585019324_924af45a4b_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -427,7 +427,7 @@ public class Audioplayer_1585019324_924af45a4b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void savePlaylistExpandedStatus(Playlist pl) {
@@ -436,7 +436,7 @@ public class Audioplayer_1585019324_924af45a4b_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void savePlaylistSavedStatus(String filename) {
@@ -444,7 +444,7 @@ public class Audioplayer_1585019324_924af45a4b_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -459,7 +459,7 @@ public class Audioplayer_1585019324_924af45a4b_PlaylistManager extends IntentSer
                 // Cancel the current operation of loading or expanding a playlist.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

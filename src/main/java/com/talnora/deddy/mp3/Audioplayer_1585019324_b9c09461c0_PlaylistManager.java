@@ -136,7 +136,7 @@ public class Audioplayer_1585019324_b9c09461c0_PlaylistManager extends IntentSer
             loader.load(Audioplayer_1585019324_b9c09461c0_PlaylistManager.this, filename);
 
             // Only proceed if not cancelled in the meantime:
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            if (!loader.isCancelled() && !loader.hasError()) {
 
                 // For example, saved at 1,000 and read at 5,000 gives an age of 4,000 ms.
                 long ageMilliSecs = nowTime - loader.timestamp;
@@ -149,7 +149,7 @@ public class Audioplayer_1585019324_b9c09461c0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     loadedPlaylist = null;
                 } else {
-                    loadedPlaylist = loader.getPlaylist(Audioplayer_1585019324_b9c09461c0_PlaylistManager.this);
+                    loadedPlaylist = loader.buildPlaylist(Audioplayer_1585019324_b9c09461c0_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent stores the playlist in the static
                     // field, and before the cancel check there.
@@ -304,7 +304,7 @@ public class Audioplayer_1585019324_b9c09461c0_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left running; only a pending or running load is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = PlaylistLoader.State.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -423,10 +423,10 @@ public class Audioplayer_1585019324_b9c09461c0_PlaylistManager extends IntentSer
 
                         // Copies the metadata so the built playlist keeps the original's type,
                         // category, source and options.
-                        expander.type = playlist.type;
+                        expander.mediaType = playlist.mediaType;
                         expander.category = playlist.category;
                         expander.source = playlist.source;
-                        expander.options = playlist.options;
+                        expander.settings = playlist.settings;
 
                         // Add the tracks from the resource arrays and build the expanded playlist.
                         playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
@@ -506,7 +506,7 @@ public class Audioplayer_1585019324_b9c09461c0_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -170,12 +170,12 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 				// This is the current time, taken before open(). The age below is this instant
 				// minus the file's lastModified.
 				long fileLastModified = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				// A cancelled or failed open sets no status here and returns null, so the status
 				// stays at what the caller set (LOADING).
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasError()) {
 					if (maxAgeMillis > 0) {
-						long fileAge = fileLastModified - this.loader.lastModified;
+						long fileAge = fileLastModified - this.loader.timestamp;
 						// Example: with maxAgeMillis = 86,400,000 (one day), a file modified
 						// 90,000,000 ms ago is STALE. A negative age, from a file time later than
 						// now, is also STALE.
@@ -189,11 +189,11 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 					}
 					// AudioService is notified before onHandleIntent() makes this playlist current
 					// and broadcasts PLAYLIST_LOADED.
-					playlist = this.loader.readPlaylist(this);
+					playlist = this.loader.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Send this playlist to the audio service
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException one, because FileNotFoundException
@@ -275,7 +275,7 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// An IOException falls through to the ERROR_SAVING path below.
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -391,7 +391,7 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 			if (ploader != null && (ploader.isRunning() || ploader.isPending())) {
 				// The loader is cancelled by setting its state directly. The loader checks this
 				// state through isCancelled().
-				ploader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				ploader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		Playlist.PlaylistExpander pexpander = this.expander;
@@ -522,7 +522,7 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 							// Create a new expander; it is kept in a member so that it can be
 							// cancelled from onStartCommand() and onDestroy().
 							//
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								// Use the resource IDs to get the lists of resources:
 								// Files, titles, descriptions and track types
@@ -533,11 +533,11 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 								// Copy some field values into the expander object
 								// before starting the expansion
 								Playlist.PlaylistExpander pexpander = this.expander;
-								pexpander.creator = playlist.creator;
-								pexpander.annotation = playlist.annotation;
+								pexpander.author = playlist.author;
+								pexpander.description = playlist.description;
 								pexpander.info = playlist.info;
-								pexpander.image = playlist.image;
-								expandedPlaylist = pexpander.expand(files, titles,
+								pexpander.artwork = playlist.artwork;
+								expandedPlaylist = pexpander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -550,7 +550,7 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 					}
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Create a broadcast Intent and add the details of the new track list.
 						Intent localIntent = new Intent();
@@ -606,7 +606,7 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 			cancelled = true;
 			Playlist.PlaylistLoader ploader = this.loader;
 			if (ploader != null) {
-				ploader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				ploader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			Playlist.PlaylistExpander pexpander = this.expander;
 			if (pexpander != null) {

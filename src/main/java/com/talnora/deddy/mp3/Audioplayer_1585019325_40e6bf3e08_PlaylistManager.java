@@ -56,7 +56,7 @@ public class Audioplayer_1585019325_40e6bf3e08_PlaylistManager extends IntentSer
     // writer. Cancelling it here would mark the write as cancelled.
     if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
     {
-      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
     if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
     {
@@ -94,10 +94,10 @@ public class Audioplayer_1585019325_40e6bf3e08_PlaylistManager extends IntentSer
         // Taken before the read, so the age is measured from when loading started.
         long now = System.currentTimeMillis();
 
-        this.playlistLoader.read(this, filename);
+        this.playlistLoader.load(this, filename);
 
         // A cancelled or failed read sets no status here and returns null.
-        if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed())
+        if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError())
         {
           // With a one-day limit of 86,400,000 ms, a timestamp two hours old gives an age of
           // 7,200,000 and is fresh. A timestamp in the future gives a negative age and is stale.
@@ -106,7 +106,7 @@ public class Audioplayer_1585019325_40e6bf3e08_PlaylistManager extends IntentSer
           // a non-positive maximum age accepts a saved playlist of any age
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            playlist = this.playlistLoader.createPlaylist(this);
+            playlist = this.playlistLoader.buildPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -266,7 +266,7 @@ public class Audioplayer_1585019325_40e6bf3e08_PlaylistManager extends IntentSer
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -280,7 +280,7 @@ public class Audioplayer_1585019325_40e6bf3e08_PlaylistManager extends IntentSer
                 this.playlistExpander.category = playlist.category;
   
                 expandedPlaylist = this.playlistExpander.
-                  expand(files, titles, descriptions, trackTypes).build();
+                  addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -365,7 +365,7 @@ public class Audioplayer_1585019325_40e6bf3e08_PlaylistManager extends IntentSer
 
       if (this.playlistLoader != null)
       {
-        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (this.playlistExpander != null)
       {
@@ -458,7 +458,7 @@ public class Audioplayer_1585019325_40e6bf3e08_PlaylistManager extends IntentSer
       }
       try
       {
-        this.playlistLoader.write(this, filename);
+        this.playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;

@@ -171,7 +171,7 @@ public class Audioplayer_1585019325_53e83d2cbc_PlaylistManager
 		// finish.
 		if (status != PlaylistStatus.SAVING && playlistTask != null &&
 				(playlistTask.isPending() || playlistTask.isRunning()))
-			playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 		
 		if (expander != null && 
 				(expander.isPending() || expander.isRunning()))
@@ -270,7 +270,7 @@ public class Audioplayer_1585019325_53e83d2cbc_PlaylistManager
     					
     					if (resources != null) {
     						
-    						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+    						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						    
 							if (expander != null) {
 	    						final String[] files = resources.getStringArray(filesResId);
@@ -278,12 +278,12 @@ public class Audioplayer_1585019325_53e83d2cbc_PlaylistManager
 		    					final String[] descriptions = resources.getStringArray(descriptionsResId);
 		    					final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-		    					expander.creator = sourcePlaylist.creator;
-		    					expander.location = sourcePlaylist.location;
-		    					expander.annotation = sourcePlaylist.annotation;
-		    					expander.image = sourcePlaylist.image;
+		    					expander.author = sourcePlaylist.author;
+		    					expander.source = sourcePlaylist.source;
+		    					expander.description = sourcePlaylist.description;
+		    					expander.artwork = sourcePlaylist.artwork;
 								
-		    					returnedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+		    					returnedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    					}
 	    				}
 					}
@@ -359,20 +359,20 @@ public class Audioplayer_1585019325_53e83d2cbc_PlaylistManager
 			playlistTask.load(this, filename);
 			
 			if (playlistTask.isCancelled() || 
-					playlistTask.hasFailed())
+					playlistTask.hasError())
 				; // Do nothing - playlist will be null
 			else {
 
 				// A negative age means the saved time is later than now, and that counts as stale.
 				// With a one-day max age, a file saved 90,000,000 ms ago is STALE.
-				final long playlistAge = loadStarted - playlistTask.savedTimeMillis;
+				final long playlistAge = loadStarted - playlistTask.timestamp;
 				if (maxAgeInMilliseconds > 0 &&
 						(playlistAge < 0 ||
 								playlistAge > maxAgeInMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistTask.createPlaylist(this);
+					playlist = playlistTask.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh playlists.
 					AudioService.onPlaylistLoaded(playlist);
@@ -447,7 +447,7 @@ public class Audioplayer_1585019325_53e83d2cbc_PlaylistManager
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistTask != null)
-				playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -94,7 +94,7 @@ public class Audioplayer_1585019325_ba7045f1f8_PlaylistManager extends IntentSer
             // Taken before load, so time spent loading does not count toward the age.
             final long now = System.currentTimeMillis();
 	        playlistStore.load(this, fileName);
-	        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+	        if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
 		            // How old is it, in milliseconds?
 		        final long playlistAge =
 		                now - playlistStore.timestamp;
@@ -102,7 +102,7 @@ public class Audioplayer_1585019325_ba7045f1f8_PlaylistManager extends IntentSer
 		        // 25 h old gives age 90,000,000, which is STALE. A timestamp in the future gives a
 		        // negative age and is also STALE.
 		        if (maxAgeMilliSecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
-		            playlist = playlistStore.getPlaylist(this);
+		            playlist = playlistStore.buildPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            // AudioService hears of the playlist here, before onHandleIntent sends the
 		            // LOADED broadcast.
@@ -265,7 +265,7 @@ public class Audioplayer_1585019325_ba7045f1f8_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
             if (playlistStore.isPending() ||
                 playlistStore.isRunning()){
-                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {            
@@ -396,7 +396,7 @@ public class Audioplayer_1585019325_ba7045f1f8_PlaylistManager extends IntentSer
 		                    // Copies the source playlist's details so the expanded playlist keeps
 		                    // them.
 		                    expander.author = playlistToExpand.author;
-		                    expander.coverUrl = playlistToExpand.coverUrl;
+		                    expander.artwork = playlistToExpand.artwork;
 		                    expander.description = playlistToExpand.description;
 		                    expander.genre = playlistToExpand.genre;
 		                    returnedPlaylist = expander.addTracks(
@@ -463,7 +463,7 @@ public class Audioplayer_1585019325_ba7045f1f8_PlaylistManager extends IntentSer
             ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null)
                 expander.cancel();

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 
 import com.talnora.deddy.mp3.Playlist.PlaylistExpander;
 import com.talnora.deddy.mp3.Playlist.PlaylistLoader;
-import com.talnora.deddy.mp3.Playlist.PlaylistLoader.LoaderState;
+import com.talnora.deddy.mp3.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +110,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
     private volatile PlaylistLoader activeLoader;
     private volatile PlaylistExpander activeExpander;
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     public Audioplayer_1585019325_d5e7531f25_PlaylistManager() {
         super(Audioplayer_1585019325_d5e7531f25_PlaylistManager.class.getSimpleName());
@@ -187,10 +187,10 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
         try {
             // trig: check playlist file age
             long now = System.currentTimeMillis();
-            activeLoader.open(this, filename);
-            if ((!activeLoader.isLoaded()) &&
-                (!activeLoader.isLoading())) {
-                long age = (now - activeLoader.loadedAt);
+            activeLoader.load(this, filename);
+            if ((!activeLoader.isCancelled()) &&
+                (!activeLoader.hasError())) {
+                long age = (now - activeLoader.timestamp);
                 if (maxAge > 0L) {
                     // A negative age means loadedAt lies after now. Example: maxAge 86400000 (one
                     // day) and loadedAt 25 hours ago gives age 90000000, which is over the limit,
@@ -204,7 +204,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
                 }
 
                 // trig: build current playlist from tracklist file
-                currentPlaylist = activeLoader.build(this);
+                currentPlaylist = activeLoader.buildPlaylist(this);
                 status = PlaylistStatus.FRESH;
                 setStatus(status);
 
@@ -298,7 +298,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -318,7 +318,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     @Override
@@ -326,7 +326,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
         // trig: called when IntentService is first created
         super.onCreate();
         // Every broadcast goes through this field, and it stays null until onCreate has run.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -338,11 +338,11 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
         // trig: called when IntentService is destroyed
         if ( (status != PlaylistStatus.SAVING) &&
              (activeLoader != null) &&
-             (activeLoader.isStarted() || activeLoader.isRunning()) ) {
-            activeLoader.state = LoaderState.CANCELLED;
+             (activeLoader.isPending() || activeLoader.isRunning()) ) {
+            activeLoader.state = State.CANCELLED;
         }
         if ( (activeExpander != null) &&
-             (activeExpander.isBusy() || activeExpander.isRunning()) ) {
+             (activeExpander.isPending() || activeExpander.isRunning()) ) {
             activeExpander.cancel();
         }
         super.onDestroy();
@@ -386,7 +386,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
 
                 // trig: service action cancelled?
                 if ( cancelled ||
-                     ((activeLoader != null) && activeLoader.isLoaded()) ||
+                     ((activeLoader != null) && activeLoader.isCancelled()) ||
                      ((activeExpander != null) && activeExpander.isCancelled()) ) {
                     // trig: mark playlist status as CANCELLED_LOADING
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -410,7 +410,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
 
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 } else {
@@ -422,7 +422,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
                     // ERROR_LOADING, or still LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -468,7 +468,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
                         if (r != null) {
                             activeExpander =
                                 new PlaylistExpander(inputPlaylist.id,
-                                                     inputPlaylist.title);
+                                                     inputPlaylist.name);
                             if (activeExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -478,9 +478,9 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
                                 // expand input playlist resources
                                 activeExpander.sourceId = inputPlaylist.sourceId;
                                 activeExpander.sourceName = inputPlaylist.sourceName;
-                                activeExpander.sourcePath = inputPlaylist.sourcePath;
+                                activeExpander.source = inputPlaylist.source;
                                 activeExpander.sortOrder = inputPlaylist.sortOrder;
-                                playlist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = activeExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -513,7 +513,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
                         Audioplayer_1585019325_d5e7531f25_PlaylistManager.setCurrentPlaylist(playlist);
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     
                     // Saving runs after the EXPANDED broadcast and overwrites that status with
@@ -560,7 +560,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
             cancelled = true;
             
             if (activeLoader != null) {
-                activeLoader.state = LoaderState.CANCELLED;
+                activeLoader.state = State.CANCELLED;
             }
             if (activeExpander != null) {
                 activeExpander.cancel();

@@ -89,19 +89,19 @@ public class Audioplayer_1585019326_0367e1ee24_PlaylistManager
       {
         // Taken before open so the file's timestamp is compared with the time the load began.
         long CurrentTimeMillis = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // A cancelled or failed open returns null and leaves the status unchanged.
-        if ((loader.isCancelled()) || (loader.hasFailed())) {
+        if ((loader.isCancelled()) || (loader.hasError())) {
           return loaded;
         }
-        long delta = CurrentTimeMillis - loader.timestampMillis;
+        long delta = CurrentTimeMillis - loader.timestamp;
         // A positive maximum age rejects playlists that are too old or dated in the future
         if ((maxAgeMillis > 0L) && ((delta < 0L) || (delta > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
           return loaded;
         }
-        loaded = loader.read(this);
+        loaded = loader.buildPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(loaded);
         return loaded;
@@ -163,7 +163,7 @@ public class Audioplayer_1585019326_0367e1ee24_PlaylistManager
     if (loader != null) {
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;
@@ -264,11 +264,11 @@ public class Audioplayer_1585019326_0367e1ee24_PlaylistManager
   {
     // A loader is left unflagged while SAVING, so a save in progress is not marked cancelled here.
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
+      if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
-    if ((expander != null) && ((expander.isRunning()) || (expander.isStarting()))) {
+    if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -354,7 +354,7 @@ public class Audioplayer_1585019326_0367e1ee24_PlaylistManager
           Resources resources = getResources();
           if (resources != null)
           {
-            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
             if (expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -365,7 +365,7 @@ public class Audioplayer_1585019326_0367e1ee24_PlaylistManager
               expander.artwork = currentPlaylist.artwork;
               expander.description = currentPlaylist.description;
               expander.language = currentPlaylist.language;
-              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }

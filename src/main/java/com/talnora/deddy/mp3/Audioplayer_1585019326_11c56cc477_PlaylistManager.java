@@ -148,14 +148,14 @@ public class Audioplayer_1585019326_11c56cc477_PlaylistManager extends IntentSer
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -200,7 +200,7 @@ public class Audioplayer_1585019326_11c56cc477_PlaylistManager extends IntentSer
 						expander.extras = sourcePlaylist.extras;
 						expander.attributes = sourcePlaylist.attributes;
 						expander.properties = sourcePlaylist.properties;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -221,7 +221,7 @@ public class Audioplayer_1585019326_11c56cc477_PlaylistManager extends IntentSer
 					// broadcast is sent.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving happens after the EXPANDED broadcast, so the status then moves on to
 				// SAVING and then SAVED or ERROR_SAVING.
@@ -283,7 +283,7 @@ public class Audioplayer_1585019326_11c56cc477_PlaylistManager extends IntentSer
 			// started.
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			if (playlistStore.isCancelled() || playlistStore.hasFailed())
+			if (playlistStore.isCancelled() || playlistStore.hasError())
 				return playlist;
 			long age = now - playlistStore.timestamp;
 			// A maxAge of 0 or less skips the check. A timestamp in the future (age < 0) counts as
@@ -293,7 +293,7 @@ public class Audioplayer_1585019326_11c56cc477_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistStore.createPlaylist(this);
+			playlist = playlistStore.buildPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -345,7 +345,7 @@ public class Audioplayer_1585019326_11c56cc477_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -353,7 +353,7 @@ public class Audioplayer_1585019326_11c56cc477_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -437,11 +437,11 @@ public class Audioplayer_1585019326_11c56cc477_PlaylistManager extends IntentSer
 		// The loader is not cancelled while the status is SAVING, so a save in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
-				(playlistStore.isLoading() || playlistStore.isSaving())) {
+				(playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isStarted() || expander.isRunning())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

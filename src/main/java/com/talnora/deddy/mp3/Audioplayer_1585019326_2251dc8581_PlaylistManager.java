@@ -85,7 +85,7 @@ public class Audioplayer_1585019326_2251dc8581_PlaylistManager extends IntentSer
 			// Saving also goes through playlistLoader, which is why skipping this during SAVING
 			// lets the save run on.
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) 
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.TO_CANCEL;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) 
 			playlistExpander.cancel();
@@ -101,7 +101,7 @@ public class Audioplayer_1585019326_2251dc8581_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) 
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.TO_CANCEL;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -139,7 +139,7 @@ public class Audioplayer_1585019326_2251dc8581_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) 
+				if (playlistLoader.isCancelled() || playlistLoader.hasError()) 
 					return res;
 				
 				// A positive maxAge rejects playlists older than that (or dated in the future)
@@ -149,7 +149,7 @@ public class Audioplayer_1585019326_2251dc8581_PlaylistManager extends IntentSer
 				if (maxAge > 0 && (t < 0 || t > maxAge)) 
 					setStatus(PlaylistStatus.STALE);
 				else {
-					res = playlistLoader.createPlaylist(this);
+					res = playlistLoader.buildPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(res);
@@ -212,7 +212,7 @@ public class Audioplayer_1585019326_2251dc8581_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					// Kept so error broadcasts can name the playlist even when expansion returns
 					// nothing.
-					String newPlaylistId = playlist.playlistId;
+					String newPlaylistId = playlist.id;
 					// All four IDs must name string-array resources. A missing extra gives 0, for
 					// which getStringArray throws.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -226,13 +226,13 @@ public class Audioplayer_1585019326_2251dc8581_PlaylistManager extends IntentSer
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -242,11 +242,11 @@ public class Audioplayer_1585019326_2251dc8581_PlaylistManager extends IntentSer
 									// The source playlist's metadata is copied before expand so
 									// the new playlist carries it.
 									playlistExpander.author = playlist.author;
-									playlistExpander.coverImage = playlist.coverImage;
+									playlistExpander.artwork = playlist.artwork;
 									playlistExpander.description = playlist.description;
 									playlistExpander.creationTime = playlist.creationTime;
 									
-									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -384,7 +384,7 @@ public class Audioplayer_1585019326_2251dc8581_PlaylistManager extends IntentSer
         // Set before sending, so receivers calling getSharedPlaylist get the loaded playlist.
         sharedPlaylist = loadedPlaylist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
         broadcaster.sendBroadcast(intent);
 	}
 	
@@ -412,7 +412,7 @@ public class Audioplayer_1585019326_2251dc8581_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending, so receivers calling getSharedPlaylist get the expanded playlist.
         sharedPlaylist = expandedPlaylist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
         broadcaster.sendBroadcast(intent);
 	}
 	

@@ -115,14 +115,14 @@ public class Audioplayer_1585019326_296f9617af_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null) {
-            if (playlistLoader.isStarted()
+            if (playlistLoader.isPending()
                     || playlistLoader.isRunning()) {
                 playlistLoader.state =
-                        Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                        Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted()
+            if (playlistExpander.isPending()
                     || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
@@ -211,8 +211,8 @@ public class Audioplayer_1585019326_296f9617af_PlaylistManager extends IntentSer
                         playlistExpander.description = loadedPlaylist.description;
                         playlistExpander.source = loadedPlaylist.source;
                         playlistExpander.genre = loadedPlaylist.genre;
-                        playlistExpander.coverArt = loadedPlaylist.coverArt;
-                        playlist = playlistExpander.expand(files, titles, descs, types).build();
+                        playlistExpander.artwork = loadedPlaylist.artwork;
+                        playlist = playlistExpander.addTracks(files, titles, descs, types).build();
                     }
                 }
             }
@@ -265,7 +265,7 @@ public class Audioplayer_1585019326_296f9617af_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.state =
-                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                            Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) { 
                     playlistExpander.cancel();
@@ -291,12 +291,12 @@ public class Audioplayer_1585019326_296f9617af_PlaylistManager extends IntentSer
                 playlistLoader.load(this, filename);  // may throw exception 
                 // A cancelled or failed load leaves the status at LOADING.
                 if (!playlistLoader.isCancelled()
-                        && !playlistLoader.hasFailed()) {
+                        && !playlistLoader.hasError()) {
                     long dataAge = loadTimestamp - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0
                             || (dataAge >= 0
                             && dataAge <= maxAgeMillis)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -384,7 +384,7 @@ public class Audioplayer_1585019326_296f9617af_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         in.putExtra(EXTRA_FILENAME, filename);
         in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(in);
+        broadcastManager.sendBroadcast(in);
     }
 
     /**
@@ -399,7 +399,7 @@ public class Audioplayer_1585019326_296f9617af_PlaylistManager extends IntentSer
         in.addCategory(Intent.CATEGORY_DEFAULT);
         in.putExtra(EXTRA_STATUS, status.name());
         in.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(in);
+        broadcastManager.sendBroadcast(in);
     }
 
     /**
@@ -414,7 +414,7 @@ public class Audioplayer_1585019326_296f9617af_PlaylistManager extends IntentSer
         in.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(in);
+        broadcastManager.sendBroadcast(in);
     }
 
     /**
@@ -427,7 +427,7 @@ public class Audioplayer_1585019326_296f9617af_PlaylistManager extends IntentSer
         in.setAction(BROADCAST_PLAYLIST_SAVED);
         in.addCategory(Intent.CATEGORY_DEFAULT);
         in.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(in);
+        broadcastManager.sendBroadcast(in);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -439,7 +439,7 @@ public class Audioplayer_1585019326_296f9617af_PlaylistManager extends IntentSer
             in.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             in.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(in);
+        broadcastManager.sendBroadcast(in);
     }
 
     /**

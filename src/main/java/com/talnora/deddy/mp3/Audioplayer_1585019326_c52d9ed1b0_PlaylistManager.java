@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.talnora.deddy.mp3.Playlist.PlaylistExpander;
 import com.talnora.deddy.mp3.Playlist.PlaylistLoader;
-import com.talnora.deddy.mp3.Playlist.PlaylistLoader.LoaderState;
+import com.talnora.deddy.mp3.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -160,7 +160,7 @@ public class Audioplayer_1585019326_c52d9ed1b0_PlaylistManager extends IntentSer
         // Cancel loading or expanding, unless a playlist is being saved
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.state = LoaderState.CANCELLED;
+            playlistLoader.state = State.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isPending() ||
                 playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -231,7 +231,7 @@ public class Audioplayer_1585019326_c52d9ed1b0_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String files[] = resources.getStringArray(filesResId);
                                 final String titles[] = resources.getStringArray(titlesResId);
@@ -242,7 +242,7 @@ public class Audioplayer_1585019326_c52d9ed1b0_PlaylistManager extends IntentSer
                                 playlistExpander.artist = playlist.artist;
                                 playlistExpander.genre = playlist.genre;
                                 playlistExpander.album = playlist.album;
-                                playlistExpander.artUri = playlist.artUri;
+                                playlistExpander.artwork = playlist.artwork;
                                 expandedPlaylist = playlistExpander.addTracks(
                                         files, titles, descriptions, trackTypes).build();
                             }
@@ -377,19 +377,19 @@ public class Audioplayer_1585019326_c52d9ed1b0_PlaylistManager extends IntentSer
             try {
                 // Taken before open, so time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                     // Cancelled or failed: nothing is loaded
                 } else {
                     // Example: a file modified one hour ago has age 3,600,000 ms, within the
                     // 86,400,000 default, so it loads. A negative age (modified in the future)
                     // counts as stale.
-                    long playlistAge = now - playlistLoader.lastModified;
+                    long playlistAge = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs <= 0L || (playlistAge <= maxAgeMillisecs &&
                             playlistAge >= 0L)) {
                         // No age limit, or playlist isn't older than max age limit.
                         // Load it.
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -437,7 +437,7 @@ public class Audioplayer_1585019326_c52d9ed1b0_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = LoaderState.CANCELLED;
+                playlistLoader.state = State.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             // Stopping leads to onDestroy, which cancels the loader and expander again unless a

@@ -247,7 +247,7 @@ public class Audioplayer_1585019331_977c058dc6_PlaylistManager
         if (status != PlaylistStatus.SAVING
             && playlistLoader != null
             && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null
             && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -380,11 +380,11 @@ public class Audioplayer_1585019331_977c058dc6_PlaylistManager
                             // remaining metadata is copied here.
                             playlistExpander.version = inputPlaylist.version;
                             playlistExpander.author = inputPlaylist.author;
-                            playlistExpander.created = inputPlaylist.created;
+                            playlistExpander.creationTime = inputPlaylist.creationTime;
                             expandedPlaylist = playlistExpander
-                                          .expand(fileNames, titles, descriptions,
+                                          .addTracks(fileNames, titles, descriptions,
                                              trackTypes)
-                                          .toPlaylist();
+                                          .build();
                         }
                     }
                 }
@@ -450,17 +450,17 @@ public class Audioplayer_1585019331_977c058dc6_PlaylistManager
                 playlistLoader.load(this,
                                     filename);
                 if (! playlistLoader.isCancelled()
-                    && ! playlistLoader.hasFailed()) {
+                    && ! playlistLoader.hasError()) {
                     // Example: maxAge 86,400,000 and a file modified 90,000,000 ms before the load
                     // started gives age 90,000,000, so the playlist is STALE. An age below 0 means
                     // the modification time is after now.
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     //- A playlist older than the maximum age, or dated
                     //- in the future, is stale and is not used.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         newStatus = PlaylistStatus.STALE;
                     } else {
-                        inputPlaylist = playlistLoader.readPlaylist(this);
+                        inputPlaylist = playlistLoader.buildPlaylist(this);
                         // FRESH is set even if readPlaylist returns null; the caller then sends
                         // PLAYLIST_NOT_LOADED with status FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -615,7 +615,7 @@ public class Audioplayer_1585019331_977c058dc6_PlaylistManager
                 //- Tell the loader and the expander that do our work
                 //- for us that we want to cancel the operation.
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -91,16 +91,16 @@ public class Audioplayer_1585019332_392ddc151c_PlaylistManager extends IntentSer
                 // The time is taken before opening, so the open itself does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedTimeMillis;
+                loader.load(this, playlistFilename);
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long age = now - loader.timestamp;
                     // A save time in the future (negative age) also counts as stale. Example: with
                     // a maximum of 86400000 and a file saved 90000000 ms ago, the status is STALE
                     // and null is returned.
                     if (maxSaveAgeMilliseconds > 0L && (age < 0L || age > maxSaveAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent() publishes the playlist
                         // and broadcasts it.
@@ -168,7 +168,7 @@ public class Audioplayer_1585019332_392ddc151c_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
-                    loader.write(this, playlistFilename);
+                    loader.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFilename);
                     return;
@@ -194,7 +194,7 @@ public class Audioplayer_1585019332_392ddc151c_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Audioplayer_1585019332_392ddc151c_PlaylistManager extends IntentSer
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Audioplayer_1585019332_392ddc151c_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && null != loader &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -273,7 +273,7 @@ public class Audioplayer_1585019332_392ddc151c_PlaylistManager extends IntentSer
                             currentPlaylist = loaded;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -281,7 +281,7 @@ public class Audioplayer_1585019332_392ddc151c_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -318,11 +318,11 @@ public class Audioplayer_1585019332_392ddc151c_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.mode = playlist.mode;
+                                playlistExpander.playMode = playlist.playMode;
                                 playlistExpander.sortOrder = playlist.sortOrder;
-                                playlistExpander.position = playlist.position;
-                                playlistExpander.options = playlist.options;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes)
+                                playlistExpander.currentPosition = playlist.currentPosition;
+                                playlistExpander.settings = playlist.settings;
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -339,7 +339,7 @@ public class Audioplayer_1585019332_392ddc151c_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so listeners see EXPANDED and
                         // then SAVED or ERROR_SAVING.
@@ -375,7 +375,7 @@ public class Audioplayer_1585019332_392ddc151c_PlaylistManager extends IntentSer
         if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (null != loader) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();

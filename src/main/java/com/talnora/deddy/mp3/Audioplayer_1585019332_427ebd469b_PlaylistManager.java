@@ -106,7 +106,7 @@ public class Audioplayer_1585019332_427ebd469b_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms before
                     // now, the age exceeds the limit and the playlist is STALE.
                     long playlistAge = now - this.loader.timestamp;
@@ -268,8 +268,8 @@ public class Audioplayer_1585019332_427ebd469b_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader is left alone while status is SAVING, so destroying the service does not mark a
         // save as cancelled. A running load is marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -342,7 +342,7 @@ public class Audioplayer_1585019332_427ebd469b_PlaylistManager extends IntentSer
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -351,11 +351,11 @@ public class Audioplayer_1585019332_427ebd469b_PlaylistManager extends IntentSer
                                 // The expanded playlist keeps the source's creator, category,
                                 // description and artwork. Only the tracks come from the resource
                                 // arrays.
-                                this.expander.creator = playlist.creator;
+                                this.expander.author = playlist.author;
                                 this.expander.category = playlist.category;
                                 this.expander.description = playlist.description;
                                 this.expander.artwork = playlist.artwork;
-                                newPlaylist2 = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                newPlaylist2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -415,7 +415,7 @@ public class Audioplayer_1585019332_427ebd469b_PlaylistManager extends IntentSer
                 // cancelled.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -105,10 +105,10 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
             // age.
             final long now = System.currentTimeMillis();
 
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
 
             // Nothing is read when the loader was cancelled or failed.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.hasError())
                 return null;
 
             final long timestamp = playlistLoader.timestamp;
@@ -122,7 +122,7 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
                 return null;
             }
 
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.buildPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService hears of the playlist before the loaded broadcast is sent.
@@ -188,8 +188,8 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
         // While the status is SAVING, a running write is left alone. Otherwise an active load or
         // save is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-            && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if (playlistExpander != null
             && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -207,7 +207,7 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();
@@ -340,10 +340,10 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
         final String[] trackTypes = res.getStringArray(trackTypesResid);
 
         playlistExpander.description = p.description;
-        playlistExpander.imageUrl = p.imageUrl;
+        playlistExpander.artwork = p.artwork;
         playlistExpander.category = p.category;
         playlistExpander.language = p.language;
-        p = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+        p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 
         return p;
     }
@@ -355,7 +355,7 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
         // The status name lets receivers tell why nothing was loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -373,7 +373,7 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSuccess(Playlist p, String filename) {
@@ -391,7 +391,7 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -408,7 +408,7 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
 
             intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -417,7 +417,7 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist p, String filename) {
@@ -436,7 +436,7 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
         }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

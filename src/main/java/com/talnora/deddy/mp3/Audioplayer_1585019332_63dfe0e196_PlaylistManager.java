@@ -152,8 +152,8 @@ public class Audioplayer_1585019332_63dfe0e196_PlaylistManager extends IntentSer
      */
     @Override
     public void onDestroy() {
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -175,7 +175,7 @@ public class Audioplayer_1585019332_63dfe0e196_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -202,14 +202,14 @@ public class Audioplayer_1585019332_63dfe0e196_PlaylistManager extends IntentSer
         if(loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.hasError()) {
                     final long ageInMillis = now - loader.timestamp;
                     // A non-positive max age accepts a saved playlist of any age
                     if(maxAgeInMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeInMillis)) {
-                        p = loader.read(this);
+                        p = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -235,7 +235,7 @@ public class Audioplayer_1585019332_63dfe0e196_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(p);
             if(loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -309,10 +309,10 @@ public class Audioplayer_1585019332_63dfe0e196_PlaylistManager extends IntentSer
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = meta.author;
-                                expander.created = meta.created;
+                                expander.creationTime = meta.creationTime;
                                 expander.description = meta.description;
                                 expander.modified = meta.modified;
-                                p = expander.expand(files, titles, descriptions, trackTypes).build();
+                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -327,7 +327,7 @@ public class Audioplayer_1585019332_63dfe0e196_PlaylistManager extends IntentSer
                     // status goes from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                     if(p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(meta);
+                        AudioService.onPlaylistExpanded(meta);
                         broadcastPlaylistExpanded(p);
                         if(save) {
                             savePlaylist(p, filename);

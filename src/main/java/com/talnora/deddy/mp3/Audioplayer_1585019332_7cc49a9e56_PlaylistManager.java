@@ -107,15 +107,15 @@ public class Audioplayer_1585019332_7cc49a9e56_PlaylistManager extends IntentSer
 				// 25 hours earlier is STALE. A negative age, meaning a modification time in the
 				// future, is also STALE.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// When the read is cancelled or failed, no status is set here, so the status stays
 				// as the caller left it (LOADING) and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) { // if not cancelled or failed
-					long fileAge = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) { // if not cancelled or failed
+					long fileAge = now - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.buildPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told about the playlist before onHandleIntent stores it
@@ -198,7 +198,7 @@ public class Audioplayer_1585019332_7cc49a9e56_PlaylistManager extends IntentSer
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -408,7 +408,7 @@ public class Audioplayer_1585019332_7cc49a9e56_PlaylistManager extends IntentSer
 						// expand the playlist with the tracks from the given resource arrays
 						Resources resources = this.getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(obtainedPlaylist.id, obtainedPlaylist.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(obtainedPlaylist.id, obtainedPlaylist.name);
 							if (this.playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId), 
 									titles = resources.getStringArray(titlesResId), 
@@ -418,7 +418,7 @@ public class Audioplayer_1585019332_7cc49a9e56_PlaylistManager extends IntentSer
 								playlistExpander.author = obtainedPlaylist.author;
 								playlistExpander.category = obtainedPlaylist.category;
 								playlistExpander.description = obtainedPlaylist.description;
-								playlistExpander.imageUrl = obtainedPlaylist.imageUrl;
+								playlistExpander.artwork = obtainedPlaylist.artwork;
 								
 								expandedPlaylist = this.playlistExpander
 									.addTracks(files, titles, descriptions, trackTypes)

@@ -189,7 +189,7 @@ public class Audioplayer_1585019332_e4d4fbc603_PlaylistManager extends IntentSer
                 expander.baseUrl = originalPlaylist.baseUrl;
                 expander.category = originalPlaylist.category;
                 // Do the expansion
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -234,7 +234,7 @@ public class Audioplayer_1585019332_e4d4fbc603_PlaylistManager extends IntentSer
         // requests handled by this instance also report cancellation.
         cancelled = true;
         if (playlistTask != null) {
-          playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -255,8 +255,8 @@ public class Audioplayer_1585019332_e4d4fbc603_PlaylistManager extends IntentSer
       try {
         // Taken before the read, so time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
-        task.read(this, filename);
-        if (task.isCancelled() || task.isFailed()) {
+        task.load(this, filename);
+        if (task.isCancelled() || task.hasError()) {
           // Do nothing
         }
         else {
@@ -265,7 +265,7 @@ public class Audioplayer_1585019332_e4d4fbc603_PlaylistManager extends IntentSer
           // With a max age of 86,400,000, a file written 90,000,000 ms ago is STALE. A timestamp
           // in the future gives a negative age and is also STALE, unless the max age is 0 or less.
           if (maxAgeMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliseconds)) {
-            playlist = task.getPlaylist(this);
+            playlist = task.buildPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -298,7 +298,7 @@ public class Audioplayer_1585019332_e4d4fbc603_PlaylistManager extends IntentSer
       }
       else {
         try {
-          task.write(this, filename);
+          task.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -352,8 +352,8 @@ public class Audioplayer_1585019332_e4d4fbc603_PlaylistManager extends IntentSer
     // A task is not marked cancelled while the status is SAVING, so a file write in progress is
     // left to complete.
     if (status != PlaylistStatus.SAVING && playlistTask != null &&
-        (playlistTask.isReading() || playlistTask.isWriting())) {
-      playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        (playlistTask.isPending() || playlistTask.isRunning())) {
+      playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();

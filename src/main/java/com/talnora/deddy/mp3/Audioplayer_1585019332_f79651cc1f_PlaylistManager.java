@@ -95,14 +95,14 @@ public class Audioplayer_1585019332_f79651cc1f_PlaylistManager extends IntentSer
 	    	try {
 	    		long now = System.currentTimeMillis();
 	    		playlistLoader.load(this, filename);
-	    		if (!playlistLoader.isInvalidWriteKey() && !playlistLoader.isReadKeyLocked()) {
-		    		long lastUpdated = playlistLoader.lastUpdatedTimestamp;
+	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+		    		long lastUpdated = playlistLoader.timestamp;
 		    		long age = now - lastUpdated;
 		    		// A value of 0 or less means any age is accepted. For example, with a 86400000
 		    		// ms limit, a file updated an hour ago (age 3600000) is FRESH. A timestamp in
 		    		// the future gives a negative age, which counts as STALE.
 		    		if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-			    		playlist = playlistLoader.getPlaylist(this);
+			    		playlist = playlistLoader.buildPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 		    		} else {
@@ -238,10 +238,10 @@ public class Audioplayer_1585019332_f79651cc1f_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// An in-progress save is not marked cancelled, so the file write is left to finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -268,7 +268,7 @@ public class Audioplayer_1585019332_f79651cc1f_PlaylistManager extends IntentSer
 					// Cancellation is checked only after the load returns: an explicit cancel, an
 					// invalid write key or a cancelled expander reports CANCELLED_LOADING instead
 					// of a result.
-					if (cancelled || (playlistLoader != null && playlistLoader.isInvalidWriteKey()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -324,10 +324,10 @@ public class Audioplayer_1585019332_f79651cc1f_PlaylistManager extends IntentSer
 								// The expanded playlist inherits version, root directory and keys
 								// from the current playlist.
 								playlistExpander.version = playlist.version;
-								playlistExpander.rootDirectory = playlist.rootDirectory;
+								playlistExpander.folderPath = playlist.folderPath;
 								playlistExpander.accessKey = playlist.accessKey;
 								playlistExpander.musicKey = playlist.musicKey;
-								expandedPlaylist = playlistExpander.expand(audioFileList, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(audioFileList, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -405,7 +405,7 @@ public class Audioplayer_1585019332_f79651cc1f_PlaylistManager extends IntentSer
 				// as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		    	}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -27,9 +27,9 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 	 * These fields are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -39,7 +39,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audioplayer_1585019333_1ef8748d09_PlaylistManager() {
 		super("Audioplayer_1585019333_1ef8748d09_PlaylistManager");
@@ -89,7 +89,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// Get a LocalBroadcastManager instance
-  		broadcastManager = android.support.v4.content.c.a(this);
+  		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -98,7 +98,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null && 
 			(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.FileStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && 
 			(expander.isPending() || expander.isRunning())) {
@@ -184,18 +184,18 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 				}
 				else if (expandingPlaylist != null && 
 					(resources = getResources()) != null &&
-					(expander = new Playlist.Builder(
-					expandingPlaylist.id, expandingPlaylist.title)) != null) {
+					(expander = new Playlist.PlaylistExpander(
+					expandingPlaylist.id, expandingPlaylist.name)) != null) {
 					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					// Carry the playlist's details over to the expanded playlist
-					Playlist.Builder builder = expander;
+					Playlist.PlaylistExpander builder = expander;
 					builder.description = expandingPlaylist.description;
 					builder.genre = expandingPlaylist.genre;
 					builder.author = expandingPlaylist.author;
-					builder.coverImage = expandingPlaylist.coverImage;
+					builder.artwork = expandingPlaylist.artwork;
 					playlist = builder.addTracks(
 						files, 
 						titles, 
@@ -249,7 +249,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 				// it in the queue.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -262,7 +262,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 
 	private Playlist load(
 		String filename, long maxAgeMilliSecs) {
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (loader != null) {
 			long lastLoaded;
@@ -271,9 +271,9 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 				// now is taken before the read, so the time spent reading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the status unchanged and returns null.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					lastLoaded = now - loader.timestamp;
 					// Example: with a max age of 86400000 (one day) and a file written 36 hours
 					// ago, lastLoaded is 129600000, so the file is stale. A timestamp in the
@@ -282,7 +282,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 					stale = maxAgeMilliSecs > 0 &&
 						(lastLoaded < 0 || lastLoaded > maxAgeMilliSecs);
 					if (!stale) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -311,12 +311,12 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any loader left from a load, so onDestroy and CANCEL now target this
 			// writer.
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -359,7 +359,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 		// Save the playlist id
 		localIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
 		// broadcasts the Intent
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(
@@ -376,7 +376,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 			status.name());
 		localIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
 		// broadcasts the Intent
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(
@@ -396,7 +396,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 		// Save the playlist id
 		localIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
 		// broadcasts the Intent
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -408,7 +408,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
 		// Broadcasts the Intent to receivers in this application.
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastError(
@@ -431,7 +431,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 			localIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
 		}
 		// broadcasts the Intent to receivers in this application.
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void saveStatusPreference(String name, PlaylistStatus value) {

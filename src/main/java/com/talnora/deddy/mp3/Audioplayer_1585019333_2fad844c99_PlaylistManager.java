@@ -60,8 +60,8 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 				// The time is taken before the header is read, so a slow read does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, fileName);
+				if(!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future counts as stale. For example, with a maxAge of
 					// 86,400,000 (24 h) and a timestamp 25 h old, the age is 90,000,000, so the
@@ -70,7 +70,7 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);		
+						playlist = loader.buildPlaylist(this);		
 						setStatus(PlaylistStatus.FRESH);
 						// This runs before onHandleIntent checks for cancellation, so a cancelled
 						// load has still been handed to AudioService.
@@ -129,7 +129,7 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loader.writePlaylist(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} 
@@ -163,7 +163,7 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 		if(playlistID != null) {
 			intent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -171,7 +171,7 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 		intent.setAction("com.talnora.deddy.mp3.Audioplayer_1585019333_2fad844c99.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.FILENAME", fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
@@ -225,7 +225,7 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 			// make sure loader cancel does not affect saving
 			if(loader != null 
 					&& (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;	
 			}
 		}
 		if(expander != null
@@ -268,7 +268,7 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							intent2.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.FILENAME", fileName);
 							intent2.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 					}
 					else {
@@ -279,7 +279,7 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 						// ERROR_LOADING.
 						intent2.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.FILENAME", fileName);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 				}
 			}
@@ -308,7 +308,7 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 					else if(playlist != null) {
 						final Resources resources = this.getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expander != null) {
 								// A missing resource-ID extra stays 0, and getStringArray throws
 								// Resources.NotFoundException for it.
@@ -339,7 +339,7 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 							// The expanded playlist replaces the current one before the broadcast.
 							currentPlaylist = expandedPlaylist;
 							intent2.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 						// The save runs after the EXPANDED broadcast, so its own status overwrites
 						// EXPANDED.
@@ -370,7 +370,7 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 			if("com.talnora.deddy.mp3.Audioplayer_1585019333_2fad844c99.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;	
 				}
 				if(expander != null) {
 					expander.cancel();

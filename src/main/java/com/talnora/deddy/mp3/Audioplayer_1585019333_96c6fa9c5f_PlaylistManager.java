@@ -25,7 +25,7 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
      * is destroyed. It is shared by every caller in the process.
      */
     private static Playlist currentPlaylist; 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     private static final String PACKAGE_NAME =
         "com.talnora.deddy.mp3.";
@@ -112,7 +112,7 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
                         if (basePlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -319,8 +319,8 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 final long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // Example: with maxAge 86400000, a timestamp written 90000000 ms ago is older
                     // than the limit, so the load returns STALE.
                     final long ageInMillis = timeNow - loader.timestamp;
@@ -333,7 +333,7 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
                     }
                     // Read only after the open and age checks pass. FRESH is set only after the
                     // read returns without an exception.
-                    playlist = loader.read(this);
+                    playlist = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -361,7 +361,7 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -391,7 +391,7 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_BG_POOL_FILENAME_KEY, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -401,7 +401,7 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS_KEY, status.name());
         broadcastIntent.putExtra(EXTRA_BG_POOL_FILENAME_KEY, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -409,7 +409,7 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_BG_POOL_FILENAME_KEY, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -420,7 +420,7 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
             // Replaces the base playlist with the expanded one before receivers are notified.
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -438,7 +438,7 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {

@@ -105,8 +105,8 @@ public class Audioplayer_1585019333_fad01ec2c7_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long age = now - loader.timestamp;
 
                     // A negative age (modified time in the future) also counts as stale. Example:
                     // with a max of 86,400,000 ms, a file modified 90,000,000 ms before now gives
@@ -116,11 +116,11 @@ public class Audioplayer_1585019333_fad01ec2c7_PlaylistManager extends IntentSer
                         return result;
                     }
 
-                    result = loader.build(this);
+                    result = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
-                    AudioService.notifyPlaylistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -225,11 +225,11 @@ public class Audioplayer_1585019333_fad01ec2c7_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so a save in progress is not cut
         // off when the service is destroyed.
-        if (!(status == PlaylistStatus.SAVING) && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (!(status == PlaylistStatus.SAVING) && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -264,7 +264,7 @@ public class Audioplayer_1585019333_fad01ec2c7_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
-                } else if (!(loader != null && loader.isFinished()) &&
+                } else if (!(loader != null && loader.isCancelled()) &&
                         !(this.expander != null && expander.isCancelled())) {
                     // A null playlist here comes with NOT_FOUND, STALE, ERROR_LOADING or a
                     // leftover LOADING status. Receivers tell these apart by the STATUS extra.
@@ -349,10 +349,10 @@ public class Audioplayer_1585019333_fad01ec2c7_PlaylistManager extends IntentSer
                             String [] trackTypes = res.getStringArray(typesResId);
 
                             expander.folderId = base.folderId;
-                            expander.sourceUri = base.sourceUri;
+                            expander.source = base.source;
                             expander.sourceName = base.sourceName;
                             expander.sourceType = base.sourceType;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -366,7 +366,7 @@ public class Audioplayer_1585019333_fad01ec2c7_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // AudioService gets the base playlist, not the expanded one.
-                    AudioService.notifyPlaylistExpanded(base);
+                    AudioService.onPlaylistExpanded(base);
 
                     if (playlist != null) {
                         Intent i = new Intent();

@@ -66,7 +66,7 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (loader.isCancelled() ||
-                        loader.hasFailed())
+                        loader.hasError())
                     return result;
 
                 // Example: maxAge 86,400,000 (one day) and a timestamp two days old give an age of
@@ -77,7 +77,7 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
                 if ((maxAge > 0) && (playlistAge < 0 || playlistAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.createPlaylist(this);
+                    result = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -160,7 +160,7 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
         intent.setAction("com.talnora.deddy.mp3.Audioplayer_1585019334_1f5aef8669.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
             intent.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -246,7 +246,7 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
             if (loader != null &&
                     (loader.isRunning() ||
                     loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -294,7 +294,7 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
                                 lastPlaylist = result;
                                 broadcast.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.FILENAME", filename);
                                 broadcast.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -304,7 +304,7 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
                             // NOT_FOUND.
                             broadcast.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.STATUS", currentStatus.name());
                             broadcast.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -355,11 +355,11 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback position and modes are copied so the expanded playlist
                                 // resumes where the old one was.
-                                expander.trackIndex = playlist.trackIndex;
-                                expander.trackPosition = playlist.trackPosition;
-                                expander.shuffleMode = playlist.shuffleMode;
-                                expander.repeatMode = playlist.repeatMode;
-                                result = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.currentIndex = playlist.currentIndex;
+                                expander.currentPosition = playlist.currentPosition;
+                                expander.shuffle = playlist.shuffle;
+                                expander.repeat = playlist.repeat;
+                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -383,7 +383,7 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 lastPlaylist = result;
                                 broadcast.putExtra("com.talnora.deddy.mp3.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Saves the expanded result, not the original playlist.
@@ -425,7 +425,7 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
             if ("com.talnora.deddy.mp3.Audioplayer_1585019334_1f5aef8669.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

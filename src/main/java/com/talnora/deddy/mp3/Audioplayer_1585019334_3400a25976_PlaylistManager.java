@@ -140,7 +140,7 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
         // stop any load in progress, unless the playlist is being saved
         if(status != PlaylistStatus.SAVING) {
             if(playlistStore != null) {
-                if(playlistStore.isLoading() || playlistStore.isDownloading()) {
+                if(playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
@@ -224,7 +224,7 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
                         if(res != null) {
                             // Stored in the field before the expansion runs, so cancel() and
                             // onDestroy() on the main thread can reach it.
-                            expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if(expandTask != null) {
                                 final String[] urls = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -232,10 +232,10 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
                                 final String[] types = res.getStringArray(typesResId);
                                 final Playlist.PlaylistExpander expander = expandTask;
                                 expander.description = playlistToExpand.description;
-                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.artwork = playlistToExpand.artwork;
                                 expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
-                                newPlaylist = expander.setSources(urls, titles, descrs, types).expand();
+                                newPlaylist = expander.addTracks(urls, titles, descrs, types).build();
                             }
                         }
                     }
@@ -249,7 +249,7 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is released only on success. On cancel or error it
                         // stays current.
-                        AudioService.releasePlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         broadcastPlaylistExpanded(newPlaylist, saveAfter, playlistFilename);
                     }
                     else {
@@ -305,12 +305,12 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
                 // only use the playlist if it is not older than maxAgeMillis
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, playlistFilename);
-                if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     // Example: maxAgeMillis 86400000 with lastModified 90000000 ms before now
                     // gives age 90000000, which is over the limit, so STALE. A negative age,
                     // meaning lastModified is after now, also counts as stale. When maxAgeMillis
                     // is 0 or less, the age is ignored.
-                    final long age = now - playlistStore.lastModified;
+                    final long age = now - playlistStore.timestamp;
                     if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         //noinspection UnnecessaryLocalVariable
                         final Playlist ageNotKnown = null;
@@ -318,7 +318,7 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
                         newPlaylist = ageNotKnown;
                     }
                     else {
-                        newPlaylist = playlistStore.getPlaylist(this);
+                        newPlaylist = playlistStore.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for fresh playlists, and before the loaded
                         // broadcast sets currentPlaylist.
@@ -405,7 +405,7 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(final Playlist newPlaylist, final String playlistFilename) {
@@ -416,7 +416,7 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
             currentPlaylist = newPlaylist;
             intent.putExtra(EXTRA_FILENAME, playlistFilename);
             intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -426,7 +426,7 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -440,7 +440,7 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         if(saveAfter) {
             savePlaylist(newPlaylist, playlistFilename);
@@ -452,7 +452,7 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
         intent.setAction(ACTION_SAVE_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -91,15 +91,15 @@ public class Audioplayer_1585019334_3dc2917c9b_PlaylistManager extends IntentSer
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasError()) {
 
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // maxAge <= 0 accepts any age. A negative age, meaning a modification time
                     // after now, counts as stale. Example: maxAge 86,400,000 and a file modified 2
                     // hours ago gives age 7,200,000, which is fresh.
                     if(maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        result = loader.read(this);
+                        result = loader.buildPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
@@ -151,7 +151,7 @@ public class Audioplayer_1585019334_3dc2917c9b_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -176,10 +176,10 @@ public class Audioplayer_1585019334_3dc2917c9b_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left to finish rather than cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if(expander != null && (expander.isActive() || expander.isPending())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -268,9 +268,9 @@ public class Audioplayer_1585019334_3dc2917c9b_PlaylistManager extends IntentSer
                                     // its source.
                                     expander.folderPath = src.folderPath;
                                     expander.fileName = src.fileName;
-                                    expander.pathPrefix = src.pathPrefix;
+                                    expander.basePath = src.basePath;
                                     expander.mediaType = src.mediaType;
-                                    playlist = expander.configure(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -106,7 +106,7 @@ public class Audioplayer_1585019334_8fac9c9871_PlaylistManager
                 // Taken before load(), so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 loader.load( this, caller_filename );
-                if( ( loader.isCancelled() == false ) && ( loader.hasFailed() == false ) )
+                if( ( loader.isCancelled() == false ) && ( loader.hasError() == false ) )
                 {
                     long data_age = now - loader.timestamp;
                     // A timestamp in the future, giving a negative age, also counts as stale.
@@ -118,7 +118,7 @@ public class Audioplayer_1585019334_8fac9c9871_PlaylistManager
                     } // if
                     else
                     {
-                        result = loader.createPlaylist( this );
+                        result = loader.buildPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // Called here, before onHandleIntent checks for cancellation, so it runs
                         // even if the load is then reported as cancelled.
@@ -312,9 +312,9 @@ public class Audioplayer_1585019334_8fac9c9871_PlaylistManager
         // expander is cancelled in either case.
         if( status != PlaylistStatus.SAVING )
         {
-            if( ( loader != null ) && ( ( loader.isLoading() == true ) || ( loader.isSaving() == true ) ) )
+            if( ( loader != null ) && ( ( loader.isPending() == true ) || ( loader.isRunning() == true ) ) )
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             } // if
         } // if
         if( ( expander != null ) && ( ( expander.isPending() == true ) || ( expander.isRunning() == true ) ) )
@@ -421,7 +421,7 @@ public class Audioplayer_1585019334_8fac9c9871_PlaylistManager
                         {
                             // The expander starts from the old playlist's id and title, and the
                             // lines below copy the rest of its metadata.
-                            expander = new Playlist.PlaylistExpander( old_playlist.id, old_playlist.title );
+                            expander = new Playlist.PlaylistExpander( old_playlist.id, old_playlist.name );
                             if( expander != null )
                             {
                                 String[] playlist_files = resources.getStringArray( files_res_id );
@@ -433,7 +433,7 @@ public class Audioplayer_1585019334_8fac9c9871_PlaylistManager
                                 expander.author = old_playlist.author;
                                 expander.copyright = old_playlist.copyright;
                                 expander.version = old_playlist.version;
-                                new_playlist = expander.expand( playlist_files,
+                                new_playlist = expander.addTracks( playlist_files,
                                                                 playlist_titles,
                                                                 playlist_descriptions,
                                                                 playlist_track_types ).build();
@@ -513,7 +513,7 @@ public class Audioplayer_1585019334_8fac9c9871_PlaylistManager
             cancelled = true;
             if( loader != null )
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             } // if
             if( expander != null )
             {

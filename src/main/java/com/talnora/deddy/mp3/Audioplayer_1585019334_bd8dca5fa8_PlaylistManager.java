@@ -170,7 +170,7 @@ public class Audioplayer_1585019334_bd8dca5fa8_PlaylistManager extends IntentSer
 	      	if (loader != null) {
 	      		// The loader is cancelled by setting its state directly. Its isCancelled() then
 	      		// reports true to the code that is loading.
-	      		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	      		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	      	}
 	      	if (expander != null) {
 	      		expander.cancel();
@@ -253,7 +253,7 @@ public class Audioplayer_1585019334_bd8dca5fa8_PlaylistManager extends IntentSer
 		      		Resources resources = getResources();
 		      		if (resources != null) {
 		      			// Instantiate an expander
-		              	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		              	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		              	if (this.expander != null) {
 			              	files = resources.getStringArray(filesResId);
 			              	titles = resources.getStringArray(titlesResId);
@@ -264,10 +264,10 @@ public class Audioplayer_1585019334_bd8dca5fa8_PlaylistManager extends IntentSer
 	        				expander.description = playlist.description;
 	        				expander.category = playlist.category;
 	        				expander.author = playlist.author;
-	        				expander.image = playlist.image;
+	        				expander.artwork = playlist.artwork;
 	        						              	
 			              	// Expand
-			              	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			              	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		              	}
 		      		}	      			
 	      		}
@@ -278,7 +278,7 @@ public class Audioplayer_1585019334_bd8dca5fa8_PlaylistManager extends IntentSer
 	      	  		broadcastError(null, expandPlaylistId);
 	      		} else if (expandedPlaylist != null) {
 	      			setStatus(PlaylistStatus.EXPANDED);
-	      			AudioService.updatePlaylist(playlist);
+	      			AudioService.onPlaylistExpanded(playlist);
 	      			broadcastPlaylistExpanded(expandedPlaylist);
 	      			// Saving happens after the EXPANDED broadcast. Receivers therefore see
 	      			// EXPANDED first and then SAVED or ERROR.
@@ -316,9 +316,9 @@ public class Audioplayer_1585019334_bd8dca5fa8_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// Only continue if was able to load it from file
-				if ((! this.loader.isCancelled()) && (! this.loader.hasFailed())) {
+				if ((! this.loader.isCancelled()) && (! this.loader.hasError())) {
 	    			// Make sure the file is fresh enough
-					long loadEpoch = this.loader.loadTime;
+					long loadEpoch = this.loader.timestamp;
 					// now is taken before the load. For example, with now = 1,000,000 and loadTime
 					// = 940,000, age = 60,000 ms, which passes when the max age is 60,000 or more.
 					// A negative age means a future load time and is STALE unless the max age is 0
@@ -326,12 +326,12 @@ public class Audioplayer_1585019334_bd8dca5fa8_PlaylistManager extends IntentSer
 					long age = now - loadEpoch;
 					// Ensure the file age is positive and is less than the passed-in max age
 					if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-						ret = this.loader.getPlaylist(this);
+						ret = this.loader.buildPlaylist(this);
 						// Set current playlist in service
 						setStatus(PlaylistStatus.FRESH);
 						// Only AudioService is updated here. The static currentPlaylist is set in
 						// broadcastPlaylistLoaded.
-						AudioService.setPlaylist(ret);
+						AudioService.onPlaylistLoaded(ret);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -566,7 +566,7 @@ public class Audioplayer_1585019334_bd8dca5fa8_PlaylistManager extends IntentSer
     	if (status != PlaylistStatus.SAVING) {
     		// Stop loader
     		if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     		}
     	}
     	// Stop expander

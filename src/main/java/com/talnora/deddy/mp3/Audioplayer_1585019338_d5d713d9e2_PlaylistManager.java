@@ -153,7 +153,7 @@ public class Audioplayer_1585019338_d5d713d9e2_PlaylistManager extends IntentSer
         }
 
         try {
-            loader.copy(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -177,13 +177,13 @@ public class Audioplayer_1585019338_d5d713d9e2_PlaylistManager extends IntentSer
             // Taken before the copy so the copy's own duration does not count toward the file's
             // age.
             long startTime = System.currentTimeMillis();
-            loader.copyToCache(this, filename);
+            loader.load(this, filename);
             
-            if (loader.isCopyCancelled() || loader.isFatal()) {
+            if (loader.isCancelled() || loader.hasError()) {
                 return playlist;
             }
 
-            long lastModified = loader.lastModified;
+            long lastModified = loader.timestamp;
             // Example: startTime 1000000 and lastModified 400000 give an age of 600000 ms, which
             // is stale when maxAgeMillisecs is 500000.
             long fileAge = startTime - lastModified;
@@ -194,7 +194,7 @@ public class Audioplayer_1585019338_d5d713d9e2_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = loader.load(this);
+            playlist = loader.buildPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before the caller checks for cancellation, so it can receive a
@@ -265,7 +265,7 @@ public class Audioplayer_1585019338_d5d713d9e2_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader doing a save is not marked cancelled on teardown.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -298,7 +298,7 @@ public class Audioplayer_1585019338_d5d713d9e2_PlaylistManager extends IntentSer
 
             // Checked after loading, so a cancel during the copy yields an ERROR broadcast with
             // CANCELLED_LOADING instead of PLAYLIST_NOT_LOADED.
-            if (cancelled || (loader != null && loader.isCopyCancelled()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -345,14 +345,14 @@ public class Audioplayer_1585019338_d5d713d9e2_PlaylistManager extends IntentSer
             } else if (currentPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.description = currentPlaylist.description;
-                        expander.date = currentPlaylist.date;
+                        expander.creationTime = currentPlaylist.creationTime;
                         expander.author = currentPlaylist.author;
                         expander.version = currentPlaylist.version;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -406,7 +406,7 @@ public class Audioplayer_1585019338_d5d713d9e2_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }

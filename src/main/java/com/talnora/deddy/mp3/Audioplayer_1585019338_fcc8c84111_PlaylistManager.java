@@ -251,7 +251,7 @@ public class Audioplayer_1585019338_fcc8c84111_PlaylistManager extends IntentSer
         // A save in progress is allowed to finish. Pending or running loads and expansions are
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning())))
             playlistExpander.cancel();
         super.onDestroy();
@@ -413,7 +413,7 @@ public class Audioplayer_1585019338_fcc8c84111_PlaylistManager extends IntentSer
         {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             // Stops the whole service, not only the current request. onDestroy then cancels

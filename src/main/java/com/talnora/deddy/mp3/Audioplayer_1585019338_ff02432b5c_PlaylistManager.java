@@ -76,7 +76,7 @@ public class Audioplayer_1585019338_ff02432b5c_PlaylistManager extends IntentSer
 
                 storage.load(this, filename);
 
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                if (!storage.isCancelled() && !storage.hasError()) {
                     long age = now - storage.timestamp;
 
                     // A negative age means the stored timestamp is in the future, and that is
@@ -90,12 +90,12 @@ public class Audioplayer_1585019338_ff02432b5c_PlaylistManager extends IntentSer
                         return playlist;
                     }
 
-                    playlist = storage.readPlaylist(this);
+                    playlist = storage.buildPlaylist(this);
 
                     PlaylistStatus newStatus = PlaylistStatus.FRESH;
                     setStatus(newStatus);
 
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -209,7 +209,7 @@ public class Audioplayer_1585019338_ff02432b5c_PlaylistManager extends IntentSer
         // off when the service stops.
         if (status != PlaylistStatus.SAVING) {
             if ((storage != null) && (storage.isRunning() || storage.isPending()))
-                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -305,11 +305,11 @@ public class Audioplayer_1585019338_ff02432b5c_PlaylistManager extends IntentSer
                             String[] audioTitlesStrings = resources.getStringArray(audioTitlesResId);
                             String[] audioDescriptionsStrings = resources.getStringArray(audioDescriptionsResId);
                             String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
-                            expander.folder = playlist.folder;
+                            expander.folderPath = playlist.folderPath;
                             expander.artist = playlist.artist;
                             expander.album = playlist.album;
                             expander.genre = playlist.genre;
-                            expandedPlaylist = expander.expand(cityNamesStrings, audioTitlesStrings,
+                            expandedPlaylist = expander.addTracks(cityNamesStrings, audioTitlesStrings,
                                     audioDescriptionsStrings, trackTypesStrings).build();
                         }
                     }
@@ -325,7 +325,7 @@ public class Audioplayer_1585019338_ff02432b5c_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     newStatus = PlaylistStatus.EXPANDED;
                     setStatus(newStatus);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcasting first makes the expanded playlist current, so the save below
                     // and any later SAVE action use it.
@@ -365,7 +365,7 @@ public class Audioplayer_1585019338_ff02432b5c_PlaylistManager extends IntentSer
                 // treated as cancelled.
                 cancelled = true;
                 if (storage != null)
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

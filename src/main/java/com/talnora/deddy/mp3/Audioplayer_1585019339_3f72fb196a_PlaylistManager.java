@@ -124,7 +124,7 @@ public class Audioplayer_1585019339_3f72fb196a_PlaylistManager extends IntentSer
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistTask != null) {
     			if (playlistTask.isPending() || playlistTask.isRunning()) {
-    				playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    				playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
     			}
     		}
     	}
@@ -206,17 +206,17 @@ public class Audioplayer_1585019339_3f72fb196a_PlaylistManager extends IntentSer
 						if (res != null) {
 							// The expander takes the current playlist's id, title and metadata, so
 							// the expanded playlist keeps the same identity.
-							expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expandTask != null) {
 		        				final String[] paths = res.getStringArray(files_res_id);
 		        				final String[] titles = res.getStringArray(titles_res_id);
 		        				final String[] descriptions = res.getStringArray(descriptions_res_id);
 		        				final String[] track_types = res.getStringArray(track_types_res_id);
 		        				expandTask.description = currentPlaylist.description;
-		        				expandTask.coverArt = currentPlaylist.coverArt;
+		        				expandTask.artwork = currentPlaylist.artwork;
 		        				expandTask.author = currentPlaylist.author;
 		        				expandTask.genre = currentPlaylist.genre;
-		        				newPlaylist = expandTask.expand(paths, titles, descriptions, track_types).build();
+		        				newPlaylist = expandTask.addTracks(paths, titles, descriptions, track_types).build();
 							} 
 							else { newPlaylist = null; }
 						}
@@ -276,7 +276,7 @@ public class Audioplayer_1585019339_3f72fb196a_PlaylistManager extends IntentSer
 				// resets it, and stopSelf ends this instance.
 				cancelled = true;
     			if (playlistTask != null) {
-    				playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    				playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
     			}
     			if (expandTask != null) {
     				expandTask.cancel();
@@ -295,14 +295,14 @@ public class Audioplayer_1585019339_3f72fb196a_PlaylistManager extends IntentSer
 				// which is over the limit, so the result is STALE without reading. A negative age
 				// (modified time in the future) is also stale, and maxAge <= 0 skips the check.
 				final long now = System.currentTimeMillis();
-				playlistTask.open(this, filename);
-				if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
-	                final long modifiedAge = now - playlistTask.lastModified;
+				playlistTask.load(this, filename);
+				if (!playlistTask.isCancelled() && !playlistTask.hasError()) {
+	                final long modifiedAge = now - playlistTask.timestamp;
 	                if ((maxAgeMillis > 0) && (modifiedAge < 0 || modifiedAge > maxAgeMillis)) {
 	                	setStatus(PlaylistStatus.STALE);
 	                }
 	                else {
-						final Playlist playlist = playlistTask.read(this);
+						final Playlist playlist = playlistTask.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;

@@ -149,19 +149,19 @@ public class Audioplayer_1585019339_482e4b9e31_PlaylistManager extends IntentSer
 
             // On cancel or abort, the status stays LOADING here and null is returned;
             // onHandleIntent then checks for cancellation.
-            if(loader.isCancelled() || loader.isAborted()) {
+            if(loader.isCancelled() || loader.hasError()) {
                 return playlist;
             }
 
             // Example: with maxAge 86400000 and lastModified 90000000 ms ago, age 90000000 >
             // 86400000 gives STALE. A negative age (timestamp in the future) is also STALE. A
             // maxAge of zero or less skips the check.
-            final long ageMillisecs = millis - loader.lastModified;
+            final long ageMillisecs = millis - loader.timestamp;
             if((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.buildPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before currentPlaylist is replaced and the LOADED broadcast is
@@ -381,11 +381,11 @@ public class Audioplayer_1585019339_482e4b9e31_PlaylistManager extends IntentSer
         // Loads that are starting or running are marked cancelled, but a loader is left alone
         // while the status is SAVING.
         if((status != PlaylistStatus.SAVING) && (loader != null) &&
-           (loader.isStarted() || loader.isRunning())) {
+           (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -486,7 +486,7 @@ public class Audioplayer_1585019339_482e4b9e31_PlaylistManager extends IntentSer
                 Resources res = getResources();
                 if(res != null) {
                     expander =
-                            new Playlist.PlaylistExpander(original.id, original.title);
+                            new Playlist.PlaylistExpander(original.id, original.name);
                     if(expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -494,13 +494,13 @@ public class Audioplayer_1585019339_482e4b9e31_PlaylistManager extends IntentSer
                         final String[] types = res.getStringArray(typesResId);
                         // The expanded playlist keeps the original's id and title through the
                         // constructor, and these fields are copied across.
-                        expander.creator = original.creator;
-                        expander.location = original.location;
+                        expander.author = original.author;
+                        expander.source = original.source;
                         expander.info = original.info;
-                        expander.annotation = original.annotation;
+                        expander.description = original.description;
                         expanded =
-                                expander.expand(files, titles,
-                                                desc, types).getPlaylist();
+                                expander.addTracks(files, titles,
+                                                desc, types).build();
                     }
                 }
             }

@@ -125,14 +125,14 @@ public class Audioplayer_1585019339_749a2274cb_PlaylistManager extends IntentSer
             playlistLoader.load(this, filename);
             // A cancelled or failed loader leaves the result null and the status unchanged from
             // LOADING.
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                 final long ageMillisecs = tryTimestamp - playlistLoader.timestamp;
                 // check age only if a positive maximum age is given
                 if (maxAgeMillisecs>0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.buildPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -226,7 +226,7 @@ public class Audioplayer_1585019339_749a2274cb_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -240,7 +240,7 @@ public class Audioplayer_1585019339_749a2274cb_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Audioplayer_1585019339_749a2274cb_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null
                     && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -331,7 +331,7 @@ public class Audioplayer_1585019339_749a2274cb_PlaylistManager extends IntentSer
                     setCurrentPlaylist(playlist);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 } else {
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PREFIX
@@ -341,7 +341,7 @@ public class Audioplayer_1585019339_749a2274cb_PlaylistManager extends IntentSer
                     // the loader was cancelled or failed without an exception.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -387,7 +387,7 @@ public class Audioplayer_1585019339_749a2274cb_PlaylistManager extends IntentSer
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
                                 origPlaylist.id,
-                                origPlaylist.title);
+                                origPlaylist.name);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources
@@ -435,7 +435,7 @@ public class Audioplayer_1585019339_749a2274cb_PlaylistManager extends IntentSer
                     // playlist.
                     setCurrentPlaylist(playlist);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -472,7 +472,7 @@ public class Audioplayer_1585019339_749a2274cb_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -52,12 +52,12 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 	 * These three are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	// The status of this service.
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
 	 * Starts this service to perform action LOAD with the given filename. If
@@ -92,14 +92,14 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Don't interrupt a save operation.
-		if (status != PlaylistManagerStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			// The serializer in loader also does the writing during a save, so it is left alone
 			// while SAVING to avoid cutting a file write short.
-			if (loader != null && (loader.isRunning() || loader.isWaiting())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -107,24 +107,24 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
 		// The serializer goes into loader so a cancel or onDestroy can reach it.
-		setStatus(PlaylistManagerStatus.SAVING);
-		loader = new Playlist.Serializer(playlist);
+		setStatus(PlaylistStatus.SAVING);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
-			loader.write(this, filename);
-			setStatus(PlaylistManagerStatus.SAVED);
+			loader.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -134,7 +134,7 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 	 * the same name so external callers have an up-to-date information of the
 	 * service's status.
 	 */
-	private void setStatus(PlaylistManagerStatus s) {
+	private void setStatus(PlaylistStatus s) {
 		// Set the field before any broadcast, because broadcastError and the NOT_LOADED result
 		// copy status.name() into the intent.
 		status = s;
@@ -149,7 +149,7 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void putStatusPreference(String preferenceKey, PlaylistManagerStatus status) {
+	private void putStatusPreference(String preferenceKey, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs == null) {
 			return;
@@ -185,7 +185,7 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 		}
 		String action = intent.getAction();
 		if (LOAD_INTENT_ACTION.equals(action)) {
-			setStatus(PlaylistManagerStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(FILENAME_EXTRA);
 			// The 86400000 ms (24 h) default applies only when the extra is absent.
 			// createLoadIntent always passes 0.
@@ -193,7 +193,7 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 					MAX_AGE_MILLISECS_EXTRA,
 					86400000L);
 			if (filename == null || "".equals(filename)) {
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -202,7 +202,7 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 			// CANCELLED_LOADING and is not stored.
 			if (cancelled || (loader != null && loader.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
-				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -230,12 +230,12 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 				broadcastManager.sendBroadcast(resultIntent);
 			}
 		} else if (EXPAND_INTENT_ACTION.equals(action)) {
-			setStatus(PlaylistManagerStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			// Work on a local snapshot so that a setCurrentPlaylist call during the build cannot
 			// swap the source.
 			Playlist current = lastPlaylist;
 			if (current == null) {
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -259,12 +259,12 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 							SAVE_AFTER_EXPANDING_EXTRA, false);
 			Playlist playlist = null;
 			if (cancelled) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.Builder(current.id,
+					expander = new Playlist.PlaylistExpander(current.id,
 							current.name);
 					if (expander != null) {
 						String[] resFiles = res
@@ -279,8 +279,8 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 						// the playback state of the current one.
 						expander.albumHistory = current.albumHistory;
 						expander.trackHistory = current.trackHistory;
-						expander.order = current.order;
-						expander.lastPosition = current.lastPosition;
+						expander.sortOrder = current.sortOrder;
+						expander.currentPosition = current.currentPosition;
 
 						playlist = expander.addTracks(resFiles,
 								titles, descriptions,
@@ -291,16 +291,16 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 			// Checked before the null check so that a cancelled build reports CANCELLED_EXPANDING
 			// rather than ERROR_EXPANDING.
 			if (expander != null && expander.isCancelled()) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
 				return;
 			}
 			if (playlist == null) {
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistID);
 				return;
 			}
-			setStatus(PlaylistManagerStatus.EXPANDED);
+			setStatus(PlaylistStatus.EXPANDED);
 			// AudioService receives the pre-expansion playlist, before lastPlaylist is replaced.
 			AudioService.onPlaylistExpanded(current);
 			if (playlist != null) {
@@ -321,7 +321,7 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 				savePlaylist(playlist, filename);
 			}
 		} else if (SAVE_INTENT_ACTION.equals(action)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(FILENAME_EXTRA);
 			savePlaylist(lastPlaylist, filename);
 		} else if (CANCEL_INTENT_ACTION.equals(action)) {
@@ -336,15 +336,15 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 	 *            The context wrapper used to interact with the system.
 	 * @return the status of the service, or UNKNOWN if none was stored.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREFERENCE)) {
 			// valueOf throws on an unknown name. Only names from putStatusPreference are stored,
 			// so the round trip holds.
-			status = PlaylistManagerStatus.valueOf(prefs.getString(
-					STATUS_PREFERENCE, PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(
+					STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -354,18 +354,18 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 	 * status set.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -391,7 +391,7 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 				&& CANCEL_INTENT_ACTION.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -414,8 +414,8 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 	 *            value, no maximum age will be checked.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		PlaylistManagerStatus s;
-		loader = new Playlist.Serializer();
+		PlaylistStatus s;
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			return null;
 		}
@@ -423,26 +423,26 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 		try {
 			// Taken before reading, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long age = now - loader.lastModified;
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasError()) {
+				long age = now - loader.timestamp;
 				// A modification time in the future also counts as stale. Example: maxAge 86400000
 				// and a file modified 25 h ago gives age 90000000, so the result is STALE.
 				if (maxAge > 0 && (age < 0l|| age > maxAge)) {
-					setStatus(PlaylistManagerStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.buildPlaylist(this);
 
-				setStatus(PlaylistManagerStatus.FRESH);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
 			return playlist;
 		} catch (FileNotFoundException fnfe) {
-			s = PlaylistManagerStatus.NOT_FOUND;
+			s = PlaylistStatus.NOT_FOUND;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			s = PlaylistManagerStatus.ERROR_LOADING;
+			s = PlaylistStatus.ERROR_LOADING;
 		}
 		setStatus(s);
 		return playlist;

@@ -85,7 +85,7 @@ public class Audioplayer_1585019340_391e16f4cd_PlaylistManager extends IntentSer
         this.loader.load(this, filename);
         // A cancelled or failed load returns null without changing the status, which stays LOADING
         // as set by the caller.
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
         {
           long age = now - this.loader.timestamp;
           // A negative age means the saved timestamp is later than now, and that also counts as
@@ -95,7 +95,7 @@ public class Audioplayer_1585019340_391e16f4cd_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.createPlaylist(this);
+          playlist = this.loader.buildPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -240,9 +240,9 @@ public class Audioplayer_1585019340_391e16f4cd_PlaylistManager extends IntentSer
   public void onDestroy()
   {
     // a running save is left to finish; loading and expanding are cancelled
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -325,7 +325,7 @@ public class Audioplayer_1585019340_391e16f4cd_PlaylistManager extends IntentSer
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -336,8 +336,8 @@ public class Audioplayer_1585019340_391e16f4cd_PlaylistManager extends IntentSer
                 playlistExpander.description = sourcePlaylist.description;
                 playlistExpander.language = sourcePlaylist.language;
                 playlistExpander.category = sourcePlaylist.category;
-                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                playlistExpander.artwork = sourcePlaylist.artwork;
+                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -408,7 +408,7 @@ public class Audioplayer_1585019340_391e16f4cd_PlaylistManager extends IntentSer
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -129,12 +129,12 @@ public class Audioplayer_1585535305_665da4a9ea_PlaylistManager extends IntentSer
                 // The time is taken before open, so the time spent opening does not count toward
                 // the age.
                 final long currentTime = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed load leaves the status unchanged
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }
-                final long generatedAt = loader.createdAt;
+                final long generatedAt = loader.timestamp;
                 final long age = currentTime - generatedAt;
                 // Only checked when maxPlaylistAge > 0. For example, now 10000 and createdAt 4000
                 // give age 6000, which is STALE for a max of 5000. A negative age, meaning
@@ -144,7 +144,7 @@ public class Audioplayer_1585535305_665da4a9ea_PlaylistManager extends IntentSer
                     loadingStatus = PlaylistStatus.STALE;
                     break;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.buildPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -183,7 +183,7 @@ public class Audioplayer_1585535305_665da4a9ea_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.writePlaylist(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -286,8 +286,8 @@ public class Audioplayer_1585535305_665da4a9ea_PlaylistManager extends IntentSer
         // or pending expander is cancelled.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
             if (expander.isRunning()
@@ -440,7 +440,7 @@ public class Audioplayer_1585535305_665da4a9ea_PlaylistManager extends IntentSer
                     expander.author = p.author;
                     expander.category = p.category;
                     expander.description = p.description;
-                    expander.coverUrl = p.coverUrl;
+                    expander.artwork = p.artwork;
                     Playlist tmpPlaylist = expander.addTracks(
                             fileNames, titles, descriptions, trackTypes).build();
                     if (tmpPlaylist != null) {
@@ -517,7 +517,7 @@ public class Audioplayer_1585535305_665da4a9ea_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intentAction)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -93,7 +93,7 @@ public class Audioplayer_1586875302_bcdab0870e_PlaylistManager extends IntentSer
 				else{
 					// AudioService hears of the list before onHandleIntent() stores it in
 					// currentPlaylist and broadcasts it.
-					newList = loader.createPlaylist(this);
+					newList = loader.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Let AudioService know a new list is available
@@ -203,12 +203,12 @@ public class Audioplayer_1586875302_bcdab0870e_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy(){
 		// Cancel if loading
-		if( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) ){
+		if( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) ){
 			loader.state = PlaylistLoader.State.CANCELLED;
 		}
 
 		// Cancel if expanding
-		if( expander != null && (expander.isActive() || expander.isPending()) ){
+		if( expander != null && (expander.isRunning() || expander.isPending()) ){
 			expander.cancel();
 		}
 		
@@ -345,7 +345,7 @@ public class Audioplayer_1586875302_bcdab0870e_PlaylistManager extends IntentSer
 				if (res != null) {
 
 					// Create a new PlaylistExpander
-					expander = new PlaylistExpander(plId, oldList.title);
+					expander = new PlaylistExpander(plId, oldList.name);
 					if (expander != null) {
 
 						// Expand using the requested array resources
@@ -356,12 +356,12 @@ public class Audioplayer_1586875302_bcdab0870e_PlaylistManager extends IntentSer
 						
 						// Inject common track data
 						expander.name = oldList.name;
-						expander.uri = oldList.uri;
+						expander.source = oldList.source;
 						expander.flag = oldList.flag;
 						expander.inherit = oldList.inherit;
 						
 						// Expand a Playlist
-						newList = expander.expand(nameArray, desArray, infoArray, spcArray).getPlaylist();
+						newList = expander.addTracks(nameArray, desArray, infoArray, spcArray).build();
 					}
 				}
 			}

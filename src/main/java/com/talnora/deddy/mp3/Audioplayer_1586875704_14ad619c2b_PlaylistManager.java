@@ -87,16 +87,16 @@ public class Audioplayer_1586875704_14ad619c2b_PlaylistManager extends IntentSer
                 // Taken before open(), so the time spent opening does not add to the playlist's
                 // age.
                 long timeNow = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long playlistAgeMillis = timeNow - playlistStore.savedTimeMillis;
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                    long playlistAgeMillis = timeNow - playlistStore.timestamp;
                     // A maximum age of 0 or less skips the check. Otherwise a saved time later
                     // than now counts as stale. With the 86,400,000 ms default, a playlist saved
                     // 90,000,000 ms ago is STALE.
                     if (maxAgeMillis <= 0
                             || (playlistAgeMillis >= 0
                             && playlistAgeMillis <= maxAgeMillis)) {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist here, before onHandleIntent checks
                         // for cancellation. currentPlaylist is set only after that check.
@@ -277,8 +277,8 @@ public class Audioplayer_1586875704_14ad619c2b_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistStore != null
-                && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -400,8 +400,8 @@ public class Audioplayer_1586875704_14ad619c2b_PlaylistManager extends IntentSer
                                     // the expander before build().
                                     playlistExpander.currentIndex = playlist.currentIndex;
                                     playlistExpander.currentPosition = playlist.currentPosition;
-                                    playlistExpander.shuffleMode = playlist.shuffleMode;
-                                    playlistExpander.repeatMode = playlist.repeatMode;
+                                    playlistExpander.shuffle = playlist.shuffle;
+                                    playlistExpander.repeat = playlist.repeat;
                                     expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray,
                                             descriptionsArray, trackTypesArray).build();
                                 }
@@ -471,7 +471,7 @@ public class Audioplayer_1586875704_14ad619c2b_PlaylistManager extends IntentSer
                 .equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -85,7 +85,7 @@ public class Audioplayer_1610246584_507c87aeea_PlaylistManager extends IntentSer
                 long creationTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 boolean isCancelled = loader.isCancelled();
-                boolean hasFailed = loader.hasFailed();
+                boolean hasFailed = loader.hasError();
 
                 if (!isCancelled && !hasFailed) {
                     long ageMillisecs = creationTime - loader.timestamp;
@@ -97,7 +97,7 @@ public class Audioplayer_1610246584_507c87aeea_PlaylistManager extends IntentSer
                         // Playlist files are stale if they become too old, in which case no playlist is returned
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -239,11 +239,11 @@ public class Audioplayer_1610246584_507c87aeea_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left alone, because load and save share the loader field.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             // Notify worker thread to stop
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -331,11 +331,11 @@ public class Audioplayer_1610246584_507c87aeea_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descrResId);
                                 String[] types = res.getStringArray(typesResId);
 
-                                expander.title = playlist.title;
+                                expander.name = playlist.name;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
-                                expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -393,7 +393,7 @@ public class Audioplayer_1610246584_507c87aeea_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 

@@ -63,19 +63,19 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
         {
           // now is read before open, so the time open takes does not count toward the age. Saved
           // 90000 ms before now gives age 90000.
-          long age = now - this.loader.savedAtMillis;
+          long age = now - this.loader.timestamp;
           // A positive max age rejects playlists saved too long ago or with a future timestamp
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.readPlaylist(this);
+          playlist = this.loader.buildPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -238,7 +238,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
   {
     // A loader is cancelled only while not saving, so a save in progress runs on.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -333,7 +333,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+              this.expander = new Playlist.PlaylistExpander(original.id, original.name);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -342,7 +342,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
                 playlistExpander.description = original.description;
-                playlistExpander.creator = original.creator;
+                playlistExpander.author = original.author;
                 playlistExpander.source = original.source;
                 playlistExpander.notes = original.notes;
                 expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -407,7 +407,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

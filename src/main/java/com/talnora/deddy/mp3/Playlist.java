@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,10 +34,55 @@ class Playlist {
 	boolean shuffle;
 	boolean repeat;
 
+	/**
+	 * The playlist's details, which a playlist service copies onto the expander: each String
+	 * field that is not final. PlaylistExpander declares the same fields, build carries them over
+	 * and the file keeps them (see details and setDetails).
+	 */
+	String description, author, category, genre, artwork, language, version, copyright,
+			creationTime, modified, source, notes, info, artist, album, mediaType, playMode, sortOrder;
+	String folderPath, basePath, baseUrl, fileName, folderId, sourceId, sourceName, sourceType,
+			settings, extras, metadata, attributes, properties, state, accessKey, musicKey,
+			albumHistory, trackHistory, flag, inherit;
+
 	Playlist(String id, String name, List<AudioItem> tracks) {
 		this.id = id;
 		this.name = name;
 		this.tracks = Collections.unmodifiableList(new ArrayList<AudioItem>(tracks));
+	}
+
+	private static final List<String> DETAILS = new ArrayList<String>();
+
+	static {
+		for (Field field : Playlist.class.getDeclaredFields()) {
+			if (field.getType() == String.class && !Modifier.isFinal(field.getModifiers())) {
+				DETAILS.add(field.getName());
+			}
+		}
+	}
+
+	/** The details of a Playlist or a PlaylistExpander, by name; a null one is left out. */
+	static JSONObject details(Object from) {
+		JSONObject result = new JSONObject();
+		try {
+			for (String name : DETAILS) {
+				result.put(name, from.getClass().getDeclaredField(name).get(from));
+			}
+		} catch (ReflectiveOperationException | JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		return result;
+	}
+
+	/** Sets the details of a Playlist or a PlaylistExpander; one that values lacks is null. */
+	static void setDetails(Object to, JSONObject values) {
+		try {
+			for (String name : DETAILS) {
+				to.getClass().getDeclaredField(name).set(to, values.optString(name, null));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -135,6 +182,7 @@ class Playlist {
 				result.currentPosition = loaded.getLong("currentPosition");
 				result.shuffle = loaded.getBoolean("shuffle");
 				result.repeat = loaded.getBoolean("repeat");
+				setDetails(result, loaded.getJSONObject("details"));
 				return result;
 			} catch (JSONException e) {
 				throw new IOException("The playlist file is incomplete", e);
@@ -157,6 +205,7 @@ class Playlist {
 				json.put("currentPosition", playlist.currentPosition);
 				json.put("shuffle", playlist.shuffle);
 				json.put("repeat", playlist.repeat);
+				json.put("details", details(playlist));
 				JSONArray items = new JSONArray();
 				for (AudioItem track : playlist.tracks) {
 					items.put(new JSONObject().put("file", track.file).put("title", track.title)
@@ -188,19 +237,24 @@ class Playlist {
 
 	/**
 	 * Builds a playlist of the given id and name whose tracks come from parallel arrays, carrying
-	 * over the play state set on it. cancel may be called from another thread; build then
-	 * returns null.
+	 * over the play state and the details set on it. cancel may be called from another thread;
+	 * build then returns null.
 	 */
 	static class PlaylistExpander {
 
 		final String id;
-		final String name;
+		String name;
 		int currentIndex;
 		long currentPosition;
 		boolean shuffle;
 		boolean repeat;
+		String description, author, category, genre, artwork, language, version, copyright,
+				creationTime, modified, source, notes, info, artist, album, mediaType, playMode, sortOrder;
+		String folderPath, basePath, baseUrl, fileName, folderId, sourceId, sourceName, sourceType,
+				settings, extras, metadata, attributes, properties, state, accessKey, musicKey,
+				albumHistory, trackHistory, flag, inherit;
 
-		private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
+		private volatile PlaylistLoader.State progress = PlaylistLoader.State.PENDING;
 		private final List<AudioItem> tracks = new ArrayList<AudioItem>();
 
 		PlaylistExpander(String id, String name) {
@@ -213,8 +267,8 @@ class Playlist {
 		 */
 		PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
 			synchronized (this) {
-				if (state == PlaylistLoader.State.PENDING) {
-					state = PlaylistLoader.State.RUNNING;
+				if (progress == PlaylistLoader.State.PENDING) {
+					progress = PlaylistLoader.State.RUNNING;
 				}
 			}
 			for (int i = 0; i < files.length && !isCancelled(); i++) {
@@ -229,35 +283,36 @@ class Playlist {
 
 		Playlist build() {
 			synchronized (this) {
-				if (state == PlaylistLoader.State.CANCELLED) {
+				if (progress == PlaylistLoader.State.CANCELLED) {
 					return null;
 				}
-				state = PlaylistLoader.State.DONE;
+				progress = PlaylistLoader.State.DONE;
 			}
 			Playlist result = new Playlist(id, name, tracks);
 			result.currentIndex = tracks.isEmpty() ? 0 : Math.max(0, Math.min(currentIndex, tracks.size() - 1));
 			result.currentPosition = currentPosition;
 			result.shuffle = shuffle;
 			result.repeat = repeat;
+			setDetails(result, details(this));
 			return result;
 		}
 
 		synchronized void cancel() {
-			if (state != PlaylistLoader.State.DONE) {
-				state = PlaylistLoader.State.CANCELLED;
+			if (progress != PlaylistLoader.State.DONE) {
+				progress = PlaylistLoader.State.CANCELLED;
 			}
 		}
 
 		boolean isCancelled() {
-			return state == PlaylistLoader.State.CANCELLED;
+			return progress == PlaylistLoader.State.CANCELLED;
 		}
 
 		boolean isPending() {
-			return state == PlaylistLoader.State.PENDING;
+			return progress == PlaylistLoader.State.PENDING;
 		}
 
 		boolean isRunning() {
-			return state == PlaylistLoader.State.RUNNING;
+			return progress == PlaylistLoader.State.RUNNING;
 		}
 	}
 }
