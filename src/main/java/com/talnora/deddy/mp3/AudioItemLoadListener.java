@@ -16,17 +16,17 @@ final class AudioItemLoadListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // only these two error codes keep their message
     if ((code == -3) || (code == -1))
-      this.activity.loadErrorMessage = message;
+      this.activity.statusMessage = message;
   }
 
   @Override
-  public final void onLoadResult(LoadResult result)
+  public final void onLoaded(LoadResult result)
   {
     // Forwards the result together with the item this listener was created for.
-    Audioplayer_1585019323_9017d4d4aa.handleLoadResult(this.activity, this.item, result);
+    Audioplayer_1585019323_9017d4d4aa.access$3300(this.activity, this.item, result);
   }
 }

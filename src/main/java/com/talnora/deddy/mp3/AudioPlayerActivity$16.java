@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Listener bound to one item; track results go to the activity together with that item.
  */
-final class AudioPlayerActivity$16 implements AudioItemLoader.AudioItemListener {
+final class AudioPlayerActivity$16 implements TrackLoader.AudioItemListener {
     final AudioPlayerActivity this$0;
     final AudioItem val$item;
 
@@ -14,16 +14,16 @@ final class AudioPlayerActivity$16 implements AudioItemLoader.AudioItemListener 
     }
 
     @Override
-    public final void onTrackResult(LoadResult result) {
-		AudioPlayerActivity.handleTrackResult(this$0, val$item, result);
+    public final void onLoaded(LoadResult result) {
+		AudioPlayerActivity.access$3300(this$0, val$item, result);
     }
 
     @Override
-    public final void onLoadError(String error, int errorCode)
+    public final void onStatus(String error, int errorCode)
     {
       // Only error codes -3 and -1 are kept in lastError; any other code is dropped.
       if ((errorCode == -3) || (errorCode == -1)) {
-        this$0.lastError = error;
+        this$0.statusMessage = error;
       }
     }
 }

@@ -15,29 +15,29 @@ final class AudioPlayerActivity$17
     }
 
     @Override
-    public final void onTagInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        AudioPlayerActivity.resetTrackFields(outer);
-        outer.infoFileName = item.fileName;
+        AudioPlayerActivity.access$5300(outer);
+        outer.infoLocation = item.file;
         // Without tag info the text fields become empty strings rather than null.
         if(null != trackInfo)
         {
-            outer.infoTitle = trackInfo.title;
+            outer.infoTrackTitle = trackInfo.title;
             outer.infoArtist = trackInfo.artist;
             outer.infoAlbum = trackInfo.album;
         } else
         {
-            outer.infoTitle = "";
+            outer.infoTrackTitle = "";
             outer.infoArtist = "";
             outer.infoAlbum = "";
         }
         outer.infoComment = "";
         outer.infoDuration = item.duration;
-        AudioPlayerActivity.updateTrackDisplay(outer);
+        AudioPlayerActivity.access$5100(outer);
         // infoReady is set before prepareDialog and showDialog(2) run.
-        outer.infoReady = true;
-        AudioPlayerActivity.prepareDialog(outer);
+        outer.showingTrackInfo = true;
+        AudioPlayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 

@@ -18,17 +18,17 @@ final class AudioPlayerActivity$18
     public final void run()
     {
         outer.removeDialog(3);
-        AudioPlayerActivity.resetTrackFields(outer);
+        AudioPlayerActivity.access$5300(outer);
         // Here prepareDialog runs before the fields are filled, unlike in the tag callback.
-        AudioPlayerActivity.prepareDialog(outer);
-        outer.infoFileName = item.fileName;
-        outer.infoTitle = "";
+        AudioPlayerActivity.access$5500(outer);
+        outer.infoLocation = item.file;
+        outer.infoTrackTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoDuration = item.duration;
-        AudioPlayerActivity.updateTrackDisplay(outer);
-        outer.infoReady = true;
+        AudioPlayerActivity.access$5100(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

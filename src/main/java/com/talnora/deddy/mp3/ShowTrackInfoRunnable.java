@@ -14,16 +14,16 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Shows the same fields and dialogs as TrackInfoHandler with null info, except that
         // clearContentDetails runs before the fields are set.
         player.removeDialog(3);
-        player.showContentFrame();
-        player.clearContentDetails();
-        player.infoName = this.item.name;
+        Audioplayer_1585019332_32a1044473.access$5300(player);
+        Audioplayer_1585019332_32a1044473.access$5500(player);
+        player.infoTitle = this.item.title;
         player.infoArtist = "";
-        player.infoTitle = "";
+        player.infoTrackTitle = "";
         player.infoAlbum = "";
         player.infoComment = "";
-        player.infoPath = this.item.path;
-        player.splitName();
-        player.showingInfo = true;
+        player.infoLocation = this.item.file;
+        Audioplayer_1585019332_32a1044473.access$5100(player);
+        player.showingTrackInfo = true;
         player.showDialog(0x2);
     }
 }

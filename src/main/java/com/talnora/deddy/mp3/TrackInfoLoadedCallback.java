@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback
   {
     // Dialog 3 is removed and the lookup stopped before any field changes.
     this.activity.removeDialog(3);
-    Audioplayer_1585019323_9017d4d4aa.stopTrackInfoLookup(this.activity);
+    Audioplayer_1585019323_9017d4d4aa.access$5300(this.activity);
     this.activity.infoTitle = this.item.title;
     // A null result leaves empty strings, never null, in these fields.
     if (trackInfo != null)
@@ -36,11 +36,11 @@ final class TrackInfoLoadedCallback
       this.activity.infoGenre = "";
     }
     this.activity.infoComment = "";
-    this.activity.infoPath = this.item.path;
-    Audioplayer_1585019323_9017d4d4aa.applyTrackInfo(this.activity);
+    this.activity.infoLocation = this.item.file;
+    Audioplayer_1585019323_9017d4d4aa.access$5100(this.activity);
     // Set before showDialog(2) opens the dialog.
-    this.activity.trackInfoShown = true;
-    Audioplayer_1585019323_9017d4d4aa.resetTrackInfoDialog(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audioplayer_1585019323_9017d4d4aa.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class TrackLoadListener implements TrackLoader.AudioItemListener {
             @Override
     public final void onLoaded(LoadResult result) {
         // Passes the result along with the item this listener was created for.
-        audioplayer.onTrackReady(item, result);
+        Audioplayer_1585019339_749a2274cb.access$3300(audioplayer, item, result);
     }
             @Override
-    public final void onMessage(
+    public final void onStatus(
     String message,
     int what) {
         // Only codes -3 and -1 keep the message in errorMessage; other codes are dropped.
         if(what == -3 || what == -1) {
-                audioplayer.errorMessage = message;
+                audioplayer.statusMessage = message;
         }
     }
 }

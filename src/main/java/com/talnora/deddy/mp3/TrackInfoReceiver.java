@@ -18,20 +18,20 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo paramPlaylistInfo) {
 		this.this$0.removeDialog (3);
 		Audioplayer_1585019324_1094c4acaf.access$5300(this.this$0);
-		this.this$0.trackTitle = this.item.title;
+		this.this$0.infoTitle = this.item.title;
 		if (paramPlaylistInfo != null) {
-			this.this$0.trackArtist = paramPlaylistInfo.artist;
-			this.this$0.trackAlbum = paramPlaylistInfo.album;
-			this.this$0.trackYear = paramPlaylistInfo.year;
+			this.this$0.infoArtist = paramPlaylistInfo.artist;
+			this.this$0.infoAlbum = paramPlaylistInfo.album;
+			this.this$0.infoYear = paramPlaylistInfo.year;
 		} else {
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
+			this.this$0.infoArtist = "";
+			this.this$0.infoAlbum = "";
+			this.this$0.infoYear = "";
 		}
-		this.this$0.trackComment = "";
-		this.this$0.trackPath = this.item.path;
+		this.this$0.infoComment = "";
+		this.this$0.infoLocation = this.item.file;
 		Audioplayer_1585019324_1094c4acaf.access$5100(this.this$0);
-		this.this$0.trackInfoRequested = true;
+		this.this$0.showingTrackInfo = true;
 		Audioplayer_1585019324_1094c4acaf.access$5500(this.this$0);
         // Dialog 2 is shown only after every field is set.
         this.this$0.showDialog (2);
