@@ -1,6 +1,6 @@
 package com.talnora.deddy.mp3;
 
-final class Audioplayer_1585019324_5a56a46dae$16 implements AudioLoader.AudioItemListener {
+final class Audioplayer_1585019324_5a56a46dae$16 implements TrackLoader.AudioItemListener {
     final Audioplayer_1585019324_5a56a46dae owner;
     final AudioItem item;
     
@@ -10,20 +10,20 @@ final class Audioplayer_1585019324_5a56a46dae$16 implements AudioLoader.AudioIte
     }
     
     @Override
-    public final void onLoadResult(LoadResult loadResult) {
+    public final void onLoaded(LoadResult loadResult) {
         // The result is handed to the owner together with the item it belongs to.
         Audioplayer_1585019324_5a56a46dae.access$3300(owner, item, loadResult);
     }
     
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onStatus(String message, int errorCode) {
         // Only codes -1 and -3 record the message. All other codes are ignored.
         switch (errorCode) {
             case -1:
-                owner.lastErrorMessage = message;
+                owner.statusMessage = message;
                 break;
             case -3:
-                owner.lastErrorMessage = message;
+                owner.statusMessage = message;
                 break;
             default:
                 break;

@@ -13,23 +13,23 @@ final class Audioplayer_1585019324_5a56a46dae$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         Audioplayer_1585019324_5a56a46dae.access$5300(owner);
-        owner.trackTitle = item.title;
+        owner.infoTitle = item.title;
         // A null trackInfo gives empty strings, so no fields keep values from the previous track.
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackGenre = trackInfo.genre;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
         // The comment is always cleared, even when trackInfo is present.
-        owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.infoComment = "";
+        owner.infoLocation = item.file;
         Audioplayer_1585019324_5a56a46dae.access$5100(owner);
         // The flag is set only after every field is filled and before dialog 2 is shown.
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         Audioplayer_1585019324_5a56a46dae.access$5500(owner);
         owner.showDialog(2);
     }

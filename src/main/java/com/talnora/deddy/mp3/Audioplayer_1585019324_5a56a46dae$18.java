@@ -16,14 +16,14 @@ final class Audioplayer_1585019324_5a56a46dae$18 implements Runnable {
         owner.removeDialog(3);
         Audioplayer_1585019324_5a56a46dae.access$5300(owner);
         Audioplayer_1585019324_5a56a46dae.access$5500(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoLocation = item.file;
         Audioplayer_1585019324_5a56a46dae.access$5100(owner);
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }        
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1585019324_61a3ce1ded$16 implements TrackLoader.AudioIte
 
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		outer.applyLoadResult(item, loadResult);					
+		Audioplayer_1585019324_61a3ce1ded.access$3300(outer, item, loadResult);					
 	}
 
 	@Override

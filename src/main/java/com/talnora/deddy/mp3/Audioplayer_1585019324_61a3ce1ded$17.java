@@ -14,7 +14,7 @@ final class Audioplayer_1585019324_61a3ce1ded$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.dismissLoadingDialog();
+		Audioplayer_1585019324_61a3ce1ded.access$5300(outer);
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
 			outer.infoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1585019324_61a3ce1ded$17 implements TrackInfoCallback {
 		// Genre is always cleared, whatever trackInfo holds.
 		outer.infoGenre = "";
 		outer.infoDescription = item.description;
-		outer.updateTrackDetails();
+		Audioplayer_1585019324_61a3ce1ded.access$5100(outer);
 		// Set only after updateTrackDetails, so the flag never comes before the details.
-		outer.trackInfoReady = true;
-		outer.resetPlaybackState();
+		outer.showingTrackInfo = true;
+		Audioplayer_1585019324_61a3ce1ded.access$5500(outer);
 		outer.showDialog(2);
 	}
 

@@ -14,16 +14,16 @@ final class Audioplayer_1585019324_61a3ce1ded$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.dismissLoadingDialog();
-		outer.resetPlaybackState();
+		Audioplayer_1585019324_61a3ce1ded.access$5300(outer);
+		Audioplayer_1585019324_61a3ce1ded.access$5500(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";					
 		outer.infoGenre = "";
 		outer.infoDescription = item.description;
-		outer.updateTrackDetails();
-		outer.trackInfoReady = true;
+		Audioplayer_1585019324_61a3ce1ded.access$5100(outer);
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 

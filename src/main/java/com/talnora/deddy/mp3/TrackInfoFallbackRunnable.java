@@ -19,17 +19,17 @@ final class TrackInfoFallbackRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_1585019323_9017d4d4aa.stopTrackInfoLookup(this.activity);
+    Audioplayer_1585019323_9017d4d4aa.access$5300(this.activity);
     // Unlike TrackInfoLoadedCallback, this resets the dialog before the fields are set.
-    Audioplayer_1585019323_9017d4d4aa.resetTrackInfoDialog(this.activity);
+    Audioplayer_1585019323_9017d4d4aa.access$5500(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
-    this.activity.infoPath = this.item.path;
-    Audioplayer_1585019323_9017d4d4aa.applyTrackInfo(this.activity);
-    this.activity.trackInfoShown = true;
+    this.activity.infoLocation = this.item.file;
+    Audioplayer_1585019323_9017d4d4aa.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

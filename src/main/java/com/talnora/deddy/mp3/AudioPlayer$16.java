@@ -1,6 +1,6 @@
 package com.talnora.deddy.mp3;
 
-final class AudioPlayer$16 implements AudioTrackLoader.LoadCallback {
+final class AudioPlayer$16 implements TrackLoader.AudioItemListener {
     final AudioPlayer player;
     final AudioItem item;
     
@@ -14,16 +14,16 @@ final class AudioPlayer$16 implements AudioTrackLoader.LoadCallback {
 	@Override
 	public final void onLoaded(LoadResult res)
 	{
-		AudioPlayer.handleLoadResult(player, item, res);
+		AudioPlayer.access$3300(player, item, res);
 	}
 	
 	@Override
-	public final void onError(String audioURI, int error)
+	public final void onStatus(String audioURI, int error)
 	{
 		// Only -3 and -1 record the URI; any other error code is ignored.
 		if (error == -3 || error == -1)
 		{
-			player.failedUri = audioURI;
+			player.statusMessage = audioURI;
 		}
 	}
 }

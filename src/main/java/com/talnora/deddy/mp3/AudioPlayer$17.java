@@ -17,31 +17,31 @@ final class AudioPlayer$17 implements TrackInfoCallback {
     	// Currently showing FETCHING_TRACK_INFO dialog		
     	player.removeDialog(3);
     	// Finished before the fields are filled.
-    	AudioPlayer.finishTrackInfoFetch(player);
+    	AudioPlayer.access$5300(player);
 		
 		
-		player.trackUri = item.uri;
+		player.infoLocation = item.file;
 		if (info != null)
 		{
-			player.trackArtist = info.artist;
-			player.trackAlbum = info.album;
-			player.trackGenre = info.genre;
+			player.infoArtist = info.artist;
+			player.infoAlbum = info.album;
+			player.infoGenre = info.genre;
 		} else
 		{
 			// Missing info becomes empty strings, not null. The title always comes from the item.
-			player.trackArtist = "";
-			player.trackAlbum = "";
-			player.trackGenre = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
 		}
-		player.trackComment = "";
-		player.trackTitle = item.title;
+		player.infoComment = "";
+		player.infoTitle = item.title;
 		
-		AudioPlayer.applyTrackInfo(player);
+		AudioPlayer.access$5100(player);
 		
-		player.trackInfoReady = true;
+		player.showingTrackInfo = true;
 		
 		// Prepared after the fields are filled and trackInfoReady is set.
-		AudioPlayer.prepareTrackDialog(player);
+		AudioPlayer.access$5500(player);
 		
 		player.showDialog(2);
 	}

@@ -15,22 +15,22 @@ final class AudioPlayer$18 implements Runnable {
 	{
     	// Currently showing FETCHING_TRACK_INFO dialog		
     	player.removeDialog(3);
-    	AudioPlayer.finishTrackInfoFetch(player);
+    	AudioPlayer.access$5300(player);
     	
     	// Unlike the info callback, this prepares the dialog before the fields are cleared.
-    	AudioPlayer.prepareTrackDialog(player);	
-		player.trackUri = item.uri;
+    	AudioPlayer.access$5500(player);	
+		player.infoLocation = item.file;
 		// Fallback with no track info: every info field is blank and only the item's URI and title
 		// are kept.
-		player.trackArtist = "";
-		player.trackAlbum = "";
-		player.trackGenre = "";
-		player.trackComment = "";
-		player.trackTitle = item.title;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoGenre = "";
+		player.infoComment = "";
+		player.infoTitle = item.title;
 		
-		AudioPlayer.applyTrackInfo(player);
+		AudioPlayer.access$5100(player);
 		
-		player.trackInfoReady = true;
+		player.showingTrackInfo = true;
 		player.showDialog(2);		
 	}
 }

@@ -1,0 +1,12 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Another player screen that hands its own track-info classes to the flow.
+ */
+public class Audioplayer_1585019323_9017d4d4aa extends Audioplayer {
+
+	@Override
+	Runnable newNoTrackInfoRunnable(AudioItem item) {
+		return new TrackInfoFallbackRunnable(this, item);
+	}
+}
