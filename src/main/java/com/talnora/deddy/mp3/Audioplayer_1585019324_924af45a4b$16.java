@@ -15,7 +15,7 @@ final class Audioplayer_1585019324_924af45a4b$16 implements TrackLoader.AudioIte
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
+    public final void onLoaded(LoadResult loadresult) {
         Audioplayer_1585019324_924af45a4b.access$3300(this$0, val$item, loadresult);
     }
 
@@ -24,6 +24,6 @@ final class Audioplayer_1585019324_924af45a4b$16 implements TrackLoader.AudioIte
         // Only codes -3 and -1 store the message in lastErrorMessage. Other status codes are
         // ignored.
         if (i == -3 || i == -1)
-            this$0.lastErrorMessage = s;
+            this$0.statusMessage = s;
     }
 }

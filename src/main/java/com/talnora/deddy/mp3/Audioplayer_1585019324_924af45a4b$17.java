@@ -29,7 +29,7 @@ final class Audioplayer_1585019324_924af45a4b$17 implements TrackInfoCallback {
         }
         // Comment is always cleared because TrackInfo supplies no comment here.
         this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
+        this$0.infoLocation = val$item.file;
         Audioplayer_1585019324_924af45a4b.access$5100(this$0);
         // Every info field is filled before showDialog(2), so the dialog is built from this item's
         // values.

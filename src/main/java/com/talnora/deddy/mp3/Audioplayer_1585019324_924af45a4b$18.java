@@ -22,7 +22,7 @@ final class Audioplayer_1585019324_924af45a4b$18 implements Runnable {
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
+        this$0.infoLocation = val$item.file;
         Audioplayer_1585019324_924af45a4b.access$5100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Tied to one AudioItem captured when the listener is created.
  */
-final class Audioplayer_1585019324_a22c314e25$16 implements AudioItemLoader.AudioItemListener {
+final class Audioplayer_1585019324_a22c314e25$16 implements TrackLoader.AudioItemListener {
     final Audioplayer_1585019324_a22c314e25 this$0;
     final AudioItem val$item;
 
@@ -11,12 +11,12 @@ final class Audioplayer_1585019324_a22c314e25$16 implements AudioItemLoader.Audi
     public final void onStatus(String statusMessage, int progress) {
         // Keep the message only for these two status codes.
         if (progress == -3 || progress == -1) {
-            this$0.lastStatusMessage = statusMessage;
+            this$0.statusMessage = statusMessage;
         }
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         Audioplayer_1585019324_a22c314e25.access$3300(this$0, val$item, result);
     }
 

@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Tied to one item; a successful result goes to handleLoadResult together with that item.
  */
-final class Audioplayer_1585019325_19ea45a5fe$16 implements AudioTrackLoader.LoadCallback {
+final class Audioplayer_1585019325_19ea45a5fe$16 implements TrackLoader.AudioItemListener {
 
     final Audioplayer_1585019325_19ea45a5fe          outer;
     final AudioItem                      audioItem;                         
@@ -15,14 +15,14 @@ final class Audioplayer_1585019325_19ea45a5fe$16 implements AudioTrackLoader.Loa
 
     @Override
     public final void onLoaded(final LoadResult loadResult) {
-        Audioplayer_1585019325_19ea45a5fe.handleLoadResult(outer, audioItem, loadResult);
+        Audioplayer_1585019325_19ea45a5fe.access$3300(outer, audioItem, loadResult);
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message in loadError; other codes are ignored.
         if (code == -3 || code == -1) {
-            outer.loadError = message;
+            outer.statusMessage = message;
         }
     }
 }

@@ -21,24 +21,24 @@ final class Audioplayer_1585019325_19ea45a5fe$17 implements TrackInfoCallback {
         // Dialog 3: progress, dialog 2: track info
         outer.removeDialog(3);
 
-        Audioplayer_1585019325_19ea45a5fe.resetTrackInfo(outer);
+        Audioplayer_1585019325_19ea45a5fe.access$5300(outer);
 
-        outer.itemName = audioItem.name;
+        outer.infoTitle = audioItem.title;
 
         if (trackInfo != null) {
-            outer.artist = trackInfo.artist;
-            outer.album = trackInfo.album;
-            outer.genre = trackInfo.genre;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoGenre = trackInfo.genre;
         } else {
-            outer.artist = outer.album = outer.genre = "";
+            outer.infoArtist = outer.infoAlbum = outer.infoGenre = "";
         }
-        outer.comment = "";
+        outer.infoComment = "";
 
-        outer.path = audioItem.path;
+        outer.infoLocation = audioItem.file;
 
-        Audioplayer_1585019325_19ea45a5fe.updateTrackDisplay(outer);
-        outer.hasInfo = true;
-        Audioplayer_1585019325_19ea45a5fe.prepareDialog(outer);
+        Audioplayer_1585019325_19ea45a5fe.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audioplayer_1585019325_19ea45a5fe.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -19,19 +19,19 @@ final class Audioplayer_1585019325_19ea45a5fe$18 implements Runnable {
         // Dialog 3: progress, dialog 2: track info
         outer.removeDialog(3);
 
-        Audioplayer_1585019325_19ea45a5fe.resetTrackInfo(outer);
+        Audioplayer_1585019325_19ea45a5fe.access$5300(outer);
 
-        Audioplayer_1585019325_19ea45a5fe.prepareDialog(outer);
+        Audioplayer_1585019325_19ea45a5fe.access$5500(outer);
 
-        outer.itemName = audioItem.name;
-        outer.artist = "";
-        outer.album = "";
-        outer.genre = "";
-        outer.comment = "";
-        outer.path = audioItem.path;
+        outer.infoTitle = audioItem.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoLocation = audioItem.file;
 
-        Audioplayer_1585019325_19ea45a5fe.updateTrackDisplay(outer);
-        outer.hasInfo = true;
+        Audioplayer_1585019325_19ea45a5fe.access$5100(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

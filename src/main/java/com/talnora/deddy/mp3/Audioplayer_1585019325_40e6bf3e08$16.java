@@ -4,19 +4,19 @@ final class Audioplayer_1585019325_40e6bf3e08$16 implements TrackLoader.AudioIte
 {
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onLoaded(LoadResult result)
     {
         // The result is forwarded together with the item this listener was created for.
         Audioplayer_1585019325_40e6bf3e08.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onFailure(String msg, int statusCode)
+    public final void onStatus(String msg, int statusCode)
     {
         // Only status codes -3 and -1 store the message. Any other failure leaves errorMessage
         // unchanged.
         if (statusCode == -3 || statusCode == -1)
-            outer.errorMessage = msg;
+            outer.statusMessage = msg;
     }
 
     final Audioplayer_1585019325_40e6bf3e08 outer;

@@ -4,30 +4,30 @@ final class Audioplayer_1585019325_40e6bf3e08$17 implements TrackInfoCallback
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the track fields are filled in and dialog 2 is shown.
         outer.removeDialog(3);
         Audioplayer_1585019325_40e6bf3e08.access$5300(outer);
-        outer.trackTitle = item.title;
+        outer.infoTitle = item.title;
         // A null trackInfo still shows dialog 2, with artist, album and genre set to empty
         // strings.
         if (trackInfo != null)
         {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackGenre = trackInfo.genre;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoGenre = trackInfo.genre;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
         // The comment is always cleared, because TrackInfo supplies no comment here.
-        outer.trackComment = "";
-        outer.trackPath = item.path;
+        outer.infoComment = "";
+        outer.infoLocation = item.file;
         Audioplayer_1585019325_40e6bf3e08.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.showingTrackInfo = true;
         Audioplayer_1585019325_40e6bf3e08.access$5500(outer);
         outer.showDialog(2);
     }

@@ -12,14 +12,14 @@ final class Audioplayer_1585019325_40e6bf3e08$18
         outer.removeDialog(3);
         Audioplayer_1585019325_40e6bf3e08.access$5300(outer);
         Audioplayer_1585019325_40e6bf3e08.access$5500(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackPath = item.path;
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoLocation = item.file;
         Audioplayer_1585019325_40e6bf3e08.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

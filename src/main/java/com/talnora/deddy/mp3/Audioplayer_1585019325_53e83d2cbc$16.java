@@ -16,20 +16,20 @@ final class Audioplayer_1585019325_53e83d2cbc$16
   }
 
   @Override
-  public final void onResult(LoadResult loadResult)
+  public final void onLoaded(LoadResult loadResult)
   {
     Audioplayer_1585019325_53e83d2cbc.access$3300(this.outer, this.item, loadResult);
   }
 
   @Override
-  public final void onStatusChanged(String uri, int status)
+  public final void onStatus(String uri, int status)
   {
     // Only statuses -3 and -1 record the uri as the stream URL; all others are ignored.
     switch (status)
     {
     case -3:
     case -1:
-      this.outer.streamUrl = uri;
+      this.outer.statusMessage = uri;
       break;
     }
   }

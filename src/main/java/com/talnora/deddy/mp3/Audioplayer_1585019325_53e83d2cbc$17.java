@@ -41,11 +41,11 @@ final class Audioplayer_1585019325_53e83d2cbc$17
 
     // Comment is always cleared.
     this.outer.infoComment = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.infoLocation = this.item.file;
 
     Audioplayer_1585019325_53e83d2cbc.access$5100(this.outer);
 
-    this.outer.showTrackInfo = true;
+    this.outer.showingTrackInfo = true;
 
     Audioplayer_1585019325_53e83d2cbc.access$5500(this.outer);
     this.outer.showDialog(2);

@@ -29,11 +29,11 @@ final class Audioplayer_1585019325_53e83d2cbc$18
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.infoLocation = this.item.file;
 
     Audioplayer_1585019325_53e83d2cbc.access$5100(this.outer);
 
-    this.outer.showTrackInfo = true;
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Audioplayer_1585019325_ba7045f1f8$16 implements TrackLoader.AudioIte
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
 		// Forwards the result with the item captured when this listener was made.
-		outer.handleLoadResult(audioItem, loadResult);
+		Audioplayer_1585019325_ba7045f1f8.access$3300(outer, audioItem, loadResult);
 	}
 
 	@Override
-	public final void onMessage(String message, int explanation) {
+	public final void onStatus(String message, int explanation) {
 		// Only explanation codes -3 and -1 are kept as errorMessage. Other messages are ignored.
 		if (explanation == -3 ||
 				explanation == -1) 
-			outer.errorMessage = message;
+			outer.statusMessage = message;
 	}
 	
 }

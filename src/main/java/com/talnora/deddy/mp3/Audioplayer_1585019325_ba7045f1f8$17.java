@@ -11,31 +11,31 @@ final class Audioplayer_1585019325_ba7045f1f8$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		outer.removeDialog(3);
-		outer.stopPlayer();
-		outer.trackTitle = audioItem.title;
+		Audioplayer_1585019325_ba7045f1f8.access$5300(outer);
+		outer.infoTitle = audioItem.title;
 		// A null trackInfo leaves the fields as empty strings, not null. The comment is always
 		// cleared.
 		if (trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.albumArtUrl = trackInfo.albumArtUrl;
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoAlbumArtUrl = trackInfo.albumArtUrl;
 		}
 		else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.albumArtUrl = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoAlbumArtUrl = "";
 		}
-		outer.trackComment = ""; 
-		outer.trackDuration = audioItem.duration;
+		outer.infoComment = ""; 
+		outer.infoDuration = audioItem.duration;
 
 		// Views are updated before trackInfoReady is set. Then dialog 3 is replaced by dialog 2.
-		outer.updateTrackViews();
-		outer.trackInfoReady = true;
+		Audioplayer_1585019325_ba7045f1f8.access$5100(outer);
+		outer.showingTrackInfo = true;
 		
-		outer.resetTrackText();
+		Audioplayer_1585019325_ba7045f1f8.access$5500(outer);
 		
 		outer.showDialog(2);
 	}

@@ -14,20 +14,20 @@ final class Audioplayer_1585019325_ba7045f1f8$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopPlayer();
-		outer.resetTrackText();
+		Audioplayer_1585019325_ba7045f1f8.access$5300(outer);
+		Audioplayer_1585019325_ba7045f1f8.access$5500(outer);
 		
-		outer.trackTitle = audioItem.title;
+		outer.infoTitle = audioItem.title;
 
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.albumArtUrl = "";
-		outer.trackComment = "";
-		outer.trackDuration = audioItem.duration;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoAlbumArtUrl = "";
+		outer.infoComment = "";
+		outer.infoDuration = audioItem.duration;
 		
-		outer.updateTrackViews();
+		Audioplayer_1585019325_ba7045f1f8.access$5100(outer);
 
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
