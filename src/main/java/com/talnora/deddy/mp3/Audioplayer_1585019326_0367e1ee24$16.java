@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
   /**
    * Load callback bound to one player and one item.
    */
-  final class Audioplayer_1585019326_0367e1ee24$16 implements TrackLoader.LoadCallback  
+  final class Audioplayer_1585019326_0367e1ee24$16 implements TrackLoader.AudioItemListener  
   {
     @Override
     public final void onLoaded(LoadResult loadResult)
@@ -12,12 +12,12 @@ package com.talnora.deddy.mp3;
     }
     
     @Override
-    public final void onError(String errorMessage, int errorCode)
+    public final void onStatus(String errorMessage, int errorCode)
     {
       // Only codes -3 and -1 store the message on the player; any other code leaves the player
       // unchanged.
       if ((errorCode == -3) || (errorCode == -1)) {
-        this.player.errorMessage = errorMessage;
+        this.player.statusMessage = errorMessage;
       }
     }
     

@@ -7,27 +7,27 @@ package com.talnora.deddy.mp3;
     {
       this.player.removeDialog(3);
       Audioplayer_1585019326_0367e1ee24.access$5300(this.player);
-      this.player.trackName = this.item.name;
+      this.player.infoTitle = this.item.title;
       // A null trackInfo blanks artist, album and title so values from an earlier track do not
       // linger. genre is cleared in both cases.
       if (trackInfo != null)
       {
-        this.player.artist = trackInfo.artist;
-        this.player.album = trackInfo.album;
-        this.player.title = trackInfo.title;
+        this.player.infoArtist = trackInfo.artist;
+        this.player.infoAlbum = trackInfo.album;
+        this.player.infoTrackTitle = trackInfo.title;
       }
       else
       {
-        this.player.artist = "";
-        this.player.album = "";
-        this.player.title = "";
+        this.player.infoArtist = "";
+        this.player.infoAlbum = "";
+        this.player.infoTrackTitle = "";
       }
-      this.player.genre = "";
-      this.player.url = this.item.url;
+      this.player.infoGenre = "";
+      this.player.infoLocation = this.item.file;
       
       Audioplayer_1585019326_0367e1ee24.access$5100(this.player);
       // Set only after every field is filled, and before dialog 2 is shown.
-      this.player.hasTrackInfo = true;
+      this.player.showingTrackInfo = true;
       
       Audioplayer_1585019326_0367e1ee24.access$5500(this.player);
       this.player.showDialog(2);

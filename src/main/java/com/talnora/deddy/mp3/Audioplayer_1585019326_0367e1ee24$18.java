@@ -8,17 +8,17 @@ package com.talnora.deddy.mp3;
       this.player.removeDialog(3);
       Audioplayer_1585019326_0367e1ee24.access$5300(this.player);
       Audioplayer_1585019326_0367e1ee24.access$5500(this.player);
-      this.player.trackName = this.item.name;
+      this.player.infoTitle = this.item.title;
       // No track info is available here, so name and url come from the item and the other fields
       // are blanked, as in the null case of $17.
-      this.player.artist = "";
-      this.player.album = "";
-      this.player.title = "";
-      this.player.genre = "";
-      this.player.url = this.item.url;
+      this.player.infoArtist = "";
+      this.player.infoAlbum = "";
+      this.player.infoTrackTitle = "";
+      this.player.infoGenre = "";
+      this.player.infoLocation = this.item.file;
       
       Audioplayer_1585019326_0367e1ee24.access$5100(this.player);
-      this.player.hasTrackInfo = true;
+      this.player.showingTrackInfo = true;
       this.player.showDialog(2);
     }
     

@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 final class Audioplayer_1585019326_11c56cc477$16
-  implements AudioTrackLoader.LoadCallback
+  implements TrackLoader.AudioItemListener
 {
   final Audioplayer_1585019326_11c56cc477 activity;
   final AudioItem item;
@@ -13,18 +13,18 @@ final class Audioplayer_1585019326_11c56cc477$16
   }
   
   @Override
-  public final void onTrackResult(LoadResult result)
+  public final void onLoaded(LoadResult result)
   {
-    activity.handleTrackResult(item, result);
+    Audioplayer_1585019326_11c56cc477.access$3300(activity, item, result);
   }
   
   @Override
-  public final void onTrackError(String error, int returned_error)
+  public final void onStatus(String error, int returned_error)
   {
     // Only error codes -3 and -1 record a message. Any other code is ignored and trackErrorMessage
     // keeps its earlier value.
     if ((returned_error == -3) || (returned_error == -1)) {
-      activity.trackErrorMessage = error;
+      activity.statusMessage = error;
     }
   }
 }

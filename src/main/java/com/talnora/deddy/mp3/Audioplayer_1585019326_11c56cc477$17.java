@@ -13,31 +13,31 @@ final class Audioplayer_1585019326_11c56cc477$17
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.dismissTrackInfoProgress();
-    activity.trackTitle = item.title;
+    Audioplayer_1585019326_11c56cc477.access$5300(activity);
+    activity.infoTitle = item.title;
     if (trackInfo != null)
     {
-      activity.trackArtist = trackInfo.artist;
-      activity.trackAlbum = trackInfo.album;
-      activity.trackYear = trackInfo.year;
+      activity.infoArtist = trackInfo.artist;
+      activity.infoAlbum = trackInfo.album;
+      activity.infoYear = trackInfo.year;
     }
     else
     {
-      activity.trackArtist = "";
-      activity.trackAlbum = "";
-      activity.trackYear = "";
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoYear = "";
     }
-    activity.trackComment = "";
-    activity.trackDescription = item.description;
-    activity.refreshTrackInfo();
+    activity.infoComment = "";
+    activity.infoDescription = item.description;
+    Audioplayer_1585019326_11c56cc477.access$5100(activity);
     // Set before prepareTrackInfoDialog and showDialog so the dialog is built from the fields just
     // filled.
-    activity.trackInfoDialogPending = true;
-    activity.prepareTrackInfoDialog();
+    activity.showingTrackInfo = true;
+    Audioplayer_1585019326_11c56cc477.access$5500(activity);
     activity.showDialog(2);
   }
 }

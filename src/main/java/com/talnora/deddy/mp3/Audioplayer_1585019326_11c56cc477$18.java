@@ -18,16 +18,16 @@ final class Audioplayer_1585019326_11c56cc477$18
     // Fallback with no track info. Only title and description come from the item, and the dialog
     // is prepared before the fields are filled.
     activity.removeDialog(3);
-    activity.dismissTrackInfoProgress();
-    activity.prepareTrackInfoDialog();
-    activity.trackTitle = item.title;
-    activity.trackArtist = "";
-    activity.trackAlbum = "";
-    activity.trackYear = "";
-    activity.trackComment = "";
-    activity.trackDescription = item.description;
-    activity.refreshTrackInfo();
-    activity.trackInfoDialogPending = true;
+    Audioplayer_1585019326_11c56cc477.access$5300(activity);
+    Audioplayer_1585019326_11c56cc477.access$5500(activity);
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoYear = "";
+    activity.infoComment = "";
+    activity.infoDescription = item.description;
+    Audioplayer_1585019326_11c56cc477.access$5100(activity);
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Forwards a loaded result for this item to the player.
  */
-final class Audioplayer_1585019326_2251dc8581$16 implements AudioItemLoader.Listener {
+final class Audioplayer_1585019326_2251dc8581$16 implements TrackLoader.AudioItemListener {
 
 	final Audioplayer_1585019326_2251dc8581 player;
 	final AudioItem item;
@@ -19,11 +19,11 @@ final class Audioplayer_1585019326_2251dc8581$16 implements AudioItemLoader.List
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorType) {
+	public final void onStatus(String errorMessage, int errorType) {
 		// Only error types -3 and -1 keep the message in lastErrorMessage; other error types are
 		// dropped.
 		if (errorType == -3 || errorType == -1) {
-			this.player.lastErrorMessage = errorMessage;
+			this.player.statusMessage = errorMessage;
 		}
 	}
 

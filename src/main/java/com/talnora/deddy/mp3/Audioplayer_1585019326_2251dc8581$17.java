@@ -17,23 +17,23 @@ final class Audioplayer_1585019326_2251dc8581$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.player.removeDialog(3);
 		Audioplayer_1585019326_2251dc8581.access$5300(this.player);
-		this.player.trackInfoTitle = this.item.title;
+		this.player.infoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and genre as empty strings rather than null.
 		if (trackInfo != null) {
-			this.player.trackInfoArtist = trackInfo.artist;
-			this.player.trackInfoAlbum = trackInfo.album;
-			this.player.trackInfoGenre = trackInfo.genre;
+			this.player.infoArtist = trackInfo.artist;
+			this.player.infoAlbum = trackInfo.album;
+			this.player.infoGenre = trackInfo.genre;
 		}
 		else {
-			this.player.trackInfoArtist = "";
-			this.player.trackInfoAlbum = "";
-			this.player.trackInfoGenre = "";
+			this.player.infoArtist = "";
+			this.player.infoAlbum = "";
+			this.player.infoGenre = "";
 		}
-		this.player.trackInfoComment = "";
-		this.player.trackInfoLocation = this.item.location;
+		this.player.infoComment = "";
+		this.player.infoLocation = this.item.file;
 		Audioplayer_1585019326_2251dc8581.access$5100(this.player);
 		// This is set only after every field is filled, just before showDialog(2).
-		this.player.trackInfoReady = true;
+		this.player.showingTrackInfo = true;
 		Audioplayer_1585019326_2251dc8581.access$5500(this.player);
 		this.player.showDialog(2);
 	}

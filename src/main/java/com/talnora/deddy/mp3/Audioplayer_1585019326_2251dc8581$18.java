@@ -19,14 +19,14 @@ final class Audioplayer_1585019326_2251dc8581$18 implements Runnable {
 		Audioplayer_1585019326_2251dc8581.access$5300(this.player);
 		// Unlike the callback version, access$5500 runs here before the fields are filled.
 		Audioplayer_1585019326_2251dc8581.access$5500(this.player);
-		this.player.trackInfoTitle = this.item.title;
-		this.player.trackInfoArtist = "";
-		this.player.trackInfoAlbum = "";
-		this.player.trackInfoGenre = "";
-		this.player.trackInfoComment = "";
-		this.player.trackInfoLocation = this.item.location;
+		this.player.infoTitle = this.item.title;
+		this.player.infoArtist = "";
+		this.player.infoAlbum = "";
+		this.player.infoGenre = "";
+		this.player.infoComment = "";
+		this.player.infoLocation = this.item.file;
 		Audioplayer_1585019326_2251dc8581.access$5100(this.player);
-		this.player.trackInfoReady = true;
+		this.player.showingTrackInfo = true;
 		this.player.showDialog(2);
 	}
 

@@ -20,13 +20,13 @@ final class Audioplayer_1585019326_296f9617af$16 implements TrackLoader.AudioIte
 	}
 	
 	@Override
-	public final void onError(final String errorMessage, final int errorCode) 
+	public final void onStatus(final String errorMessage, final int errorCode) 
 	{
 		// Only these error codes keep their message
 		if (errorCode == -3 || errorCode == -1) 
 		{
 			// Any other code leaves lastErrorMessage as it was, so an earlier message is kept.
-			this$0.lastErrorMessage = errorMessage;
+			this$0.statusMessage = errorMessage;
 		}
 	}
 }

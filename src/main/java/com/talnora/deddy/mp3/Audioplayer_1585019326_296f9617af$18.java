@@ -20,15 +20,15 @@ final class Audioplayer_1585019326_296f9617af$18 implements Runnable {
 		// Unlike the track info callback, access$5500 runs here before any fields or
 		// trackInfoReady are set.
 		Audioplayer_1585019326_296f9617af.access$5500(this$0);
-		this$0.trackInfoTitle = val$item.title;
+		this$0.infoTitle = val$item.title;
 		// No metadata is available, so only the item's title and description are filled in.
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoComment = "";
-		this$0.trackInfoDescription = val$item.description;
+		this$0.infoArtist = "";
+		this$0.infoAlbum = "";
+		this$0.infoYear = "";
+		this$0.infoComment = "";
+		this$0.infoDescription = val$item.description;
 		Audioplayer_1585019326_296f9617af.access$5100(this$0);
-		this$0.trackInfoReady = true;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

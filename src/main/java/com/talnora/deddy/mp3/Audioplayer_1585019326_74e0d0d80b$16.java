@@ -5,7 +5,7 @@ package com.talnora.deddy.mp3;
  * that same item.
  */
 final class Audioplayer_1585019326_74e0d0d80b$16
-    implements AudioLoader.Callback
+    implements TrackLoader.AudioItemListener
 {
 
     Audioplayer_1585019326_74e0d0d80b$16(Audioplayer_1585019326_74e0d0d80b playaudio, AudioItem audioitem)
@@ -15,17 +15,17 @@ final class Audioplayer_1585019326_74e0d0d80b$16
     }
 
     @Override
-    public final void onLoadResult(LoadedAudio loadedAudio)
+    public final void onLoaded(LoadResult loadedAudio)
     {
         Audioplayer_1585019326_74e0d0d80b.access$3300(activity, item, loadedAudio);
     }
 
     @Override
-    public final void onLoadError(String s, int j)
+    public final void onStatus(String s, int j)
     {
         // only these two error codes keep the message for later display
         if (j == -3 || j == -1)
-            activity.lastErrorMessage = s;
+            activity.statusMessage = s;
     }
 
     final Audioplayer_1585019326_74e0d0d80b activity;

@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 final class Audioplayer_1585019326_74e0d0d80b$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     Audioplayer_1585019326_74e0d0d80b$17(Audioplayer_1585019326_74e0d0d80b playaudio, AudioItem audioitem)
@@ -29,11 +29,11 @@ final class Audioplayer_1585019326_74e0d0d80b$17
             activity.infoGenre = "";
         }
         activity.infoComment = "";
-        activity.infoPath = item.path;
+        activity.infoLocation = item.file;
         Audioplayer_1585019326_74e0d0d80b.access$5100(activity);
         // The fields and trackInfoReady are set before showDialog, so the dialog sees complete
         // data.
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         Audioplayer_1585019326_74e0d0d80b.access$5500(activity);
         activity.showDialog(2);
     }

@@ -19,9 +19,9 @@ final class Audioplayer_1585019326_74e0d0d80b$18
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
-        activity.infoPath = item.path;
+        activity.infoLocation = item.file;
         Audioplayer_1585019326_74e0d0d80b.access$5100(activity);
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

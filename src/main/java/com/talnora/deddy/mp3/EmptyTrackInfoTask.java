@@ -14,19 +14,19 @@ final class EmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        player.resetTrackInfo();
+        Audioplayer_1585019325_d5e7531f25.access$5300(player);
         // Here prepareTrackInfo runs before the fields are filled, whereas TrackInfoResultCallback
         // calls it after updateTrackInfo.
-        player.prepareTrackInfo();
+        Audioplayer_1585019325_d5e7531f25.access$5500(player);
         // Only title and URL come from the item; every other field is empty.
-        player.trackTitle = item.title;
-        player.trackArtist = "";
-        player.trackAlbum = "";
-        player.trackArtUrl = "";
-        player.trackComment = "";
-        player.trackUrl = item.url;
-        player.updateTrackInfo();
-        player.trackInfoLoaded = true;
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoAlbumArtUrl = "";
+        player.infoComment = "";
+        player.infoLocation = item.file;
+        Audioplayer_1585019325_d5e7531f25.access$5100(player);
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

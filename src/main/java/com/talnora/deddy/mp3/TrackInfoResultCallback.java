@@ -15,26 +15,26 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         player.removeDialog(3);
 
-        player.resetTrackInfo();
+        Audioplayer_1585019325_d5e7531f25.access$5300(player);
         
-        player.trackTitle = item.title;
+        player.infoTitle = item.title;
         // With no info, artist, album and art URL become empty strings rather than null.
         if (info != null) {
-            player.trackArtist = info.artist;
-            player.trackAlbum = info.album;
-            player.trackArtUrl = info.artUrl;
+            player.infoArtist = info.artist;
+            player.infoAlbum = info.album;
+            player.infoAlbumArtUrl = info.albumArtUrl;
         } else {
-            player.trackArtist = "";
-            player.trackAlbum = "";
-            player.trackArtUrl = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoAlbumArtUrl = "";
         }
-        player.trackComment = "";
-        player.trackUrl = item.url;
-        player.updateTrackInfo();
+        player.infoComment = "";
+        player.infoLocation = item.file;
+        Audioplayer_1585019325_d5e7531f25.access$5100(player);
         // Set only after the fields are filled and updateTrackInfo has run; prepareTrackInfo and
         // the dialog follow.
-        player.trackInfoLoaded = true;
-        player.prepareTrackInfo();
+        player.showingTrackInfo = true;
+        Audioplayer_1585019325_d5e7531f25.access$5500(player);
         player.showDialog(2);
     }
 }

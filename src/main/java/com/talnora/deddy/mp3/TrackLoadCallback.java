@@ -13,15 +13,15 @@ final class TrackLoadCallback implements TrackLoader.AudioItemListener {
 
     @Override
     public final void onLoaded(LoadResult i) {
-        player.onTrackLoaded(item, i);
+        Audioplayer_1585019325_d5e7531f25.access$3300(player, item, i);
     }
 
     @Override
-    public final void onError(String extra, int errCode) {
+    public final void onStatus(String extra, int errCode) {
         // Only codes -3 and -1 keep their message on the player; other errors are dropped here.
         if (errCode == -3
                 || errCode == -1) {
-            player.loadErrorMessage = extra;
+            player.statusMessage = extra;
         }
     }
 }
