@@ -1,6 +1,6 @@
 package com.talnora.deddy.mp3;
 
-final class Audioplayer_1585019331_23b95e74c7$16 implements AudioItemLoader.AudioItemListener {
+final class Audioplayer_1585019331_23b95e74c7$16 implements TrackLoader.AudioItemListener {
 
     final Audioplayer_1585019331_23b95e74c7 owner;
     final AudioItem item;
@@ -21,11 +21,11 @@ final class Audioplayer_1585019331_23b95e74c7$16 implements AudioItemLoader.Audi
     }
     
     @Override
-    public final void onError(final String errorMsg, final int errorCode)
+    public final void onStatus(final String errorMsg, final int errorCode)
     {
         // Only codes -3 and -1 are recorded. Any other code leaves lastErrorMessage unchanged.
         if (errorCode != -3 && errorCode != -1)
             return;
-        owner.lastErrorMessage = errorMsg;
+        owner.statusMessage = errorMsg;
     }
 }

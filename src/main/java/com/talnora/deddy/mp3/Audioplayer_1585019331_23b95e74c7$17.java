@@ -20,18 +20,18 @@ final class Audioplayer_1585019331_23b95e74c7$17 implements TrackInfoCallback {
         owner.removeDialog(3);
         Audioplayer_1585019331_23b95e74c7.access$5300(owner);
         // Title and path always come from the item, even when trackInfo is null.
-        owner.trackTitle = item.title;
+        owner.infoTitle = item.title;
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackGenre = trackInfo.genre;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
-        owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.infoComment = "";
+        owner.infoLocation = item.file;
         Audioplayer_1585019331_23b95e74c7.access$5100(owner);
         // Set before showDialog(2), so the flag is already true when the dialog is shown.
         owner.showingTrackInfo = true;

@@ -21,13 +21,13 @@ final class Audioplayer_1585019331_23b95e74c7$18 implements Runnable {
         owner.removeDialog(3);
         Audioplayer_1585019331_23b95e74c7.access$5300(owner);
         Audioplayer_1585019331_23b95e74c7.access$5500(owner);
-        owner.trackTitle = item.title;
+        owner.infoTitle = item.title;
         // Blank rather than left as-is, so fields from a previous track don't show.
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoLocation = item.file;
         Audioplayer_1585019331_23b95e74c7.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

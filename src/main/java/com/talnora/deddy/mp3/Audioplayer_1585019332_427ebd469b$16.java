@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Passes load results to the player and records the audio path for some status codes.
  */
-final class Audioplayer_1585019332_427ebd469b$16 implements AudioItemLoader.AudioItemListener {
+final class Audioplayer_1585019332_427ebd469b$16 implements TrackLoader.AudioItemListener {
 	final Audioplayer_1585019332_427ebd469b player;
 	final AudioItem item;
 
@@ -14,14 +14,14 @@ final class Audioplayer_1585019332_427ebd469b$16 implements AudioItemLoader.Audi
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		player.handleAudioItemLoaded(item, result);
+		Audioplayer_1585019332_427ebd469b.access$3300(player, item, result);
 	}
 
 	@Override
 	public final void onStatus(String audioPath, int loadResult) {
 		// Only codes -3 and -1 record the path; any other code leaves lastAudioPath unchanged.
 		if (loadResult == -3 || loadResult == -1) {
-			player.lastAudioPath = audioPath;
+			player.statusMessage = audioPath;
 		}
 	}
 }

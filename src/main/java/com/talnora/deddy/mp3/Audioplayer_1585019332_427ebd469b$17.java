@@ -12,22 +12,22 @@ final class Audioplayer_1585019332_427ebd469b$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
-		player.stopPlayer();
-		player.lastPlayedItemId = item.id;
+		Audioplayer_1585019332_427ebd469b.access$5300(player);
+		player.infoLocation = item.file;
 		if (null != trackInfo) {
-			player.lastPlayedItemTitle = trackInfo.title;
-			player.lastPlayedItemArtist = trackInfo.artist;
-			player.lastPlayedItemAlbum = trackInfo.album;
+			player.infoTrackTitle = trackInfo.title;
+			player.infoArtist = trackInfo.artist;
+			player.infoAlbum = trackInfo.album;
 		} else {
-			player.lastPlayedItemTitle = "";
-			player.lastPlayedItemArtist = "";
-			player.lastPlayedItemAlbum = "";
+			player.infoTrackTitle = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
 		}
-		player.lastPlayedItemGenre = "";
-		player.lastPlayedItemBitRate = item.bitRate;
-		player.saveLastPlayedItem();
+		player.infoGenre = "";
+		player.infoBitRate = item.bitRate;
+		Audioplayer_1585019332_427ebd469b.access$5100(player);
 		player.showingTrackInfo = true;
-		player.updateLocation();
+		Audioplayer_1585019332_427ebd469b.access$5500(player);
 		player.showDialog(2);
 	}
 }

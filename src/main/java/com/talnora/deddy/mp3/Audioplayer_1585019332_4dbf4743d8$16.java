@@ -13,15 +13,15 @@ final class Audioplayer_1585019332_4dbf4743d8$16 implements TrackLoader.AudioIte
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadResult) {
+    public final void onLoaded(LoadResult loadResult) {
         Audioplayer_1585019332_4dbf4743d8.access$3300(this.owner, this.item, loadResult);
     }
 
     @Override
-    public final void onError(String error, int statusCode) {
+    public final void onStatus(String error, int statusCode) {
         // Only codes -3 and -1 update lastLoadError. Other codes are dropped.
         if (statusCode == -3 || statusCode == -1) {
-            this.owner.lastLoadError = error;
+            this.owner.statusMessage = error;
         }
     }
 }

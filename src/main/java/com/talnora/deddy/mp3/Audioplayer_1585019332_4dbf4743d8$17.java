@@ -16,20 +16,20 @@ final class Audioplayer_1585019332_4dbf4743d8$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         Audioplayer_1585019332_4dbf4743d8.access$5300(this.owner);
-        this.owner.selectedTitle = this.item.title;
+        this.owner.infoTitle = this.item.title;
         // Without track info, artist, album and year are cleared so values from a previously shown
         // track do not remain.
         if (trackInfo != null) {
-            this.owner.selectedArtist = trackInfo.artist;
-            this.owner.selectedAlbum = trackInfo.album;
-            this.owner.selectedYear = trackInfo.year;
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoYear = trackInfo.year;
         } else {
-            this.owner.selectedArtist = "";
-            this.owner.selectedAlbum = "";
-            this.owner.selectedYear = "";
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
         }
-        this.owner.selectedComment = "";
-        this.owner.selectedPath = this.item.path;
+        this.owner.infoComment = "";
+        this.owner.infoLocation = this.item.file;
         Audioplayer_1585019332_4dbf4743d8.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
         Audioplayer_1585019332_4dbf4743d8.access$5500(this.owner);

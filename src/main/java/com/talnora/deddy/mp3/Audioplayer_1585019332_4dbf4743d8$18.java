@@ -18,12 +18,12 @@ final class Audioplayer_1585019332_4dbf4743d8$18 implements Runnable {
         this.owner.removeDialog(3);
         Audioplayer_1585019332_4dbf4743d8.access$5300(this.owner);
         Audioplayer_1585019332_4dbf4743d8.access$5500(this.owner);
-        this.owner.selectedTitle = this.item.title;
-        this.owner.selectedArtist = "";
-        this.owner.selectedAlbum = "";
-        this.owner.selectedYear = "";
-        this.owner.selectedComment = "";
-        this.owner.selectedPath = this.item.path;
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
+        this.owner.infoComment = "";
+        this.owner.infoLocation = this.item.file;
         Audioplayer_1585019332_4dbf4743d8.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

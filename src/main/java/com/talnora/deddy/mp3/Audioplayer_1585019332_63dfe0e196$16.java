@@ -1,6 +1,6 @@
 package com.talnora.deddy.mp3;
 
-final class Audioplayer_1585019332_63dfe0e196$16 implements AudioItemLoader.AudioItemListener {
+final class Audioplayer_1585019332_63dfe0e196$16 implements TrackLoader.AudioItemListener {
 
     final Audioplayer_1585019332_63dfe0e196 this$0;
     final AudioItem val$item;
@@ -17,10 +17,10 @@ final class Audioplayer_1585019332_63dfe0e196$16 implements AudioItemLoader.Audi
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message on the outer object; any other code leaves
         // errorMessage unchanged.
         if (code == -3 || code == -1)
-            this$0.errorMessage = message;
+            this$0.statusMessage = message;
     }
 }

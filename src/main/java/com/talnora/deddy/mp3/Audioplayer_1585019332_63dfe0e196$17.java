@@ -16,24 +16,24 @@ final class Audioplayer_1585019332_63dfe0e196$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this$0.removeDialog(3);
         Audioplayer_1585019332_63dfe0e196.access$5300(this$0);
-        this$0.detailName = val$item.name;
+        this$0.infoTitle = val$item.title;
         // Missing track info gives empty strings rather than nulls, so the detail fields never
         // hold null.
         if (info != null) {
-            this$0.detailArtist = info.artist;
-            this$0.detailTrackTitle = info.title;
-            this$0.detailAlbum = info.album;
+            this$0.infoArtist = info.artist;
+            this$0.infoTrackTitle = info.title;
+            this$0.infoAlbum = info.album;
         } else {
-            this$0.detailArtist = "";
-            this$0.detailTrackTitle = "";
-            this$0.detailAlbum = "";
+            this$0.infoArtist = "";
+            this$0.infoTrackTitle = "";
+            this$0.infoAlbum = "";
         }
         // The comment is always cleared; it never comes from the track info.
-        this$0.detailComment = "";
-        this$0.detailLocation = val$item.location;
+        this$0.infoComment = "";
+        this$0.infoLocation = val$item.file;
         Audioplayer_1585019332_63dfe0e196.access$5100(this$0);
         // detailsReady is set before dialog 2 is shown.
-        this$0.detailsReady = true;
+        this$0.showingTrackInfo = true;
         Audioplayer_1585019332_63dfe0e196.access$5500(this$0);
         this$0.showDialog(2);
     }

@@ -18,15 +18,15 @@ final class Audioplayer_1585019332_63dfe0e196$18 implements Runnable {
         Audioplayer_1585019332_63dfe0e196.access$5500(this$0);
         // This is the path without track info: name and location come from the item, and all tag
         // fields are emptied.
-        this$0.detailName = val$item.name;
-        this$0.detailArtist = "";
-        this$0.detailTrackTitle = "";
-        this$0.detailAlbum = "";
-        this$0.detailComment = "";
-        this$0.detailLocation = val$item.location;
+        this$0.infoTitle = val$item.title;
+        this$0.infoArtist = "";
+        this$0.infoTrackTitle = "";
+        this$0.infoAlbum = "";
+        this$0.infoComment = "";
+        this$0.infoLocation = val$item.file;
         Audioplayer_1585019332_63dfe0e196.access$5100(this$0);
         // detailsReady is set before dialog 2 is shown, as on the track-info path.
-        this$0.detailsReady = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -4,18 +4,18 @@ package com.talnora.deddy.mp3;
  * Track-load callback bound to one player and item, so each result is handed back with the item it
  * was requested for.
  */
-final class Audioplayer_1585019332_6873509e95$16 implements TrackLoader.LoadCallback {
+final class Audioplayer_1585019332_6873509e95$16 implements TrackLoader.AudioItemListener {
 
     @Override
-    public final void onTrackResult(LoadResult lr) {
+    public final void onLoaded(LoadResult lr) {
         Audioplayer_1585019332_6873509e95.access$3300(player, item, lr);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only codes -3 and -1 keep their message
         if (i == -3 || i == -1)
-            player.errorMessage = s;
+            player.statusMessage = s;
     }
 
     Audioplayer_1585019332_6873509e95$16(Audioplayer_1585019332_6873509e95 audio_player, AudioItem audioitem)

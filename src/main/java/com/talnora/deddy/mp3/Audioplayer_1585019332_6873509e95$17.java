@@ -11,22 +11,22 @@ final class Audioplayer_1585019332_6873509e95$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         player.removeDialog(3);
         Audioplayer_1585019332_6873509e95.access$5300(player);
-        player.trackName = item.name;
+        player.infoTitle = item.title;
         if (trackinfo != null)
         {
-            player.trackTitle = trackinfo.title;
-            player.trackArtist = trackinfo.artist;
-            player.trackAlbum = trackinfo.album;
+            player.infoTrackTitle = trackinfo.title;
+            player.infoArtist = trackinfo.artist;
+            player.infoAlbum = trackinfo.album;
         } else
         {
-            player.trackTitle = "";
-            player.trackArtist = "";
-            player.trackAlbum = "";
+            player.infoTrackTitle = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
         }
-        player.trackComment = "";
-        player.trackPath = item.path;
+        player.infoComment = "";
+        player.infoLocation = item.file;
         Audioplayer_1585019332_6873509e95.access$5100(player);
-        player.trackInfoReady = true;
+        player.showingTrackInfo = true;
         Audioplayer_1585019332_6873509e95.access$5500(player);
         player.showDialog(2);
     }

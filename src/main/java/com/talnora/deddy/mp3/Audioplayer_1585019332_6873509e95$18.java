@@ -11,14 +11,14 @@ final class Audioplayer_1585019332_6873509e95$18 implements Runnable {
         player.removeDialog(3);
         Audioplayer_1585019332_6873509e95.access$5300(player);
         Audioplayer_1585019332_6873509e95.access$5500(player);
-        player.trackName = item.name;
-        player.trackTitle = "";
-        player.trackArtist = "";
-        player.trackAlbum = "";
-        player.trackComment = "";
-        player.trackPath = item.path;
+        player.infoTitle = item.title;
+        player.infoTrackTitle = "";
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoComment = "";
+        player.infoLocation = item.file;
         Audioplayer_1585019332_6873509e95.access$5100(player);
-        player.trackInfoReady = true;
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 

@@ -4,7 +4,7 @@ package com.talnora.deddy.mp3;
  * Listens for the selected item's load; the result is handed to the outer activity together with
  * that item.
  */
-final class Audioplayer_1585019332_e4d4fbc603$16 implements AudioItemLoader.AudioItemListener {
+final class Audioplayer_1585019332_e4d4fbc603$16 implements TrackLoader.AudioItemListener {
     final Audioplayer_1585019332_e4d4fbc603 this$0;
     final AudioItem val$mSelectedItem;
 
@@ -21,13 +21,13 @@ final class Audioplayer_1585019332_e4d4fbc603$16 implements AudioItemLoader.Audi
     }
 
     @Override
-    public final void onStatusChanged(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 store the message as lastErrorMessage; other status changes are
         // ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastErrorMessage = s;
+            this$0.statusMessage = s;
             return;
         } else
         {

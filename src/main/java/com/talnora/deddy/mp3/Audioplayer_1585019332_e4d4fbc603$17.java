@@ -19,18 +19,18 @@ final class Audioplayer_1585019332_e4d4fbc603$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
 		Audioplayer_1585019332_e4d4fbc603.access$5300(this$0);
-		this$0.trackTitle = val$mSelectedItem.title;
+		this$0.infoTitle = val$mSelectedItem.title;
 		if(trackinfo != null) {
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackYear = trackinfo.year;
+			this$0.infoArtist = trackinfo.artist;
+			this$0.infoAlbum = trackinfo.album;
+			this$0.infoYear = trackinfo.year;
 		} else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			this$0.infoArtist = "";
+			this$0.infoAlbum = "";
+			this$0.infoYear = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackLocation = val$mSelectedItem.location;
+		this$0.infoComment = "";
+		this$0.infoLocation = val$mSelectedItem.file;
 		Audioplayer_1585019332_e4d4fbc603.access$5100(this$0);
 		this$0.showingTrackInfo = true;
 		Audioplayer_1585019332_e4d4fbc603.access$5500(this$0);

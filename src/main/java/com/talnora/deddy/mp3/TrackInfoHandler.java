@@ -14,25 +14,25 @@ final class TrackInfoHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         player.removeDialog(3);
-        player.showContentFrame();
-        player.infoName = this.item.name;
+        Audioplayer_1585019332_32a1044473.access$5300(player);
+        player.infoTitle = this.item.title;
         // With no info, artist, title and album become empty strings, so the dialog still opens
         // with the item's name and path.
         if (info != null) {
             player.infoArtist = info.artist;
-            player.infoTitle = info.title;
+            player.infoTrackTitle = info.title;
             player.infoAlbum = info.album;
         } else {
             player.infoArtist = "";
-            player.infoTitle = "";
+            player.infoTrackTitle = "";
             player.infoAlbum = "";
         }
         // The comment is cleared in both cases.
         player.infoComment = "";
-        player.infoPath = this.item.path;
-        player.splitName();
-        player.showingInfo = true;
-        player.clearContentDetails();
+        player.infoLocation = this.item.file;
+        Audioplayer_1585019332_32a1044473.access$5100(player);
+        player.showingTrackInfo = true;
+        Audioplayer_1585019332_32a1044473.access$5500(player);
         player.showDialog(2);
     }
 }
