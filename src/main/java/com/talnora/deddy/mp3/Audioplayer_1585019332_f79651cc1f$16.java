@@ -1,6 +1,6 @@
 package com.talnora.deddy.mp3;
 
-final class Audioplayer_1585019332_f79651cc1f$16 implements AudioItemLoader.AudioItemListener {
+final class Audioplayer_1585019332_f79651cc1f$16 implements TrackLoader.AudioItemListener {
 
   final Audioplayer_1585019332_f79651cc1f this$0;
   final AudioItem val$a;
@@ -11,16 +11,16 @@ final class Audioplayer_1585019332_f79651cc1f$16 implements AudioItemLoader.Audi
   }
 
   @Override
-  public final void onLoadResult(LoadResult loadResult) {
+  public final void onLoaded(LoadResult loadResult) {
     Audioplayer_1585019332_f79651cc1f.access$3300(this$0, val$a, loadResult);
   }
 
   @Override
-  public final void onLoadError(String message, int eventId) {
+  public final void onStatus(String message, int eventId) {
     // Only event ids -3 and -1 update lastError. Any other id leaves the previous message in
     // place.
     if (eventId == -3 || eventId == -1) {
-      this$0.lastError = message;
+      this$0.statusMessage = message;
     }
   }
 }

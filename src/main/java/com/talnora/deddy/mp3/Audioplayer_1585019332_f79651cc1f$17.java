@@ -15,20 +15,20 @@ final class Audioplayer_1585019332_f79651cc1f$17 implements TrackInfoCallback {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
     Audioplayer_1585019332_f79651cc1f.access$5300(this$0);
-    this$0.trackTitle = val$a.title;
+    this$0.infoTitle = val$a.title;
     if (trackInfo != null) {
-      this$0.artist = trackInfo.artist;
-      this$0.album = trackInfo.album;
-      this$0.genre = trackInfo.genre;
+      this$0.infoArtist = trackInfo.artist;
+      this$0.infoAlbum = trackInfo.album;
+      this$0.infoGenre = trackInfo.genre;
     } else {
-      this$0.artist = "";
-      this$0.album = "";
-      this$0.genre = "";
+      this$0.infoArtist = "";
+      this$0.infoAlbum = "";
+      this$0.infoGenre = "";
     }
-    this$0.comment = "";
-    this$0.fileName = val$a.fileName;
+    this$0.infoComment = "";
+    this$0.infoLocation = val$a.file;
     Audioplayer_1585019332_f79651cc1f.access$5100(this$0);
-    this$0.hasTrackInfo = true;
+    this$0.showingTrackInfo = true;
     Audioplayer_1585019332_f79651cc1f.access$5500(this$0);
     this$0.showDialog(2);
   }

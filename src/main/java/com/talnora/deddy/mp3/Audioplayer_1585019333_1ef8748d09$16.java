@@ -18,10 +18,10 @@ final class Audioplayer_1585019333_1ef8748d09$16 implements TrackLoader.AudioIte
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onStatus(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 record the message. All other errors are dropped.
         if (errorCode == -3 || errorCode == -1) {
-            player.lastErrorMessage = errorMessage;
+            player.statusMessage = errorMessage;
         }
     }
 }

@@ -13,25 +13,25 @@ final class Audioplayer_1585019333_1ef8748d09$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         player.removeDialog(3);
         Audioplayer_1585019333_1ef8748d09.access$5300(this.player);
         // Title and location always come from the item, not from trackInfo.
-        player.trackTitle = audioItem.title;
+        player.infoTitle = audioItem.title;
         if (trackInfo != null) {
-            this.player.trackArtist = trackInfo.artist;
-            this.player.trackAlbum = trackInfo.album;
-            this.player.trackYear = trackInfo.year;
+            this.player.infoArtist = trackInfo.artist;
+            this.player.infoAlbum = trackInfo.album;
+            this.player.infoYear = trackInfo.year;
         } else {
-            this.player.trackArtist = "";
-            this.player.trackAlbum = "";
-            this.player.trackYear = "";
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoYear = "";
         }
-        this.player.trackComment = "";
-        this.player.trackLocation = this.audioItem.location;
+        this.player.infoComment = "";
+        this.player.infoLocation = this.audioItem.file;
         Audioplayer_1585019333_1ef8748d09.access$5100(this.player);
         // Set before showDialog so the dialog finds the fields ready.
-        this.player.trackInfoReady = true;
+        this.player.showingTrackInfo = true;
         Audioplayer_1585019333_1ef8748d09.access$5500(this.player);
         this.player.showDialog(2);
     }

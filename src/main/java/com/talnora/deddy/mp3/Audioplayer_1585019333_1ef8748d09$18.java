@@ -18,15 +18,15 @@ final class Audioplayer_1585019333_1ef8748d09$18 implements Runnable {
         this.player.removeDialog(3);
         Audioplayer_1585019333_1ef8748d09.access$5300(this.player);
         Audioplayer_1585019333_1ef8748d09.access$5500(this.player);
-        this.player.trackTitle = this.audioItem.title;
-        this.player.trackArtist = "";
-        this.player.trackAlbum = "";
-        this.player.trackYear = "";
-        this.player.trackComment = "";
-        this.player.trackLocation = this.audioItem.location;
+        this.player.infoTitle = this.audioItem.title;
+        this.player.infoArtist = "";
+        this.player.infoAlbum = "";
+        this.player.infoYear = "";
+        this.player.infoComment = "";
+        this.player.infoLocation = this.audioItem.file;
         Audioplayer_1585019333_1ef8748d09.access$5100(this.player);
         // Set before showDialog so the dialog treats the fields as ready.
-        this.player.trackInfoReady = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

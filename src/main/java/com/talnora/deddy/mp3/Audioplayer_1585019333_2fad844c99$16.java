@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Bound to one AudioItem. A successful load is forwarded to access$3300 together with that item.
  */
-final class Audioplayer_1585019333_2fad844c99$16 implements AudioLoader.LoadCallback {
+final class Audioplayer_1585019333_2fad844c99$16 implements TrackLoader.AudioItemListener {
   final Audioplayer_1585019333_2fad844c99 this$0;
 
   final AudioItem val$a;
@@ -21,13 +21,13 @@ final class Audioplayer_1585019333_2fad844c99$16 implements AudioLoader.LoadCall
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // Only these codes keep the message
     if (code == -3 || code == -1)
     {
       // Messages for all other codes are dropped.
-      this.this$0.loadErrorMessage = message;
+      this.this$0.statusMessage = message;
     }
   }
 }

@@ -20,25 +20,25 @@ final class Audioplayer_1585019333_2fad844c99$17 implements TrackInfoCallback {
   {
     this.this$0.removeDialog(3);
     Audioplayer_1585019333_2fad844c99.access$5300(this.this$0);
-    this.this$0.trackTitle = this.val$a.title;
+    this.this$0.infoTitle = this.val$a.title;
     if (trackInfo != null)
     {
-      this.this$0.trackArtist = trackInfo.artist;
-      this.this$0.trackAlbum = trackInfo.album;
-      this.this$0.trackGenre = trackInfo.genre;
+      this.this$0.infoArtist = trackInfo.artist;
+      this.this$0.infoAlbum = trackInfo.album;
+      this.this$0.infoGenre = trackInfo.genre;
     }
     else
     {
       // With no info, the tag fields are emptied so values from a previous track are not shown.
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackGenre = "";
+      this.this$0.infoArtist = "";
+      this.this$0.infoAlbum = "";
+      this.this$0.infoGenre = "";
     }
-    this.this$0.trackComment = "";
-    this.this$0.trackDescription = this.val$a.description;
+    this.this$0.infoComment = "";
+    this.this$0.infoDescription = this.val$a.description;
     Audioplayer_1585019333_2fad844c99.access$5100(this.this$0);
     // Set before access$5500 and showDialog run.
-    this.this$0.trackInfoReady = true;
+    this.this$0.showingTrackInfo = true;
     Audioplayer_1585019333_2fad844c99.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }

@@ -21,14 +21,14 @@ final class Audioplayer_1585019333_2fad844c99$18 implements Runnable {
     this.this$0.removeDialog(3);
     Audioplayer_1585019333_2fad844c99.access$5300(this.this$0);
     Audioplayer_1585019333_2fad844c99.access$5500(this.this$0);
-    this.this$0.trackTitle = this.val$a.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackGenre = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackDescription = this.val$a.description;
+    this.this$0.infoTitle = this.val$a.title;
+    this.this$0.infoArtist = "";
+    this.this$0.infoAlbum = "";
+    this.this$0.infoGenre = "";
+    this.this$0.infoComment = "";
+    this.this$0.infoDescription = this.val$a.description;
     Audioplayer_1585019333_2fad844c99.access$5100(this.this$0);
-    this.this$0.trackInfoReady = true;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

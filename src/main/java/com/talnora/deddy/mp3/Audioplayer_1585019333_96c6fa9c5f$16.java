@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Forwards the load result for the item this listener was created with.
  */
-final class Audioplayer_1585019333_96c6fa9c5f$16 implements AudioItemLoader.AudioItemListener {
+final class Audioplayer_1585019333_96c6fa9c5f$16 implements TrackLoader.AudioItemListener {
 
 	private final Audioplayer_1585019333_96c6fa9c5f player;
 	private final AudioItem item;
@@ -15,16 +15,16 @@ final class Audioplayer_1585019333_96c6fa9c5f$16 implements AudioItemLoader.Audi
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		player.onAudioItemLoaded(item, result);
+		Audioplayer_1585019333_96c6fa9c5f.access$3300(player, item, result);
 	}
 
 	// implements AudioItemListener
 	@Override
-	public final void onError(String fileName, int error) {
+	public final void onStatus(String fileName, int error) {
 		// Only error codes -3 and -1 record the file name. Any other error is ignored.
 		if(error == -3
 				|| error == -1) {
-			player.errorFileName = fileName;
+			player.statusMessage = fileName;
 		}
 	}
 }

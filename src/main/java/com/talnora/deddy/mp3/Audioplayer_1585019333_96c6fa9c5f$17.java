@@ -12,27 +12,27 @@ final class Audioplayer_1585019333_96c6fa9c5f$17 implements TrackInfoCallback {
 
 	// implements TrackInfoCallback
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
-		player.dismissTrackInfoProgressDialog();
-		player.trackTitle = item.title;
+		Audioplayer_1585019333_96c6fa9c5f.access$5300(player);
+		player.infoTitle = item.title;
 		// A null trackInfo clears artist, album and year so values from the previous track are not
 		// shown.
 		if(trackInfo != null) {
-			player.trackArtist = trackInfo.artist;
-			player.trackAlbum = trackInfo.album;
-			player.trackYear = trackInfo.year;
+			player.infoArtist = trackInfo.artist;
+			player.infoAlbum = trackInfo.album;
+			player.infoYear = trackInfo.year;
 		}
 		else {
-			player.trackArtist = "";
-			player.trackAlbum = "";
-			player.trackYear = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoYear = "";
 		}
-		player.trackComment = "";
-		player.trackPath = item.path;
-		player.updateTrackInfoView();
-		player.trackInfoAvailable = true;
-		player.refreshTrackInfoDialog();
+		player.infoComment = "";
+		player.infoLocation = item.file;
+		Audioplayer_1585019333_96c6fa9c5f.access$5100(player);
+		player.showingTrackInfo = true;
+		Audioplayer_1585019333_96c6fa9c5f.access$5500(player);
 		player.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audioplayer_1585019333_96c6fa9c5f$18 implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		player.dismissTrackInfoProgressDialog();
-		player.refreshTrackInfoDialog();
-		player.trackTitle = item.title;
-		player.trackArtist = "";
-		player.trackAlbum = "";
-		player.trackYear = "";
-		player.trackComment = "";
-		player.trackPath = item.path;
-		player.updateTrackInfoView();
-		player.trackInfoAvailable = true;
+		Audioplayer_1585019333_96c6fa9c5f.access$5300(player);
+		Audioplayer_1585019333_96c6fa9c5f.access$5500(player);
+		player.infoTitle = item.title;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoYear = "";
+		player.infoComment = "";
+		player.infoLocation = item.file;
+		Audioplayer_1585019333_96c6fa9c5f.access$5100(player);
+		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.talnora.deddy.mp3;
 
-final class Audioplayer_1585019333_b556c9599b$16 implements AudioTrackLoader.LoadCallback {
+final class Audioplayer_1585019333_b556c9599b$16 implements TrackLoader.AudioItemListener {
     final Audioplayer_1585019333_b556c9599b audioplayer;
     final AudioItem item;
     Audioplayer_1585019333_b556c9599b$16(Audioplayer_1585019333_b556c9599b audioplayer, AudioItem item) {
@@ -9,16 +9,16 @@ final class Audioplayer_1585019333_b556c9599b$16 implements AudioTrackLoader.Loa
     }
 
     @Override
-    public final void onLoadResult(LoadResult result) {
-        audioplayer.handleLoadComplete(item, result);
+    public final void onLoaded(LoadResult result) {
+        Audioplayer_1585019333_b556c9599b.access$3300(audioplayer, item, result);
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 record the message. Every other code is ignored, and
         // lastErrorMessage keeps its previous value.
         if (code == -3 || code == -1) {
-            audioplayer.lastErrorMessage = message;
+            audioplayer.statusMessage = message;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1585019333_b556c9599b$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audioplayer.removeDialog(3);
-        audioplayer.tNote();
+        Audioplayer_1585019333_b556c9599b.access$5300(audioplayer);
         audioplayer.infoTitle = item.title;
         // When trackInfo is null, artist, album and genre are cleared to empty strings, so nothing
         // from a previous track is shown.
@@ -29,9 +29,9 @@ final class Audioplayer_1585019333_b556c9599b$17 implements TrackInfoCallback {
         // trackInfo.
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        audioplayer.tSlides();
-        audioplayer.infoAvailable = true;
-        audioplayer.tSDL();
+        Audioplayer_1585019333_b556c9599b.access$5100(audioplayer);
+        audioplayer.showingTrackInfo = true;
+        Audioplayer_1585019333_b556c9599b.access$5500(audioplayer);
         audioplayer.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audioplayer_1585019333_b556c9599b$18 implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        audioplayer.tNote();
-        audioplayer.tSDL();
+        Audioplayer_1585019333_b556c9599b.access$5300(audioplayer);
+        Audioplayer_1585019333_b556c9599b.access$5500(audioplayer);
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        audioplayer.tSlides();
-        audioplayer.infoAvailable = true;
+        Audioplayer_1585019333_b556c9599b.access$5100(audioplayer);
+        audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }
 }
