@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Passes a loaded result for this item back to the player.
  */
-final class Audioplayer_1585019334_1f5aef8669$16 implements AudioItemLoader.AudioItemListener {
+final class Audioplayer_1585019334_1f5aef8669$16 implements TrackLoader.AudioItemListener {
     final Audioplayer_1585019334_1f5aef8669 audioplayer;
     final AudioItem item;
 
@@ -19,12 +19,12 @@ final class Audioplayer_1585019334_1f5aef8669$16 implements AudioItemLoader.Audi
     }
 
     @Override
-    public final void onError(String message, int status) {
+    public final void onStatus(String message, int status) {
         // Only statuses -3 and -1 set errorText. Any other status is dropped without feedback.
         switch (status) {
             case -3:
             case -1:
-                audioplayer.errorText = message;
+                audioplayer.statusMessage = message;
                 break;
             default:
                 break;

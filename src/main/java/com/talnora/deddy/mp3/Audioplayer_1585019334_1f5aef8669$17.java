@@ -19,21 +19,21 @@ final class Audioplayer_1585019334_1f5aef8669$17 implements TrackInfoCallback {
         audioplayer.removeDialog(3);
         Audioplayer_1585019334_1f5aef8669.access$5300(audioplayer);
 
-        audioplayer.trackTitle = item.title;
+        audioplayer.infoTitle = item.title;
         if (info != null) {
-            audioplayer.trackArtist = info.artist;
-            audioplayer.trackAlbum = info.album;
-            audioplayer.trackGenre = info.genre;
+            audioplayer.infoArtist = info.artist;
+            audioplayer.infoAlbum = info.album;
+            audioplayer.infoGenre = info.genre;
         } else {
-            audioplayer.trackArtist = "";
-            audioplayer.trackAlbum = "";
-            audioplayer.trackGenre = "";
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoGenre = "";
         }
-        audioplayer.trackComment = "";
-        audioplayer.trackPath = item.path;
+        audioplayer.infoComment = "";
+        audioplayer.infoLocation = item.file;
         Audioplayer_1585019334_1f5aef8669.access$5100(audioplayer);
         // Set only after every track field is filled and before dialog 2 is shown.
-        audioplayer.infoReady = true;
+        audioplayer.showingTrackInfo = true;
         Audioplayer_1585019334_1f5aef8669.access$5500(audioplayer);
         audioplayer.showDialog(2);
     }

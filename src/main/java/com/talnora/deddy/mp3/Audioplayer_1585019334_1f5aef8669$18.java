@@ -20,14 +20,14 @@ final class Audioplayer_1585019334_1f5aef8669$18 implements Runnable {
         // Runs before the fields are set, the reverse of the order in the track-info callback.
         Audioplayer_1585019334_1f5aef8669.access$5500(audioplayer);
 
-        audioplayer.trackTitle = item.title;
-        audioplayer.trackArtist = "";
-        audioplayer.trackAlbum = "";
-        audioplayer.trackGenre = "";
-        audioplayer.trackComment = "";
-        audioplayer.trackPath = item.path;
+        audioplayer.infoTitle = item.title;
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoGenre = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoLocation = item.file;
         Audioplayer_1585019334_1f5aef8669.access$5100(audioplayer);
-        audioplayer.infoReady = true;
+        audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Passes load results to the activity for the given item.
  */
-final class Audioplayer_1585019334_3400a25976$16 implements AudioItemLoader.AudioItemListener {
+final class Audioplayer_1585019334_3400a25976$16 implements TrackLoader.AudioItemListener {
 
 	final Audioplayer_1585019334_3400a25976 outer;
 	
@@ -15,15 +15,15 @@ final class Audioplayer_1585019334_3400a25976$16 implements AudioItemLoader.Audi
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result) {
-		outer.handleLoadResult(item, result);
+	public final void onLoaded(LoadResult result) {
+		Audioplayer_1585019334_3400a25976.access$3300(outer, item, result);
 	}
 
 	@Override
-	public final void onLoadError(String msg, int resId) {
+	public final void onStatus(String msg, int resId) {
 		// Only these two codes record the message. Other errors are dropped.
 		if (resId == -3 || resId == -1) {
-			outer.errorMessage = msg;
+			outer.statusMessage = msg;
 		}
 	}
 }

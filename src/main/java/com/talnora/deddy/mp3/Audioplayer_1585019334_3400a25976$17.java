@@ -18,22 +18,22 @@ final class Audioplayer_1585019334_3400a25976$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.trackTitle = item.title;
+		Audioplayer_1585019334_3400a25976.access$5300(outer);
+		outer.infoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackGenre = trackInfo.genre;
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoGenre = trackInfo.genre;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
 		}
-		outer.trackComment = "";
-		outer.trackUrl = item.url;
-		outer.updateTrackInfo();
-		outer.trackInfoVisible = true;
-		outer.updateControls();
+		outer.infoComment = "";
+		outer.infoLocation = item.file;
+		Audioplayer_1585019334_3400a25976.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audioplayer_1585019334_3400a25976.access$5500(outer);
 		// Controls are updated after trackInfoVisible is set, before the dialog is shown.
 		outer.showDialog(2);
 	}

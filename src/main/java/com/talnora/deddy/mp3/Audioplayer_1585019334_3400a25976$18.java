@@ -17,18 +17,18 @@ final class Audioplayer_1585019334_3400a25976$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		Audioplayer_1585019334_3400a25976.access$5300(outer);
 		// Unlike $17, controls are refreshed here before the fields are set and before
 		// trackInfoVisible becomes true.
-		outer.updateControls();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackUrl = item.url;
-		outer.updateTrackInfo();
-		outer.trackInfoVisible = true;
+		Audioplayer_1585019334_3400a25976.access$5500(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoLocation = item.file;
+		Audioplayer_1585019334_3400a25976.access$5100(outer);
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

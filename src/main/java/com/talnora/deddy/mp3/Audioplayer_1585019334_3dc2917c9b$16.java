@@ -1,6 +1,6 @@
 package com.talnora.deddy.mp3;
 
-final class Audioplayer_1585019334_3dc2917c9b$16 implements AASTrackInformationLoadable.AASTrackInformationLoadableCallback {
+final class Audioplayer_1585019334_3dc2917c9b$16 implements TrackLoader.AudioItemListener {
 	
 	final AudioItem item;
 	final Audioplayer_1585019334_3dc2917c9b this$0;
@@ -11,16 +11,16 @@ final class Audioplayer_1585019334_3dc2917c9b$16 implements AASTrackInformationL
 	}
 	
 	@Override
-	public final void onLoaded(final AASTrackInformation result) {
-		this$0.onTrackInformationLoaded(item, result);
+	public final void onLoaded(final LoadResult result) {
+		Audioplayer_1585019334_3dc2917c9b.access$3300(this$0, item, result);
 	}
 	
 	@Override
-	public final void onError(final String error, final int status) {
+	public final void onStatus(final String error, final int status) {
 		// Only these two status codes store the error text in trackInfoError. Any other status is
 		// ignored.
 		if(status == -3 || status == -1) {
-			this$0.trackInfoError = error;
+			this$0.statusMessage = error;
 		}
 	}
 }

@@ -13,16 +13,16 @@ final class Audioplayer_1585019334_3dc2917c9b$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.finishTrackInfoRequest();
-		this$0.updateTrackInfoViews();
-		this$0.trackTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackGenre = "";
-		this$0.trackComment = "";
-		this$0.trackUrl = item.url;
-		this$0.updateTrackInfoText();
-		this$0.trackInfoAvailable = true;
+		Audioplayer_1585019334_3dc2917c9b.access$5300(this$0);
+		Audioplayer_1585019334_3dc2917c9b.access$5500(this$0);
+		this$0.infoTitle = item.title;
+		this$0.infoArtist = "";
+		this$0.infoAlbum = "";
+		this$0.infoGenre = "";
+		this$0.infoComment = "";
+		this$0.infoLocation = item.file;
+		Audioplayer_1585019334_3dc2917c9b.access$5100(this$0);
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

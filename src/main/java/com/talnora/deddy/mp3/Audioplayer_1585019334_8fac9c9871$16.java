@@ -1,6 +1,6 @@
 package com.talnora.deddy.mp3;
 
-final class Audioplayer_1585019334_8fac9c9871$16 implements AudioTrackLoader.LoadCallback {
+final class Audioplayer_1585019334_8fac9c9871$16 implements TrackLoader.AudioItemListener {
     final Audioplayer_1585019334_8fac9c9871 this$0;
     final AudioItem val$item;
 
@@ -10,15 +10,15 @@ final class Audioplayer_1585019334_8fac9c9871$16 implements AudioTrackLoader.Loa
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadResult) {
-        this.this$0.onLoadResult(this.val$item, loadResult);
+    public final void onLoaded(LoadResult loadResult) {
+        Audioplayer_1585019334_8fac9c9871.access$3300(this.this$0, this.val$item, loadResult);
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onStatus(String message, int errorCode) {
         // Only error codes -3 and -1 store the message. Every other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.errorMessage = message;
+            this.this$0.statusMessage = message;
         }
     }
 }

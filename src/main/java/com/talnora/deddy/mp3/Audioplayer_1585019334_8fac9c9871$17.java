@@ -13,8 +13,8 @@ final class Audioplayer_1585019334_8fac9c9871$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dismisses dialog 3 before showing dialog 2 with the track details.
         this.this$0.removeDialog(3);
-        this.this$0.clearInfo();
-        this.this$0.infoDisplayTitle = this.val$item.title;
+        Audioplayer_1585019334_8fac9c9871.access$5300(this.this$0);
+        this.this$0.infoTitle = this.val$item.title;
         // With no track info, artist, album and genre become empty strings instead of null.
         if (info != null) {
             this.this$0.infoArtist = info.artist;
@@ -25,12 +25,12 @@ final class Audioplayer_1585019334_8fac9c9871$17 implements TrackInfoCallback {
             this.this$0.infoAlbum = "";
             this.this$0.infoGenre = "";
         }
-        this.this$0.infoNote = "";
-        this.this$0.infoPath = this.val$item.path;
-        this.this$0.refreshInfo();
+        this.this$0.infoComment = "";
+        this.this$0.infoLocation = this.val$item.file;
+        Audioplayer_1585019334_8fac9c9871.access$5100(this.this$0);
         // Marked ready only after refreshInfo has filled the fields.
-        this.this$0.isInfoReady = true;
-        this.this$0.stopLoading();
+        this.this$0.showingTrackInfo = true;
+        Audioplayer_1585019334_8fac9c9871.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

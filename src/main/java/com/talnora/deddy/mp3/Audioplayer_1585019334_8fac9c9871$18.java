@@ -12,16 +12,16 @@ final class Audioplayer_1585019334_8fac9c9871$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearInfo();
-        this.this$0.stopLoading();
-        this.this$0.infoDisplayTitle = this.val$item.title;
+        Audioplayer_1585019334_8fac9c9871.access$5300(this.this$0);
+        Audioplayer_1585019334_8fac9c9871.access$5500(this.this$0);
+        this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
-        this.this$0.infoNote = "";
-        this.this$0.infoPath = this.val$item.path;
-        this.this$0.refreshInfo();
-        this.this$0.isInfoReady = true;
+        this.this$0.infoComment = "";
+        this.this$0.infoLocation = this.val$item.file;
+        Audioplayer_1585019334_8fac9c9871.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Listener for one item's load, forwarding the result to the owner together with that item.
  */
-final class Audioplayer_1585019334_bd8dca5fa8$16 implements AudioItemLoader.AudioItemListener
+final class Audioplayer_1585019334_bd8dca5fa8$16 implements TrackLoader.AudioItemListener
 {
     final AudioItem item;
     final Audioplayer_1585019334_bd8dca5fa8 owner;
@@ -16,19 +16,19 @@ final class Audioplayer_1585019334_bd8dca5fa8$16 implements AudioItemLoader.Audi
     } // Audioplayer_1585019334_bd8dca5fa8$16()
 
     @Override
-    public final void itemLoaded( final LoadResult result )
+    public final void onLoaded( final LoadResult result )
     {
         Audioplayer_1585019334_bd8dca5fa8.access$3300( owner, item, result );
     } // itemLoaded();
 
     @Override
-    public final void itemUpdate( String operation,
+    public final void onStatus( String operation,
                                   int    result )
     {
         // Only results -3 and -1 record the operation as pending; all other results are ignored.
         if( ( result == -3 ) || ( result == -1 ) )
         {
-            owner.pendingOperation = operation;
+            owner.statusMessage = operation;
         } // if
     } // itemUpdate()
 }

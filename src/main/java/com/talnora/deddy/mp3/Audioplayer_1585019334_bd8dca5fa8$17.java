@@ -17,29 +17,29 @@ final class Audioplayer_1585019334_bd8dca5fa8$17 implements TrackInfoCallback
     } // Audioplayer_1585019334_bd8dca5fa8$17()
 
     @Override
-    public final void decodeFinished( final TrackInfo track_info )
+    public final void onTrackInfo( final TrackInfo track_info )
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog( 3 );
         Audioplayer_1585019334_bd8dca5fa8.access$5300( owner );
-        owner.trackInfoFilename = item.filename;
+        owner.infoLocation = item.file;
 
         if( track_info != null )
         {
-            owner.trackInfoTitle = track_info.title;
-            owner.trackInfoArtist = track_info.artist;
-            owner.trackInfoAlbum = track_info.album;
+            owner.infoTrackTitle = track_info.title;
+            owner.infoArtist = track_info.artist;
+            owner.infoAlbum = track_info.album;
         } // if
         else
         {
-            owner.trackInfoTitle = "";
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
+            owner.infoTrackTitle = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
         } // else
         // The comment is always cleared, and the description always comes from the item, not from
         // the decoded info.
-        owner.trackInfoComment = "";
-        owner.trackInfoDescription = item.description;
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
 
         Audioplayer_1585019334_bd8dca5fa8.access$5100( owner );
         owner.showingTrackInfo = true;

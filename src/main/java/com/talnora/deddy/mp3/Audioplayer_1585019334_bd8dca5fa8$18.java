@@ -22,12 +22,12 @@ final class Audioplayer_1585019334_bd8dca5fa8$18 implements Runnable
         owner.removeDialog( 3 );
         Audioplayer_1585019334_bd8dca5fa8.access$5300( owner );
         Audioplayer_1585019334_bd8dca5fa8.access$5500( owner );
-        owner.trackInfoFilename = item.filename;
-        owner.trackInfoTitle = "";
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoComment = "";
-        owner.trackInfoDescription = item.description;
+        owner.infoLocation = item.file;
+        owner.infoTrackTitle = "";
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
 
         Audioplayer_1585019334_bd8dca5fa8.access$5100( owner );
         owner.showingTrackInfo = true;

@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 final class Audioplayer_1585019338_d5d713d9e2$16
-  implements AudioTrackLoader.LoadCallback
+  implements TrackLoader.AudioItemListener
 {
   final Audioplayer_1585019338_d5d713d9e2 activity;
   final AudioItem item;
@@ -20,10 +20,10 @@ final class Audioplayer_1585019338_d5d713d9e2$16
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // Only error codes -3 and -1 store the message on the activity. All other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.activity.errorMessage = message;
+      this.activity.statusMessage = message;
   }
 }

@@ -18,26 +18,26 @@ final class Audioplayer_1585019338_d5d713d9e2$17
     // Dialog 3 is removed before the track fields are filled in.
     this.activity.removeDialog(3);
     Audioplayer_1585019338_d5d713d9e2.access$5300(this.activity);
-    this.activity.trackTitle = this.item.title;
+    this.activity.infoTitle = this.item.title;
     // A null info still shows dialog 2, with artist, album and year set to empty strings.
     if (info != null)
     {
-      this.activity.trackArtist = info.artist;
-      this.activity.trackAlbum = info.album;
-      this.activity.trackYear = info.year;
+      this.activity.infoArtist = info.artist;
+      this.activity.infoAlbum = info.album;
+      this.activity.infoYear = info.year;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoYear = "";
     }
     // The comment is cleared whether or not track info arrived.
-    this.activity.trackComment = "";
-    this.activity.trackDescription = this.item.description;
+    this.activity.infoComment = "";
+    this.activity.infoDescription = this.item.description;
     Audioplayer_1585019338_d5d713d9e2.access$5100(this.activity);
     // trackInfoLoaded is set before access$5500 and before dialog 2 is shown.
-    this.activity.trackInfoLoaded = true;
+    this.activity.showingTrackInfo = true;
     Audioplayer_1585019338_d5d713d9e2.access$5500(this.activity);
     this.activity.showDialog(2);
   }

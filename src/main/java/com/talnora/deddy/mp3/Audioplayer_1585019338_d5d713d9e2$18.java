@@ -20,15 +20,15 @@ final class Audioplayer_1585019338_d5d713d9e2$18
     this.activity.removeDialog(3);
     Audioplayer_1585019338_d5d713d9e2.access$5300(this.activity);
     Audioplayer_1585019338_d5d713d9e2.access$5500(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackYear = "";
-    this.activity.trackComment = "";
-    this.activity.trackDescription = this.item.description;
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoYear = "";
+    this.activity.infoComment = "";
+    this.activity.infoDescription = this.item.description;
     Audioplayer_1585019338_d5d713d9e2.access$5100(this.activity);
     // This is set before dialog 2 is shown.
-    this.activity.trackInfoLoaded = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }
