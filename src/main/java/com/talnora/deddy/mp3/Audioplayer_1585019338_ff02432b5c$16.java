@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 final class Audioplayer_1585019338_ff02432b5c$16
-    implements TrackLoader.LoadCallback
+    implements TrackLoader.AudioItemListener
 {
 
     final Audioplayer_1585019338_ff02432b5c activity;
@@ -16,7 +16,7 @@ final class Audioplayer_1585019338_ff02432b5c$16
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        activity.handleTrackLoaded(item, loadresult);
+        Audioplayer_1585019338_ff02432b5c.access$3300(activity, item, loadresult);
     }
 
     @Override
@@ -32,7 +32,7 @@ final class Audioplayer_1585019338_ff02432b5c$16
 
         case -1: 
         case -3: 
-            activity.lastLoadMessage = s;
+            activity.statusMessage = s;
             return;
         }
     }

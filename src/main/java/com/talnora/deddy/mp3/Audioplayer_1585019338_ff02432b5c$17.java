@@ -17,25 +17,25 @@ final class Audioplayer_1585019338_ff02432b5c$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.resetDisplayState();
-        activity.trackTitle = item.title;
+        Audioplayer_1585019338_ff02432b5c.access$5300(activity);
+        activity.infoTitle = item.title;
         if (trackinfo != null)
         {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoYear = trackinfo.year;
         } else
         {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
         // The comment is always cleared and is never taken from trackinfo.
-        activity.trackComment = "";
-        activity.trackPath = item.path;
-        activity.updateTrackDisplay();
-        activity.trackInfoChanged = true;
-        activity.prepareTrackDialog();
+        activity.infoComment = "";
+        activity.infoLocation = item.file;
+        Audioplayer_1585019338_ff02432b5c.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audioplayer_1585019338_ff02432b5c.access$5500(activity);
         activity.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audioplayer_1585019338_ff02432b5c$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.resetDisplayState();
-        activity.prepareTrackDialog();
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackComment = "";
-        activity.trackPath = item.path;
-        activity.updateTrackDisplay();
-        activity.trackInfoChanged = true;
+        Audioplayer_1585019338_ff02432b5c.access$5300(activity);
+        Audioplayer_1585019338_ff02432b5c.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoLocation = item.file;
+        Audioplayer_1585019338_ff02432b5c.access$5100(activity);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -25,6 +25,6 @@ final class Audioplayer_1585019339_482e4b9e31$16 implements TrackLoader.AudioIte
     public final void onStatus(String s, int i) {
         // codes -3 and -1 carry an error message
         if(i == -3 || i == -1)
-            this$0.errorMessage = s;
+            this$0.statusMessage = s;
     }
 }

@@ -16,21 +16,21 @@ final class Audioplayer_1585019339_482e4b9e31$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
         Audioplayer_1585019339_482e4b9e31.access$5300(this$0);
-        this$0.infoPath = val$audioItem.path;
+        this$0.infoLocation = val$audioItem.file;
         if(trackinfo != null) {
-            this$0.infoTitle = trackinfo.title;
+            this$0.infoTrackTitle = trackinfo.title;
             this$0.infoArtist = trackinfo.artist;
             this$0.infoAlbum = trackinfo.album;
         } else {
-            this$0.infoTitle = "";
+            this$0.infoTrackTitle = "";
             this$0.infoArtist = "";
             this$0.infoAlbum = "";
         }
         // Always cleared so a comment from an earlier item never shows.
         this$0.infoComment = "";
-        this$0.infoItemTitle = val$audioItem.title;
+        this$0.infoTitle = val$audioItem.title;
         Audioplayer_1585019339_482e4b9e31.access$5100(this$0);
-        this$0.infoRequested = true;
+        this$0.showingTrackInfo = true;
         Audioplayer_1585019339_482e4b9e31.access$5500(this$0);
         this$0.showDialog(2);
     }

@@ -21,10 +21,10 @@ final class Audioplayer_1585019339_7b4b0bfa09$16 implements TrackLoader.AudioIte
     }
 
     @Override
-    public final void onError(String errorString, int errorCode) {
+    public final void onStatus(String errorString, int errorCode) {
         // Only error codes -3 and -1 store the message on the player; all other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            audioPlayer.errorMessage = errorString;
+            audioPlayer.statusMessage = errorString;
         }
     }
 }

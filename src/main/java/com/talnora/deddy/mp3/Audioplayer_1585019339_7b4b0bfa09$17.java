@@ -18,22 +18,22 @@ final class Audioplayer_1585019339_7b4b0bfa09$17 implements TrackInfoCallback {
         audioPlayer.removeDialog(3);
         Audioplayer_1585019339_7b4b0bfa09.access$5300(audioPlayer);
 
-        audioPlayer.detailTitle = item.title;
+        audioPlayer.infoTitle = item.title;
         // A null trackInfo blanks artist, album and year so that values from a previous track are
         // not shown. The comment is always blank, and access$5500 runs after the fields are set.
         if (trackInfo != null) {
-            audioPlayer.detailArtist = trackInfo.artist;
-            audioPlayer.detailAlbum = trackInfo.album;
-            audioPlayer.detailYear = trackInfo.year;
+            audioPlayer.infoArtist = trackInfo.artist;
+            audioPlayer.infoAlbum = trackInfo.album;
+            audioPlayer.infoYear = trackInfo.year;
         } else {
-            audioPlayer.detailArtist = "";
-            audioPlayer.detailAlbum = "";
-            audioPlayer.detailYear = "";
+            audioPlayer.infoArtist = "";
+            audioPlayer.infoAlbum = "";
+            audioPlayer.infoYear = "";
         }
-        audioPlayer.detailComment = "";
-        audioPlayer.detailPath = item.path;
+        audioPlayer.infoComment = "";
+        audioPlayer.infoLocation = item.file;
         Audioplayer_1585019339_7b4b0bfa09.access$5100(audioPlayer);
-        audioPlayer.showTrackDetails = true;
+        audioPlayer.showingTrackInfo = true;
         Audioplayer_1585019339_7b4b0bfa09.access$5500(audioPlayer);
 
         audioPlayer.showDialog(2);

@@ -18,14 +18,14 @@ final class Audioplayer_1585019339_7b4b0bfa09$18 implements Runnable {
         Audioplayer_1585019339_7b4b0bfa09.access$5300(audioPlayer);
         Audioplayer_1585019339_7b4b0bfa09.access$5500(audioPlayer);
 
-        audioPlayer.detailTitle = item.title;
-        audioPlayer.detailArtist = "";
-        audioPlayer.detailAlbum = "";
-        audioPlayer.detailYear = "";
-        audioPlayer.detailComment = "";
-        audioPlayer.detailPath = item.path;
+        audioPlayer.infoTitle = item.title;
+        audioPlayer.infoArtist = "";
+        audioPlayer.infoAlbum = "";
+        audioPlayer.infoYear = "";
+        audioPlayer.infoComment = "";
+        audioPlayer.infoLocation = item.file;
         Audioplayer_1585019339_7b4b0bfa09.access$5100(audioPlayer);
-        audioPlayer.showTrackDetails = true;
+        audioPlayer.showingTrackInfo = true;
 
         audioPlayer.showDialog(2);
     }

@@ -20,9 +20,9 @@ final class Audioplayer_1585535305_665da4a9ea$16
   /**
    * Only codes -3 and -1 keep their message on the activity; other errors are dropped here.
    */
-  public final void onError(String message, int code)
+  public final void onStatus(String message, int code)
   {
     if ((code == -3) || (code == -1))
-      this.activity.lastErrorMessage = message;
+      this.activity.statusMessage = message;
   }
 }

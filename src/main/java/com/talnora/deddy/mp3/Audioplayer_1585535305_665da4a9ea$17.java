@@ -34,9 +34,9 @@ final class Audioplayer_1585535305_665da4a9ea$17
       this.activity.infoGenre = "";
     }
     this.activity.infoComment = "";
-    this.activity.infoPath = this.item.path;
+    this.activity.infoLocation = this.item.file;
     Audioplayer_1585535305_665da4a9ea.access$5100(this.activity);
-    this.activity.showingInfo = true;
+    this.activity.showingTrackInfo = true;
     Audioplayer_1585535305_665da4a9ea.access$5500(this.activity);
     this.activity.showDialog(2);
   }

@@ -25,9 +25,9 @@ final class Audioplayer_1585535305_665da4a9ea$18
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
-    this.activity.infoPath = this.item.path;
+    this.activity.infoLocation = this.item.file;
     Audioplayer_1585535305_665da4a9ea.access$5100(this.activity);
-    this.activity.showingInfo = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

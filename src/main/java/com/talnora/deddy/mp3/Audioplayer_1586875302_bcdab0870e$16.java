@@ -1,6 +1,6 @@
 package com.talnora.deddy.mp3;
 
-final class Audioplayer_1586875302_bcdab0870e$16 implements AudioItemLoader.AudioItemListener {
+final class Audioplayer_1586875302_bcdab0870e$16 implements TrackLoader.AudioItemListener {
     final Audioplayer_1586875302_bcdab0870e player;
     final AudioItem item;
 
@@ -17,11 +17,11 @@ final class Audioplayer_1586875302_bcdab0870e$16 implements AudioItemLoader.Audi
     }
 
     @Override
-    public final void onError(String errorMessage, int errorType) {
+    public final void onStatus(String errorMessage, int errorType) {
         // Only error types -3 and -1 store the message. Every other type is ignored and leaves
         // loadErrorMessage as it was.
         if ((errorType == -3) || (errorType == -1)) {
-            player.loadErrorMessage = errorMessage;
+            player.statusMessage = errorMessage;
         }
     }
 }

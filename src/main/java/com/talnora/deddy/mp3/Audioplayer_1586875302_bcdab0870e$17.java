@@ -28,10 +28,10 @@ final class Audioplayer_1586875302_bcdab0870e$17 implements TrackInfoCallback {
             player.infoGenre = "";
         }
         player.infoComment = "";
-        player.infoPath = item.path;
+        player.infoLocation = item.file;
         Audioplayer_1586875302_bcdab0870e.access$5100(player);
         // trackInfoReady is set before access$5500 runs and before the dialog is shown.
-        player.trackInfoReady = true;
+        player.showingTrackInfo = true;
         Audioplayer_1586875302_bcdab0870e.access$5500(player);
         player.showDialog(2);
     }

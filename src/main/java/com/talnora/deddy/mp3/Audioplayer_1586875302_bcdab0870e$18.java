@@ -23,9 +23,9 @@ final class Audioplayer_1586875302_bcdab0870e$18 implements Runnable {
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
-        player.infoPath = item.path;
+        player.infoLocation = item.file;
         Audioplayer_1586875302_bcdab0870e.access$5100(player);
-        player.trackInfoReady = true;
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.talnora.deddy.mp3;
 
-final class Audioplayer_1586875704_14ad619c2b$16 implements TrackLoader.LoadCallback
+final class Audioplayer_1586875704_14ad619c2b$16 implements TrackLoader.AudioItemListener
 {
     final Audioplayer_1586875704_14ad619c2b this$0;
     final AudioItem item;
@@ -15,17 +15,17 @@ final class Audioplayer_1586875704_14ad619c2b$16 implements TrackLoader.LoadCall
      * Any code other than -3 or -1 is ignored and the previous message is kept.
      */
     @Override
-    public final void onError( String message, int code)
+    public final void onStatus( String message, int code)
     {
         // Remember the message for error codes -3 and -1
         if( code == -3 || code == -1 )
         {
-            this$0.lastErrorMessage = message;
+            this$0.statusMessage = message;
         }
     }
 
     @Override
-    public final void onLoadFinished( LoadResult result )
+    public final void onLoaded( LoadResult result )
     {
         // Passes along the item captured when this callback was created.
         Audioplayer_1586875704_14ad619c2b.access$3300( this$0, item, result );

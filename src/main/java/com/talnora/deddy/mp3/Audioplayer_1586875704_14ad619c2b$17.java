@@ -11,11 +11,11 @@ final class Audioplayer_1586875704_14ad619c2b$17 implements TrackInfoCallback{
     }
 
     @Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
         Audioplayer_1586875704_14ad619c2b.access$5300(this$0);
-        this$0.infoItemTitle = item.title;
+        this$0.infoTitle = item.title;
         // With no track info, the dialog shows only the item title and url, and the other fields
         // are empty.
         if(trackinfo != null) {
@@ -27,8 +27,8 @@ final class Audioplayer_1586875704_14ad619c2b$17 implements TrackInfoCallback{
             this$0.infoTrackTitle = "";
             this$0.infoAlbum = "";
         }
-        this$0.infoExtra = "";
-        this$0.infoItemUrl = item.url;
+        this$0.infoComment = "";
+        this$0.infoLocation = item.file;
         Audioplayer_1586875704_14ad619c2b.access$5100(this$0);
         // Set before showDialog(2).
         this$0.showingTrackInfo = true;

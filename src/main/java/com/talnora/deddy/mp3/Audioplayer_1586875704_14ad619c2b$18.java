@@ -18,12 +18,12 @@ final class Audioplayer_1586875704_14ad619c2b$18 implements Runnable{
         this$0.removeDialog(3);
         Audioplayer_1586875704_14ad619c2b.access$5300(this$0);
         Audioplayer_1586875704_14ad619c2b.access$5500(this$0);
-        this$0.infoItemTitle = item.title;
+        this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoTrackTitle = "";
         this$0.infoAlbum = "";
-        this$0.infoExtra = "";
-        this$0.infoItemUrl = item.url;
+        this$0.infoComment = "";
+        this$0.infoLocation = item.file;
         Audioplayer_1586875704_14ad619c2b.access$5100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

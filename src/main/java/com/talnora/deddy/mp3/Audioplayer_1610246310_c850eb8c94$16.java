@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Bound to one AudioItem. A successful load is passed to the owner together with that item.
  */
-final class Audioplayer_1610246310_c850eb8c94$16 implements AudioTrackLoader.LoadCallback {
+final class Audioplayer_1610246310_c850eb8c94$16 implements TrackLoader.AudioItemListener {
     final Audioplayer_1610246310_c850eb8c94 owner;
     final AudioItem audioItem;
 
@@ -18,13 +18,13 @@ final class Audioplayer_1610246310_c850eb8c94$16 implements AudioTrackLoader.Loa
     }
 
     @Override
-    public final void onError(String error, int status) {
+    public final void onStatus(String error, int status) {
         // Only statuses -3 and -1 store the error text on the owner. Every other status is
         // ignored.
         switch (status) {
             case -3:
             case -1:
-                this.owner.errorMessage = error;
+                this.owner.statusMessage = error;
             default:
         }
     }

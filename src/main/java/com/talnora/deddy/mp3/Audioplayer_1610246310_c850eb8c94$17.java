@@ -18,20 +18,20 @@ final class Audioplayer_1610246310_c850eb8c94$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         Audioplayer_1610246310_c850eb8c94.access$5300(this.owner);
-        this.owner.trackTitle = this.audioItem.title;
+        this.owner.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
-            this.owner.trackArtist = trackInfo.artist;
-            this.owner.trackAlbum = trackInfo.album;
-            this.owner.trackGenre = trackInfo.genre;
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoGenre = trackInfo.genre;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackGenre = "";
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoGenre = "";
         }
-        this.owner.trackComment = "";
-        this.owner.trackPath = this.audioItem.path;
+        this.owner.infoComment = "";
+        this.owner.infoLocation = this.audioItem.file;
         Audioplayer_1610246310_c850eb8c94.access$5100(this.owner);
-        this.owner.trackInfoLoaded = true;
+        this.owner.showingTrackInfo = true;
         Audioplayer_1610246310_c850eb8c94.access$5500(this.owner);
         this.owner.showDialog(2);
     }

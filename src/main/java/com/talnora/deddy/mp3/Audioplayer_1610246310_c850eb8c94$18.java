@@ -14,14 +14,14 @@ final class Audioplayer_1610246310_c850eb8c94$18 implements Runnable {
         this.owner.removeDialog(3);
         Audioplayer_1610246310_c850eb8c94.access$5300(this.owner);
         Audioplayer_1610246310_c850eb8c94.access$5500(this.owner);
-        this.owner.trackTitle = this.audioItem.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackGenre = "";
-        this.owner.trackComment = "";
-        this.owner.trackPath = this.audioItem.path;
+        this.owner.infoTitle = this.audioItem.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoComment = "";
+        this.owner.infoLocation = this.audioItem.file;
         Audioplayer_1610246310_c850eb8c94.access$5100(this.owner);
-        this.owner.trackInfoLoaded = true;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

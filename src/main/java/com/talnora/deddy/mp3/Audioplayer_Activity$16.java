@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 final class Audioplayer_Activity$16
-  implements AudioTrackLoader.LoadCallback
+  implements TrackLoader.AudioItemListener
 {
   final Audioplayer_Activity activity;
   final AudioItem item;
@@ -9,15 +9,15 @@ final class Audioplayer_Activity$16
   @Override
   public final void onLoaded(LoadResult result)
   {
-    this.activity.handleLoadResult(this.item, result);
+    Audioplayer_Activity.access$3300(this.activity, this.item, result);
   }
 
   @Override
-  public final void onMessage(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // Only codes -3 and -1 set the load error message. All other codes are dropped.
     if ((code == -3) || (code == -1))
-      this.activity.loadErrorMessage = message;
+      this.activity.statusMessage = message;
   }
 
   Audioplayer_Activity$16(Audioplayer_Activity activity, AudioItem item)

@@ -10,28 +10,28 @@ final class Audioplayer_Activity$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.stopTrackInfoLookup();
-    this.activity.infoPath = this.item.path;
+    Audioplayer_Activity.access$5300(this.activity);
+    this.activity.infoLocation = this.item.file;
     // A null result still opens dialog 2, with title, artist and album blanked so no earlier
     // track's values show.
     if (trackInfo != null)
     {
-      this.activity.infoTitle = trackInfo.title;
+      this.activity.infoTrackTitle = trackInfo.title;
       this.activity.infoArtist = trackInfo.artist;
       this.activity.infoAlbum = trackInfo.album;
     }
     else
     {
-      this.activity.infoTitle = "";
+      this.activity.infoTrackTitle = "";
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
     }
     // The comment is always cleared, even when trackInfo is present.
     this.activity.infoComment = "";
-    this.activity.infoUrl = this.item.url;
-    this.activity.fillTrackInfoFields();
+    this.activity.infoLocation = this.item.file;
+    Audioplayer_Activity.access$5100(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.hideLoadingIndicator();
+    Audioplayer_Activity.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 

@@ -10,15 +10,15 @@ final class Audioplayer_Activity$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.stopTrackInfoLookup();
-    this.activity.hideLoadingIndicator();
-    this.activity.infoPath = this.item.path;
-    this.activity.infoTitle = "";
+    Audioplayer_Activity.access$5300(this.activity);
+    Audioplayer_Activity.access$5500(this.activity);
+    this.activity.infoLocation = this.item.file;
+    this.activity.infoTrackTitle = "";
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoComment = "";
-    this.activity.infoUrl = this.item.url;
-    this.activity.fillTrackInfoFields();
+    this.activity.infoLocation = this.item.file;
+    Audioplayer_Activity.access$5100(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

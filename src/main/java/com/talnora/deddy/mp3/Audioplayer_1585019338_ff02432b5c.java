@@ -1,0 +1,27 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Another player screen that hands its own track-info classes to the flow.
+ */
+public class Audioplayer_1585019338_ff02432b5c extends Audioplayer {
+
+	@Override
+	TrackLoader.AudioItemListener newTrackLoadListener(AudioItem item) {
+		return new Audioplayer_1585019338_ff02432b5c$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+		return new Audioplayer_1585019338_ff02432b5c$17(this, item);
+	}
+
+	@Override
+	Runnable newNoTrackInfoRunnable(AudioItem item) {
+		return new Audioplayer_1585019338_ff02432b5c$18(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoErrorRunnable() {
+		return new Audioplayer_1585019338_ff02432b5c$19(this);
+	}
+}

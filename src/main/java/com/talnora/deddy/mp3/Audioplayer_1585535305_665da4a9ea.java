@@ -1,0 +1,27 @@
+package com.talnora.deddy.mp3;
+
+/**
+ * Another player screen that hands its own track-info classes to the flow.
+ */
+public class Audioplayer_1585535305_665da4a9ea extends Audioplayer {
+
+	@Override
+	TrackLoader.AudioItemListener newTrackLoadListener(AudioItem item) {
+		return new Audioplayer_1585535305_665da4a9ea$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+		return new Audioplayer_1585535305_665da4a9ea$17(this, item);
+	}
+
+	@Override
+	Runnable newNoTrackInfoRunnable(AudioItem item) {
+		return new Audioplayer_1585535305_665da4a9ea$18(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoErrorRunnable() {
+		return new Audioplayer_1585535305_665da4a9ea$19(this);
+	}
+}
