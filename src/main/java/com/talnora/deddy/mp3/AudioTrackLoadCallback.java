@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Forwards the load result for this item to the player's static handler.
  */
-final class AudioTrackLoadCallback implements AudioTrackLoader.LoadCallback {
+final class AudioTrackLoadCallback implements TrackLoader.AudioItemListener {
 
 	final Audioplayer_1585019339_a7ecf273db player;
 	final AudioItem item;
@@ -15,15 +15,15 @@ final class AudioTrackLoadCallback implements AudioTrackLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1585019339_a7ecf273db.onTrackLoaded(player, item, result);
+		Audioplayer_1585019339_a7ecf273db.access$3300(player, item, result);
 	}
 
 	@Override
-	public final void onError(String mediaUrl, int wasLoading) {
+	public final void onStatus(String mediaUrl, int wasLoading) {
 		// Only these two codes record the failing URL on the player. Other codes are ignored.
 		if (wasLoading == -3
 				|| wasLoading == -1) {
-			player.failedMediaUrl = mediaUrl;
+			player.statusMessage = mediaUrl;
 		}
 	}
 }

@@ -25,7 +25,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         parent.infoAlbum = "";
         parent.infoGenre = "";
         parent.infoComment = "";
-        parent.infoLocation = item.location;
+        parent.infoLocation = item.file;
         Audioplayer_1585019338_e1ca3c82ac.access$5100(parent);
 
         parent.showingTrackInfo = true;

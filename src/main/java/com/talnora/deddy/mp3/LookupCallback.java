@@ -4,7 +4,7 @@ package com.talnora.deddy.mp3;
  * Binds a lookup to one activity and item, so the result is handed back together with the item it
  * was requested for.
  */
-final class LookupCallback implements TrackLookup.AudioItemListener {
+final class LookupCallback implements TrackLoader.AudioItemListener {
     final AudioplayerActivity owner;
     final AudioItem item;
 
@@ -18,9 +18,9 @@ final class LookupCallback implements TrackLookup.AudioItemListener {
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 keep their message
         if ((code == -3) || (code == -1))
-            owner.lookupMessage = message;
+            owner.statusMessage = message;
     }
 }

@@ -17,16 +17,16 @@ final class ResetTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audioplayer_1585019339_a7ecf273db.hideTrackInfoProgress(player);
-		Audioplayer_1585019339_a7ecf273db.prepareTrackInfoDialog(player);
-		player.trackTitle = item.title; 
-		player.trackArtist = "";   	
-        player.trackAlbum = "";    	
-        player.trackYear = "";
-		player.trackComment = "";
-		player.trackDescription = item.description;     	
-        Audioplayer_1585019339_a7ecf273db.updateTrackInfoViews(player);
-        player.trackInfoReady = true;
+		Audioplayer_1585019339_a7ecf273db.access$5300(player);
+		Audioplayer_1585019339_a7ecf273db.access$5500(player);
+		player.infoTitle = item.title; 
+		player.infoArtist = "";   	
+        player.infoAlbum = "";    	
+        player.infoYear = "";
+		player.infoComment = "";
+		player.infoDescription = item.description;     	
+        Audioplayer_1585019339_a7ecf273db.access$5100(player);
+        player.showingTrackInfo = true;
         player.showDialog(2);
 	}
 }

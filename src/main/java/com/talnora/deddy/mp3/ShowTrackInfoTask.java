@@ -16,19 +16,19 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.clearPlaybackState();
+        Audioplayer_1585019339_3e623fbd3a.access$5300(owner);
+        Audioplayer_1585019339_3e623fbd3a.access$5500(owner);
 
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
-        owner.infoLocation = item.location;
+        owner.infoLocation = item.file;
 
-        owner.updateTrackView();
+        Audioplayer_1585019339_3e623fbd3a.access$5100(owner);
 
-        owner.trackInfoAvailable = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -14,24 +14,24 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed first. Dialog 2 is shown only after every field and view is updated.
 		player.removeDialog(3);
-		Audioplayer_1585019339_a7ecf273db.hideTrackInfoProgress(player);
-		player.trackTitle = item.title; 
+		Audioplayer_1585019339_a7ecf273db.access$5300(player);
+		player.infoTitle = item.title; 
 		// A null info clears artist, album and year, so no values from an earlier track remain.
 		if (info != null) {
-			player.trackArtist = info.artist;   	
-			player.trackAlbum  = info.album;    	
-			player.trackYear = info.year;    	
+			player.infoArtist = info.artist;   	
+			player.infoAlbum  = info.album;    	
+			player.infoYear = info.year;    	
 		} else {
-            player.trackArtist = "";   	
-            player.trackAlbum = "";    	
-            player.trackYear = "";    	
+            player.infoArtist = "";   	
+            player.infoAlbum = "";    	
+            player.infoYear = "";    	
 		}
-		player.trackComment = "";
-		player.trackDescription = item.description;     	
-        Audioplayer_1585019339_a7ecf273db.updateTrackInfoViews(player);
+		player.infoComment = "";
+		player.infoDescription = item.description;     	
+        Audioplayer_1585019339_a7ecf273db.access$5100(player);
         // Set after the views are updated and before the dialog is prepared and shown.
-        player.trackInfoReady = true;
-        Audioplayer_1585019339_a7ecf273db.prepareTrackInfoDialog(player);
+        player.showingTrackInfo = true;
+        Audioplayer_1585019339_a7ecf273db.access$5500(player);
         player.showDialog(2);
 	}
 }

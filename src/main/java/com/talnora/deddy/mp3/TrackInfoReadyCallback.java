@@ -18,22 +18,22 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
  public final void onTrackInfo(TrackInfo info) {
              // Dialog 3 is removed before the fields are filled in and dialog 2 is shown.
              audioplayer.removeDialog(3);
-             audioplayer.cleanupTrackInfo();
-             audioplayer.trackTitle = item.title;
+             Audioplayer_1585019339_749a2274cb.access$5300(audioplayer);
+             audioplayer.infoTitle = item.title;
              // When info is null, album, artist and genre become empty strings rather than null.
              if(info != null) {
-                audioplayer.trackAlbum = info.album;
-                audioplayer.trackArtist = info.artist;
-                audioplayer.trackGenre = info.genre;
+                audioplayer.infoAlbum = info.album;
+                audioplayer.infoArtist = info.artist;
+                audioplayer.infoGenre = info.genre;
                 }
              else {
-                audioplayer.trackAlbum = "";
-                audioplayer.trackArtist = "";
-                audioplayer.trackGenre = "";
-                } audioplayer.trackComment = "";
-             audioplayer.trackUrl = item.url;
+                audioplayer.infoAlbum = "";
+                audioplayer.infoArtist = "";
+                audioplayer.infoGenre = "";
+                } audioplayer.infoComment = "";
+             audioplayer.infoLocation = item.file;
              // releasePlaylist runs after relaunchTrackInfo here. showDialog(2) comes last, so
              // every field is set before the dialog is shown.
-             audioplayer.relaunchTrackInfo();  audioplayer.showingTrackInfo = true;  audioplayer.releasePlaylist();  audioplayer.showDialog(2);
+             Audioplayer_1585019339_749a2274cb.access$5100(audioplayer);  audioplayer.showingTrackInfo = true;  Audioplayer_1585019339_749a2274cb.access$5500(audioplayer);  audioplayer.showDialog(2);
          }
 }

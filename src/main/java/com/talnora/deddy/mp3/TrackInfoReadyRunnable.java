@@ -18,18 +18,18 @@ final class TrackInfoReadyRunnable implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        audioplayer.cleanupTrackInfo();
+        Audioplayer_1585019339_749a2274cb.access$5300(audioplayer);
         // releasePlaylist runs before the fields are filled, unlike TrackInfoReadyCallback, which
         // releases after relaunchTrackInfo.
-        audioplayer.releasePlaylist();
-        audioplayer.trackTitle = item.title;
+        Audioplayer_1585019339_749a2274cb.access$5500(audioplayer);
+        audioplayer.infoTitle = item.title;
         // Same empty strings as TrackInfoReadyCallback uses when the info is null.
-        audioplayer.trackAlbum = "";
-        audioplayer.trackArtist = "";
-        audioplayer.trackGenre = "";
-        audioplayer.trackComment = "";
-        audioplayer.trackUrl = item.url;
-        audioplayer.relaunchTrackInfo();  audioplayer.showingTrackInfo = true;
+        audioplayer.infoAlbum = "";
+        audioplayer.infoArtist = "";
+        audioplayer.infoGenre = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoLocation = item.file;
+        Audioplayer_1585019339_749a2274cb.access$5100(audioplayer);  audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }
 }

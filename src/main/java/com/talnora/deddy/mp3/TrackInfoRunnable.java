@@ -22,9 +22,9 @@ final class TrackInfoRunnable implements Runnable {
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.infoLocation = item.file;
         AudioplayerActivity.access$5100(owner);
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }
