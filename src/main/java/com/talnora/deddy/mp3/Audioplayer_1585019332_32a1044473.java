@@ -9,4 +9,14 @@ public class Audioplayer_1585019332_32a1044473 extends Audioplayer {
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
 		return new TrackInfoHandler(this, item);
 	}
+
+	@Override
+	TrackLoader.AudioItemListener newTrackLoadListener(AudioItem item) {
+		return new ItemLoadListener(this, item);
+	}
+
+	@Override
+	Runnable newNoTrackInfoRunnable(AudioItem item) {
+		return new ShowTrackInfoRunnable(this, item);
+	}
 }

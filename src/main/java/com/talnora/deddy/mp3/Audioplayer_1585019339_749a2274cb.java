@@ -14,4 +14,9 @@ public class Audioplayer_1585019339_749a2274cb extends Audioplayer {
 	Runnable newNoTrackInfoRunnable(AudioItem item) {
 		return new TrackInfoReadyRunnable(this, item);
 	}
+
+	@Override
+	TrackLoader.AudioItemListener newTrackLoadListener(AudioItem item) {
+		return new TrackLoadListener(this, item);
+	}
 }

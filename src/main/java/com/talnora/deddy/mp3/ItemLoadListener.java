@@ -3,7 +3,7 @@ package com.talnora.deddy.mp3;
 /**
  * Passes load results for one item to the player.
  */
-final class ItemLoadListener implements AudioItemLoader.AudioItemListener {
+final class ItemLoadListener implements TrackLoader.AudioItemListener {
 
     final AudioItem item;
     final Audioplayer_1585019332_32a1044473  player;
@@ -15,7 +15,7 @@ final class ItemLoadListener implements AudioItemLoader.AudioItemListener {
 
     @Override
     public final void onLoaded(final LoadResult result) {
-        player.onItemLoaded(item, result);
+        Audioplayer_1585019332_32a1044473.access$3300(player, item, result);
     }
 
     @Override
