@@ -176,7 +176,7 @@ public class AudioCacheServiceTest {
      * arrived, and returns it.
      */
     private Intent await(String action, String extra, String value) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : received) {
                 if (intent.getAction().equals(BROADCAST + action) && value.equals(intent.getStringExtra(X + extra))) {

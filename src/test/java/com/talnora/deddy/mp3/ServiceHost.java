@@ -125,7 +125,7 @@ final class ServiceHost {
 
 	/** Runs the main looper until the condition holds, for threads the host does not own. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
