@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.talnora.deddy.mp3.Playlist.PlaylistExpander;
 import com.talnora.deddy.mp3.Playlist.PlaylistLoader;
-import com.talnora.deddy.mp3.Playlist.PlaylistLoader.LoaderState;
+import com.talnora.deddy.mp3.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,7 +60,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 
                 loader.load(this, sFileName);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasError())
                     return null;
                 else
                 {
@@ -77,11 +77,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                     else
                     {
-                        oldPlaylist = loader.createPlaylist(this);
+                        oldPlaylist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent replaces currentPlaylist and
                         // sends the broadcast.
-                        AudioService.playlistLoaded(oldPlaylist);
+                        AudioService.onPlaylistLoaded(oldPlaylist);
                         return oldPlaylist;
                     }
                 }
@@ -279,7 +279,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING)
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                    loader.state = LoaderState.CANCELLED;
+                    loader.state = State.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -419,7 +419,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the playlist as it was before expansion.
                             // currentPlaylist becomes the expanded one below.
-                            AudioService.playlistExpanded(plToExpand);
+                            AudioService.onPlaylistExpanded(plToExpand);
                         
                             if (plExpanded != null)
                             {
@@ -474,7 +474,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = LoaderState.CANCELLED;
+                    loader.state = State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -43,7 +43,7 @@ class Playlist {
 			creationTime, modified, source, notes, info, artist, album, mediaType, playMode, sortOrder;
 	String folderPath, basePath, baseUrl, fileName, folderId, sourceId, sourceName, sourceType,
 			settings, extras, metadata, attributes, properties, state, accessKey, musicKey,
-			albumHistory, trackHistory, flag, inherit;
+			albumHistory, trackHistory, flag, inherit, timestamp, intensity, seconds;
 
 	Playlist(String id, String name, List<AudioItem> tracks) {
 		this.id = id;
@@ -252,7 +252,7 @@ class Playlist {
 				creationTime, modified, source, notes, info, artist, album, mediaType, playMode, sortOrder;
 		String folderPath, basePath, baseUrl, fileName, folderId, sourceId, sourceName, sourceType,
 				settings, extras, metadata, attributes, properties, state, accessKey, musicKey,
-				albumHistory, trackHistory, flag, inherit;
+				albumHistory, trackHistory, flag, inherit, timestamp, intensity, seconds;
 
 		private volatile PlaylistLoader.State progress = PlaylistLoader.State.PENDING;
 		private final List<AudioItem> tracks = new ArrayList<AudioItem>();

@@ -48,7 +48,7 @@ public class PlaylistServicesTest {
         int count = 0;
         for (ServiceInfo info : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-            if (!info.name.endsWith("_PlaylistManager")) {
+            if (!info.name.endsWith("_PlaylistManager") && !info.name.endsWith(".AudioplayerPlaylistManager")) {
                 continue;
             }
             count++;
@@ -111,6 +111,6 @@ public class PlaylistServicesTest {
             assertEquals(type.getSimpleName(), 1, loaded.size());
             assertEquals(type.getSimpleName(), file, loaded.get(0).getStringExtra(extra + "FILENAME"));
         }
-        assertEquals(48, count);
+        assertEquals(49, count);
     }
 }
