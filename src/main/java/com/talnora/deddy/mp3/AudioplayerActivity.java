@@ -14,4 +14,14 @@ public class AudioplayerActivity extends Audioplayer {
 	Runnable newNoTrackInfoRunnable(AudioItem item) {
 		return new TrackInfoRunnable(this, item);
 	}
+
+	@Override
+	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+		return new AudioplayerActivity$17(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoErrorRunnable() {
+		return new TrackInfoFailedRunnable(this);
+	}
 }

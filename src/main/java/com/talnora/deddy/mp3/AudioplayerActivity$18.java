@@ -29,9 +29,9 @@ final class AudioplayerActivity$18
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
-        player.infoUrl = item.url;
+        player.infoLocation = item.file;
         AudioplayerActivity.access$5100(player);
-        player.trackInfoShown = true;
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

@@ -36,9 +36,9 @@ final class AudioplayerActivity$17
             player.infoGenre = "";
         }
         player.infoComment = "";
-        player.infoUrl = item.url;
+        player.infoLocation = item.file;
         AudioplayerActivity.access$5100(player);
-        player.trackInfoShown = true;
+        player.showingTrackInfo = true;
         AudioplayerActivity.access$5500(player);
         player.showDialog(2);
     }

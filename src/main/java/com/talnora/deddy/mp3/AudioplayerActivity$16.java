@@ -30,7 +30,7 @@ final class AudioplayerActivity$16
         // ignored.
         if (i == -3 || i == -1)
         {
-            player.errorMessage = s;
+            player.statusMessage = s;
             return;
         } else
         {
