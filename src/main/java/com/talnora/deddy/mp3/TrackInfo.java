@@ -42,7 +42,8 @@ class TrackInfo {
 		Mp3File mp3;
 		try {
 			mp3 = new Mp3File(file);
-		} catch (InvalidDataException | UnsupportedTagException e) {
+		} catch (InvalidDataException | UnsupportedTagException | IllegalArgumentException e) {
+			// mp3agic throws IllegalArgumentException for a file shorter than an ID3v1 tag.
 			throw new IOException(file + " is not a readable MP3", e);
 		}
 		item.duration = mp3.getLengthInMilliseconds();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,14 +27,17 @@ public class TrackInfoTest {
     private Audioplayer screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ServiceHost.newProcess();
         new ServiceHost();
+        File empty = new File(RuntimeEnvironment.getApplication().getFilesDir(), "empty.mp3");
+        empty.createNewFile();
         String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files);
         PlaylistManager.setCurrentPlaylist(new Playlist("p", "P", Arrays.asList(
                 new AudioItem(files[0], "Chime", "A single high chime", "sound"),
                 new AudioItem(files[3], "Drum", "A soft drum hit", "sound"),
-                new AudioItem("android.resource://com.talnora.deddy.mp3/raw/missing", "Gone", "No such sound", "sound"))));
+                new AudioItem("android.resource://com.talnora.deddy.mp3/raw/missing", "Gone", "No such sound", "sound"),
+                new AudioItem(Uri.fromFile(empty).toString(), "Empty", "An empty file", "sound"))));
         screen = Robolectric.buildActivity(Audioplayer.class).setup().get();
     }
 
@@ -57,12 +62,18 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aMissingTrackShowsTheErrorAndItsStatus() throws Exception {
+    public void aMissingOrEmptyTrackShowsTheErrorAndAMissingOneItsStatus() throws Exception {
         AudioplayerTest.itemAt(screen, 2).performLongClick();
         ServiceHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
         assertEquals("Not found: android.resource://com.talnora.deddy.mp3/raw/missing",
                 ((TextView) screen.findViewById(R.id.status)).getText().toString());
+
+        // An empty file is too short for mp3agic: the same error.
+        int toasts = ShadowToast.shownToastCount();
+        AudioplayerTest.itemAt(screen, 3).performLongClick();
+        ServiceHost.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
