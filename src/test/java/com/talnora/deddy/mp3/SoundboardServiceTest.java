@@ -18,6 +18,7 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -73,6 +74,11 @@ public class SoundboardServiceTest {
         assertPlaying(1);
         assertEquals(FocusState.REQUESTED, service.focusState);
         Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Bell (Playing)", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // A cache save meanwhile shows a notification of its own.
+        Robolectric.buildService(AudioCacheSaver.class, new Intent(app, AudioCacheSaver.class)).create().startCommand(0, 1);
+        notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("Bell (Playing)", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
