@@ -177,7 +177,7 @@ class Playlist {
 					tracks.add(new AudioItem(item.getString("file"), item.getString("title"),
 							item.getString("description"), item.getString("type")));
 				}
-				Playlist result = new Playlist(loaded.getString("id"), loaded.getString("name"), tracks);
+				Playlist result = new Playlist(loaded.getString("id"), loaded.optString("name", null), tracks);
 				result.currentIndex = loaded.getInt("currentIndex");
 				result.currentPosition = loaded.getLong("currentPosition");
 				result.shuffle = loaded.getBoolean("shuffle");

@@ -86,7 +86,8 @@ public class PlaylistServicesTest {
             }, filter);
 
             Playlist fresh = new Playlist(type.getSimpleName(), "Fresh", Collections.<AudioItem>emptyList());
-            Playlist.setDetails(fresh, details);
+            // fad01ec2c7 names its playlist after the source's basePath: here none, so a null name.
+            Playlist.setDetails(fresh, type.getSimpleName().contains("fad01ec2c7") ? new JSONObject() : details);
             current.set(null, fresh);
             host.start(new Intent(prefix + "action.EXPAND", null, app, type)
                     .putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
@@ -107,6 +108,7 @@ public class PlaylistServicesTest {
             }
             assertEquals(type.getSimpleName(), Arrays.asList("Chime", "Bell", "Horn", "Drum"), titles);
             assertEquals(type.getSimpleName(), type.getSimpleName(), playlist.id);
+            assertEquals(type.getSimpleName(), expanded.name, playlist.name);
             assertEquals(type.getSimpleName(), Playlist.details(expanded).toString(), Playlist.details(playlist).toString());
             assertEquals(type.getSimpleName(), 1, loaded.size());
             assertEquals(type.getSimpleName(), file, loaded.get(0).getStringExtra(extra + "FILENAME"));
