@@ -21,29 +21,7 @@ public interface AudioCacheController {
 
     boolean isDownloaded(String fromUri);
 
-    void setSeconds(String key, int seconds);
-
-    void setSecondsAndStatus(String key, int seconds, CacheItem.Status status);
-
-    void setStatus(String key, CacheItem.Status status);
-
-    void setAvailable(String key, boolean available);
-
     boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-    boolean startDownload(String fromUri);
-
-    void cancelDownload(String fromUri);
-
-    boolean deleteDownload(String fromUri);
-
     void selectCacheFile(String file);
-
-    void mergeCacheFile(String file);
-
-    CacheItem getItem(String fromUri);
-
-    String getFilePath(String fromUri);
-
-    String getFileName(String fromUri);
 }

@@ -20,7 +20,7 @@ final class AudioPlayer$16 implements TrackLoader.AudioItemListener {
 	@Override
 	public final void onStatus(String audioURI, int error)
 	{
-		// Only -3 and -1 record the URI; any other error code is ignored.
+		// Only -3 and -1 record the statusMessage; any other error code is ignored.
 		if (error == -3 || error == -1)
 		{
 			player.statusMessage = audioURI;

@@ -40,7 +40,7 @@ final class AudioPlayer$17 implements TrackInfoCallback {
 		
 		player.showingTrackInfo = true;
 		
-		// Prepared after the fields are filled and trackInfoReady is set.
+		// Prepared after the fields are filled and showingTrackInfo is set.
 		AudioPlayer.access$5500(player);
 		
 		player.showDialog(2);

@@ -21,7 +21,7 @@ final class AudioPlayerActivity$16 implements TrackLoader.AudioItemListener {
     @Override
     public final void onStatus(String error, int errorCode)
     {
-      // Only error codes -3 and -1 are kept in lastError; any other code is dropped.
+      // Only error codes -3 and -1 are kept in statusMessage; any other code is dropped.
       if ((errorCode == -3) || (errorCode == -1)) {
         this$0.statusMessage = error;
       }

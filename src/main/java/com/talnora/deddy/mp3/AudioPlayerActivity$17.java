@@ -23,19 +23,19 @@ final class AudioPlayerActivity$17
         // Without tag info the text fields become empty strings rather than null.
         if(null != trackInfo)
         {
-            outer.infoTrackTitle = trackInfo.title;
+            outer.infoTitle = trackInfo.title;
             outer.infoArtist = trackInfo.artist;
             outer.infoAlbum = trackInfo.album;
         } else
         {
-            outer.infoTrackTitle = "";
+            outer.infoTitle = "";
             outer.infoArtist = "";
             outer.infoAlbum = "";
         }
         outer.infoComment = "";
         outer.infoDuration = item.duration;
         AudioPlayerActivity.access$5100(outer);
-        // infoReady is set before prepareDialog and showDialog(2) run.
+        // showingTrackInfo is set before access$5500 and showDialog(2) run.
         outer.showingTrackInfo = true;
         AudioPlayerActivity.access$5500(outer);
         outer.showDialog(2);

@@ -19,10 +19,10 @@ final class AudioPlayerActivity$18
     {
         outer.removeDialog(3);
         AudioPlayerActivity.access$5300(outer);
-        // Here prepareDialog runs before the fields are filled, unlike in the tag callback.
+        // Here access$5500 runs before the fields are filled, unlike in the tag callback.
         AudioPlayerActivity.access$5500(outer);
         outer.infoLocation = item.file;
-        outer.infoTrackTitle = "";
+        outer.infoTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";

@@ -168,13 +168,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 		onSourceChanged(source);
 	}
 
-	@Override
-	public void onPrepared(MediaPlayer mp) {
-		setPlaybackState(PlaybackState.Playing);
-		updateNotificationText(getTrackTitle());
-		updateNotification();
-	}
-
 	/** Pauses a playing track; in any other state there is nothing to pause, stopped or not. */
 	void pausePlayback(boolean ignoreIfStopped) {
 		if (playbackState != PlaybackState.Playing) {

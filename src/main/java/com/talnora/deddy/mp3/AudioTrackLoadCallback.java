@@ -20,7 +20,7 @@ final class AudioTrackLoadCallback implements TrackLoader.AudioItemListener {
 
 	@Override
 	public final void onStatus(String mediaUrl, int wasLoading) {
-		// Only these two codes record the failing URL on the player. Other codes are ignored.
+		// Only these two codes record the statusMessage on the player. Other codes are ignored.
 		if (wasLoading == -3
 				|| wasLoading == -1) {
 			player.statusMessage = mediaUrl;

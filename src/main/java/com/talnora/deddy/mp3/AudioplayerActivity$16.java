@@ -26,7 +26,7 @@ final class AudioplayerActivity$16
     @Override
     public final void onStatus(String s, int i)
     {
-        // Only codes -3 and -1 store the message as the activity's error message; other codes are
+        // Only codes -3 and -1 store the message as the activity's statusMessage; other codes are
         // ignored.
         if (i == -3 || i == -1)
         {

@@ -618,7 +618,7 @@ public class Audioplayer_1585019324_0de93938f2_PlaylistManager extends IntentSer
                                 new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
                             if (playlistExpander != null) {
 
-                                // The four arrays are passed to withTracks in the order files,
+                                // The four arrays are passed to addTracks in the order files,
                                 // titles, descriptions, types.
                                 final String[] playlistPlaylistFiles = resources.getStringArray 
                                     (playlistFilesId);

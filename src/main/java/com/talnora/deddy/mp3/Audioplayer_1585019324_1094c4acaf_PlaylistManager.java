@@ -175,7 +175,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
 				// A cancelled or failed load leaves the result null and sets no status here.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = start - loader.timestamp;
-					// A negative age means savedAt is later than now, and it is also treated as
+					// A negative age means timestamp is later than now, and it is also treated as
 					// expired. For example, with maxAge 86400000, a file saved 25 hours earlier is
 					// stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -29,7 +29,7 @@ final class Audioplayer_1585019324_61a3ce1ded$17 implements TrackInfoCallback {
 		outer.infoGenre = "";
 		outer.infoDescription = item.description;
 		Audioplayer_1585019324_61a3ce1ded.access$5100(outer);
-		// Set only after updateTrackDetails, so the flag never comes before the details.
+		// Set only after access$5100, so the flag never comes before the details.
 		outer.showingTrackInfo = true;
 		Audioplayer_1585019324_61a3ce1ded.access$5500(outer);
 		outer.showDialog(2);

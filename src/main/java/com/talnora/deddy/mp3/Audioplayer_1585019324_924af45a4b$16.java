@@ -21,7 +21,7 @@ final class Audioplayer_1585019324_924af45a4b$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onStatus(String s, int i) {
-        // Only codes -3 and -1 store the message in lastErrorMessage. Other status codes are
+        // Only codes -3 and -1 store the message in statusMessage. Other status codes are
         // ignored.
         if (i == -3 || i == -1)
             this$0.statusMessage = s;

@@ -25,7 +25,7 @@ final class Audioplayer_1585019324_a22c314e25$17 implements TrackInfoCallback {
         this$0.infoComment = "";
         this$0.infoLocation = val$item.file;
         Audioplayer_1585019324_a22c314e25.access$5100(this$0);
-        // trackInfoShown is set before showDialog(2) is called.
+        // showingTrackInfo is set before showDialog(2) is called.
         this$0.showingTrackInfo = true;
         Audioplayer_1585019324_a22c314e25.access$5500(this$0);
         this$0.showDialog(2);

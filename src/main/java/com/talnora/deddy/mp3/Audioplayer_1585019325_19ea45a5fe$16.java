@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 /**
- * Tied to one item; a successful result goes to handleLoadResult together with that item.
+ * Tied to one item; a successful result goes to access$3300 together with that item.
  */
 final class Audioplayer_1585019325_19ea45a5fe$16 implements TrackLoader.AudioItemListener {
 
@@ -20,7 +20,7 @@ final class Audioplayer_1585019325_19ea45a5fe$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onStatus(String message, int code) {
-        // Only codes -3 and -1 store the message in loadError; other codes are ignored.
+        // Only codes -3 and -1 store the message in statusMessage; other codes are ignored.
         if (code == -3 || code == -1) {
             outer.statusMessage = message;
         }

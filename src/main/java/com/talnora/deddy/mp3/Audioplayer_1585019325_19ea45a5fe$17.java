@@ -11,7 +11,7 @@ final class Audioplayer_1585019325_19ea45a5fe$17 implements TrackInfoCallback {
     }
 
     /**
-     * resetTrackInfo runs first so that values from the previous item do not remain. Without track
+     * access$5300 runs first so that values from the previous item do not remain. Without track
      * info, artist, album and genre become empty, and comment is always cleared. The progress
      * dialog closes before the info dialog opens.
      */

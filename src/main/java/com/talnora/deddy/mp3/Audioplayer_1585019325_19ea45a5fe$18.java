@@ -11,8 +11,8 @@ final class Audioplayer_1585019325_19ea45a5fe$18 implements Runnable {
     }
 
     /**
-     * Fallback that shows only the name and path. Unlike the track info callback, prepareDialog
-     * runs before the fields are filled and before hasInfo is set.
+     * Fallback that shows only the name and path. Unlike the track info callback, access$5500
+     * runs before the fields are filled and before showingTrackInfo is set.
      */
     @Override
     public final void run() {

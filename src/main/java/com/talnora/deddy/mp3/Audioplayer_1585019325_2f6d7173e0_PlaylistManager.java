@@ -167,8 +167,8 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 
 		if (this.loader != null) {
 			try {
-				// This is the current time, taken before open(). The age below is this instant
-				// minus the file's lastModified.
+				// This is the current time, taken before load(). The age below is this instant
+				// minus the file's timestamp.
 				long fileLastModified = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// A cancelled or failed open sets no status here and returns null, so the status
@@ -447,7 +447,7 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 				}
 				else {
 					// A null result produces PLAYLIST_NOT_LOADED. Its status is STALE, NOT_FOUND
-					// or ERROR_LOADING, or still LOADING if open() itself failed.
+					// or ERROR_LOADING, or still LOADING if load() itself failed.
 					Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
 					// Nothing in this class resets cancelled. After one CANCEL, every later LOAD
 					// handled by the same instance also ends here. A cancelled expander from an
@@ -543,7 +543,7 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 						}
 					}
 					// Cancellation is checked before the result, so a cancelled expansion reports
-					// CANCELLED_EXPANDING even if expand() returned a playlist.
+					// CANCELLED_EXPANDING even if addTracks() returned a playlist.
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);

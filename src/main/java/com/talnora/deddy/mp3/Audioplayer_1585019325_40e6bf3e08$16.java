@@ -13,7 +13,7 @@ final class Audioplayer_1585019325_40e6bf3e08$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String msg, int statusCode)
     {
-        // Only status codes -3 and -1 store the message. Any other failure leaves errorMessage
+        // Only status codes -3 and -1 store the message. Any other failure leaves statusMessage
         // unchanged.
         if (statusCode == -3 || statusCode == -1)
             outer.statusMessage = msg;

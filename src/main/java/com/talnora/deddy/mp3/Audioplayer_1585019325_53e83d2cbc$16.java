@@ -24,7 +24,7 @@ final class Audioplayer_1585019325_53e83d2cbc$16
   @Override
   public final void onStatus(String uri, int status)
   {
-    // Only statuses -3 and -1 record the uri as the stream URL; all others are ignored.
+    // Only statuses -3 and -1 record the uri as the statusMessage; all others are ignored.
     switch (status)
     {
     case -3:

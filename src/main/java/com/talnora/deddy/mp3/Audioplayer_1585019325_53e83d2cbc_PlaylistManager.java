@@ -288,7 +288,7 @@ public class Audioplayer_1585019325_53e83d2cbc_PlaylistManager
 	    				}
 					}
 
-					// Checked after expand(), so a cancel that lands during expansion throws away
+					// Checked after addTracks(), so a cancel that lands during expansion throws away
 					// any returned playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -31,7 +31,7 @@ final class Audioplayer_1585019325_ba7045f1f8$17 implements TrackInfoCallback {
 		outer.infoComment = ""; 
 		outer.infoDuration = audioItem.duration;
 
-		// Views are updated before trackInfoReady is set. Then dialog 3 is replaced by dialog 2.
+		// Views are updated before showingTrackInfo is set. Then dialog 3 is replaced by dialog 2.
 		Audioplayer_1585019325_ba7045f1f8.access$5100(outer);
 		outer.showingTrackInfo = true;
 		

@@ -192,8 +192,8 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
                 (!activeLoader.hasError())) {
                 long age = (now - activeLoader.timestamp);
                 if (maxAge > 0L) {
-                    // A negative age means loadedAt lies after now. Example: maxAge 86400000 (one
-                    // day) and loadedAt 25 hours ago gives age 90000000, which is over the limit,
+                    // A negative age means timestamp lies after now. Example: maxAge 86400000 (one
+                    // day) and timestamp 25 hours ago gives age 90000000, which is over the limit,
                     // so the status is STALE and the result is null.
                     if ( (age < 0) || (age > maxAge) ) {
                         // trig: mark playlist status as STALE

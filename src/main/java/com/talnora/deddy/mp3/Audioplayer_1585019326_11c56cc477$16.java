@@ -21,7 +21,7 @@ final class Audioplayer_1585019326_11c56cc477$16
   @Override
   public final void onStatus(String error, int returned_error)
   {
-    // Only error codes -3 and -1 record a message. Any other code is ignored and trackErrorMessage
+    // Only error codes -3 and -1 record a message. Any other code is ignored and statusMessage
     // keeps its earlier value.
     if ((returned_error == -3) || (returned_error == -1)) {
       activity.statusMessage = error;

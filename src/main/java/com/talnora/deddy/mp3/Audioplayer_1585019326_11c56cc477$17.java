@@ -34,7 +34,7 @@ final class Audioplayer_1585019326_11c56cc477$17
     activity.infoComment = "";
     activity.infoDescription = item.description;
     Audioplayer_1585019326_11c56cc477.access$5100(activity);
-    // Set before prepareTrackInfoDialog and showDialog so the dialog is built from the fields just
+    // Set before access$5500 and showDialog so the dialog is built from the fields just
     // filled.
     activity.showingTrackInfo = true;
     Audioplayer_1585019326_11c56cc477.access$5500(activity);

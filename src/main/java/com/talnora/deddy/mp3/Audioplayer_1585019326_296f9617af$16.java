@@ -25,7 +25,7 @@ final class Audioplayer_1585019326_296f9617af$16 implements TrackLoader.AudioIte
 		// Only these error codes keep their message
 		if (errorCode == -3 || errorCode == -1) 
 		{
-			// Any other code leaves lastErrorMessage as it was, so an earlier message is kept.
+			// Any other code leaves statusMessage as it was, so an earlier message is kept.
 			this$0.statusMessage = errorMessage;
 		}
 	}

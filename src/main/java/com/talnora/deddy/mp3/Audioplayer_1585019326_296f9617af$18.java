@@ -18,7 +18,7 @@ final class Audioplayer_1585019326_296f9617af$18 implements Runnable {
 		this$0.removeDialog(3);
 		Audioplayer_1585019326_296f9617af.access$5300(this$0);
 		// Unlike the track info callback, access$5500 runs here before any fields or
-		// trackInfoReady are set.
+		// showingTrackInfo are set.
 		Audioplayer_1585019326_296f9617af.access$5500(this$0);
 		this$0.infoTitle = val$item.title;
 		// No metadata is available, so only the item's title and description are filled in.

@@ -31,7 +31,7 @@ final class Audioplayer_1585019326_74e0d0d80b$17
         activity.infoComment = "";
         activity.infoLocation = item.file;
         Audioplayer_1585019326_74e0d0d80b.access$5100(activity);
-        // The fields and trackInfoReady are set before showDialog, so the dialog sees complete
+        // The fields and showingTrackInfo are set before showDialog, so the dialog sees complete
         // data.
         activity.showingTrackInfo = true;
         Audioplayer_1585019326_74e0d0d80b.access$5500(activity);

@@ -2,7 +2,7 @@ package com.talnora.deddy.mp3;
 
 /**
  * Fallback with no track info: title and path come from the item and the other fields are empty.
- * trackInfoReady is set before the dialog is shown.
+ * showingTrackInfo is set before the dialog is shown.
  */
 final class Audioplayer_1585019326_74e0d0d80b$18
     implements Runnable

@@ -23,7 +23,7 @@ final class Audioplayer_1585019331_23b95e74c7$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(final String errorMsg, final int errorCode)
     {
-        // Only codes -3 and -1 are recorded. Any other code leaves lastErrorMessage unchanged.
+        // Only codes -3 and -1 are recorded. Any other code leaves statusMessage unchanged.
         if (errorCode != -3 && errorCode != -1)
             return;
         owner.statusMessage = errorMsg;

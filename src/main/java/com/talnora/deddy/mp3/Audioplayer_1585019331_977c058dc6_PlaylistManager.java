@@ -307,7 +307,7 @@ public class Audioplayer_1585019331_977c058dc6_PlaylistManager
                 bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status holds the reason set in loadPlaylist: STALE, NOT_FOUND or
                 // ERROR_LOADING. It stays LOADING if the loader failed without throwing, and is
-                // FRESH if readPlaylist returned null.
+                // FRESH if buildPlaylist returned null.
                 bcIntent.putExtra(EXTRA_STATUS, status.name());
                 bcIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(bcIntent);
@@ -461,7 +461,7 @@ public class Audioplayer_1585019331_977c058dc6_PlaylistManager
                         newStatus = PlaylistStatus.STALE;
                     } else {
                         inputPlaylist = playlistLoader.buildPlaylist(this);
-                        // FRESH is set even if readPlaylist returns null; the caller then sends
+                        // FRESH is set even if buildPlaylist returns null; the caller then sends
                         // PLAYLIST_NOT_LOADED with status FRESH.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(inputPlaylist);

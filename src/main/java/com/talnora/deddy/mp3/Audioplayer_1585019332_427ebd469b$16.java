@@ -19,7 +19,7 @@ final class Audioplayer_1585019332_427ebd469b$16 implements TrackLoader.AudioIte
 
 	@Override
 	public final void onStatus(String audioPath, int loadResult) {
-		// Only codes -3 and -1 record the path; any other code leaves lastAudioPath unchanged.
+		// Only codes -3 and -1 record the path; any other code leaves statusMessage unchanged.
 		if (loadResult == -3 || loadResult == -1) {
 			player.statusMessage = audioPath;
 		}

@@ -19,7 +19,7 @@ final class Audioplayer_1585019332_4dbf4743d8$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onStatus(String error, int statusCode) {
-        // Only codes -3 and -1 update lastLoadError. Other codes are dropped.
+        // Only codes -3 and -1 update statusMessage. Other codes are dropped.
         if (statusCode == -3 || statusCode == -1) {
             this.owner.statusMessage = error;
         }

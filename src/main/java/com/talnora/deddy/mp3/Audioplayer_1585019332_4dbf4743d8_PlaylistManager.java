@@ -101,7 +101,7 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
         if (playlistLoader == null) return null;
 
         try {
-            // The time is taken before opening, so the time spent in open() is not counted in the
+            // The time is taken before opening, so the time spent in load() is not counted in the
             // age.
             final long now = System.currentTimeMillis();
 

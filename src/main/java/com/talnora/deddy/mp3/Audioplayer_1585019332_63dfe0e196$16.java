@@ -19,7 +19,7 @@ final class Audioplayer_1585019332_63dfe0e196$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message on the outer object; any other code leaves
-        // errorMessage unchanged.
+        // statusMessage unchanged.
         if (code == -3 || code == -1)
             this$0.statusMessage = message;
     }

@@ -32,7 +32,7 @@ final class Audioplayer_1585019332_63dfe0e196$17 implements TrackInfoCallback {
         this$0.infoComment = "";
         this$0.infoLocation = val$item.file;
         Audioplayer_1585019332_63dfe0e196.access$5100(this$0);
-        // detailsReady is set before dialog 2 is shown.
+        // showingTrackInfo is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
         Audioplayer_1585019332_63dfe0e196.access$5500(this$0);
         this$0.showDialog(2);

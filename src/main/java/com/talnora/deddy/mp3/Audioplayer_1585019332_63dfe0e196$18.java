@@ -25,7 +25,7 @@ final class Audioplayer_1585019332_63dfe0e196$18 implements Runnable {
         this$0.infoComment = "";
         this$0.infoLocation = val$item.file;
         Audioplayer_1585019332_63dfe0e196.access$5100(this$0);
-        // detailsReady is set before dialog 2 is shown, as on the track-info path.
+        // showingTrackInfo is set before dialog 2 is shown, as on the track-info path.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -99,7 +99,7 @@ public class Audioplayer_1585019332_7cc49a9e56_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 
 		// The loader is stored in a field so onStartCommand and onDestroy can mark it cancelled
-		// while read() is running.
+		// while load() is running.
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {

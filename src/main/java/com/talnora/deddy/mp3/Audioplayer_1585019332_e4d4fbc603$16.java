@@ -23,7 +23,7 @@ final class Audioplayer_1585019332_e4d4fbc603$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String s, int i)
     {
-        // Only codes -3 and -1 store the message as lastErrorMessage; other status changes are
+        // Only codes -3 and -1 store the message as statusMessage; other status changes are
         // ignored.
         if (i == -3 || i == -1)
         {

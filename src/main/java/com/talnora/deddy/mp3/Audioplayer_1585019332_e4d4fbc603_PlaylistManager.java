@@ -249,7 +249,7 @@ public class Audioplayer_1585019332_e4d4fbc603_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
     Playlist playlist = null;
     Playlist.PlaylistLoader task = new Playlist.PlaylistLoader();
-    // Published before read() so a cancel arriving from the main thread can mark this loader.
+    // Published before load() so a cancel arriving from the main thread can mark this loader.
     playlistTask = task;
     if (task != null) {
       try {

@@ -21,7 +21,7 @@ final class Audioplayer_1585019333_96c6fa9c5f$16 implements TrackLoader.AudioIte
 	// implements AudioItemListener
 	@Override
 	public final void onStatus(String fileName, int error) {
-		// Only error codes -3 and -1 record the file name. Any other error is ignored.
+		// Only error codes -3 and -1 record the statusMessage. Any other error is ignored.
 		if(error == -3
 				|| error == -1) {
 			player.statusMessage = fileName;

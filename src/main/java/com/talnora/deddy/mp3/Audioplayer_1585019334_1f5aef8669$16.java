@@ -20,7 +20,7 @@ final class Audioplayer_1585019334_1f5aef8669$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onStatus(String message, int status) {
-        // Only statuses -3 and -1 set errorText. Any other status is dropped without feedback.
+        // Only statuses -3 and -1 set statusMessage. Any other status is dropped without feedback.
         switch (status) {
             case -3:
             case -1:

@@ -364,7 +364,7 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // Checked after expand() finishes, so a cancel during expansion discards the
+                    // Checked after addTracks() finishes, so a cancel during expansion discards the
                     // result.
                     if (expander != null &&
                             expander.isCancelled()) {

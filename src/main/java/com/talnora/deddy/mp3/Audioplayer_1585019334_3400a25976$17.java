@@ -34,7 +34,7 @@ final class Audioplayer_1585019334_3400a25976$17 implements TrackInfoCallback {
 		Audioplayer_1585019334_3400a25976.access$5100(outer);
 		outer.showingTrackInfo = true;
 		Audioplayer_1585019334_3400a25976.access$5500(outer);
-		// Controls are updated after trackInfoVisible is set, before the dialog is shown.
+		// Controls are updated after showingTrackInfo is set, before the dialog is shown.
 		outer.showDialog(2);
 	}
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1585019334_3400a25976$18 implements Runnable {
 		outer.removeDialog(3);
 		Audioplayer_1585019334_3400a25976.access$5300(outer);
 		// Unlike $17, controls are refreshed here before the fields are set and before
-		// trackInfoVisible becomes true.
+		// showingTrackInfo becomes true.
 		Audioplayer_1585019334_3400a25976.access$5500(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";

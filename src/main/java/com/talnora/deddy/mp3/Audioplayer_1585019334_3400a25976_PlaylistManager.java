@@ -306,9 +306,9 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, playlistFilename);
                 if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    // Example: maxAgeMillis 86400000 with lastModified 90000000 ms before now
+                    // Example: maxAgeMillis 86400000 with timestamp 90000000 ms before now
                     // gives age 90000000, which is over the limit, so STALE. A negative age,
-                    // meaning lastModified is after now, also counts as stale. When maxAgeMillis
+                    // meaning timestamp is after now, also counts as stale. When maxAgeMillis
                     // is 0 or less, the age is ignored.
                     final long age = now - playlistStore.timestamp;
                     if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {

@@ -28,7 +28,7 @@ final class Audioplayer_1585019334_8fac9c9871$17 implements TrackInfoCallback {
         this.this$0.infoComment = "";
         this.this$0.infoLocation = this.val$item.file;
         Audioplayer_1585019334_8fac9c9871.access$5100(this.this$0);
-        // Marked ready only after refreshInfo has filled the fields.
+        // Marked ready only after access$5100 has filled the fields.
         this.this$0.showingTrackInfo = true;
         Audioplayer_1585019334_8fac9c9871.access$5500(this.this$0);
         this.this$0.showDialog(2);

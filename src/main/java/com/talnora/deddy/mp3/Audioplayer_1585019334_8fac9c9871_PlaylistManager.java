@@ -440,7 +440,7 @@ public class Audioplayer_1585019334_8fac9c9871_PlaylistManager
                             } // if
                         } // if
                     } // else if
-                    // Checked after expand(), so a cancel takes priority even if a new playlist
+                    // Checked after addTracks(), so a cancel takes priority even if a new playlist
                     // was built.
                     if( ( expander != null ) && ( expander.isCancelled() == true ) )
                     {

@@ -19,7 +19,7 @@ final class Audioplayer_1585019334_bd8dca5fa8$16 implements TrackLoader.AudioIte
     public final void onLoaded( final LoadResult result )
     {
         Audioplayer_1585019334_bd8dca5fa8.access$3300( owner, item, result );
-    } // itemLoaded();
+    } // onLoaded();
 
     @Override
     public final void onStatus( String operation,
@@ -30,5 +30,5 @@ final class Audioplayer_1585019334_bd8dca5fa8$16 implements TrackLoader.AudioIte
         {
             owner.statusMessage = operation;
         } // if
-    } // itemUpdate()
+    } // onStatus()
 }

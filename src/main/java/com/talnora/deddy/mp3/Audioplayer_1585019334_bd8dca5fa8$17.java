@@ -45,5 +45,5 @@ final class Audioplayer_1585019334_bd8dca5fa8$17 implements TrackInfoCallback
         owner.showingTrackInfo = true;
         Audioplayer_1585019334_bd8dca5fa8.access$5500( owner );
         owner.showDialog( 2 );
-    } // decodeFinished()
+    } // onTrackInfo()
 }

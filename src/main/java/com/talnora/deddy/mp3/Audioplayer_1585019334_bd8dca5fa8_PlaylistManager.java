@@ -319,7 +319,7 @@ public class Audioplayer_1585019334_bd8dca5fa8_PlaylistManager extends IntentSer
 				if ((! this.loader.isCancelled()) && (! this.loader.hasError())) {
 	    			// Make sure the file is fresh enough
 					long loadEpoch = this.loader.timestamp;
-					// now is taken before the load. For example, with now = 1,000,000 and loadTime
+					// now is taken before the load. For example, with now = 1,000,000 and timestamp
 					// = 940,000, age = 60,000 ms, which passes when the max age is 60,000 or more.
 					// A negative age means a future load time and is STALE unless the max age is 0
 					// or less.

@@ -36,7 +36,7 @@ final class Audioplayer_1585019338_d5d713d9e2$17
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
     Audioplayer_1585019338_d5d713d9e2.access$5100(this.activity);
-    // trackInfoLoaded is set before access$5500 and before dialog 2 is shown.
+    // showingTrackInfo is set before access$5500 and before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
     Audioplayer_1585019338_d5d713d9e2.access$5500(this.activity);
     this.activity.showDialog(2);

@@ -18,11 +18,11 @@ final class Audioplayer_1585019339_482e4b9e31$17 implements TrackInfoCallback {
         Audioplayer_1585019339_482e4b9e31.access$5300(this$0);
         this$0.infoLocation = val$audioItem.file;
         if(trackinfo != null) {
-            this$0.infoTrackTitle = trackinfo.title;
+            this$0.infoTitle = trackinfo.title;
             this$0.infoArtist = trackinfo.artist;
             this$0.infoAlbum = trackinfo.album;
         } else {
-            this$0.infoTrackTitle = "";
+            this$0.infoTitle = "";
             this$0.infoArtist = "";
             this$0.infoAlbum = "";
         }

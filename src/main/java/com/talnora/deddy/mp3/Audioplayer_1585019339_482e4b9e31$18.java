@@ -19,7 +19,7 @@ final class Audioplayer_1585019339_482e4b9e31$18 implements Runnable {
         Audioplayer_1585019339_482e4b9e31.access$5300(this$0);
         Audioplayer_1585019339_482e4b9e31.access$5500(this$0);
         this$0.infoLocation = val$audioItem.file;
-        this$0.infoTrackTitle = "";
+        this$0.infoTitle = "";
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoComment = "";

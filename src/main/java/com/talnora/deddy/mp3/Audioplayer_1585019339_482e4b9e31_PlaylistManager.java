@@ -153,7 +153,7 @@ public class Audioplayer_1585019339_482e4b9e31_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            // Example: with maxAge 86400000 and lastModified 90000000 ms ago, age 90000000 >
+            // Example: with maxAge 86400000 and timestamp 90000000 ms ago, age 90000000 >
             // 86400000 gives STALE. A negative age (timestamp in the future) is also STALE. A
             // maxAge of zero or less skips the check.
             final long ageMillisecs = millis - loader.timestamp;

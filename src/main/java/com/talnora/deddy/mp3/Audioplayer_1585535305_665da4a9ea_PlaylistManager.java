@@ -136,9 +136,9 @@ public class Audioplayer_1585535305_665da4a9ea_PlaylistManager extends IntentSer
                 }
                 final long generatedAt = loader.timestamp;
                 final long age = currentTime - generatedAt;
-                // Only checked when maxPlaylistAge > 0. For example, now 10000 and createdAt 4000
+                // Only checked when maxPlaylistAge > 0. For example, now 10000 and timestamp 4000
                 // give age 6000, which is STALE for a max of 5000. A negative age, meaning
-                // createdAt lies in the future, is also STALE.
+                // timestamp lies in the future, is also STALE.
                 if ((maxPlaylistAge > 0)
                         && ((age < 0) || (age > maxPlaylistAge))) {
                     loadingStatus = PlaylistStatus.STALE;

@@ -19,7 +19,7 @@ final class Audioplayer_1586875302_bcdab0870e$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String errorMessage, int errorType) {
         // Only error types -3 and -1 store the message. Every other type is ignored and leaves
-        // loadErrorMessage as it was.
+        // statusMessage as it was.
         if ((errorType == -3) || (errorType == -1)) {
             player.statusMessage = errorMessage;
         }

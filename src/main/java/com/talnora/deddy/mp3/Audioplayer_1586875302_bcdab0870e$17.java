@@ -30,7 +30,7 @@ final class Audioplayer_1586875302_bcdab0870e$17 implements TrackInfoCallback {
         player.infoComment = "";
         player.infoLocation = item.file;
         Audioplayer_1586875302_bcdab0870e.access$5100(player);
-        // trackInfoReady is set before access$5500 runs and before the dialog is shown.
+        // showingTrackInfo is set before access$5500 runs and before the dialog is shown.
         player.showingTrackInfo = true;
         Audioplayer_1586875302_bcdab0870e.access$5500(player);
         player.showDialog(2);

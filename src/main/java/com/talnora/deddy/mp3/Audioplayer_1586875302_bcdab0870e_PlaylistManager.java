@@ -366,7 +366,7 @@ public class Audioplayer_1586875302_bcdab0870e_PlaylistManager extends IntentSer
 				}
 			}
 
-			// A cancel during expand() wins over any returned list, and currentPlaylist is left
+			// A cancel during addTracks() wins over any returned list, and currentPlaylist is left
 			// unchanged.
 			if( expander != null && expander.isCancelled() ){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -84,7 +84,7 @@ public class Audioplayer_1586875704_14ad619c2b_PlaylistManager extends IntentSer
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
-                // Taken before open(), so the time spent opening does not add to the playlist's
+                // Taken before load(), so the time spent opening does not add to the playlist's
                 // age.
                 long timeNow = System.currentTimeMillis();
                 playlistStore.load(this, filename);

@@ -11,7 +11,7 @@ final class Audioplayer_1610246310_c850eb8c94$17 implements TrackInfoCallback {
 
     /**
      * Uses empty strings when trackInfo is null, so no earlier track's artist, album or genre
-     * remains. trackInfoLoaded is set only after all fields are written, just before dialog 2
+     * remains. showingTrackInfo is set only after all fields are written, just before dialog 2
      * appears.
      */
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_Activity$16
   @Override
   public final void onStatus(String message, int code)
   {
-    // Only codes -3 and -1 set the load error message. All other codes are dropped.
+    // Only codes -3 and -1 set the statusMessage. All other codes are dropped.
     if ((code == -3) || (code == -1))
       this.activity.statusMessage = message;
   }

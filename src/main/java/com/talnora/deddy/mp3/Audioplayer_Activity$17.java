@@ -16,13 +16,13 @@ final class Audioplayer_Activity$17
     // track's values show.
     if (trackInfo != null)
     {
-      this.activity.infoTrackTitle = trackInfo.title;
+      this.activity.infoTitle = trackInfo.title;
       this.activity.infoArtist = trackInfo.artist;
       this.activity.infoAlbum = trackInfo.album;
     }
     else
     {
-      this.activity.infoTrackTitle = "";
+      this.activity.infoTitle = "";
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
     }

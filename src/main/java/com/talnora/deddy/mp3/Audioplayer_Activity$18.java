@@ -13,7 +13,7 @@ final class Audioplayer_Activity$18
     Audioplayer_Activity.access$5300(this.activity);
     Audioplayer_Activity.access$5500(this.activity);
     this.activity.infoLocation = this.item.file;
-    this.activity.infoTrackTitle = "";
+    this.activity.infoTitle = "";
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoComment = "";

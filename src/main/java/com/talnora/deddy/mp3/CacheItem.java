@@ -43,20 +43,4 @@ public class CacheItem {
     public static CacheItem empty() {
         return new CacheItem();
     }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public boolean isAvailable() {
-        return available;
-    }
-
-    public Status getStatus() {
-        return status;
-    }
-
-    public int getSeconds() {
-        return seconds;
-    }
 }

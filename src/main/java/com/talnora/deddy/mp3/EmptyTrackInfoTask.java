@@ -15,8 +15,8 @@ final class EmptyTrackInfoTask implements Runnable {
     public final void run() {
         player.removeDialog(3);
         Audioplayer_1585019325_d5e7531f25.access$5300(player);
-        // Here prepareTrackInfo runs before the fields are filled, whereas TrackInfoResultCallback
-        // calls it after updateTrackInfo.
+        // Here access$5500 runs before the fields are filled, whereas TrackInfoResultCallback
+        // calls it after access$5100.
         Audioplayer_1585019325_d5e7531f25.access$5500(player);
         // Only title and URL come from the item; every other field is empty.
         player.infoTitle = item.title;

@@ -12,13 +12,13 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Shows the same fields and dialogs as TrackInfoHandler with null info, except that
-        // clearContentDetails runs before the fields are set.
+        // access$5500 runs before the fields are set.
         player.removeDialog(3);
         Audioplayer_1585019332_32a1044473.access$5300(player);
         Audioplayer_1585019332_32a1044473.access$5500(player);
         player.infoTitle = this.item.title;
         player.infoArtist = "";
-        player.infoTrackTitle = "";
+        player.infoTitle = "";
         player.infoAlbum = "";
         player.infoComment = "";
         player.infoLocation = this.item.file;

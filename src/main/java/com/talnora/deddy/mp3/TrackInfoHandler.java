@@ -20,11 +20,11 @@ final class TrackInfoHandler implements TrackInfoCallback {
         // with the item's name and path.
         if (info != null) {
             player.infoArtist = info.artist;
-            player.infoTrackTitle = info.title;
+            player.infoTitle = info.title;
             player.infoAlbum = info.album;
         } else {
             player.infoArtist = "";
-            player.infoTrackTitle = "";
+            player.infoTitle = "";
             player.infoAlbum = "";
         }
         // The comment is cleared in both cases.

@@ -32,7 +32,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
                 audioplayer.infoGenre = "";
                 } audioplayer.infoComment = "";
              audioplayer.infoLocation = item.file;
-             // releasePlaylist runs after relaunchTrackInfo here. showDialog(2) comes last, so
+             // access$5500 runs after access$5100 here. showDialog(2) comes last, so
              // every field is set before the dialog is shown.
              Audioplayer_1585019339_749a2274cb.access$5100(audioplayer);  audioplayer.showingTrackInfo = true;  Audioplayer_1585019339_749a2274cb.access$5500(audioplayer);  audioplayer.showDialog(2);
          }

@@ -19,8 +19,8 @@ final class TrackInfoReadyRunnable implements Runnable {
     public final void run() {
         audioplayer.removeDialog(3);
         Audioplayer_1585019339_749a2274cb.access$5300(audioplayer);
-        // releasePlaylist runs before the fields are filled, unlike TrackInfoReadyCallback, which
-        // releases after relaunchTrackInfo.
+        // access$5500 runs before the fields are filled, unlike TrackInfoReadyCallback, which
+        // releases after access$5100.
         Audioplayer_1585019339_749a2274cb.access$5500(audioplayer);
         audioplayer.infoTitle = item.title;
         // Same empty strings as TrackInfoReadyCallback uses when the info is null.

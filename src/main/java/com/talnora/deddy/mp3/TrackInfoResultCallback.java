@@ -31,7 +31,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         player.infoComment = "";
         player.infoLocation = item.file;
         Audioplayer_1585019325_d5e7531f25.access$5100(player);
-        // Set only after the fields are filled and updateTrackInfo has run; prepareTrackInfo and
+        // Set only after the fields are filled and access$5100 has run; access$5500 and
         // the dialog follow.
         player.showingTrackInfo = true;
         Audioplayer_1585019325_d5e7531f25.access$5500(player);

@@ -21,7 +21,7 @@ final class TrackLoadListener implements TrackLoader.AudioItemListener {
     public final void onStatus(
     String message,
     int what) {
-        // Only codes -3 and -1 keep the message in errorMessage; other codes are dropped.
+        // Only codes -3 and -1 keep the message in statusMessage; other codes are dropped.
         if(what == -3 || what == -1) {
                 audioplayer.statusMessage = message;
         }

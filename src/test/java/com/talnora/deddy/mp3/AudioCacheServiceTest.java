@@ -73,7 +73,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private Application app;
     private ServiceController<AudioCacheService> controller;
-    private AudioCacheController cache;
+    private AudioCacheService cache;
     private ServiceController<FileDownloader> downloader;
 
     @Before
@@ -150,7 +150,7 @@ public class AudioCacheServiceTest {
     private void bind() {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         IBinder binder = controller.get().onBind(new Intent(app, AudioCacheService.class));
-        cache = (AudioCacheController) ((ServiceBinder<?>) binder).getService();
+        cache = (AudioCacheService) ((ServiceBinder<?>) binder).getService();
     }
 
     private void startAction(String action, String extra, String value) {
@@ -216,7 +216,7 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), downloaded.getStringExtra(X + "TO_PATH"));
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         assertTrue(cache.isDownloaded(uri));
-        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).getStatus());
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).status);
         assertEquals("PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(foregroundStopped());
     }
@@ -240,7 +240,7 @@ public class AudioCacheServiceTest {
             String uri = download(answer[0]);
             Intent error = await("ERROR", "FILE", uri);
             assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains(answer[1]));
-            assertEquals(CacheItem.Status.ERROR, cache.getItem(uri).getStatus());
+            assertEquals(CacheItem.Status.ERROR, cache.getItem(uri).status);
             assertFalse(cache.isDownloaded(uri));
         }
         assertEquals(0, cacheFolder().length);
@@ -255,7 +255,7 @@ public class AudioCacheServiceTest {
         cache.cancelDownload(uri);
         downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 2);
         assertEquals(uri, await("STATUS_CHANGE", "STATUS", "CANCELLED").getStringExtra(X + "FILE"));
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).getStatus());
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
         assertEquals(0, cacheFolder().length);
         assertTrue(foregroundStopped());
     }
@@ -296,7 +296,7 @@ public class AudioCacheServiceTest {
         cache.selectCacheFile("saved");
         run(AudioCacheLoader.class);
         await("LOADED", "FILENAME", "saved");
-        assertEquals(42, cache.getItem(url("a.mp3")).getSeconds());
+        assertEquals(42, cache.getItem(url("a.mp3")).seconds);
     }
 
     @Test
@@ -315,8 +315,8 @@ public class AudioCacheServiceTest {
         cache.mergeCacheFile("other");
         run(AudioCacheLoader.class);
         await("LOADED", "FILENAME", "other");
-        assertEquals(7, cache.getItem(url("a.mp3")).getSeconds());
-        assertEquals(9, cache.getItem(url("b.mp3")).getSeconds());
+        assertEquals(7, cache.getItem(url("a.mp3")).seconds);
+        assertEquals(9, cache.getItem(url("b.mp3")).seconds);
     }
 
     @Test
@@ -326,7 +326,7 @@ public class AudioCacheServiceTest {
         cache.setSecondsAndStatus(key, 5, CacheItem.Status.ERROR);
         assertEquals(key, await("STATUS_CHANGE", "STATUS", "QUEUED").getStringExtra(X + "FILE"));
         assertEquals(key, await("STATUS_CHANGE", "STATUS", "ERROR").getStringExtra(X + "FILE"));
-        assertEquals(5, cache.getItem(key).getSeconds());
+        assertEquals(5, cache.getItem(key).seconds);
     }
 
     @Test
@@ -348,7 +348,7 @@ public class AudioCacheServiceTest {
             host.runAll();
             return player.playbackState == PlaybackState.Playing;
         });
-        String path = screen.audioCache.getFilePath(uri);
+        String path = ((AudioCacheService) screen.audioCache).getFilePath(uri);
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
         assertEquals(DataSource.toDataSource(app, Uri.parse(path)),
                 shadowOf(ServiceHost.playerOf(player.playerController)).getDataSource());
