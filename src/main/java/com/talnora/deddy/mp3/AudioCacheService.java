@@ -59,6 +59,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private long lastModifiedTime;
     private long lastSavedTime;
 
+    // When the save of savingFile was started
+    private long savingStartTime;
+
     private Set<String> pendingDownloads;
 
     private int activeDownloads;
@@ -156,6 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(fileNameToSave, cacheToSave);
             saverIntent.putExtra("com.example.mp3.extra.FILENAME", fileNameToSave);
             savingFile = fileNameToSave;
+            savingStartTime = System.currentTimeMillis();
 
             // On API 26 and later, a service started this way has to call startForeground shortly
             // after it starts.
@@ -164,16 +168,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no registered cache for the file, a fresh empty one becomes current at once, and its
-     * contents arrive later through the loader's LOADED broadcast. With a registered cache, that
-     * cache is adopted and, when asked, first receives the items of the cache being left.
+     * With no registered cache for the file, a fresh one becomes current at once, receiving the
+     * items of the cache being left when asked, and the file's contents arrive later through the
+     * loader's LOADED broadcast. With a registered cache, that cache is adopted and, when asked,
+     * first receives the items of the cache being left.
      */
     private void switchToFile(String file, boolean mergeCurrentIntoCache) {
         AudioCacheMap cache = getCache(file);
         if (cache == null) {
             // This is a new cache
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
             currentCache.listener = cacheListener;
+
+            // Keep the items of the cache being left when asked
+            if (mergeCurrentIntoCache && (previousCache != null)) {
+                currentCache.mergeFrom(previousCache);
+            }
 
             // Load the new cache (asynchronously) from file
             registerCache(file, currentCache);
@@ -563,12 +574,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         File file = new File(toPath);
 
                         if (file.exists()) {
+                            final AudioCacheMap cache = currentCache;
                             DeleteFilesTask deleteTask = new DeleteFilesTask(new DeleteFilesTask.Callback() {
                                 @Override
                                 public void onComplete(boolean deleted) {
                                     if (deleted) {
-                                        currentCache.setAvailable(fromUri, false);
-                                        currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                                        cache.setAvailable(fromUri, false);
+                                        cache.setStatus(fromUri, CacheItem.Status.READY);
 
                                         broadcastDeleted(fromUri, toPath);
                                     } else {
@@ -779,6 +791,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (currentCache != null) {
             currentCache.listener = null;
             currentCache.audioFileListener = null;
+        }
+
+        if (caches != null) {
+            for (AudioCacheMap cache : caches.values()) {
+                if (cache.listener == cacheListener) {
+                    cache.listener = null;
+                }
+                if (cache.audioFileListener == mapListener) {
+                    cache.audioFileListener = null;
+                }
+            }
         }
 
         currentCache = null;
@@ -1284,9 +1307,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.example.mp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.example.mp3.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored. lastSavedTime is
-                // taken on receipt, which clears isDirty.
+                // taken from when the save started, so changes made during the write stay dirty.
                 if ((file != null) && (file.equals(savingFile))) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
 
                     Intent saverIntent = new Intent();
                     saverIntent.setAction("com.example.mp3.AudioCache.broadcast.SAVED");
