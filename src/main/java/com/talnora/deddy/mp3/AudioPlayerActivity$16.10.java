@@ -9,12 +9,20 @@ final  class AudioPlayerActivity$16 implements TrackLoader.AudioItemListener{
         this.audioItem = paramAudioItem;
     }
     @Override
+    public final void onLoaded(LoadResult paramLoadResult) {
+    	onTrackData(paramLoadResult);
+    }
+
     public final void onTrackData(LoadResult paramLoadResult) {
     	// Forwards the result together with the item this listener was created for.
     	AudioPlayerActivity.access$3300(this.this$0, this.audioItem, paramLoadResult);
     }
     
     @Override
+    public final void onStatus(String paramURLString, int errId) {
+    	onError(paramURLString, errId);
+    }
+
     public final void onError(String paramURLString, int errId) {
 	    // Only error ids -3 and -1 record the URL. All other errors are ignored.
 	    if ((errId == -3) || (errId == -1))
