@@ -9,6 +9,11 @@ final  class AudioPlayerActivity$17 implements TrackInfoCallback{
         this.audioItem = paramAudioItem;
     }
     @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    {
+    	onTrackInfoReady(paramTrackInfo);
+    }
+
     public final void onTrackInfoReady(TrackInfo paramTrackInfo)
     {
     	// Dialog 3 is removed before dialog 2 is shown with the fields set below.
