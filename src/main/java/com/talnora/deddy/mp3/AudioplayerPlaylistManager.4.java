@@ -200,6 +200,7 @@ public class AudioplayerPlaylistManager extends IntentService
         {
           setStatus (PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError (null, currentPlaylist.id);
+          return;
         }
         else if (currentPlaylist != null)
         {
