@@ -270,6 +270,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existingPlaylist.id);
 					newPlaylist = null;
+					return;
 	        	} else
 	        	{
 	        		newPlaylist = expandPlaylist(existingPlaylist, 
