@@ -430,7 +430,7 @@ public class AudioplayerPlaylistManager extends IntentService
             if (saveAfterExpanding)
               savePlaylist(expanded, fileName);
           }
-          else {
+          else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
 
             broadcastError(null, playlistId); }
