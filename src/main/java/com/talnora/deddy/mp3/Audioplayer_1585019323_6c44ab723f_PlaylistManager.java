@@ -326,6 +326,7 @@ public class Audioplayer_1585019323_6c44ab723f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, source.id);
             playlist = null;
+            return;
           }
           else if (source != null)
           {
