@@ -281,8 +281,8 @@ public class Audioplayer_1585019324_924af45a4b_PlaylistManager extends IntentSer
                 boolean saveAfterExpanding = (!"".equals(filename)) ?
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
                 if (cancelled) {
+                    // Reported once below.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.id);
                 } else {
                     // Obtain the playlist's track lists from the resources.
                     Resources resources = getResources();
@@ -303,7 +303,7 @@ public class Audioplayer_1585019324_924af45a4b_PlaylistManager extends IntentSer
                         }
                     }
                 }
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
