@@ -186,7 +186,7 @@ public class Audioplayer_1585019324_b9c09461c0_PlaylistManager extends IntentSer
     }
 
     public static String getPreferencesName() {
-        return "com.talnora.deddy.mp3.Audioplayer_1585019324_b9c09461c0.PlaylistManager.";
+        return PREFERENCES_NAME;
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -408,6 +408,7 @@ public class Audioplayer_1585019324_b9c09461c0_PlaylistManager extends IntentSer
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
