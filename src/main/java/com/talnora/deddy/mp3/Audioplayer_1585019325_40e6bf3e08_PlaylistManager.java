@@ -260,6 +260,7 @@ public class Audioplayer_1585019325_40e6bf3e08_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
