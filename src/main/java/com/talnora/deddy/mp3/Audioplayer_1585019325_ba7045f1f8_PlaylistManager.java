@@ -380,6 +380,7 @@ public class Audioplayer_1585019325_ba7045f1f8_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     // Expand now and don't forget to set each of these param values!
                     final Resources resources = getResources();
