@@ -462,6 +462,7 @@ public class Audioplayer_1585019325_d5e7531f25_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // trig: broadcast playlist error
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else {
                     if (inputPlaylist != null) {
                         Resources r = getResources();
