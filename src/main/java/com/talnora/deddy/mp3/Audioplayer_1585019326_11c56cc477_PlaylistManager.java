@@ -186,6 +186,7 @@ public class Audioplayer_1585019326_11c56cc477_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
