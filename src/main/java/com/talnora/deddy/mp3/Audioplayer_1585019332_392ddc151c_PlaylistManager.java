@@ -346,7 +346,7 @@ public class Audioplayer_1585019332_392ddc151c_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, playlistFilename);
                         }
-                    } else {
+                    } else if (PlaylistStatus.CANCELLED_EXPANDING != status) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
