@@ -299,6 +299,7 @@ public class Audioplayer_1585019332_63dfe0e196_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, meta.id);
+                        return;
                     } else if(meta != null) {
                         final Resources res = getResources();
                         if(res != null) {
