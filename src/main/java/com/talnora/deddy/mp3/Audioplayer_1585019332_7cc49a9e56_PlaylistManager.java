@@ -447,7 +447,7 @@ public class Audioplayer_1585019332_7cc49a9e56_PlaylistManager extends IntentSer
 						if (saveAfterExpanding) {
 							this.savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}
