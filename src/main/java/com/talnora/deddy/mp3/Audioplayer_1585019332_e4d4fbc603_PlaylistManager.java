@@ -170,6 +170,7 @@ public class Audioplayer_1585019332_e4d4fbc603_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
+          return;
         }
         else {
           if (originalPlaylist != null) {
