@@ -185,6 +185,7 @@ public class Audioplayer_1585019333_96c6fa9c5f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             Resources res = getResources();
