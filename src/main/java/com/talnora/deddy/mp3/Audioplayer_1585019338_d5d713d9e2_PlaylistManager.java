@@ -342,6 +342,7 @@ public class Audioplayer_1585019338_d5d713d9e2_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 playlist = null;
+                return;
             } else if (currentPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
