@@ -28,7 +28,7 @@ final class Audioplayer_1585019339_482e4b9e31$17 implements TrackInfoCallback {
         }
         // Always cleared so a comment from an earlier item never shows.
         this$0.infoComment = "";
-        this$0.infoTitle = val$audioItem.title;
+        if(this$0.infoTitle == null || this$0.infoTitle.length() == 0) this$0.infoTitle = val$audioItem.title;
         Audioplayer_1585019339_482e4b9e31.access$5100(this$0);
         this$0.showingTrackInfo = true;
         Audioplayer_1585019339_482e4b9e31.access$5500(this$0);
