@@ -261,6 +261,7 @@ public class Audioplayer_1585019339_7e4995aefc_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
