@@ -413,7 +413,7 @@ public class Audioplayer_1585535305_665da4a9ea_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                        break;
+                        return;
                     }
                     if (p == null) {
                         break;
