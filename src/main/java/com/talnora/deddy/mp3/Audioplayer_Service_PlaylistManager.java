@@ -327,6 +327,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.id);
             expanded = null;
+            return;
           }
           else if (original != null)
           {
