@@ -242,9 +242,11 @@ public class PlaylistManager extends IntentService {
                     // a missing file name still leads to a save attempt, which then reports an error
                     boolean saveAfterExpanding = (!"".equals(fileName)) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 
+                    boolean cancelReported = false;
                     if (cancelInProgress) {
                         updateAndStorePlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        cancelReported = true;
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -271,7 +273,10 @@ public class PlaylistManager extends IntentService {
                     }
 
                     // A cancellation seen after building takes precedence over a built playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelReported) {
+                        ; // the cancel was already reported before building
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateAndStorePlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylistId);
                     }
