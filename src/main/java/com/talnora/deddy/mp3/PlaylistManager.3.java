@@ -309,6 +309,7 @@ public class PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPlaylist.id);
+                  return;
                }
                else
                {
