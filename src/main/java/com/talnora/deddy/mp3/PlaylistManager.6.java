@@ -327,6 +327,7 @@ public class PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.id);
 
 						newPlaylist = null;
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
