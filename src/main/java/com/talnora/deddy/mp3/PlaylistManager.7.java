@@ -400,6 +400,7 @@ public class PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, loaded.id);
+					return;
 				} else if (loaded != null) {
 					resources = getResources();
 					if (resources != null) {
