@@ -16,15 +16,15 @@ final class TrackInfoHandler implements TrackInfoCallback {
         player.removeDialog(3);
         Audioplayer_1585019332_32a1044473.access$5300(player);
         player.infoTitle = this.item.title;
-        // With no info, artist, title and album become empty strings, so the dialog still opens
-        // with the item's name and path.
+        // With no info, artist and album become empty strings and the title keeps the item's name,
+        // so the dialog still opens with the item's name and path.
         if (info != null) {
             player.infoArtist = info.artist;
             player.infoTitle = info.title;
             player.infoAlbum = info.album;
         } else {
             player.infoArtist = "";
-            player.infoTitle = "";
+            player.infoTitle = this.item.title;
             player.infoAlbum = "";
         }
         // The comment is cleared in both cases.
