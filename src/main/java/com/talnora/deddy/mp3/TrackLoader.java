@@ -70,13 +70,14 @@ class TrackLoader {
 	}
 
 	private File localFile(AudioItem item) throws IOException {
-		Uri uri = Uri.parse(item.file);
+		String path = item.file;
 		AudioCacheMap cache = AudioCacheService.getCache(Audioplayer.AUDIO_CACHE_FILE);
 		if (cache != null && cache.isDownloaded(item.file)) {
-			uri = Uri.parse(cache.getFilePath(item.file));
+			path = cache.getFilePath(item.file);
 		}
+		Uri uri = Uri.parse(path);
 		if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
-			File file = new File(uri.getPath());
+			File file = new File(uri.getScheme() == null ? path : uri.getPath());
 			if (!file.isFile()) {
 				throw new FileNotFoundException(item.file);
 			}
