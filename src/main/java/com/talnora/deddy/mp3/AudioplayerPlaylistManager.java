@@ -375,6 +375,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plToExpand.id);
                         plExpanded = null;
+                        return;
                     }
                     else if (plToExpand != null)
                     {

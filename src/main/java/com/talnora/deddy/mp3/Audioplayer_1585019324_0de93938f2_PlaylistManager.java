@@ -609,6 +609,7 @@ public class Audioplayer_1585019324_0de93938f2_PlaylistManager extends IntentSer
                         // user cancelled the operation
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     
 	                } else if (initialPlaylist != null) {
                         final Resources resources = getResources ();

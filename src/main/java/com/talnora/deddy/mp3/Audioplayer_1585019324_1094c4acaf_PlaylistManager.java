@@ -403,6 +403,7 @@ public class Audioplayer_1585019324_1094c4acaf_PlaylistManager extends IntentSer
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, current.id);
                     	playlist = null;
+                    	return;
                     } else if (current != null) {
     					Resources res = getResources();
     					if (res != null) {

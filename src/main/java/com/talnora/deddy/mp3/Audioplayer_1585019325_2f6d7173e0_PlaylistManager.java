@@ -515,6 +515,7 @@ public class Audioplayer_1585019325_2f6d7173e0_PlaylistManager extends IntentSer
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					}
 					else {
 						Resources res = this.getResources();

@@ -264,6 +264,7 @@ public class Audioplayer_1585019325_53e83d2cbc_PlaylistManager
                     if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
                     else if (sourcePlaylist != null) {
     					final Resources resources = getResources();

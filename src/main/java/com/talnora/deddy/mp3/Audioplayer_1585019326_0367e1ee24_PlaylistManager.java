@@ -348,6 +348,7 @@ public class Audioplayer_1585019326_0367e1ee24_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         }
         else if (currentPlaylist != null)
         {

@@ -197,6 +197,7 @@ public class Audioplayer_1585019326_296f9617af_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else if (loadedPlaylist != null) {
                 Resources res = getResources();

@@ -353,6 +353,7 @@ public class Audioplayer_1585019331_977c058dc6_PlaylistManager
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, inputPlaylist.id);
+                return;
             } else {
                 if (inputPlaylist != null) {
                     Resources resources = getResources();

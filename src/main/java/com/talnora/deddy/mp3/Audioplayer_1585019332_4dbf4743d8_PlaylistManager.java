@@ -286,6 +286,7 @@ public class Audioplayer_1585019332_4dbf4743d8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else {
                 expandedPlaylist = playlist == null ? null
                     : expandPlaylist(playlist, filesResid, titlesResid, descsResid, typesResid);

@@ -181,6 +181,7 @@ public class Audioplayer_1585019333_1ef8748d09_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
+					return;
 				}
 				else if (expandingPlaylist != null && 
 					(resources = getResources()) != null &&

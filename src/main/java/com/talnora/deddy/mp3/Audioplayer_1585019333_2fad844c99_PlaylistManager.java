@@ -304,6 +304,7 @@ public class Audioplayer_1585019333_2fad844c99_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);					
+						return;
 					}
 					else if(playlist != null) {
 						final Resources resources = this.getResources();

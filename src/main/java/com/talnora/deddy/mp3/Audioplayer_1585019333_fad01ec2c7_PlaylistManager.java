@@ -336,6 +336,7 @@ public class Audioplayer_1585019333_fad01ec2c7_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 } else if (base != null) {
                     Resources res = getResources();
                     if (res != null) {

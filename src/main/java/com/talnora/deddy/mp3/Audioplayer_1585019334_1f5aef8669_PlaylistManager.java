@@ -343,6 +343,7 @@ public class Audioplayer_1585019334_1f5aef8669_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
 

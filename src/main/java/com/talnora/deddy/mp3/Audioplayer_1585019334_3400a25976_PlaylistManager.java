@@ -212,12 +212,11 @@ public class Audioplayer_1585019334_3400a25976_PlaylistManager extends IntentSer
                     final boolean saveAfter = !"".equals(playlistFilename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist newPlaylist = null;
-                    // The checks below still run after this branch, so a second error broadcast
-                    // follows. It carries CANCELLED_EXPANDING if an earlier expandTask was
-                    // cancelled, otherwise ERROR_EXPANDING.
+                    // A cancel ends the request here, reported once as CANCELLED_EXPANDING.
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if(playlistToExpand != null) {
                         final Resources res = getResources();

@@ -252,6 +252,7 @@ public class Audioplayer_1585019334_3dc2917c9b_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     }
                     else {
                         if(src != null) {

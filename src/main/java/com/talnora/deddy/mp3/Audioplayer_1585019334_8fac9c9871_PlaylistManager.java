@@ -413,6 +413,7 @@ public class Audioplayer_1585019334_8fac9c9871_PlaylistManager
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, old_playlist.id );
+                        return;
                     } // if
                     else if( old_playlist != null )
                     {

@@ -248,6 +248,7 @@ public class Audioplayer_1585019334_bd8dca5fa8_PlaylistManager extends IntentSer
 	      		if (cancelled) {
 	      	  		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	      	  		broadcastError(null, playlist.id);
+	      	  		return;
 	      		} else if (playlist != null) {
 		      		// Get resource manager
 		      		Resources resources = getResources();

@@ -328,6 +328,7 @@ public class Audioplayer_1585019338_fcc8c84111_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, sourcePlaylist.id);
                             playlist = null;
+                            return;
                         } else if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             playlist = null;

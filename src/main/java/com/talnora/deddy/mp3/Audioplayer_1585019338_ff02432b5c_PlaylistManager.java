@@ -293,6 +293,7 @@ public class Audioplayer_1585019338_ff02432b5c_PlaylistManager extends IntentSer
                     newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                     setStatus(newStatus);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();

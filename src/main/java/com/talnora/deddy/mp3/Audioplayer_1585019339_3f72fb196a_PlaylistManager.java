@@ -200,6 +200,7 @@ public class Audioplayer_1585019339_3f72fb196a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, currentPlaylist.id);
 		        		newPlaylist = null;
+		        		return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources res = getResources();

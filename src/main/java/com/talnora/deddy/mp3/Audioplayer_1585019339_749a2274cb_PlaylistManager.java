@@ -382,6 +382,7 @@ public class Audioplayer_1585019339_749a2274cb_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (origPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -319,6 +319,7 @@ public class Audioplayer_1585019340_391e16f4cd_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {

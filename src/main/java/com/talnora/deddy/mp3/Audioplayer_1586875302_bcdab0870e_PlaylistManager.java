@@ -339,6 +339,7 @@ public class Audioplayer_1586875302_bcdab0870e_PlaylistManager extends IntentSer
 			if( cancelled ){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldList.id);
+				return;
 			}
 			else {
 				Resources res = getResources();
