@@ -84,6 +84,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandGivesPlaybackTheExpandedPlaylist() {
+        Playlist compact = new Playlist("p", "P", Collections.<AudioItem>emptyList());
+        PlaylistManager.setCurrentPlaylist(compact);
+        AudioService.onPlaylistLoaded(compact);
+        host.start(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+        assertEquals(PlaylistStatus.EXPANDED, PlaylistManager.readStatus(app));
+        assertEquals(4, AudioService.getPlaylist().tracks.size());
+    }
+
+    @Test
     public void expandWithoutACurrentPlaylistIsAnError() {
         host.start(action("EXPAND"));
         assertLast("ERROR", PlaylistStatus.ERROR_EXPANDING);

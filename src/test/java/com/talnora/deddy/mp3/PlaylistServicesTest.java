@@ -1,6 +1,7 @@
 package com.talnora.deddy.mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -39,6 +40,7 @@ public class PlaylistServicesTest {
         ServiceHost.newProcess();
         ServiceHost host = new ServiceHost();
         final List<Intent> loaded = new ArrayList<>();
+        final List<Intent> errors = new ArrayList<>();
         JSONObject details = new JSONObject();
         for (Field field : Playlist.class.getDeclaredFields()) {
             if (field.getType() == String.class && !Modifier.isFinal(field.getModifiers())) {
@@ -77,11 +79,12 @@ public class PlaylistServicesTest {
                 extra = key.endsWith("FILENAME") ? key.replace("FILENAME", "") : extra;
             }
             IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(prefix + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    loaded.add(intent);
+                    (intent.getAction().endsWith("ERROR") ? errors : loaded).add(intent);
                 }
             }, filter);
 
@@ -89,14 +92,18 @@ public class PlaylistServicesTest {
             // fad01ec2c7 names its playlist after the source's basePath: here none, so a null name.
             Playlist.setDetails(fresh, type.getSimpleName().contains("fad01ec2c7") ? new JSONObject() : details);
             current.set(null, fresh);
-            host.start(new Intent(prefix + "action.EXPAND", null, app, type)
+            AudioService.onPlaylistLoaded(fresh);
+            Intent expand = new Intent(prefix + "action.EXPAND", null, app, type)
                     .putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
                     .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
                     .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                     .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                     .putExtra(extra + "FILENAME", file)
-                    .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+                    .putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+            host.start(expand);
             Playlist expanded = (Playlist) current.get(null);
+            // The playback service lets the replaced playlist go.
+            assertNotSame(type.getSimpleName(), fresh, AudioService.getPlaylist());
             current.set(null, null);
             loaded.clear();
             host.start(load);
@@ -112,6 +119,13 @@ public class PlaylistServicesTest {
             assertEquals(type.getSimpleName(), Playlist.details(expanded).toString(), Playlist.details(playlist).toString());
             assertEquals(type.getSimpleName(), 1, loaded.size());
             assertEquals(type.getSimpleName(), file, loaded.get(0).getStringExtra(extra + "FILENAME"));
+
+            // An EXPAND after a CANCEL is reported once, as cancelled.
+            host.start(new Intent(prefix + "action.CANCEL", null, app, type));
+            errors.clear();
+            host.start(expand);
+            assertEquals(type.getSimpleName(), 1, errors.size());
+            assertEquals(type.getSimpleName(), "CANCELLED_EXPANDING", errors.get(0).getStringExtra(extra + "STATUS"));
         }
         assertEquals(49, count);
     }
