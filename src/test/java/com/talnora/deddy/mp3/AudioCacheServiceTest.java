@@ -275,6 +275,23 @@ public class AudioCacheServiceTest {
         assertEquals(0, cacheFolder().length);
         assertFalse(cache.isDownloaded(first));
         assertFalse(cache.isDownloaded(second));
+
+        // A delete that ends after the service is destroyed reaches its own cache.
+        String third = download("three.mp3");
+        await("DOWNLOADED", "FROM_URI", third);
+        assertTrue(cache.deleteDownload(third));
+        controller.destroy();
+        await("DELETED", "FROM_URI", third);
+        bind();
+    }
+
+    @Test
+    public void itemsAddedBeforeTheFirstFileIsChosenAreKept() throws Exception {
+        cache.setSecondsAndStatus(url("a.mp3"), 3, CacheItem.Status.READY);
+        cache.selectCacheFile("main");
+        run(AudioCacheLoader.class);
+        await("ERROR", "FILE", "");
+        assertEquals(3, cache.getItem(url("a.mp3")).seconds);
     }
 
     @Test

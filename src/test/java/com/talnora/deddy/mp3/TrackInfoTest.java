@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,17 +33,21 @@ public class TrackInfoTest {
         new ServiceHost();
         File empty = new File(RuntimeEnvironment.getApplication().getFilesDir(), "empty.mp3");
         empty.createNewFile();
+        File hashed = new File(empty.getParent(), "chime #1.mp3");
+        Files.copy(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.chime), hashed.toPath());
         String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files);
         PlaylistManager.setCurrentPlaylist(new Playlist("p", "P", Arrays.asList(
                 new AudioItem(files[0], "Chime", "A single high chime", "sound"),
                 new AudioItem(files[3], "Drum", "A soft drum hit", "sound"),
                 new AudioItem("android.resource://com.talnora.deddy.mp3/raw/missing", "Gone", "No such sound", "sound"),
-                new AudioItem(Uri.fromFile(empty).toString(), "Empty", "An empty file", "sound"))));
+                new AudioItem(Uri.fromFile(empty).toString(), "Empty", "An empty file", "sound"),
+                new AudioItem(hashed.getPath(), "Chime", "A single high chime", "sound"))));
         screen = Robolectric.buildActivity(Audioplayer.class).setup().get();
     }
 
     /** Long-presses a track and returns the text of the info dialog that follows. */
     static String infoOf(Audioplayer screen, int position) throws Exception {
+        screen.showingTrackInfo = false;
         AudioplayerTest.itemAt(screen, position).performLongClick();
         ServiceHost.waitFor(() -> screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -54,6 +59,8 @@ public class TrackInfoTest {
     public void aTaggedTrackShowsItsTags() throws Exception {
         assertEquals("Title: Chime\nArtist: Talnora Sound Lab\nAlbum: Soundboard Basics\nGenre: Sound Clip\n"
                 + "Description: A single high chime", infoOf(screen, 0));
+        // A file path is read as it is, so a '#' in the name is no URI fragment.
+        assertTrue(infoOf(screen, 4).contains("Artist: Talnora Sound Lab"));
     }
 
     @Test

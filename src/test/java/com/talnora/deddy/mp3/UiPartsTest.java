@@ -32,6 +32,10 @@ public class UiPartsTest {
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView, new FrameLayout.LayoutParams(widthPx, 400));
         shadowOf(Looper.getMainLooper()).idle();
+        // Attached again, the grid recomputes from the given count, not from the one it computed.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView, new FrameLayout.LayoutParams(widthPx, 400));
+        shadowOf(Looper.getMainLooper()).idle();
         return layoutManager.getSpanCount();
     }
 
