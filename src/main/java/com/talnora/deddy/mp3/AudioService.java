@@ -15,6 +15,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Random;
 
@@ -159,7 +160,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 		requestAudioFocus();
 		trackTitle = title;
 		try {
-			playerController.play(this, Uri.parse(source), getAudioAttributes());
+			playerController.play(this, Uri.parse(source).getScheme() == null ? Uri.fromFile(new File(source)) : Uri.parse(source), getAudioAttributes());
 		} catch (IOException | RuntimeException e) {
 			stopPlayback();
 			return;

@@ -367,7 +367,7 @@ public class AudioCacheServiceTest {
         });
         String path = ((AudioCacheService) screen.audioCache).getFilePath(uri);
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
-        assertEquals(DataSource.toDataSource(app, Uri.parse(path)),
+        assertEquals(DataSource.toDataSource(app, Uri.fromFile(new File(path))),
                 shadowOf(ServiceHost.playerOf(player.playerController)).getDataSource());
     }
 }
