@@ -15,7 +15,7 @@ final class AudioItemLoadListener implements TrackLoader.AudioItemListener {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1585019338_e1ca3c82ac.access$3300(parent, item, result);
+        Audioplayer_1585019338_e1ca3c82ac.handleLoadResult(parent, item, result);
     }
 
     @Override

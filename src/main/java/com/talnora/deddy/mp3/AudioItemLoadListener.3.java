@@ -11,7 +11,7 @@ final class AudioItemLoadListener implements TrackLoader.AudioItemListener {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-        Audioplayer_1585019339_32c0d7e63a.access$3300(owner, item, result);
+        Audioplayer_1585019339_32c0d7e63a.handleLoadResult(owner, item, result);
 	}
 
 	/**

@@ -27,6 +27,6 @@ final class AudioItemLoadListener
   public final void onLoaded(LoadResult result)
   {
     // Forwards the result together with the item this listener was created for.
-    Audioplayer_1585019323_9017d4d4aa.access$3300(this.activity, this.item, result);
+    Audioplayer_1585019323_9017d4d4aa.handleLoadResult(this.activity, this.item, result);
   }
 }

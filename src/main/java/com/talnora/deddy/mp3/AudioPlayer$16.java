@@ -14,7 +14,7 @@ final class AudioPlayer$16 implements TrackLoader.AudioItemListener {
 	@Override
 	public final void onLoaded(LoadResult res)
 	{
-		AudioPlayer.access$3300(player, item, res);
+		AudioPlayer.handleLoadResult(player, item, res);
 	}
 	
 	@Override

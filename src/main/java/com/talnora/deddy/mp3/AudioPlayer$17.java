@@ -17,7 +17,7 @@ final class AudioPlayer$17 implements TrackInfoCallback {
     	// Currently showing FETCHING_TRACK_INFO dialog		
     	player.removeDialog(3);
     	// Finished before the fields are filled.
-    	AudioPlayer.access$5300(player);
+    	AudioPlayer.resetTrackInfo(player);
 		
 		
 		player.infoLocation = item.file;
@@ -36,12 +36,12 @@ final class AudioPlayer$17 implements TrackInfoCallback {
 		player.infoComment = "";
 		player.infoTitle = item.title;
 		
-		AudioPlayer.access$5100(player);
+		AudioPlayer.updateTrackView(player);
 		
 		player.showingTrackInfo = true;
 		
 		// Prepared after the fields are filled and showingTrackInfo is set.
-		AudioPlayer.access$5500(player);
+		AudioPlayer.prepareTrackDialog(player);
 		
 		player.showDialog(2);
 	}

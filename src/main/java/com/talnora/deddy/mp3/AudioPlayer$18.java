@@ -15,10 +15,10 @@ final class AudioPlayer$18 implements Runnable {
 	{
     	// Currently showing FETCHING_TRACK_INFO dialog		
     	player.removeDialog(3);
-    	AudioPlayer.access$5300(player);
+    	AudioPlayer.resetTrackInfo(player);
     	
     	// Unlike the info callback, this prepares the dialog before the fields are cleared.
-    	AudioPlayer.access$5500(player);	
+    	AudioPlayer.prepareTrackDialog(player);	
 		player.infoLocation = item.file;
 		// Fallback with no track info: every info field is blank and only the item's URI and title
 		// are kept.
@@ -28,7 +28,7 @@ final class AudioPlayer$18 implements Runnable {
 		player.infoComment = "";
 		player.infoTitle = item.title;
 		
-		AudioPlayer.access$5100(player);
+		AudioPlayer.updateTrackView(player);
 		
 		player.showingTrackInfo = true;
 		player.showDialog(2);		

@@ -15,7 +15,7 @@ final  class AudioPlayerActivity$16 implements TrackLoader.AudioItemListener{
 
     public final void onTrackData(LoadResult paramLoadResult) {
     	// Forwards the result together with the item this listener was created for.
-    	AudioPlayerActivity.access$3300(this.this$0, this.audioItem, paramLoadResult);
+    	AudioPlayerActivity.handleLoadResult(this.this$0, this.audioItem, paramLoadResult);
     }
     
     @Override

@@ -15,7 +15,7 @@ final class AudioPlayerActivity$16 implements TrackLoader.AudioItemListener {
 
     @Override
     public final void onLoaded(LoadResult result) {
-		AudioPlayerActivity.access$3300(this$0, val$item, result);
+		AudioPlayerActivity.handleLoadResult(this$0, val$item, result);
     }
 
     @Override

@@ -18,7 +18,7 @@ final  class AudioPlayerActivity$17 implements TrackInfoCallback{
     {
     	// Dialog 3 is removed before dialog 2 is shown with the fields set below.
     	this.this$0.removeDialog(3);
-    	AudioPlayerActivity.access$5300(this.this$0);
+    	AudioPlayerActivity.resetTrackInfo(this.this$0);
     	AudioPlayerActivity localActivity = this.this$0;
     	String mURI = this.audioItem.uri;
     	localActivity.trackUri = mURI;
@@ -38,10 +38,10 @@ final  class AudioPlayerActivity$17 implements TrackInfoCallback{
       	// Comment and name never come from the track info.
       	this.this$0.trackComment = "";
       	this.this$0.trackName = this.audioItem.name;
-      AudioPlayerActivity.access$5100(this.this$0);
+      AudioPlayerActivity.updateTrackView(this.this$0);
 	      // Set even when the info is null.
 	      this.this$0.hasTrackInfo = true;
-      AudioPlayerActivity.access$5500(this.this$0);
+      AudioPlayerActivity.prepareTrackDialog(this.this$0);
       this.this$0.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class AudioPlayerActivity$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(outer);
+        AudioPlayerActivity.resetTrackInfo(outer);
         outer.infoLocation = item.file;
         // Without tag info the text fields become empty strings rather than null.
         if(null != trackInfo)
@@ -34,10 +34,10 @@ final class AudioPlayerActivity$17
         }
         outer.infoComment = "";
         outer.infoDuration = item.duration;
-        AudioPlayerActivity.access$5100(outer);
-        // showingTrackInfo is set before access$5500 and showDialog(2) run.
+        AudioPlayerActivity.updateTrackView(outer);
+        // showingTrackInfo is set before prepareTrackDialog and showDialog(2) run.
         outer.showingTrackInfo = true;
-        AudioPlayerActivity.access$5500(outer);
+        AudioPlayerActivity.prepareTrackDialog(outer);
         outer.showDialog(2);
     }
 

@@ -11,10 +11,10 @@ final  class AudioPlayerActivity$18 implements Runnable{
     @Override
     public final void run()
     {
-    	// Same result as a null track info, but access$5500 runs before the fields are set.
+    	// Same result as a null track info, but prepareTrackDialog runs before the fields are set.
     	this.this$0.removeDialog(3);
-    	AudioPlayerActivity.access$5300(this.this$0);
-        AudioPlayerActivity.access$5500(this.this$0);
+    	AudioPlayerActivity.resetTrackInfo(this.this$0);
+        AudioPlayerActivity.prepareTrackDialog(this.this$0);
     	AudioPlayerActivity localActivity = this.this$0;
     	String mURI = this.audioItem.uri;
     	localActivity.trackUri = mURI;
@@ -24,7 +24,7 @@ final  class AudioPlayerActivity$18 implements Runnable{
       	this.this$0.trackComment = "";
       	// Only the item's name and uri carry data. hasTrackInfo is still set true.
       	this.this$0.trackName = this.audioItem.name;
-      AudioPlayerActivity.access$5100(this.this$0);
+      AudioPlayerActivity.updateTrackView(this.this$0);
       this.this$0.hasTrackInfo = true;
       this.this$0.showDialog(2);
     }

@@ -18,16 +18,16 @@ final class AudioPlayerActivity$18
     public final void run()
     {
         outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(outer);
-        // Here access$5500 runs before the fields are filled, unlike in the tag callback.
-        AudioPlayerActivity.access$5500(outer);
+        AudioPlayerActivity.resetTrackInfo(outer);
+        // Here prepareTrackDialog runs before the fields are filled, unlike in the tag callback.
+        AudioPlayerActivity.prepareTrackDialog(outer);
         outer.infoLocation = item.file;
         outer.infoTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoDuration = item.duration;
-        AudioPlayerActivity.access$5100(outer);
+        AudioPlayerActivity.updateTrackView(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

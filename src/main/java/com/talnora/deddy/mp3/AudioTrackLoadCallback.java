@@ -15,7 +15,7 @@ final class AudioTrackLoadCallback implements TrackLoader.AudioItemListener {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1585019339_a7ecf273db.access$3300(player, item, result);
+		Audioplayer_1585019339_a7ecf273db.handleLoadResult(player, item, result);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audioplayer$16
    @Override
    public final void onLoaded(LoadResult loadresult)
    {
-      Audioplayer.access$3300(final$0, val$item, loadresult);
+      Audioplayer.handleLoadResult(final$0, val$item, loadresult);
    }
 
    @Override

@@ -12,7 +12,7 @@ final class Audioplayer$16 implements AudioItemLoader.AudioItemListener {
     @Override
     public final void onLoaded(LoadResult loadresult) {
         // Passes on the result together with the item captured when this listener was created.
-        Audioplayer.access$3300(this$0, val$item, loadresult);
+        Audioplayer.handleLoadResult(this$0, val$item, loadresult);
     }
 
     @Override

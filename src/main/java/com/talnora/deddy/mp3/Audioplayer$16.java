@@ -11,7 +11,7 @@ final class Audioplayer$16 implements TrackLoader.AudioItemListener {
 
     @Override
     public final void onLoaded(LoadResult paramLoadResult) {
-        Audioplayer.access$3300(outer, val$item, paramLoadResult);
+        Audioplayer.handleLoadResult(outer, val$item, paramLoadResult);
     }
 
     @Override

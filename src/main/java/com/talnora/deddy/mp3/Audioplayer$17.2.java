@@ -17,7 +17,7 @@ final class Audioplayer$17
    public final void onTrackInfo(TrackInfo trackinfo)
    {
       final$0.removeDialog(3);
-      Audioplayer.access$5300(final$0);
+      Audioplayer.resetTrackInfo(final$0);
       final$0.infoTitle = val$item.title;
       // A null result still opens the info dialog, with empty artist, album and genre.
       if (trackinfo != null) {
@@ -33,10 +33,10 @@ final class Audioplayer$17
       }
       final$0.infoExtra = "";
       final$0.infoLocation = val$item.location;
-      Audioplayer.access$5100(final$0);
+      Audioplayer.updateTrackView(final$0);
       // Set only after every info field is filled, and before dialog 2 is shown.
       final$0.trackInfoReady = true;
-      Audioplayer.access$5500(final$0);
+      Audioplayer.prepareTrackDialog(final$0);
       final$0.showDialog(2);
    }
 }

@@ -13,7 +13,7 @@ final class Audioplayer$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer.access$5300(this$0);
+        Audioplayer.resetTrackInfo(this$0);
         this$0.infoTitle = val$item.title;
         // With no track info, artist, album and year are blanked. Title and file name always come
         // from the item.
@@ -29,9 +29,9 @@ final class Audioplayer$17 implements TrackInfoCallback {
         // The comment is always cleared, whether or not track info is present.
         this$0.infoComment = "";
         this$0.infoFileName = val$item.fileName;
-        Audioplayer.access$5100(this$0);
+        Audioplayer.updateTrackView(this$0);
         this$0.trackInfoShown = true;
-        Audioplayer.access$5500(this$0);
+        Audioplayer.prepareTrackDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         outer.removeDialog(3);
-        Audioplayer.access$5300(outer);
+        Audioplayer.resetTrackInfo(outer);
         outer.infoTitle = val$item.title;
         if (paramTrackInfo != null) {
             outer.infoArtist = paramTrackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer$17 implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoDescription = val$item.description;
-        Audioplayer.access$5100(outer);
+        Audioplayer.updateTrackView(outer);
         outer.showingTrackInfo = true;
-        Audioplayer.access$5500(outer);
+        Audioplayer.prepareTrackDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audioplayer$18
       // Fills the info fields from the item alone, leaving every other field empty, then shows
       // dialog 2 like the track-info callback.
       final$0.removeDialog(3);
-      Audioplayer.access$5300(final$0);
-      Audioplayer.access$5500(final$0);
+      Audioplayer.resetTrackInfo(final$0);
+      Audioplayer.prepareTrackDialog(final$0);
       final$0.infoTitle = val$item.title;
       final$0.infoArtist = "";
       final$0.infoAlbum = "";
       final$0.infoGenre = "";
       final$0.infoExtra = "";
       final$0.infoLocation = val$item.location;
-      Audioplayer.access$5100(final$0);
+      Audioplayer.updateTrackView(final$0);
       final$0.trackInfoReady = true;
       final$0.showDialog(2);
    }

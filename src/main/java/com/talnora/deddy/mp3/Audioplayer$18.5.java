@@ -14,15 +14,15 @@ final class Audioplayer$18 implements Runnable {
         // Shows dialog 2 using only the item's title and file name. Artist, album, year and
         // comment are always blank.
         this$0.removeDialog(3);
-        Audioplayer.access$5300(this$0);
-        Audioplayer.access$5500(this$0);
+        Audioplayer.resetTrackInfo(this$0);
+        Audioplayer.prepareTrackDialog(this$0);
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoFileName = val$item.fileName;
-        Audioplayer.access$5100(this$0);
+        Audioplayer.updateTrackView(this$0);
         this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }

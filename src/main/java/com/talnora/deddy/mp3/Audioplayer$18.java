@@ -12,15 +12,15 @@ final class Audioplayer$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer.access$5300(outer);
-        Audioplayer.access$5500(outer);
+        Audioplayer.resetTrackInfo(outer);
+        Audioplayer.prepareTrackDialog(outer);
         outer.infoTitle = val$item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = val$item.description;
-        Audioplayer.access$5100(outer);
+        Audioplayer.updateTrackView(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -302,7 +302,7 @@ public class Audioplayer extends Activity {
 	 * Handles a loaded track: its tags are read off the main thread, and the info dialog or the
 	 * error follows on it. A track that did not load shows the reported status.
 	 */
-	static void access$3300(final Audioplayer activity, final AudioItem item, final LoadResult result) {
+	static void handleLoadResult(final Audioplayer activity, final AudioItem item, final LoadResult result) {
 		if (result == null) {
 			activity.statusView.setText(activity.statusMessage);
 			activity.runOnUiThread(activity.newTrackInfoErrorRunnable());
@@ -334,7 +334,7 @@ public class Audioplayer extends Activity {
 	}
 
 	/** Clears the info of the previous track before the new one is filled in. */
-	static void access$5300(Audioplayer activity) {
+	static void resetTrackInfo(Audioplayer activity) {
 		activity.infoTitle = activity.infoArtist = activity.infoAlbum = "";
 		activity.infoGenre = activity.infoComment = activity.infoDescription = "";
 		activity.infoTrackTitle = activity.infoYear = activity.infoAlbumArtUrl = activity.infoLocation = "";
@@ -343,7 +343,7 @@ public class Audioplayer extends Activity {
 	}
 
 	/** Makes the info dialog's text from the info fields, leaving out empty ones. */
-	static void access$5100(Audioplayer activity) {
+	static void updateTrackView(Audioplayer activity) {
 		StringBuilder text = new StringBuilder();
 		activity.appendInfo(text, R.string.info_title, activity.infoTitle);
 		activity.appendInfo(text, R.string.info_track_title, activity.infoTrackTitle);
@@ -362,7 +362,7 @@ public class Audioplayer extends Activity {
 	}
 
 	/** Drops the info dialog shown before, so that the next one is made with the new text. */
-	static void access$5500(Audioplayer activity) {
+	static void prepareTrackDialog(Audioplayer activity) {
 		activity.removeDialog(DIALOG_TRACK_INFO);
 	}
 

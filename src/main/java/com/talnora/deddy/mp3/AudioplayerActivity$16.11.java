@@ -17,7 +17,7 @@ final class AudioplayerActivity$16 implements AudioTrackLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		AudioplayerActivity.access$3300(outer, item, loadResult);
+		AudioplayerActivity.handleLoadResult(outer, item, loadResult);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class AudioplayerActivity$16 implements AudioItemLoader.AudioItemListener 
 
     @Override
     public final void onLoaded(LoadResult result) {
-        AudioplayerActivity.access$3300(owner, item,result);
+        AudioplayerActivity.handleLoadResult(owner, item,result);
     }
 
     @Override

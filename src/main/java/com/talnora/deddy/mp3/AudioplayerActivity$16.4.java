@@ -14,7 +14,7 @@ final class AudioplayerActivity$16 implements AudioItemLoader.AudioItemListener 
     @Override
     public final void onLoaded(LoadResult loadresult) {
         // Passes the result on together with the item this listener was created for.
-        AudioplayerActivity.access$3300(player, item, loadresult);
+        AudioplayerActivity.handleLoadResult(player, item, loadresult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class AudioplayerActivity$16 implements TrackLoader.AudioItemListener
    */
   @Override public final void onLoadResult (final LoadResult parameter)
   {
-    AudioplayerActivity.access$3300 (this.this$0, this.val$item, parameter);
+    AudioplayerActivity.handleLoadResult (this.this$0, this.val$item, parameter);
   }
 
   @Override public final void onError (String filename, final int errorCode)

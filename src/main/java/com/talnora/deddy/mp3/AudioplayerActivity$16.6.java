@@ -15,7 +15,7 @@ final class AudioplayerActivity$16 implements AudioTrackLoader.LoadCallback {
 
 	@Override
 	public final void onLoadResult(final LoadResult result) {
-		AudioplayerActivity.access$3300(audioplayer, audioItem, result);
+		AudioplayerActivity.handleLoadResult(audioplayer, audioItem, result);
 	}
 
 	@Override

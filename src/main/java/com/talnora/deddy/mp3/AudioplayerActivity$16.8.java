@@ -15,7 +15,7 @@ final class AudioplayerActivity$16
   @Override
   public final void onLoaded(LoadResult result)
   {
-    AudioplayerActivity.access$3300(this.activity, this.item, result);
+    AudioplayerActivity.handleLoadResult(this.activity, this.item, result);
   }
 
   @Override

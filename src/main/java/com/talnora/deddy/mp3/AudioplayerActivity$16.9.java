@@ -15,7 +15,7 @@ final class AudioplayerActivity$16 implements TrackLoader.AudioItemListener {
 
   @Override
   public final void onLoaded(LoadResult paramLoadResult) {
-    AudioplayerActivity.access$3300(this.outer, this.audioItem, paramLoadResult);
+    AudioplayerActivity.handleLoadResult(this.outer, this.audioItem, paramLoadResult);
   }
 
   @Override

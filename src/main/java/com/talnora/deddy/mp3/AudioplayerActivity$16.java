@@ -20,7 +20,7 @@ final class AudioplayerActivity$16
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        AudioplayerActivity.access$3300(player, item, loadresult);
+        AudioplayerActivity.handleLoadResult(player, item, loadresult);
     }
 
     @Override

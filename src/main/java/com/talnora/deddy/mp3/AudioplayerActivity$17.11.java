@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 		// Clears any previous info so that a null trackInfo gives empty artist, album and year
 		// rather than another track's values.
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.resetTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
 			outer.infoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 		}
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.updateTrackView(outer);
 		// The flag is set before dialog 2 is shown.
 		outer.trackInfoShown = true;
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.prepareTrackDialog(outer);
 		outer.showDialog(2);
 	}
 

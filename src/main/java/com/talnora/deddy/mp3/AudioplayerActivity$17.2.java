@@ -14,7 +14,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo ti)
     {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.resetTrackInfo(outer);
         outer.infoTitle = item.title;
         if (ti != null)
         {
@@ -29,9 +29,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackView(outer);
         outer.trackInfoShown = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.prepareTrackDialog(outer);
         outer.showDialog(2);
     }
 

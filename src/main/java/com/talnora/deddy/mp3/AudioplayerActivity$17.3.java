@@ -19,7 +19,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(0x3);
-        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.resetTrackInfo(owner);
         owner.trackTitle = item.title;
         if (info != null) {
             owner.trackArtist = info.artist;
@@ -32,10 +32,10 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
         }
         owner.trackComment = "";
         owner.trackDescription = item.description;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateTrackView(owner);
         // Set only after every track field has been filled.
         owner.showTrackInfo = true;
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.prepareTrackDialog(owner);
         owner.showDialog(2);
     }
 

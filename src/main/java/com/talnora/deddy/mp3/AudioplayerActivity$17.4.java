@@ -17,7 +17,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        AudioplayerActivity.resetTrackInfo(player);
         player.trackTitle = item.title;
         // Without track info, artist, album and genre become empty strings rather than keeping old
         // values.
@@ -33,9 +33,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
         // The comment is always cleared, and the description always comes from the item.
         player.trackComment = "";
 		player.trackDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.updateTrackView(player);
         player.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.prepareTrackDialog(player);
 		player.showDialog(2);
 	}
 }

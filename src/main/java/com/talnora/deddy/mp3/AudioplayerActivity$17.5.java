@@ -15,7 +15,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected details.
     this.this$0.removeDialog (3);
-    AudioplayerActivity.access$5300 (this.this$0);
+    AudioplayerActivity.resetTrackInfo (this.this$0);
     this.this$0.infoTitle = this.val$item.title;
     // Without track info, artist, album and year are blank.
     if (parameter != null)
@@ -33,9 +33,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
     // The comment is always blank, even when track info is present.
     this.this$0.infoComment = "";
     this.this$0.infoPath = this.val$item.path;
-    AudioplayerActivity.access$5100 (this.this$0);
+    AudioplayerActivity.updateTrackView (this.this$0);
     this.this$0.showTrackInfo = true;
-    AudioplayerActivity.access$5500 (this.this$0);
+    AudioplayerActivity.prepareTrackDialog (this.this$0);
     this.this$0.showDialog (2);
   }
 }

@@ -17,7 +17,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 
 		audioplayer.removeDialog(3);
-		AudioplayerActivity.access$5300(audioplayer);
+		AudioplayerActivity.resetTrackInfo(audioplayer);
 		audioplayer.infoTitle = audioItem.title;
 		// A null trackInfo still shows the dialog, with artist, album and genre blanked.
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 		// Description is always cleared here, and the URL always comes from the item.
 		audioplayer.infoDescription = "";
 		audioplayer.infoUrl = audioItem.url;
-		AudioplayerActivity.access$5100(audioplayer);
+		AudioplayerActivity.updateTrackView(audioplayer);
 		audioplayer.showingInfo = true;
-		AudioplayerActivity.access$5500(audioplayer);
+		AudioplayerActivity.prepareTrackDialog(audioplayer);
 		audioplayer.showDialog(2);
 	}
 }

@@ -17,7 +17,7 @@ final class AudioplayerActivity$17
   {
     this.activity.removeDialog(3);
 
-    AudioplayerActivity.access$5300(this.activity);
+    AudioplayerActivity.resetTrackInfo(this.activity);
 
     // The title always comes from the item. Null trackInfo blanks artist, album and year so the
     // previous track's values don't show.
@@ -43,10 +43,10 @@ final class AudioplayerActivity$17
 
     this.activity.trackPath = this.item.path;
 
-    AudioplayerActivity.access$5100(this.activity);
+    AudioplayerActivity.updateTrackView(this.activity);
 
     this.activity.showTrackInfo = true;
-    AudioplayerActivity.access$5500(this.activity);
+    AudioplayerActivity.prepareTrackDialog(this.activity);
 
     // Dialog 2 is shown only after every track field has been set and dialog 3 removed.
     this.activity.showDialog(2);

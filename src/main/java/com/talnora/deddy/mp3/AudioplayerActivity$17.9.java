@@ -15,7 +15,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.outer.removeDialog(3);
-    AudioplayerActivity.access$5300(this.outer);
+    AudioplayerActivity.resetTrackInfo(this.outer);
     this.outer.infoTitle = this.audioItem.title;
     // A null TrackInfo blanks the artist, album and genre, so values from an earlier track are not
     // shown.
@@ -31,10 +31,10 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     // The comment field is always cleared; TrackInfo never supplies one here.
     this.outer.infoComment = "";
     this.outer.infoPath = this.audioItem.path;
-    AudioplayerActivity.access$5100(this.outer);
+    AudioplayerActivity.updateTrackView(this.outer);
     // Every field is set before showDialog so the dialog reads the values for this item.
     this.outer.showingTrackInfo = true;
-    AudioplayerActivity.access$5500(this.outer);
+    AudioplayerActivity.prepareTrackDialog(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -20,7 +20,7 @@ final class AudioplayerActivity$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        AudioplayerActivity.resetTrackInfo(player);
         player.infoTitle = item.title;
         // Title and URL always come from the item. With no track info, artist, album and genre are
         // emptied so values from an earlier track are not shown.
@@ -37,9 +37,9 @@ final class AudioplayerActivity$17
         }
         player.infoComment = "";
         player.infoLocation = item.file;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.updateTrackView(player);
         player.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.prepareTrackDialog(player);
         player.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class AudioplayerActivity$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.resetTrackInfo(outer);
+        AudioplayerActivity.prepareTrackDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackView(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

@@ -13,21 +13,21 @@ final class AudioplayerActivity$18 implements Runnable {
     }
 
     /**
-     * Shows only the item's own title and description with blank tags; access$5500 runs here
+     * Shows only the item's own title and description with blank tags; prepareTrackDialog runs here
      * before the fields are set, unlike the info callback.
      */
     @Override
     public final void run() {
         owner.removeDialog(0x3);
-        AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.resetTrackInfo(owner);
+        AudioplayerActivity.prepareTrackDialog(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackDescription = item.description;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateTrackView(owner);
         owner.showTrackInfo = true;
         owner.showDialog(2);
     }

@@ -17,15 +17,15 @@ implements Runnable {
         // Same result as the track-info callback with null info: title and description come from
         // the item, and the other fields are emptied.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.resetTrackInfo(player);
+        AudioplayerActivity.prepareTrackDialog(player);
         player.trackTitle = item.title;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackGenre = "";
         player.trackComment = "";
         player.trackDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.updateTrackView(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

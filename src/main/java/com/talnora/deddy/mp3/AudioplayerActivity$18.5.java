@@ -18,15 +18,15 @@ final class AudioplayerActivity$18 implements Runnable
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog (3);
-    AudioplayerActivity.access$5300 (this.this$0);
-    AudioplayerActivity.access$5500 (this.this$0);
+    AudioplayerActivity.resetTrackInfo (this.this$0);
+    AudioplayerActivity.prepareTrackDialog (this.this$0);
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoYear = "";
     this.this$0.infoComment = "";
     this.this$0.infoPath = this.val$item.path;
-    AudioplayerActivity.access$5100 (this.this$0);
+    AudioplayerActivity.updateTrackView (this.this$0);
     this.this$0.showTrackInfo = true;
     this.this$0.showDialog (2);
   }

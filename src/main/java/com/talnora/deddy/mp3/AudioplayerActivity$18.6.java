@@ -16,16 +16,16 @@ final class AudioplayerActivity$18 implements Runnable {
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(3);
-		AudioplayerActivity.access$5300(audioplayer);
-		// Here access$5500 runs before the fields are filled, unlike in the track-info callback.
-		AudioplayerActivity.access$5500(audioplayer);
+		AudioplayerActivity.resetTrackInfo(audioplayer);
+		// Here prepareTrackDialog runs before the fields are filled, unlike in the track-info callback.
+		AudioplayerActivity.prepareTrackDialog(audioplayer);
 		audioplayer.infoTitle = audioItem.title;
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoGenre = "";
 		audioplayer.infoDescription = "";
 		audioplayer.infoUrl = audioItem.url;
-		AudioplayerActivity.access$5100(audioplayer);
+		AudioplayerActivity.updateTrackView(audioplayer);
 		audioplayer.showingInfo = true;
 		audioplayer.showDialog(2);
 	}

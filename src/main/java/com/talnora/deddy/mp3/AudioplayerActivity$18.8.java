@@ -19,8 +19,8 @@ final class AudioplayerActivity$18
     // cleared so earlier values don't appear.
     this.activity.removeDialog(3);
 
-    AudioplayerActivity.access$5300(this.activity);
-    AudioplayerActivity.access$5500(this.activity);
+    AudioplayerActivity.resetTrackInfo(this.activity);
+    AudioplayerActivity.prepareTrackDialog(this.activity);
 
     this.activity.trackTitle = this.item.title;
 
@@ -34,7 +34,7 @@ final class AudioplayerActivity$18
 
     this.activity.trackPath = this.item.path;
 
-    AudioplayerActivity.access$5100(this.activity);
+    AudioplayerActivity.updateTrackView(this.activity);
 
     this.activity.showTrackInfo = true;
     this.activity.showDialog(2);

@@ -16,15 +16,15 @@ final class AudioplayerActivity$18 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    AudioplayerActivity.access$5300(this.outer);
-    AudioplayerActivity.access$5500(this.outer);
+    AudioplayerActivity.resetTrackInfo(this.outer);
+    AudioplayerActivity.prepareTrackDialog(this.outer);
     this.outer.infoTitle = this.audioItem.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
     this.outer.infoPath = this.audioItem.path;
-    AudioplayerActivity.access$5100(this.outer);
+    AudioplayerActivity.updateTrackView(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -22,15 +22,15 @@ final class AudioplayerActivity$18
     {
         // Dialog 3 is removed before dialog 2 is shown, as in the track info callback.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.resetTrackInfo(player);
+        AudioplayerActivity.prepareTrackDialog(player);
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
         player.infoLocation = item.file;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.updateTrackView(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1585019323_441aa2c9eb$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult mp3File) {
-        Audioplayer_1585019323_441aa2c9eb.access$3300(this.owner, this.item, mp3File);
+        Audioplayer_1585019323_441aa2c9eb.handleLoadResult(this.owner, this.item, mp3File);
     }
 
     @Override

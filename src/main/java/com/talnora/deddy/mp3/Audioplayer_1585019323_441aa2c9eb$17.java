@@ -19,7 +19,7 @@ final class Audioplayer_1585019323_441aa2c9eb$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
     	this.owner.removeDialog(3);
-        Audioplayer_1585019323_441aa2c9eb.access$5300(this.owner);
+        Audioplayer_1585019323_441aa2c9eb.resetTrackInfo(this.owner);
         this.owner.infoTitle = this.item.title;
         // Without track info, artist, album and year are blank rather than left from an earlier
         // item.
@@ -35,10 +35,10 @@ final class Audioplayer_1585019323_441aa2c9eb$17 implements TrackInfoCallback {
         // The comment is always cleared, even when track info is present.
         this.owner.infoComment = "";
         this.owner.infoLocation = this.item.file;
-        Audioplayer_1585019323_441aa2c9eb.access$5100(this.owner);
+        Audioplayer_1585019323_441aa2c9eb.updateTrackView(this.owner);
         // The flag is set only after every details field is filled.
         this.owner.showingTrackInfo = true;
-        Audioplayer_1585019323_441aa2c9eb.access$5500(this.owner);
+        Audioplayer_1585019323_441aa2c9eb.prepareTrackDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audioplayer_1585019323_441aa2c9eb$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1585019323_441aa2c9eb.access$5300(this.owner);
+        Audioplayer_1585019323_441aa2c9eb.resetTrackInfo(this.owner);
         // Called here before the fields are filled, unlike the track info path.
-        Audioplayer_1585019323_441aa2c9eb.access$5500(this.owner);
+        Audioplayer_1585019323_441aa2c9eb.prepareTrackDialog(this.owner);
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
         this.owner.infoComment = "";
         this.owner.infoLocation = this.item.file;
-        Audioplayer_1585019323_441aa2c9eb.access$5100(this.owner);
+        Audioplayer_1585019323_441aa2c9eb.updateTrackView(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 /**
- * Pairs one AudioItem with the load callback, so access$3300 gets the result together with the
+ * Pairs one AudioItem with the load callback, so handleLoadResult gets the result together with the
  * item it was requested for.
  */
 final class TrackLoadListener implements AudioItemLoader.AudioItemListener {
@@ -16,7 +16,7 @@ final class TrackLoadListener implements AudioItemLoader.AudioItemListener {
 
 	@Override
 	public final void onLoaded(LoadResult paramLoadResult) {
-		Audioplayer_1585019324_1094c4acaf.access$3300(this.this$0, this.item, paramLoadResult);
+		Audioplayer_1585019324_1094c4acaf.handleLoadResult(this.this$0, this.item, paramLoadResult);
 	}
 
 	@Override

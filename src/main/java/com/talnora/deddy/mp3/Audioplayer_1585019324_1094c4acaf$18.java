@@ -15,14 +15,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Same steps as TrackInfoReceiver with a null TrackInfo, except that access$5500 runs before
+	 * Same steps as TrackInfoReceiver with a null TrackInfo, except that prepareTrackDialog runs before
 	 * the fields are set instead of after.
 	 */
 	@Override
 	public final void run() {
 		this.this$0.removeDialog (3);
-        Audioplayer_1585019324_1094c4acaf.access$5300(this.this$0);
-		Audioplayer_1585019324_1094c4acaf.access$5500(this.this$0);
+        Audioplayer_1585019324_1094c4acaf.resetTrackInfo(this.this$0);
+		Audioplayer_1585019324_1094c4acaf.prepareTrackDialog(this.this$0);
 
 		this.this$0.trackTitle = this.item.title;
 		this.this$0.trackArtist = "";
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.this$0.trackYear = "";
 		this.this$0.trackComment = "";
 		this.this$0.trackPath = this.item.path;
-		Audioplayer_1585019324_1094c4acaf.access$5100(this.this$0);
+		Audioplayer_1585019324_1094c4acaf.updateTrackView(this.this$0);
 		this.this$0.trackInfoRequested = true;
         this.this$0.showDialog (2);
 	}

@@ -12,7 +12,7 @@ final class Audioplayer_1585019324_5a56a46dae$16 implements TrackLoader.AudioIte
     @Override
     public final void onLoaded(LoadResult loadResult) {
         // The result is handed to the owner together with the item it belongs to.
-        Audioplayer_1585019324_5a56a46dae.access$3300(owner, item, loadResult);
+        Audioplayer_1585019324_5a56a46dae.handleLoadResult(owner, item, loadResult);
     }
     
     @Override

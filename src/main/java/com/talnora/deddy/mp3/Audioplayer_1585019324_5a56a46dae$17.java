@@ -12,7 +12,7 @@ final class Audioplayer_1585019324_5a56a46dae$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1585019324_5a56a46dae.access$5300(owner);
+        Audioplayer_1585019324_5a56a46dae.resetTrackInfo(owner);
         owner.infoTitle = item.title;
         // A null trackInfo gives empty strings, so no fields keep values from the previous track.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audioplayer_1585019324_5a56a46dae$17 implements TrackInfoCallback {
         // The comment is always cleared, even when trackInfo is present.
         owner.infoComment = "";
         owner.infoLocation = item.file;
-        Audioplayer_1585019324_5a56a46dae.access$5100(owner);
+        Audioplayer_1585019324_5a56a46dae.updateTrackView(owner);
         // The flag is set only after every field is filled and before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audioplayer_1585019324_5a56a46dae.access$5500(owner);
+        Audioplayer_1585019324_5a56a46dae.prepareTrackDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audioplayer_1585019324_5a56a46dae$18 implements Runnable {
     @Override
     public final void run() {
         // This sets the same fields as the callback path with empty metadata, but calls
-        // access$5500 before the fields are set.
+        // prepareTrackDialog before the fields are set.
         owner.removeDialog(3);
-        Audioplayer_1585019324_5a56a46dae.access$5300(owner);
-        Audioplayer_1585019324_5a56a46dae.access$5500(owner);
+        Audioplayer_1585019324_5a56a46dae.resetTrackInfo(owner);
+        Audioplayer_1585019324_5a56a46dae.prepareTrackDialog(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoLocation = item.file;
-        Audioplayer_1585019324_5a56a46dae.access$5100(owner);
+        Audioplayer_1585019324_5a56a46dae.updateTrackView(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }        

@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 /**
- * Listener bound to one AudioItem; a finished load is handed to access$3300 with that item.
+ * Listener bound to one AudioItem; a finished load is handed to handleLoadResult with that item.
  */
 final class Audioplayer_1585019324_61a3ce1ded$16 implements TrackLoader.AudioItemListener {
 	
@@ -16,7 +16,7 @@ final class Audioplayer_1585019324_61a3ce1ded$16 implements TrackLoader.AudioIte
 
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		Audioplayer_1585019324_61a3ce1ded.access$3300(outer, item, loadResult);					
+		Audioplayer_1585019324_61a3ce1ded.handleLoadResult(outer, item, loadResult);					
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audioplayer_1585019324_61a3ce1ded$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1585019324_61a3ce1ded.access$5300(outer);
+		Audioplayer_1585019324_61a3ce1ded.resetTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
 			outer.infoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1585019324_61a3ce1ded$17 implements TrackInfoCallback {
 		// Genre is always cleared, whatever trackInfo holds.
 		outer.infoGenre = "";
 		outer.infoDescription = item.description;
-		Audioplayer_1585019324_61a3ce1ded.access$5100(outer);
-		// Set only after access$5100, so the flag never comes before the details.
+		Audioplayer_1585019324_61a3ce1ded.updateTrackView(outer);
+		// Set only after updateTrackView, so the flag never comes before the details.
 		outer.showingTrackInfo = true;
-		Audioplayer_1585019324_61a3ce1ded.access$5500(outer);
+		Audioplayer_1585019324_61a3ce1ded.prepareTrackDialog(outer);
 		outer.showDialog(2);
 	}
 

@@ -14,15 +14,15 @@ final class Audioplayer_1585019324_61a3ce1ded$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1585019324_61a3ce1ded.access$5300(outer);
-		Audioplayer_1585019324_61a3ce1ded.access$5500(outer);
+		Audioplayer_1585019324_61a3ce1ded.resetTrackInfo(outer);
+		Audioplayer_1585019324_61a3ce1ded.prepareTrackDialog(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";					
 		outer.infoGenre = "";
 		outer.infoDescription = item.description;
-		Audioplayer_1585019324_61a3ce1ded.access$5100(outer);
+		Audioplayer_1585019324_61a3ce1ded.updateTrackView(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

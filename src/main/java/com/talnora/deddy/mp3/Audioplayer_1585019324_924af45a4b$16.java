@@ -16,7 +16,7 @@ final class Audioplayer_1585019324_924af45a4b$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult loadresult) {
-        Audioplayer_1585019324_924af45a4b.access$3300(this$0, val$item, loadresult);
+        Audioplayer_1585019324_924af45a4b.handleLoadResult(this$0, val$item, loadresult);
     }
 
     @Override

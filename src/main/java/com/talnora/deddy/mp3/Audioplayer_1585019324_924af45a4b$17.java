@@ -14,7 +14,7 @@ final class Audioplayer_1585019324_924af45a4b$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1585019324_924af45a4b.access$5300(this$0);
+        Audioplayer_1585019324_924af45a4b.resetTrackInfo(this$0);
         this$0.infoTitle = val$item.title;
         // Without track info, artist, album and genre are set to empty, so dialog 2 never shows
         // values left from an earlier item.
@@ -30,11 +30,11 @@ final class Audioplayer_1585019324_924af45a4b$17 implements TrackInfoCallback {
         // Comment is always cleared because TrackInfo supplies no comment here.
         this$0.infoComment = "";
         this$0.infoLocation = val$item.file;
-        Audioplayer_1585019324_924af45a4b.access$5100(this$0);
+        Audioplayer_1585019324_924af45a4b.updateTrackView(this$0);
         // Every info field is filled before showDialog(2), so the dialog is built from this item's
         // values.
         this$0.showingTrackInfo = true;
-        Audioplayer_1585019324_924af45a4b.access$5500(this$0);
+        Audioplayer_1585019324_924af45a4b.prepareTrackDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audioplayer_1585019324_924af45a4b$18 implements Runnable {
     public final void run() {
         // Used when no track info is available. Only title and path come from the item.
         this$0.removeDialog(3);
-        Audioplayer_1585019324_924af45a4b.access$5300(this$0);
-        Audioplayer_1585019324_924af45a4b.access$5500(this$0);
+        Audioplayer_1585019324_924af45a4b.resetTrackInfo(this$0);
+        Audioplayer_1585019324_924af45a4b.prepareTrackDialog(this$0);
         this$0.infoTitle = val$item.title;
         // Every tag field is blanked, so nothing from a previously shown item remains in dialog 2.
         this$0.infoArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1585019324_924af45a4b$18 implements Runnable {
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoLocation = val$item.file;
-        Audioplayer_1585019324_924af45a4b.access$5100(this$0);
+        Audioplayer_1585019324_924af45a4b.updateTrackView(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

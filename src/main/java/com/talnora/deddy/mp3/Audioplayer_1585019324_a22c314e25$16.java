@@ -17,7 +17,7 @@ final class Audioplayer_1585019324_a22c314e25$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1585019324_a22c314e25.access$3300(this$0, val$item, result);
+        Audioplayer_1585019324_a22c314e25.handleLoadResult(this$0, val$item, result);
     }
 
     Audioplayer_1585019324_a22c314e25$16(Audioplayer_1585019324_a22c314e25 this$0, AudioItem audioItem) {

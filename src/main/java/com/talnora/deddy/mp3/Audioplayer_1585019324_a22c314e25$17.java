@@ -11,7 +11,7 @@ final class Audioplayer_1585019324_a22c314e25$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audioplayer_1585019324_a22c314e25.access$5300(this$0);
+        Audioplayer_1585019324_a22c314e25.resetTrackInfo(this$0);
         this$0.infoTitle = val$item.title;
         if (trackInfo != null) {
             this$0.infoArtist = trackInfo.artist;
@@ -24,10 +24,10 @@ final class Audioplayer_1585019324_a22c314e25$17 implements TrackInfoCallback {
         }
         this$0.infoComment = "";
         this$0.infoLocation = val$item.file;
-        Audioplayer_1585019324_a22c314e25.access$5100(this$0);
+        Audioplayer_1585019324_a22c314e25.updateTrackView(this$0);
         // showingTrackInfo is set before showDialog(2) is called.
         this$0.showingTrackInfo = true;
-        Audioplayer_1585019324_a22c314e25.access$5500(this$0);
+        Audioplayer_1585019324_a22c314e25.prepareTrackDialog(this$0);
         this$0.showDialog(2);
     }
 

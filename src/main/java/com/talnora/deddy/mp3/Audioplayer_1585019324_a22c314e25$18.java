@@ -11,15 +11,15 @@ final class Audioplayer_1585019324_a22c314e25$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1585019324_a22c314e25.access$5300(this$0);
-        Audioplayer_1585019324_a22c314e25.access$5500(this$0);
+        Audioplayer_1585019324_a22c314e25.resetTrackInfo(this$0);
+        Audioplayer_1585019324_a22c314e25.prepareTrackDialog(this$0);
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoLocation = val$item.file;
-        Audioplayer_1585019324_a22c314e25.access$5100(this$0);
+        Audioplayer_1585019324_a22c314e25.updateTrackView(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

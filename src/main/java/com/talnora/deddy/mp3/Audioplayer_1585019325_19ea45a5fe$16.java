@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 /**
- * Tied to one item; a successful result goes to access$3300 together with that item.
+ * Tied to one item; a successful result goes to handleLoadResult together with that item.
  */
 final class Audioplayer_1585019325_19ea45a5fe$16 implements TrackLoader.AudioItemListener {
 
@@ -15,7 +15,7 @@ final class Audioplayer_1585019325_19ea45a5fe$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(final LoadResult loadResult) {
-        Audioplayer_1585019325_19ea45a5fe.access$3300(outer, audioItem, loadResult);
+        Audioplayer_1585019325_19ea45a5fe.handleLoadResult(outer, audioItem, loadResult);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Audioplayer_1585019325_19ea45a5fe$17 implements TrackInfoCallback {
     }
 
     /**
-     * access$5300 runs first so that values from the previous item do not remain. Without track
+     * resetTrackInfo runs first so that values from the previous item do not remain. Without track
      * info, artist, album and genre become empty, and comment is always cleared. The progress
      * dialog closes before the info dialog opens.
      */
@@ -21,7 +21,7 @@ final class Audioplayer_1585019325_19ea45a5fe$17 implements TrackInfoCallback {
         // Dialog 3: progress, dialog 2: track info
         outer.removeDialog(3);
 
-        Audioplayer_1585019325_19ea45a5fe.access$5300(outer);
+        Audioplayer_1585019325_19ea45a5fe.resetTrackInfo(outer);
 
         outer.infoTitle = audioItem.title;
 
@@ -36,9 +36,9 @@ final class Audioplayer_1585019325_19ea45a5fe$17 implements TrackInfoCallback {
 
         outer.infoLocation = audioItem.file;
 
-        Audioplayer_1585019325_19ea45a5fe.access$5100(outer);
+        Audioplayer_1585019325_19ea45a5fe.updateTrackView(outer);
         outer.showingTrackInfo = true;
-        Audioplayer_1585019325_19ea45a5fe.access$5500(outer);
+        Audioplayer_1585019325_19ea45a5fe.prepareTrackDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1585019325_19ea45a5fe$18 implements Runnable {
     }
 
     /**
-     * Fallback that shows only the name and path. Unlike the track info callback, access$5500
+     * Fallback that shows only the name and path. Unlike the track info callback, prepareTrackDialog
      * runs before the fields are filled and before showingTrackInfo is set.
      */
     @Override
@@ -19,9 +19,9 @@ final class Audioplayer_1585019325_19ea45a5fe$18 implements Runnable {
         // Dialog 3: progress, dialog 2: track info
         outer.removeDialog(3);
 
-        Audioplayer_1585019325_19ea45a5fe.access$5300(outer);
+        Audioplayer_1585019325_19ea45a5fe.resetTrackInfo(outer);
 
-        Audioplayer_1585019325_19ea45a5fe.access$5500(outer);
+        Audioplayer_1585019325_19ea45a5fe.prepareTrackDialog(outer);
 
         outer.infoTitle = audioItem.title;
         outer.infoArtist = "";
@@ -30,7 +30,7 @@ final class Audioplayer_1585019325_19ea45a5fe$18 implements Runnable {
         outer.infoComment = "";
         outer.infoLocation = audioItem.file;
 
-        Audioplayer_1585019325_19ea45a5fe.access$5100(outer);
+        Audioplayer_1585019325_19ea45a5fe.updateTrackView(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -7,7 +7,7 @@ final class Audioplayer_1585019325_40e6bf3e08$16 implements TrackLoader.AudioIte
     public final void onLoaded(LoadResult result)
     {
         // The result is forwarded together with the item this listener was created for.
-        Audioplayer_1585019325_40e6bf3e08.access$3300(outer, item, result);
+        Audioplayer_1585019325_40e6bf3e08.handleLoadResult(outer, item, result);
     }
 
     @Override

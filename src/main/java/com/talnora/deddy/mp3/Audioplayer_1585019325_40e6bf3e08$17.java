@@ -8,7 +8,7 @@ final class Audioplayer_1585019325_40e6bf3e08$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before the track fields are filled in and dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1585019325_40e6bf3e08.access$5300(outer);
+        Audioplayer_1585019325_40e6bf3e08.resetTrackInfo(outer);
         outer.infoTitle = item.title;
         // A null trackInfo still shows dialog 2, with artist, album and genre set to empty
         // strings.
@@ -26,9 +26,9 @@ final class Audioplayer_1585019325_40e6bf3e08$17 implements TrackInfoCallback
         // The comment is always cleared, because TrackInfo supplies no comment here.
         outer.infoComment = "";
         outer.infoLocation = item.file;
-        Audioplayer_1585019325_40e6bf3e08.access$5100(outer);
+        Audioplayer_1585019325_40e6bf3e08.updateTrackView(outer);
         outer.showingTrackInfo = true;
-        Audioplayer_1585019325_40e6bf3e08.access$5500(outer);
+        Audioplayer_1585019325_40e6bf3e08.prepareTrackDialog(outer);
         outer.showDialog(2);
     }
 

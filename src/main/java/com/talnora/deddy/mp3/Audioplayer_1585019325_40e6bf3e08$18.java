@@ -10,15 +10,15 @@ final class Audioplayer_1585019325_40e6bf3e08$18
         // This shows dialog 2 like the track-info callback does, but fills in only the title and
         // path. Artist, album, genre and comment are empty.
         outer.removeDialog(3);
-        Audioplayer_1585019325_40e6bf3e08.access$5300(outer);
-        Audioplayer_1585019325_40e6bf3e08.access$5500(outer);
+        Audioplayer_1585019325_40e6bf3e08.resetTrackInfo(outer);
+        Audioplayer_1585019325_40e6bf3e08.prepareTrackDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoLocation = item.file;
-        Audioplayer_1585019325_40e6bf3e08.access$5100(outer);
+        Audioplayer_1585019325_40e6bf3e08.updateTrackView(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audioplayer_1585019325_53e83d2cbc$16
   @Override
   public final void onLoaded(LoadResult loadResult)
   {
-    Audioplayer_1585019325_53e83d2cbc.access$3300(this.outer, this.item, loadResult);
+    Audioplayer_1585019325_53e83d2cbc.handleLoadResult(this.outer, this.item, loadResult);
   }
 
   @Override

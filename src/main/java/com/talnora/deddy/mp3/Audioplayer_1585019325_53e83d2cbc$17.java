@@ -21,7 +21,7 @@ final class Audioplayer_1585019325_53e83d2cbc$17
     // Dialog 3 is closed before dialog 2 is shown.
     this.outer.removeDialog(3);
 
-    Audioplayer_1585019325_53e83d2cbc.access$5300(this.outer);
+    Audioplayer_1585019325_53e83d2cbc.resetTrackInfo(this.outer);
 
     this.outer.infoTitle = this.item.title;
 
@@ -43,11 +43,11 @@ final class Audioplayer_1585019325_53e83d2cbc$17
     this.outer.infoComment = "";
     this.outer.infoLocation = this.item.file;
 
-    Audioplayer_1585019325_53e83d2cbc.access$5100(this.outer);
+    Audioplayer_1585019325_53e83d2cbc.updateTrackView(this.outer);
 
     this.outer.showingTrackInfo = true;
 
-    Audioplayer_1585019325_53e83d2cbc.access$5500(this.outer);
+    Audioplayer_1585019325_53e83d2cbc.prepareTrackDialog(this.outer);
     this.outer.showDialog(2);
   }
 }

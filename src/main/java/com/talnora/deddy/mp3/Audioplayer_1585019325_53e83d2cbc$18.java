@@ -20,8 +20,8 @@ final class Audioplayer_1585019325_53e83d2cbc$18
   {
     this.outer.removeDialog(3);
 
-    Audioplayer_1585019325_53e83d2cbc.access$5300(this.outer);
-    Audioplayer_1585019325_53e83d2cbc.access$5500(this.outer);
+    Audioplayer_1585019325_53e83d2cbc.resetTrackInfo(this.outer);
+    Audioplayer_1585019325_53e83d2cbc.prepareTrackDialog(this.outer);
 
     this.outer.infoTitle = this.item.title;
     // Fields are blanked so details from an earlier track are not shown.
@@ -31,7 +31,7 @@ final class Audioplayer_1585019325_53e83d2cbc$18
     this.outer.infoComment = "";
     this.outer.infoLocation = this.item.file;
 
-    Audioplayer_1585019325_53e83d2cbc.access$5100(this.outer);
+    Audioplayer_1585019325_53e83d2cbc.updateTrackView(this.outer);
 
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);

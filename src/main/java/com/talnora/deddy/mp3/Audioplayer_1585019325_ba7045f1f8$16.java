@@ -13,7 +13,7 @@ final class Audioplayer_1585019325_ba7045f1f8$16 implements TrackLoader.AudioIte
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
 		// Forwards the result with the item captured when this listener was made.
-		Audioplayer_1585019325_ba7045f1f8.access$3300(outer, audioItem, loadResult);
+		Audioplayer_1585019325_ba7045f1f8.handleLoadResult(outer, audioItem, loadResult);
 	}
 
 	@Override

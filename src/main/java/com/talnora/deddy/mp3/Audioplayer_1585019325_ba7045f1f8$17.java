@@ -14,7 +14,7 @@ final class Audioplayer_1585019325_ba7045f1f8$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		outer.removeDialog(3);
-		Audioplayer_1585019325_ba7045f1f8.access$5300(outer);
+		Audioplayer_1585019325_ba7045f1f8.resetTrackInfo(outer);
 		outer.infoTitle = audioItem.title;
 		// A null trackInfo leaves the fields as empty strings, not null. The comment is always
 		// cleared.
@@ -32,10 +32,10 @@ final class Audioplayer_1585019325_ba7045f1f8$17 implements TrackInfoCallback {
 		outer.infoDuration = audioItem.duration;
 
 		// Views are updated before showingTrackInfo is set. Then dialog 3 is replaced by dialog 2.
-		Audioplayer_1585019325_ba7045f1f8.access$5100(outer);
+		Audioplayer_1585019325_ba7045f1f8.updateTrackView(outer);
 		outer.showingTrackInfo = true;
 		
-		Audioplayer_1585019325_ba7045f1f8.access$5500(outer);
+		Audioplayer_1585019325_ba7045f1f8.prepareTrackDialog(outer);
 		
 		outer.showDialog(2);
 	}

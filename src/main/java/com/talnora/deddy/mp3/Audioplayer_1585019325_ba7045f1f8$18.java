@@ -14,8 +14,8 @@ final class Audioplayer_1585019325_ba7045f1f8$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1585019325_ba7045f1f8.access$5300(outer);
-		Audioplayer_1585019325_ba7045f1f8.access$5500(outer);
+		Audioplayer_1585019325_ba7045f1f8.resetTrackInfo(outer);
+		Audioplayer_1585019325_ba7045f1f8.prepareTrackDialog(outer);
 		
 		outer.infoTitle = audioItem.title;
 
@@ -25,7 +25,7 @@ final class Audioplayer_1585019325_ba7045f1f8$18 implements Runnable {
 		outer.infoComment = "";
 		outer.infoDuration = audioItem.duration;
 		
-		Audioplayer_1585019325_ba7045f1f8.access$5100(outer);
+		Audioplayer_1585019325_ba7045f1f8.updateTrackView(outer);
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -8,7 +8,7 @@ package com.talnora.deddy.mp3;
     @Override
     public final void onLoaded(LoadResult loadResult)
     {
-      Audioplayer_1585019326_0367e1ee24.access$3300(this.player, this.item, loadResult);
+      Audioplayer_1585019326_0367e1ee24.handleLoadResult(this.player, this.item, loadResult);
     }
     
     @Override

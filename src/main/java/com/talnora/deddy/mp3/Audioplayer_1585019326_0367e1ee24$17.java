@@ -6,7 +6,7 @@ package com.talnora.deddy.mp3;
     public final void onTrackInfo(TrackInfo trackInfo)
     {
       this.player.removeDialog(3);
-      Audioplayer_1585019326_0367e1ee24.access$5300(this.player);
+      Audioplayer_1585019326_0367e1ee24.resetTrackInfo(this.player);
       this.player.infoTitle = this.item.title;
       // A null trackInfo blanks artist, album and title so values from an earlier track do not
       // linger. genre is cleared in both cases.
@@ -25,11 +25,11 @@ package com.talnora.deddy.mp3;
       this.player.infoGenre = "";
       this.player.infoLocation = this.item.file;
       
-      Audioplayer_1585019326_0367e1ee24.access$5100(this.player);
+      Audioplayer_1585019326_0367e1ee24.updateTrackView(this.player);
       // Set only after every field is filled, and before dialog 2 is shown.
       this.player.showingTrackInfo = true;
       
-      Audioplayer_1585019326_0367e1ee24.access$5500(this.player);
+      Audioplayer_1585019326_0367e1ee24.prepareTrackDialog(this.player);
       this.player.showDialog(2);
     }
     

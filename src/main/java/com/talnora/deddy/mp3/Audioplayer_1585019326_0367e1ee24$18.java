@@ -6,8 +6,8 @@ package com.talnora.deddy.mp3;
     public final void run()
     {
       this.player.removeDialog(3);
-      Audioplayer_1585019326_0367e1ee24.access$5300(this.player);
-      Audioplayer_1585019326_0367e1ee24.access$5500(this.player);
+      Audioplayer_1585019326_0367e1ee24.resetTrackInfo(this.player);
+      Audioplayer_1585019326_0367e1ee24.prepareTrackDialog(this.player);
       this.player.infoTitle = this.item.title;
       // No track info is available here, so name and url come from the item and the other fields
       // are blanked, as in the null case of $17.
@@ -17,7 +17,7 @@ package com.talnora.deddy.mp3;
       this.player.infoGenre = "";
       this.player.infoLocation = this.item.file;
       
-      Audioplayer_1585019326_0367e1ee24.access$5100(this.player);
+      Audioplayer_1585019326_0367e1ee24.updateTrackView(this.player);
       this.player.showingTrackInfo = true;
       this.player.showDialog(2);
     }

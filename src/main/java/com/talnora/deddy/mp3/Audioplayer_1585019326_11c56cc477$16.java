@@ -15,7 +15,7 @@ final class Audioplayer_1585019326_11c56cc477$16
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audioplayer_1585019326_11c56cc477.access$3300(activity, item, result);
+    Audioplayer_1585019326_11c56cc477.handleLoadResult(activity, item, result);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1585019326_11c56cc477$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    Audioplayer_1585019326_11c56cc477.access$5300(activity);
+    Audioplayer_1585019326_11c56cc477.resetTrackInfo(activity);
     activity.infoTitle = item.title;
     if (trackInfo != null)
     {
@@ -33,11 +33,11 @@ final class Audioplayer_1585019326_11c56cc477$17
     }
     activity.infoComment = "";
     activity.infoDescription = item.description;
-    Audioplayer_1585019326_11c56cc477.access$5100(activity);
-    // Set before access$5500 and showDialog so the dialog is built from the fields just
+    Audioplayer_1585019326_11c56cc477.updateTrackView(activity);
+    // Set before prepareTrackDialog and showDialog so the dialog is built from the fields just
     // filled.
     activity.showingTrackInfo = true;
-    Audioplayer_1585019326_11c56cc477.access$5500(activity);
+    Audioplayer_1585019326_11c56cc477.prepareTrackDialog(activity);
     activity.showDialog(2);
   }
 }

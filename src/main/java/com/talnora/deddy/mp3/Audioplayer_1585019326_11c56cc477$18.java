@@ -18,15 +18,15 @@ final class Audioplayer_1585019326_11c56cc477$18
     // Fallback with no track info. Only title and description come from the item, and the dialog
     // is prepared before the fields are filled.
     activity.removeDialog(3);
-    Audioplayer_1585019326_11c56cc477.access$5300(activity);
-    Audioplayer_1585019326_11c56cc477.access$5500(activity);
+    Audioplayer_1585019326_11c56cc477.resetTrackInfo(activity);
+    Audioplayer_1585019326_11c56cc477.prepareTrackDialog(activity);
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoYear = "";
     activity.infoComment = "";
     activity.infoDescription = item.description;
-    Audioplayer_1585019326_11c56cc477.access$5100(activity);
+    Audioplayer_1585019326_11c56cc477.updateTrackView(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

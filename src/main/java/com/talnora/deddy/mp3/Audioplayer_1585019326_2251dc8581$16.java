@@ -15,7 +15,7 @@ final class Audioplayer_1585019326_2251dc8581$16 implements TrackLoader.AudioIte
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1585019326_2251dc8581.access$3300(this.player, this.item, result);
+		Audioplayer_1585019326_2251dc8581.handleLoadResult(this.player, this.item, result);
 	}
 
 	@Override

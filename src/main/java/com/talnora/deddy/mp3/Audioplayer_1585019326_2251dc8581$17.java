@@ -16,7 +16,7 @@ final class Audioplayer_1585019326_2251dc8581$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.player.removeDialog(3);
-		Audioplayer_1585019326_2251dc8581.access$5300(this.player);
+		Audioplayer_1585019326_2251dc8581.resetTrackInfo(this.player);
 		this.player.infoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and genre as empty strings rather than null.
 		if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Audioplayer_1585019326_2251dc8581$17 implements TrackInfoCallback {
 		}
 		this.player.infoComment = "";
 		this.player.infoLocation = this.item.file;
-		Audioplayer_1585019326_2251dc8581.access$5100(this.player);
+		Audioplayer_1585019326_2251dc8581.updateTrackView(this.player);
 		// This is set only after every field is filled, just before showDialog(2).
 		this.player.showingTrackInfo = true;
-		Audioplayer_1585019326_2251dc8581.access$5500(this.player);
+		Audioplayer_1585019326_2251dc8581.prepareTrackDialog(this.player);
 		this.player.showDialog(2);
 	}
 

@@ -16,16 +16,16 @@ final class Audioplayer_1585019326_2251dc8581$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.player.removeDialog(3);
-		Audioplayer_1585019326_2251dc8581.access$5300(this.player);
-		// Unlike the callback version, access$5500 runs here before the fields are filled.
-		Audioplayer_1585019326_2251dc8581.access$5500(this.player);
+		Audioplayer_1585019326_2251dc8581.resetTrackInfo(this.player);
+		// Unlike the callback version, prepareTrackDialog runs here before the fields are filled.
+		Audioplayer_1585019326_2251dc8581.prepareTrackDialog(this.player);
 		this.player.infoTitle = this.item.title;
 		this.player.infoArtist = "";
 		this.player.infoAlbum = "";
 		this.player.infoGenre = "";
 		this.player.infoComment = "";
 		this.player.infoLocation = this.item.file;
-		Audioplayer_1585019326_2251dc8581.access$5100(this.player);
+		Audioplayer_1585019326_2251dc8581.updateTrackView(this.player);
 		this.player.showingTrackInfo = true;
 		this.player.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audioplayer_1585019326_296f9617af$16 implements TrackLoader.AudioIte
 	public final void onLoaded(final LoadResult result) 
 	{
 		// Passes the result on together with the item captured when the listener was created.
-		Audioplayer_1585019326_296f9617af.access$3300(this$0, val$item, result);
+		Audioplayer_1585019326_296f9617af.handleLoadResult(this$0, val$item, result);
 	}
 	
 	@Override

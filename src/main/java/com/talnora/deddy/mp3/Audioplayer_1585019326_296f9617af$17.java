@@ -17,7 +17,7 @@ final class Audioplayer_1585019326_296f9617af$17 implements TrackInfoCallback {
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this$0.removeDialog(3);
-		Audioplayer_1585019326_296f9617af.access$5300(this$0);
+		Audioplayer_1585019326_296f9617af.resetTrackInfo(this$0);
 		this$0.infoTitle = val$item.title;
 		if (info != null) 
 		{
@@ -34,10 +34,10 @@ final class Audioplayer_1585019326_296f9617af$17 implements TrackInfoCallback {
 		}
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		Audioplayer_1585019326_296f9617af.access$5100(this$0);
+		Audioplayer_1585019326_296f9617af.updateTrackView(this$0);
 		// Set after the info fields are filled and before dialog 2 opens.
 		this$0.showingTrackInfo = true;
-		Audioplayer_1585019326_296f9617af.access$5500(this$0);
+		Audioplayer_1585019326_296f9617af.prepareTrackDialog(this$0);
 		this$0.showDialog(2);
 	}
 }

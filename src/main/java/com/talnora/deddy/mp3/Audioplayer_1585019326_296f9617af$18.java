@@ -16,10 +16,10 @@ final class Audioplayer_1585019326_296f9617af$18 implements Runnable {
 	public final void run() 
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1585019326_296f9617af.access$5300(this$0);
-		// Unlike the track info callback, access$5500 runs here before any fields or
+		Audioplayer_1585019326_296f9617af.resetTrackInfo(this$0);
+		// Unlike the track info callback, prepareTrackDialog runs here before any fields or
 		// showingTrackInfo are set.
-		Audioplayer_1585019326_296f9617af.access$5500(this$0);
+		Audioplayer_1585019326_296f9617af.prepareTrackDialog(this$0);
 		this$0.infoTitle = val$item.title;
 		// No metadata is available, so only the item's title and description are filled in.
 		this$0.infoArtist = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1585019326_296f9617af$18 implements Runnable {
 		this$0.infoYear = "";
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		Audioplayer_1585019326_296f9617af.access$5100(this$0);
+		Audioplayer_1585019326_296f9617af.updateTrackView(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

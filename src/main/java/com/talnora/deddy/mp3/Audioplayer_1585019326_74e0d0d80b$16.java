@@ -17,7 +17,7 @@ final class Audioplayer_1585019326_74e0d0d80b$16
     @Override
     public final void onLoaded(LoadResult loadedAudio)
     {
-        Audioplayer_1585019326_74e0d0d80b.access$3300(activity, item, loadedAudio);
+        Audioplayer_1585019326_74e0d0d80b.handleLoadResult(activity, item, loadedAudio);
     }
 
     @Override

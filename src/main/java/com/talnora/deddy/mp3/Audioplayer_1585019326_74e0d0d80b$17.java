@@ -14,7 +14,7 @@ final class Audioplayer_1585019326_74e0d0d80b$17
     public final void onTrackInfo(TrackInfo t)
     {
         activity.removeDialog(3);
-        Audioplayer_1585019326_74e0d0d80b.access$5300(activity);
+        Audioplayer_1585019326_74e0d0d80b.resetTrackInfo(activity);
         activity.infoTitle = item.title;
         // A null TrackInfo yields empty strings, so these fields are never left null.
         if (t != null)
@@ -30,11 +30,11 @@ final class Audioplayer_1585019326_74e0d0d80b$17
         }
         activity.infoComment = "";
         activity.infoLocation = item.file;
-        Audioplayer_1585019326_74e0d0d80b.access$5100(activity);
+        Audioplayer_1585019326_74e0d0d80b.updateTrackView(activity);
         // The fields and showingTrackInfo are set before showDialog, so the dialog sees complete
         // data.
         activity.showingTrackInfo = true;
-        Audioplayer_1585019326_74e0d0d80b.access$5500(activity);
+        Audioplayer_1585019326_74e0d0d80b.prepareTrackDialog(activity);
         activity.showDialog(2);
     }
 

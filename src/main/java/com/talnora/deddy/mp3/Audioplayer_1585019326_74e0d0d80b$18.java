@@ -12,15 +12,15 @@ final class Audioplayer_1585019326_74e0d0d80b$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1585019326_74e0d0d80b.access$5300(activity);
-        Audioplayer_1585019326_74e0d0d80b.access$5500(activity);
+        Audioplayer_1585019326_74e0d0d80b.resetTrackInfo(activity);
+        Audioplayer_1585019326_74e0d0d80b.prepareTrackDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoLocation = item.file;
-        Audioplayer_1585019326_74e0d0d80b.access$5100(activity);
+        Audioplayer_1585019326_74e0d0d80b.updateTrackView(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

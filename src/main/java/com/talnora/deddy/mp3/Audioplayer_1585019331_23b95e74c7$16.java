@@ -17,7 +17,7 @@ final class Audioplayer_1585019331_23b95e74c7$16 implements TrackLoader.AudioIte
     public final void onLoaded(final LoadResult loaderVariables)
     {
         // Forwards with the item captured at construction, not any later selection.
-        Audioplayer_1585019331_23b95e74c7.access$3300(owner, item, loaderVariables);
+        Audioplayer_1585019331_23b95e74c7.handleLoadResult(owner, item, loaderVariables);
     }
     
     @Override

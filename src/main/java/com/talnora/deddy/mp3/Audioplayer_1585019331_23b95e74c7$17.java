@@ -18,7 +18,7 @@ final class Audioplayer_1585019331_23b95e74c7$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audioplayer_1585019331_23b95e74c7.access$5300(owner);
+        Audioplayer_1585019331_23b95e74c7.resetTrackInfo(owner);
         // Title and path always come from the item, even when trackInfo is null.
         owner.infoTitle = item.title;
         if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class Audioplayer_1585019331_23b95e74c7$17 implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.infoLocation = item.file;
-        Audioplayer_1585019331_23b95e74c7.access$5100(owner);
+        Audioplayer_1585019331_23b95e74c7.updateTrackView(owner);
         // Set before showDialog(2), so the flag is already true when the dialog is shown.
         owner.showingTrackInfo = true;
-        Audioplayer_1585019331_23b95e74c7.access$5500(owner);
+        Audioplayer_1585019331_23b95e74c7.prepareTrackDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -19,8 +19,8 @@ final class Audioplayer_1585019331_23b95e74c7$18 implements Runnable {
         // This path shows the same dialog as the track-info callback, but only title and path are
         // filled.
         owner.removeDialog(3);
-        Audioplayer_1585019331_23b95e74c7.access$5300(owner);
-        Audioplayer_1585019331_23b95e74c7.access$5500(owner);
+        Audioplayer_1585019331_23b95e74c7.resetTrackInfo(owner);
+        Audioplayer_1585019331_23b95e74c7.prepareTrackDialog(owner);
         owner.infoTitle = item.title;
         // Blank rather than left as-is, so fields from a previous track don't show.
         owner.infoArtist = "";
@@ -28,7 +28,7 @@ final class Audioplayer_1585019331_23b95e74c7$18 implements Runnable {
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoLocation = item.file;
-        Audioplayer_1585019331_23b95e74c7.access$5100(owner);
+        Audioplayer_1585019331_23b95e74c7.updateTrackView(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

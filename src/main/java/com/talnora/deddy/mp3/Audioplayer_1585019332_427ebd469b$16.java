@@ -14,7 +14,7 @@ final class Audioplayer_1585019332_427ebd469b$16 implements TrackLoader.AudioIte
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1585019332_427ebd469b.access$3300(player, item, result);
+		Audioplayer_1585019332_427ebd469b.handleLoadResult(player, item, result);
 	}
 
 	@Override

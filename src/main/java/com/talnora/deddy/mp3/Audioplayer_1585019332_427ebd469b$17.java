@@ -12,7 +12,7 @@ final class Audioplayer_1585019332_427ebd469b$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
-		Audioplayer_1585019332_427ebd469b.access$5300(player);
+		Audioplayer_1585019332_427ebd469b.resetTrackInfo(player);
 		player.infoLocation = item.file;
 		if (null != trackInfo) {
 			player.infoTrackTitle = trackInfo.title;
@@ -25,9 +25,9 @@ final class Audioplayer_1585019332_427ebd469b$17 implements TrackInfoCallback {
 		}
 		player.infoGenre = "";
 		player.infoBitRate = item.bitRate;
-		Audioplayer_1585019332_427ebd469b.access$5100(player);
+		Audioplayer_1585019332_427ebd469b.updateTrackView(player);
 		player.showingTrackInfo = true;
-		Audioplayer_1585019332_427ebd469b.access$5500(player);
+		Audioplayer_1585019332_427ebd469b.prepareTrackDialog(player);
 		player.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1585019332_427ebd469b$18 implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audioplayer_1585019332_427ebd469b.access$5300(player);
-		Audioplayer_1585019332_427ebd469b.access$5500(player);
+		Audioplayer_1585019332_427ebd469b.resetTrackInfo(player);
+		Audioplayer_1585019332_427ebd469b.prepareTrackDialog(player);
 		player.infoLocation = item.file;
 		player.infoTrackTitle = "";
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoBitRate = item.bitRate;
-		Audioplayer_1585019332_427ebd469b.access$5100(player);
+		Audioplayer_1585019332_427ebd469b.updateTrackView(player);
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

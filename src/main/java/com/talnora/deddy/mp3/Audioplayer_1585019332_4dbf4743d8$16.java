@@ -14,7 +14,7 @@ final class Audioplayer_1585019332_4dbf4743d8$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1585019332_4dbf4743d8.access$3300(this.owner, this.item, loadResult);
+        Audioplayer_1585019332_4dbf4743d8.handleLoadResult(this.owner, this.item, loadResult);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1585019332_4dbf4743d8$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1585019332_4dbf4743d8.access$5300(this.owner);
+        Audioplayer_1585019332_4dbf4743d8.resetTrackInfo(this.owner);
         this.owner.infoTitle = this.item.title;
         // Without track info, artist, album and year are cleared so values from a previously shown
         // track do not remain.
@@ -30,9 +30,9 @@ final class Audioplayer_1585019332_4dbf4743d8$17 implements TrackInfoCallback {
         }
         this.owner.infoComment = "";
         this.owner.infoLocation = this.item.file;
-        Audioplayer_1585019332_4dbf4743d8.access$5100(this.owner);
+        Audioplayer_1585019332_4dbf4743d8.updateTrackView(this.owner);
         this.owner.showingTrackInfo = true;
-        Audioplayer_1585019332_4dbf4743d8.access$5500(this.owner);
+        Audioplayer_1585019332_4dbf4743d8.prepareTrackDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

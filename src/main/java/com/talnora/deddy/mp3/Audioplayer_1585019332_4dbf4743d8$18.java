@@ -16,15 +16,15 @@ final class Audioplayer_1585019332_4dbf4743d8$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1585019332_4dbf4743d8.access$5300(this.owner);
-        Audioplayer_1585019332_4dbf4743d8.access$5500(this.owner);
+        Audioplayer_1585019332_4dbf4743d8.resetTrackInfo(this.owner);
+        Audioplayer_1585019332_4dbf4743d8.prepareTrackDialog(this.owner);
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
         this.owner.infoComment = "";
         this.owner.infoLocation = this.item.file;
-        Audioplayer_1585019332_4dbf4743d8.access$5100(this.owner);
+        Audioplayer_1585019332_4dbf4743d8.updateTrackView(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

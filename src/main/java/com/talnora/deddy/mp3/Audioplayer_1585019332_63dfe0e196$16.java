@@ -13,7 +13,7 @@ final class Audioplayer_1585019332_63dfe0e196$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1585019332_63dfe0e196.access$3300(this$0, val$item, result);
+        Audioplayer_1585019332_63dfe0e196.handleLoadResult(this$0, val$item, result);
     }
 
     @Override

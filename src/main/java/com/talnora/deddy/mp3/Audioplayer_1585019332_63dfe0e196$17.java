@@ -15,7 +15,7 @@ final class Audioplayer_1585019332_63dfe0e196$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this$0.removeDialog(3);
-        Audioplayer_1585019332_63dfe0e196.access$5300(this$0);
+        Audioplayer_1585019332_63dfe0e196.resetTrackInfo(this$0);
         this$0.infoTitle = val$item.title;
         // Missing track info gives empty strings rather than nulls, so the detail fields never
         // hold null.
@@ -31,10 +31,10 @@ final class Audioplayer_1585019332_63dfe0e196$17 implements TrackInfoCallback {
         // The comment is always cleared; it never comes from the track info.
         this$0.infoComment = "";
         this$0.infoLocation = val$item.file;
-        Audioplayer_1585019332_63dfe0e196.access$5100(this$0);
+        Audioplayer_1585019332_63dfe0e196.updateTrackView(this$0);
         // showingTrackInfo is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Audioplayer_1585019332_63dfe0e196.access$5500(this$0);
+        Audioplayer_1585019332_63dfe0e196.prepareTrackDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audioplayer_1585019332_63dfe0e196$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1585019332_63dfe0e196.access$5300(this$0);
-        Audioplayer_1585019332_63dfe0e196.access$5500(this$0);
+        Audioplayer_1585019332_63dfe0e196.resetTrackInfo(this$0);
+        Audioplayer_1585019332_63dfe0e196.prepareTrackDialog(this$0);
         // This is the path without track info: name and location come from the item, and all tag
         // fields are emptied.
         this$0.infoTitle = val$item.title;
@@ -24,7 +24,7 @@ final class Audioplayer_1585019332_63dfe0e196$18 implements Runnable {
         this$0.infoAlbum = "";
         this$0.infoComment = "";
         this$0.infoLocation = val$item.file;
-        Audioplayer_1585019332_63dfe0e196.access$5100(this$0);
+        Audioplayer_1585019332_63dfe0e196.updateTrackView(this$0);
         // showingTrackInfo is set before dialog 2 is shown, as on the track-info path.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

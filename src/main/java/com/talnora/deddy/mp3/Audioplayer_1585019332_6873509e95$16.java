@@ -8,7 +8,7 @@ final class Audioplayer_1585019332_6873509e95$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult lr) {
-        Audioplayer_1585019332_6873509e95.access$3300(player, item, lr);
+        Audioplayer_1585019332_6873509e95.handleLoadResult(player, item, lr);
     }
 
     @Override

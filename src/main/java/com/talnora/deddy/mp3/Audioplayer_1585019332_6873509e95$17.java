@@ -10,7 +10,7 @@ final class Audioplayer_1585019332_6873509e95$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         player.removeDialog(3);
-        Audioplayer_1585019332_6873509e95.access$5300(player);
+        Audioplayer_1585019332_6873509e95.resetTrackInfo(player);
         player.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -25,9 +25,9 @@ final class Audioplayer_1585019332_6873509e95$17 implements TrackInfoCallback {
         }
         player.infoComment = "";
         player.infoLocation = item.file;
-        Audioplayer_1585019332_6873509e95.access$5100(player);
+        Audioplayer_1585019332_6873509e95.updateTrackView(player);
         player.showingTrackInfo = true;
-        Audioplayer_1585019332_6873509e95.access$5500(player);
+        Audioplayer_1585019332_6873509e95.prepareTrackDialog(player);
         player.showDialog(2);
     }
 

@@ -9,15 +9,15 @@ final class Audioplayer_1585019332_6873509e95$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1585019332_6873509e95.access$5300(player);
-        Audioplayer_1585019332_6873509e95.access$5500(player);
+        Audioplayer_1585019332_6873509e95.resetTrackInfo(player);
+        Audioplayer_1585019332_6873509e95.prepareTrackDialog(player);
         player.infoTitle = item.title;
         player.infoTrackTitle = "";
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoComment = "";
         player.infoLocation = item.file;
-        Audioplayer_1585019332_6873509e95.access$5100(player);
+        Audioplayer_1585019332_6873509e95.updateTrackView(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audioplayer_1585019332_e4d4fbc603$16 implements TrackLoader.AudioIte
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audioplayer_1585019332_e4d4fbc603.access$3300(this$0, val$mSelectedItem, loadresult);
+        Audioplayer_1585019332_e4d4fbc603.handleLoadResult(this$0, val$mSelectedItem, loadresult);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1585019332_e4d4fbc603$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audioplayer_1585019332_e4d4fbc603.access$5300(this$0);
+		Audioplayer_1585019332_e4d4fbc603.resetTrackInfo(this$0);
 		this$0.infoTitle = val$mSelectedItem.title;
 		if(trackinfo != null) {
 			this$0.infoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1585019332_e4d4fbc603$17 implements TrackInfoCallback {
 		}
 		this$0.infoComment = "";
 		this$0.infoLocation = val$mSelectedItem.file;
-		Audioplayer_1585019332_e4d4fbc603.access$5100(this$0);
+		Audioplayer_1585019332_e4d4fbc603.updateTrackView(this$0);
 		this$0.showingTrackInfo = true;
-		Audioplayer_1585019332_e4d4fbc603.access$5500(this$0);
+		Audioplayer_1585019332_e4d4fbc603.prepareTrackDialog(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -12,7 +12,7 @@ final class Audioplayer_1585019332_f79651cc1f$16 implements TrackLoader.AudioIte
 
   @Override
   public final void onLoaded(LoadResult loadResult) {
-    Audioplayer_1585019332_f79651cc1f.access$3300(this$0, val$a, loadResult);
+    Audioplayer_1585019332_f79651cc1f.handleLoadResult(this$0, val$a, loadResult);
   }
 
   @Override

@@ -14,7 +14,7 @@ final class Audioplayer_1585019332_f79651cc1f$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audioplayer_1585019332_f79651cc1f.access$5300(this$0);
+    Audioplayer_1585019332_f79651cc1f.resetTrackInfo(this$0);
     this$0.infoTitle = val$a.title;
     if (trackInfo != null) {
       this$0.infoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audioplayer_1585019332_f79651cc1f$17 implements TrackInfoCallback {
     }
     this$0.infoComment = "";
     this$0.infoLocation = val$a.file;
-    Audioplayer_1585019332_f79651cc1f.access$5100(this$0);
+    Audioplayer_1585019332_f79651cc1f.updateTrackView(this$0);
     this$0.showingTrackInfo = true;
-    Audioplayer_1585019332_f79651cc1f.access$5500(this$0);
+    Audioplayer_1585019332_f79651cc1f.prepareTrackDialog(this$0);
     this$0.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Audioplayer_1585019332_f79651cc1f$18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audioplayer_1585019332_f79651cc1f.access$5300(this$0);
-    Audioplayer_1585019332_f79651cc1f.access$5500(this$0);
+    Audioplayer_1585019332_f79651cc1f.resetTrackInfo(this$0);
+    Audioplayer_1585019332_f79651cc1f.prepareTrackDialog(this$0);
     this$0.infoTitle = val$a.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoGenre = "";
     this$0.infoComment = "";
     this$0.infoLocation = val$a.file;
-    Audioplayer_1585019332_f79651cc1f.access$5100(this$0);
+    Audioplayer_1585019332_f79651cc1f.updateTrackView(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

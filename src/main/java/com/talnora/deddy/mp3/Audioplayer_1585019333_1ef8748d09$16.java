@@ -14,7 +14,7 @@ final class Audioplayer_1585019333_1ef8748d09$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1585019333_1ef8748d09.access$3300(this.player, this.audioItem, result);
+        Audioplayer_1585019333_1ef8748d09.handleLoadResult(this.player, this.audioItem, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1585019333_1ef8748d09$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         player.removeDialog(3);
-        Audioplayer_1585019333_1ef8748d09.access$5300(this.player);
+        Audioplayer_1585019333_1ef8748d09.resetTrackInfo(this.player);
         // Title and location always come from the item, not from trackInfo.
         player.infoTitle = audioItem.title;
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audioplayer_1585019333_1ef8748d09$17 implements TrackInfoCallback {
         }
         this.player.infoComment = "";
         this.player.infoLocation = this.audioItem.file;
-        Audioplayer_1585019333_1ef8748d09.access$5100(this.player);
+        Audioplayer_1585019333_1ef8748d09.updateTrackView(this.player);
         // Set before showDialog so the dialog finds the fields ready.
         this.player.showingTrackInfo = true;
-        Audioplayer_1585019333_1ef8748d09.access$5500(this.player);
+        Audioplayer_1585019333_1ef8748d09.prepareTrackDialog(this.player);
         this.player.showDialog(2);
     }
 }

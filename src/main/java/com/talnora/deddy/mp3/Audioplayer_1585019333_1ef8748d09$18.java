@@ -16,15 +16,15 @@ final class Audioplayer_1585019333_1ef8748d09$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1585019333_1ef8748d09.access$5300(this.player);
-        Audioplayer_1585019333_1ef8748d09.access$5500(this.player);
+        Audioplayer_1585019333_1ef8748d09.resetTrackInfo(this.player);
+        Audioplayer_1585019333_1ef8748d09.prepareTrackDialog(this.player);
         this.player.infoTitle = this.audioItem.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoYear = "";
         this.player.infoComment = "";
         this.player.infoLocation = this.audioItem.file;
-        Audioplayer_1585019333_1ef8748d09.access$5100(this.player);
+        Audioplayer_1585019333_1ef8748d09.updateTrackView(this.player);
         // Set before showDialog so the dialog treats the fields as ready.
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);

@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 /**
- * Bound to one AudioItem. A successful load is forwarded to access$3300 together with that item.
+ * Bound to one AudioItem. A successful load is forwarded to handleLoadResult together with that item.
  */
 final class Audioplayer_1585019333_2fad844c99$16 implements TrackLoader.AudioItemListener {
   final Audioplayer_1585019333_2fad844c99 this$0;
@@ -17,7 +17,7 @@ final class Audioplayer_1585019333_2fad844c99$16 implements TrackLoader.AudioIte
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audioplayer_1585019333_2fad844c99.access$3300(this.this$0, this.val$a, result);
+    Audioplayer_1585019333_2fad844c99.handleLoadResult(this.this$0, this.val$a, result);
   }
 
   @Override

@@ -19,7 +19,7 @@ final class Audioplayer_1585019333_2fad844c99$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1585019333_2fad844c99.access$5300(this.this$0);
+    Audioplayer_1585019333_2fad844c99.resetTrackInfo(this.this$0);
     this.this$0.infoTitle = this.val$a.title;
     if (trackInfo != null)
     {
@@ -36,10 +36,10 @@ final class Audioplayer_1585019333_2fad844c99$17 implements TrackInfoCallback {
     }
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.val$a.description;
-    Audioplayer_1585019333_2fad844c99.access$5100(this.this$0);
-    // Set before access$5500 and showDialog run.
+    Audioplayer_1585019333_2fad844c99.updateTrackView(this.this$0);
+    // Set before prepareTrackDialog and showDialog run.
     this.this$0.showingTrackInfo = true;
-    Audioplayer_1585019333_2fad844c99.access$5500(this.this$0);
+    Audioplayer_1585019333_2fad844c99.prepareTrackDialog(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Audioplayer_1585019333_2fad844c99$18 implements Runnable {
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1585019333_2fad844c99.access$5300(this.this$0);
-    Audioplayer_1585019333_2fad844c99.access$5500(this.this$0);
+    Audioplayer_1585019333_2fad844c99.resetTrackInfo(this.this$0);
+    Audioplayer_1585019333_2fad844c99.prepareTrackDialog(this.this$0);
     this.this$0.infoTitle = this.val$a.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.val$a.description;
-    Audioplayer_1585019333_2fad844c99.access$5100(this.this$0);
+    Audioplayer_1585019333_2fad844c99.updateTrackView(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class Audioplayer_1585019333_96c6fa9c5f$16 implements TrackLoader.AudioIte
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1585019333_96c6fa9c5f.access$3300(player, item, result);
+		Audioplayer_1585019333_96c6fa9c5f.handleLoadResult(player, item, result);
 	}
 
 	// implements AudioItemListener

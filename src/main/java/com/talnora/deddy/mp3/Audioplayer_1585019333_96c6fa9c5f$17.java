@@ -14,7 +14,7 @@ final class Audioplayer_1585019333_96c6fa9c5f$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
-		Audioplayer_1585019333_96c6fa9c5f.access$5300(player);
+		Audioplayer_1585019333_96c6fa9c5f.resetTrackInfo(player);
 		player.infoTitle = item.title;
 		// A null trackInfo clears artist, album and year so values from the previous track are not
 		// shown.
@@ -30,9 +30,9 @@ final class Audioplayer_1585019333_96c6fa9c5f$17 implements TrackInfoCallback {
 		}
 		player.infoComment = "";
 		player.infoLocation = item.file;
-		Audioplayer_1585019333_96c6fa9c5f.access$5100(player);
+		Audioplayer_1585019333_96c6fa9c5f.updateTrackView(player);
 		player.showingTrackInfo = true;
-		Audioplayer_1585019333_96c6fa9c5f.access$5500(player);
+		Audioplayer_1585019333_96c6fa9c5f.prepareTrackDialog(player);
 		player.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1585019333_96c6fa9c5f$18 implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audioplayer_1585019333_96c6fa9c5f.access$5300(player);
-		Audioplayer_1585019333_96c6fa9c5f.access$5500(player);
+		Audioplayer_1585019333_96c6fa9c5f.resetTrackInfo(player);
+		Audioplayer_1585019333_96c6fa9c5f.prepareTrackDialog(player);
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoYear = "";
 		player.infoComment = "";
 		player.infoLocation = item.file;
-		Audioplayer_1585019333_96c6fa9c5f.access$5100(player);
+		Audioplayer_1585019333_96c6fa9c5f.updateTrackView(player);
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

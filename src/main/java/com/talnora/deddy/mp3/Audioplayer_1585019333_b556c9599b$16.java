@@ -10,7 +10,7 @@ final class Audioplayer_1585019333_b556c9599b$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1585019333_b556c9599b.access$3300(audioplayer, item, result);
+        Audioplayer_1585019333_b556c9599b.handleLoadResult(audioplayer, item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audioplayer_1585019333_b556c9599b$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audioplayer.removeDialog(3);
-        Audioplayer_1585019333_b556c9599b.access$5300(audioplayer);
+        Audioplayer_1585019333_b556c9599b.resetTrackInfo(audioplayer);
         audioplayer.infoTitle = item.title;
         // When trackInfo is null, artist, album and genre are cleared to empty strings, so nothing
         // from a previous track is shown.
@@ -29,9 +29,9 @@ final class Audioplayer_1585019333_b556c9599b$17 implements TrackInfoCallback {
         // trackInfo.
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1585019333_b556c9599b.access$5100(audioplayer);
+        Audioplayer_1585019333_b556c9599b.updateTrackView(audioplayer);
         audioplayer.showingTrackInfo = true;
-        Audioplayer_1585019333_b556c9599b.access$5500(audioplayer);
+        Audioplayer_1585019333_b556c9599b.prepareTrackDialog(audioplayer);
         audioplayer.showDialog(2);
     }
 }

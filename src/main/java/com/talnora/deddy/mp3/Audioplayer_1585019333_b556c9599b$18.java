@@ -15,15 +15,15 @@ final class Audioplayer_1585019333_b556c9599b$18 implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        Audioplayer_1585019333_b556c9599b.access$5300(audioplayer);
-        Audioplayer_1585019333_b556c9599b.access$5500(audioplayer);
+        Audioplayer_1585019333_b556c9599b.resetTrackInfo(audioplayer);
+        Audioplayer_1585019333_b556c9599b.prepareTrackDialog(audioplayer);
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1585019333_b556c9599b.access$5100(audioplayer);
+        Audioplayer_1585019333_b556c9599b.updateTrackView(audioplayer);
         audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1585019334_1f5aef8669$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult r) {
-        Audioplayer_1585019334_1f5aef8669.access$3300(audioplayer, item, r);
+        Audioplayer_1585019334_1f5aef8669.handleLoadResult(audioplayer, item, r);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1585019334_1f5aef8669$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audioplayer.removeDialog(3);
-        Audioplayer_1585019334_1f5aef8669.access$5300(audioplayer);
+        Audioplayer_1585019334_1f5aef8669.resetTrackInfo(audioplayer);
 
         audioplayer.infoTitle = item.title;
         if (info != null) {
@@ -31,10 +31,10 @@ final class Audioplayer_1585019334_1f5aef8669$17 implements TrackInfoCallback {
         }
         audioplayer.infoComment = "";
         audioplayer.infoLocation = item.file;
-        Audioplayer_1585019334_1f5aef8669.access$5100(audioplayer);
+        Audioplayer_1585019334_1f5aef8669.updateTrackView(audioplayer);
         // Set only after every track field is filled and before dialog 2 is shown.
         audioplayer.showingTrackInfo = true;
-        Audioplayer_1585019334_1f5aef8669.access$5500(audioplayer);
+        Audioplayer_1585019334_1f5aef8669.prepareTrackDialog(audioplayer);
         audioplayer.showDialog(2);
     }
 }

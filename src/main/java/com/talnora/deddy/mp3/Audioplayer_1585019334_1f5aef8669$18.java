@@ -16,9 +16,9 @@ final class Audioplayer_1585019334_1f5aef8669$18 implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        Audioplayer_1585019334_1f5aef8669.access$5300(audioplayer);
+        Audioplayer_1585019334_1f5aef8669.resetTrackInfo(audioplayer);
         // Runs before the fields are set, the reverse of the order in the track-info callback.
-        Audioplayer_1585019334_1f5aef8669.access$5500(audioplayer);
+        Audioplayer_1585019334_1f5aef8669.prepareTrackDialog(audioplayer);
 
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1585019334_1f5aef8669$18 implements Runnable {
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoLocation = item.file;
-        Audioplayer_1585019334_1f5aef8669.access$5100(audioplayer);
+        Audioplayer_1585019334_1f5aef8669.updateTrackView(audioplayer);
         audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }

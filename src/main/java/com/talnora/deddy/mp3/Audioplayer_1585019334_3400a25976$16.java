@@ -16,7 +16,7 @@ final class Audioplayer_1585019334_3400a25976$16 implements TrackLoader.AudioIte
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1585019334_3400a25976.access$3300(outer, item, result);
+		Audioplayer_1585019334_3400a25976.handleLoadResult(outer, item, result);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audioplayer_1585019334_3400a25976$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1585019334_3400a25976.access$5300(outer);
+		Audioplayer_1585019334_3400a25976.resetTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
 			outer.infoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1585019334_3400a25976$17 implements TrackInfoCallback {
 		}
 		outer.infoComment = "";
 		outer.infoLocation = item.file;
-		Audioplayer_1585019334_3400a25976.access$5100(outer);
+		Audioplayer_1585019334_3400a25976.updateTrackView(outer);
 		outer.showingTrackInfo = true;
-		Audioplayer_1585019334_3400a25976.access$5500(outer);
+		Audioplayer_1585019334_3400a25976.prepareTrackDialog(outer);
 		// Controls are updated after showingTrackInfo is set, before the dialog is shown.
 		outer.showDialog(2);
 	}

@@ -17,17 +17,17 @@ final class Audioplayer_1585019334_3400a25976$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1585019334_3400a25976.access$5300(outer);
+		Audioplayer_1585019334_3400a25976.resetTrackInfo(outer);
 		// Unlike $17, controls are refreshed here before the fields are set and before
 		// showingTrackInfo becomes true.
-		Audioplayer_1585019334_3400a25976.access$5500(outer);
+		Audioplayer_1585019334_3400a25976.prepareTrackDialog(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoLocation = item.file;
-		Audioplayer_1585019334_3400a25976.access$5100(outer);
+		Audioplayer_1585019334_3400a25976.updateTrackView(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audioplayer_1585019334_3dc2917c9b$16 implements TrackLoader.AudioIte
 	
 	@Override
 	public final void onLoaded(final LoadResult result) {
-		Audioplayer_1585019334_3dc2917c9b.access$3300(this$0, item, result);
+		Audioplayer_1585019334_3dc2917c9b.handleLoadResult(this$0, item, result);
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ final class Audioplayer_1585019334_3dc2917c9b$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
 		this$0.removeDialog(3);
-		Audioplayer_1585019334_3dc2917c9b.access$5300(this$0);
+		Audioplayer_1585019334_3dc2917c9b.resetTrackInfo(this$0);
 		this$0.infoTitle = item.title;
 		if(result != null) {
 			this$0.infoArtist = result.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1585019334_3dc2917c9b$17 implements TrackInfoCallback {
 		}
 		this$0.infoComment = "";
 		this$0.infoLocation = item.file;
-		Audioplayer_1585019334_3dc2917c9b.access$5100(this$0);
+		Audioplayer_1585019334_3dc2917c9b.updateTrackView(this$0);
 		this$0.showingTrackInfo = true;
-		Audioplayer_1585019334_3dc2917c9b.access$5500(this$0);
+		Audioplayer_1585019334_3dc2917c9b.prepareTrackDialog(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audioplayer_1585019334_3dc2917c9b$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1585019334_3dc2917c9b.access$5300(this$0);
-		Audioplayer_1585019334_3dc2917c9b.access$5500(this$0);
+		Audioplayer_1585019334_3dc2917c9b.resetTrackInfo(this$0);
+		Audioplayer_1585019334_3dc2917c9b.prepareTrackDialog(this$0);
 		this$0.infoTitle = item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoLocation = item.file;
-		Audioplayer_1585019334_3dc2917c9b.access$5100(this$0);
+		Audioplayer_1585019334_3dc2917c9b.updateTrackView(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

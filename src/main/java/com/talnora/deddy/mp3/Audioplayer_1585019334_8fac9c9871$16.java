@@ -11,7 +11,7 @@ final class Audioplayer_1585019334_8fac9c9871$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1585019334_8fac9c9871.access$3300(this.this$0, this.val$item, loadResult);
+        Audioplayer_1585019334_8fac9c9871.handleLoadResult(this.this$0, this.val$item, loadResult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1585019334_8fac9c9871$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dismisses dialog 3 before showing dialog 2 with the track details.
         this.this$0.removeDialog(3);
-        Audioplayer_1585019334_8fac9c9871.access$5300(this.this$0);
+        Audioplayer_1585019334_8fac9c9871.resetTrackInfo(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         // With no track info, artist, album and genre become empty strings instead of null.
         if (info != null) {
@@ -27,10 +27,10 @@ final class Audioplayer_1585019334_8fac9c9871$17 implements TrackInfoCallback {
         }
         this.this$0.infoComment = "";
         this.this$0.infoLocation = this.val$item.file;
-        Audioplayer_1585019334_8fac9c9871.access$5100(this.this$0);
-        // Marked ready only after access$5100 has filled the fields.
+        Audioplayer_1585019334_8fac9c9871.updateTrackView(this.this$0);
+        // Marked ready only after updateTrackView has filled the fields.
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1585019334_8fac9c9871.access$5500(this.this$0);
+        Audioplayer_1585019334_8fac9c9871.prepareTrackDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

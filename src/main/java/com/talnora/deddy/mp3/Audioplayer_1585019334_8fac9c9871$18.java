@@ -12,15 +12,15 @@ final class Audioplayer_1585019334_8fac9c9871$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1585019334_8fac9c9871.access$5300(this.this$0);
-        Audioplayer_1585019334_8fac9c9871.access$5500(this.this$0);
+        Audioplayer_1585019334_8fac9c9871.resetTrackInfo(this.this$0);
+        Audioplayer_1585019334_8fac9c9871.prepareTrackDialog(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
         this.this$0.infoLocation = this.val$item.file;
-        Audioplayer_1585019334_8fac9c9871.access$5100(this.this$0);
+        Audioplayer_1585019334_8fac9c9871.updateTrackView(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audioplayer_1585019334_bd8dca5fa8$16 implements TrackLoader.AudioIte
     @Override
     public final void onLoaded( final LoadResult result )
     {
-        Audioplayer_1585019334_bd8dca5fa8.access$3300( owner, item, result );
+        Audioplayer_1585019334_bd8dca5fa8.handleLoadResult( owner, item, result );
     } // onLoaded();
 
     @Override

@@ -21,7 +21,7 @@ final class Audioplayer_1585019334_bd8dca5fa8$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog( 3 );
-        Audioplayer_1585019334_bd8dca5fa8.access$5300( owner );
+        Audioplayer_1585019334_bd8dca5fa8.resetTrackInfo( owner );
         owner.infoLocation = item.file;
 
         if( track_info != null )
@@ -41,9 +41,9 @@ final class Audioplayer_1585019334_bd8dca5fa8$17 implements TrackInfoCallback
         owner.infoComment = "";
         owner.infoDescription = item.description;
 
-        Audioplayer_1585019334_bd8dca5fa8.access$5100( owner );
+        Audioplayer_1585019334_bd8dca5fa8.updateTrackView( owner );
         owner.showingTrackInfo = true;
-        Audioplayer_1585019334_bd8dca5fa8.access$5500( owner );
+        Audioplayer_1585019334_bd8dca5fa8.prepareTrackDialog( owner );
         owner.showDialog( 2 );
     } // onTrackInfo()
 }

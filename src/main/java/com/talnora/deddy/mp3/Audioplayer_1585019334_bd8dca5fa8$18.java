@@ -20,8 +20,8 @@ final class Audioplayer_1585019334_bd8dca5fa8$18 implements Runnable
     public final void run()
     {
         owner.removeDialog( 3 );
-        Audioplayer_1585019334_bd8dca5fa8.access$5300( owner );
-        Audioplayer_1585019334_bd8dca5fa8.access$5500( owner );
+        Audioplayer_1585019334_bd8dca5fa8.resetTrackInfo( owner );
+        Audioplayer_1585019334_bd8dca5fa8.prepareTrackDialog( owner );
         owner.infoLocation = item.file;
         owner.infoTrackTitle = "";
         owner.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1585019334_bd8dca5fa8$18 implements Runnable
         owner.infoComment = "";
         owner.infoDescription = item.description;
 
-        Audioplayer_1585019334_bd8dca5fa8.access$5100( owner );
+        Audioplayer_1585019334_bd8dca5fa8.updateTrackView( owner );
         owner.showingTrackInfo = true;
         owner.showDialog( 2 );
     } // run()

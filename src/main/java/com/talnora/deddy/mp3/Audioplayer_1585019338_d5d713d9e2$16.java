@@ -16,7 +16,7 @@ final class Audioplayer_1585019338_d5d713d9e2$16
   public final void onLoaded(LoadResult result)
   {
     // The item this callback was created for is passed along with the result.
-    Audioplayer_1585019338_d5d713d9e2.access$3300(this.activity, this.item, result);
+    Audioplayer_1585019338_d5d713d9e2.handleLoadResult(this.activity, this.item, result);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1585019338_d5d713d9e2$17
   {
     // Dialog 3 is removed before the track fields are filled in.
     this.activity.removeDialog(3);
-    Audioplayer_1585019338_d5d713d9e2.access$5300(this.activity);
+    Audioplayer_1585019338_d5d713d9e2.resetTrackInfo(this.activity);
     this.activity.infoTitle = this.item.title;
     // A null info still shows dialog 2, with artist, album and year set to empty strings.
     if (info != null)
@@ -35,10 +35,10 @@ final class Audioplayer_1585019338_d5d713d9e2$17
     // The comment is cleared whether or not track info arrived.
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audioplayer_1585019338_d5d713d9e2.access$5100(this.activity);
-    // showingTrackInfo is set before access$5500 and before dialog 2 is shown.
+    Audioplayer_1585019338_d5d713d9e2.updateTrackView(this.activity);
+    // showingTrackInfo is set before prepareTrackDialog and before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
-    Audioplayer_1585019338_d5d713d9e2.access$5500(this.activity);
+    Audioplayer_1585019338_d5d713d9e2.prepareTrackDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -16,17 +16,17 @@ final class Audioplayer_1585019338_d5d713d9e2$18
   public final void run()
   {
     // This fills the same fields as the null-info case of the track info callback. Here, though,
-    // access$5500 runs before the fields are set.
+    // prepareTrackDialog runs before the fields are set.
     this.activity.removeDialog(3);
-    Audioplayer_1585019338_d5d713d9e2.access$5300(this.activity);
-    Audioplayer_1585019338_d5d713d9e2.access$5500(this.activity);
+    Audioplayer_1585019338_d5d713d9e2.resetTrackInfo(this.activity);
+    Audioplayer_1585019338_d5d713d9e2.prepareTrackDialog(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audioplayer_1585019338_d5d713d9e2.access$5100(this.activity);
+    Audioplayer_1585019338_d5d713d9e2.updateTrackView(this.activity);
     // This is set before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

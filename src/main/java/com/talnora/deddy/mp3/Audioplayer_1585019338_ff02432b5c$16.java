@@ -16,7 +16,7 @@ final class Audioplayer_1585019338_ff02432b5c$16
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audioplayer_1585019338_ff02432b5c.access$3300(activity, item, loadresult);
+        Audioplayer_1585019338_ff02432b5c.handleLoadResult(activity, item, loadresult);
     }
 
     @Override

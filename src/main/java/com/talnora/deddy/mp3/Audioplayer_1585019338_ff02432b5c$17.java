@@ -17,7 +17,7 @@ final class Audioplayer_1585019338_ff02432b5c$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audioplayer_1585019338_ff02432b5c.access$5300(activity);
+        Audioplayer_1585019338_ff02432b5c.resetTrackInfo(activity);
         activity.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audioplayer_1585019338_ff02432b5c$17
         // The comment is always cleared and is never taken from trackinfo.
         activity.infoComment = "";
         activity.infoLocation = item.file;
-        Audioplayer_1585019338_ff02432b5c.access$5100(activity);
+        Audioplayer_1585019338_ff02432b5c.updateTrackView(activity);
         activity.showingTrackInfo = true;
-        Audioplayer_1585019338_ff02432b5c.access$5500(activity);
+        Audioplayer_1585019338_ff02432b5c.prepareTrackDialog(activity);
         activity.showDialog(2);
     }
 }

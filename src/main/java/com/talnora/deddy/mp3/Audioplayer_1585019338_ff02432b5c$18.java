@@ -17,15 +17,15 @@ final class Audioplayer_1585019338_ff02432b5c$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1585019338_ff02432b5c.access$5300(activity);
-        Audioplayer_1585019338_ff02432b5c.access$5500(activity);
+        Audioplayer_1585019338_ff02432b5c.resetTrackInfo(activity);
+        Audioplayer_1585019338_ff02432b5c.prepareTrackDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
         activity.infoLocation = item.file;
-        Audioplayer_1585019338_ff02432b5c.access$5100(activity);
+        Audioplayer_1585019338_ff02432b5c.updateTrackView(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1585019339_482e4b9e31$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult loadresult) {
-        Audioplayer_1585019339_482e4b9e31.access$3300(this$0, val$audioItem, loadresult);
+        Audioplayer_1585019339_482e4b9e31.handleLoadResult(this$0, val$audioItem, loadresult);
     }
 
     /**

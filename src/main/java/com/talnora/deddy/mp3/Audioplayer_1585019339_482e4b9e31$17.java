@@ -15,7 +15,7 @@ final class Audioplayer_1585019339_482e4b9e31$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audioplayer_1585019339_482e4b9e31.access$5300(this$0);
+        Audioplayer_1585019339_482e4b9e31.resetTrackInfo(this$0);
         this$0.infoLocation = val$audioItem.file;
         if(trackinfo != null) {
             this$0.infoTitle = trackinfo.title;
@@ -29,9 +29,9 @@ final class Audioplayer_1585019339_482e4b9e31$17 implements TrackInfoCallback {
         // Always cleared so a comment from an earlier item never shows.
         this$0.infoComment = "";
         if(this$0.infoTitle == null || this$0.infoTitle.length() == 0) this$0.infoTitle = val$audioItem.title;
-        Audioplayer_1585019339_482e4b9e31.access$5100(this$0);
+        Audioplayer_1585019339_482e4b9e31.updateTrackView(this$0);
         this$0.showingTrackInfo = true;
-        Audioplayer_1585019339_482e4b9e31.access$5500(this$0);
+        Audioplayer_1585019339_482e4b9e31.prepareTrackDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1585019339_482e4b9e31$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1585019339_482e4b9e31.access$5300(this$0);
-        Audioplayer_1585019339_482e4b9e31.access$5500(this$0);
+        Audioplayer_1585019339_482e4b9e31.resetTrackInfo(this$0);
+        Audioplayer_1585019339_482e4b9e31.prepareTrackDialog(this$0);
         this$0.infoLocation = val$audioItem.file;
         this$0.infoTitle = "";
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoComment = "";
         this$0.infoTitle = val$audioItem.title;
-        Audioplayer_1585019339_482e4b9e31.access$5100(this$0);
+        Audioplayer_1585019339_482e4b9e31.updateTrackView(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

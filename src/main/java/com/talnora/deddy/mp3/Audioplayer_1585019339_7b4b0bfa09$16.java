@@ -17,7 +17,7 @@ final class Audioplayer_1585019339_7b4b0bfa09$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1585019339_7b4b0bfa09.access$3300(audioPlayer, item, loadResult);
+        Audioplayer_1585019339_7b4b0bfa09.handleLoadResult(audioPlayer, item, loadResult);
     }
 
     @Override

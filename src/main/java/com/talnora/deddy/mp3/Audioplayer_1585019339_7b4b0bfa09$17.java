@@ -16,11 +16,11 @@ final class Audioplayer_1585019339_7b4b0bfa09$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audioPlayer.removeDialog(3);
-        Audioplayer_1585019339_7b4b0bfa09.access$5300(audioPlayer);
+        Audioplayer_1585019339_7b4b0bfa09.resetTrackInfo(audioPlayer);
 
         audioPlayer.infoTitle = item.title;
         // A null trackInfo blanks artist, album and year so that values from a previous track are
-        // not shown. The comment is always blank, and access$5500 runs after the fields are set.
+        // not shown. The comment is always blank, and prepareTrackDialog runs after the fields are set.
         if (trackInfo != null) {
             audioPlayer.infoArtist = trackInfo.artist;
             audioPlayer.infoAlbum = trackInfo.album;
@@ -32,9 +32,9 @@ final class Audioplayer_1585019339_7b4b0bfa09$17 implements TrackInfoCallback {
         }
         audioPlayer.infoComment = "";
         audioPlayer.infoLocation = item.file;
-        Audioplayer_1585019339_7b4b0bfa09.access$5100(audioPlayer);
+        Audioplayer_1585019339_7b4b0bfa09.updateTrackView(audioPlayer);
         audioPlayer.showingTrackInfo = true;
-        Audioplayer_1585019339_7b4b0bfa09.access$5500(audioPlayer);
+        Audioplayer_1585019339_7b4b0bfa09.prepareTrackDialog(audioPlayer);
 
         audioPlayer.showDialog(2);
     }

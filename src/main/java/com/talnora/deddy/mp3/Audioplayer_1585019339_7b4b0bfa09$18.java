@@ -15,8 +15,8 @@ final class Audioplayer_1585019339_7b4b0bfa09$18 implements Runnable {
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        Audioplayer_1585019339_7b4b0bfa09.access$5300(audioPlayer);
-        Audioplayer_1585019339_7b4b0bfa09.access$5500(audioPlayer);
+        Audioplayer_1585019339_7b4b0bfa09.resetTrackInfo(audioPlayer);
+        Audioplayer_1585019339_7b4b0bfa09.prepareTrackDialog(audioPlayer);
 
         audioPlayer.infoTitle = item.title;
         audioPlayer.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1585019339_7b4b0bfa09$18 implements Runnable {
         audioPlayer.infoYear = "";
         audioPlayer.infoComment = "";
         audioPlayer.infoLocation = item.file;
-        Audioplayer_1585019339_7b4b0bfa09.access$5100(audioPlayer);
+        Audioplayer_1585019339_7b4b0bfa09.updateTrackView(audioPlayer);
         audioPlayer.showingTrackInfo = true;
 
         audioPlayer.showDialog(2);

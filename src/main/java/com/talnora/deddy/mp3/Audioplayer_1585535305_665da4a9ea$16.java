@@ -14,7 +14,7 @@ final class Audioplayer_1585535305_665da4a9ea$16
 
   public final void onLoaded(LoadResult result)
   {
-    Audioplayer_1585535305_665da4a9ea.access$3300(this.activity, this.item, result);
+    Audioplayer_1585535305_665da4a9ea.handleLoadResult(this.activity, this.item, result);
   }
 
   /**

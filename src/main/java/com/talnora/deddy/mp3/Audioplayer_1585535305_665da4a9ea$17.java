@@ -19,7 +19,7 @@ final class Audioplayer_1585535305_665da4a9ea$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audioplayer_1585535305_665da4a9ea.access$5300(this.activity);
+    Audioplayer_1585535305_665da4a9ea.resetTrackInfo(this.activity);
     this.activity.infoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audioplayer_1585535305_665da4a9ea$17
     }
     this.activity.infoComment = "";
     this.activity.infoLocation = this.item.file;
-    Audioplayer_1585535305_665da4a9ea.access$5100(this.activity);
+    Audioplayer_1585535305_665da4a9ea.updateTrackView(this.activity);
     this.activity.showingTrackInfo = true;
-    Audioplayer_1585535305_665da4a9ea.access$5500(this.activity);
+    Audioplayer_1585535305_665da4a9ea.prepareTrackDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1585535305_665da4a9ea$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_1585535305_665da4a9ea.access$5300(this.activity);
-    Audioplayer_1585535305_665da4a9ea.access$5500(this.activity);
+    Audioplayer_1585535305_665da4a9ea.resetTrackInfo(this.activity);
+    Audioplayer_1585535305_665da4a9ea.prepareTrackDialog(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoLocation = this.item.file;
-    Audioplayer_1585535305_665da4a9ea.access$5100(this.activity);
+    Audioplayer_1585535305_665da4a9ea.updateTrackView(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -13,7 +13,7 @@ final class Audioplayer_1586875302_bcdab0870e$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1586875302_bcdab0870e.access$3300(player, item, result);
+        Audioplayer_1586875302_bcdab0870e.handleLoadResult(player, item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1586875302_bcdab0870e$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
         // genre blank, while the title and path still come from the item.
         player.removeDialog(3);
-        Audioplayer_1586875302_bcdab0870e.access$5300(player);
+        Audioplayer_1586875302_bcdab0870e.resetTrackInfo(player);
         player.infoTitle = item.title;
         if (result != null) {
             player.infoArtist = result.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1586875302_bcdab0870e$17 implements TrackInfoCallback {
         }
         player.infoComment = "";
         player.infoLocation = item.file;
-        Audioplayer_1586875302_bcdab0870e.access$5100(player);
-        // showingTrackInfo is set before access$5500 runs and before the dialog is shown.
+        Audioplayer_1586875302_bcdab0870e.updateTrackView(player);
+        // showingTrackInfo is set before prepareTrackDialog runs and before the dialog is shown.
         player.showingTrackInfo = true;
-        Audioplayer_1586875302_bcdab0870e.access$5500(player);
+        Audioplayer_1586875302_bcdab0870e.prepareTrackDialog(player);
         player.showDialog(2);
     }
 }

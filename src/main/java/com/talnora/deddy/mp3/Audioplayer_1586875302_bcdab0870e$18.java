@@ -14,17 +14,17 @@ final class Audioplayer_1586875302_bcdab0870e$18 implements Runnable {
     @Override
     public final void run() {
         // Fills the same fields as a null track info result: only the title and path, with the
-        // rest blank. Here access$5500 runs before the fields are set.
+        // rest blank. Here prepareTrackDialog runs before the fields are set.
         player.removeDialog(3);
-        Audioplayer_1586875302_bcdab0870e.access$5300(player);
-        Audioplayer_1586875302_bcdab0870e.access$5500(player);
+        Audioplayer_1586875302_bcdab0870e.resetTrackInfo(player);
+        Audioplayer_1586875302_bcdab0870e.prepareTrackDialog(player);
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
         player.infoLocation = item.file;
-        Audioplayer_1586875302_bcdab0870e.access$5100(player);
+        Audioplayer_1586875302_bcdab0870e.updateTrackView(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -28,6 +28,6 @@ final class Audioplayer_1586875704_14ad619c2b$16 implements TrackLoader.AudioIte
     public final void onLoaded( LoadResult result )
     {
         // Passes along the item captured when this callback was created.
-        Audioplayer_1586875704_14ad619c2b.access$3300( this$0, item, result );
+        Audioplayer_1586875704_14ad619c2b.handleLoadResult( this$0, item, result );
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1610246310_c850eb8c94$16 implements TrackLoader.AudioIte
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1610246310_c850eb8c94.access$3300(this.owner, this.audioItem, loadResult);
+        Audioplayer_1610246310_c850eb8c94.handleLoadResult(this.owner, this.audioItem, loadResult);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1610246310_c850eb8c94$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1610246310_c850eb8c94.access$5300(this.owner);
+        Audioplayer_1610246310_c850eb8c94.resetTrackInfo(this.owner);
         this.owner.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.owner.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1610246310_c850eb8c94$17 implements TrackInfoCallback {
         }
         this.owner.infoComment = "";
         this.owner.infoLocation = this.audioItem.file;
-        Audioplayer_1610246310_c850eb8c94.access$5100(this.owner);
+        Audioplayer_1610246310_c850eb8c94.updateTrackView(this.owner);
         this.owner.showingTrackInfo = true;
-        Audioplayer_1610246310_c850eb8c94.access$5500(this.owner);
+        Audioplayer_1610246310_c850eb8c94.prepareTrackDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

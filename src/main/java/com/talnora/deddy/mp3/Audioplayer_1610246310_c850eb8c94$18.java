@@ -12,15 +12,15 @@ final class Audioplayer_1610246310_c850eb8c94$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1610246310_c850eb8c94.access$5300(this.owner);
-        Audioplayer_1610246310_c850eb8c94.access$5500(this.owner);
+        Audioplayer_1610246310_c850eb8c94.resetTrackInfo(this.owner);
+        Audioplayer_1610246310_c850eb8c94.prepareTrackDialog(this.owner);
         this.owner.infoTitle = this.audioItem.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
         this.owner.infoLocation = this.audioItem.file;
-        Audioplayer_1610246310_c850eb8c94.access$5100(this.owner);
+        Audioplayer_1610246310_c850eb8c94.updateTrackView(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

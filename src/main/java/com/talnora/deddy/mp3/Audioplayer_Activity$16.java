@@ -9,7 +9,7 @@ final class Audioplayer_Activity$16
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audioplayer_Activity.access$3300(this.activity, this.item, result);
+    Audioplayer_Activity.handleLoadResult(this.activity, this.item, result);
   }
 
   @Override

@@ -10,7 +10,7 @@ final class Audioplayer_Activity$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audioplayer_Activity.access$5300(this.activity);
+    Audioplayer_Activity.resetTrackInfo(this.activity);
     this.activity.infoLocation = this.item.file;
     // A null result still opens dialog 2, with title, artist and album blanked so no earlier
     // track's values show.
@@ -29,9 +29,9 @@ final class Audioplayer_Activity$17
     // The comment is always cleared, even when trackInfo is present.
     this.activity.infoComment = "";
     this.activity.infoLocation = this.item.file;
-    Audioplayer_Activity.access$5100(this.activity);
+    Audioplayer_Activity.updateTrackView(this.activity);
     this.activity.showingTrackInfo = true;
-    Audioplayer_Activity.access$5500(this.activity);
+    Audioplayer_Activity.prepareTrackDialog(this.activity);
     this.activity.showDialog(2);
   }
 

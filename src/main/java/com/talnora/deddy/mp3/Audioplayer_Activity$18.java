@@ -10,15 +10,15 @@ final class Audioplayer_Activity$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_Activity.access$5300(this.activity);
-    Audioplayer_Activity.access$5500(this.activity);
+    Audioplayer_Activity.resetTrackInfo(this.activity);
+    Audioplayer_Activity.prepareTrackDialog(this.activity);
     this.activity.infoLocation = this.item.file;
     this.activity.infoTitle = "";
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoComment = "";
     this.activity.infoLocation = this.item.file;
-    Audioplayer_Activity.access$5100(this.activity);
+    Audioplayer_Activity.updateTrackView(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 /**
- * Gives the same fields as TrackInfoItemCallback with null track info, but calls access$5500
+ * Gives the same fields as TrackInfoItemCallback with null track info, but calls prepareTrackDialog
  * before the fields are filled rather than after.
  */
 final class EmptyTrackInfoRunnable implements Runnable {
@@ -17,8 +17,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         parent.removeDialog(3);
-        Audioplayer_1585019338_e1ca3c82ac.access$5300(parent);
-        Audioplayer_1585019338_e1ca3c82ac.access$5500(parent);
+        Audioplayer_1585019338_e1ca3c82ac.resetTrackInfo(parent);
+        Audioplayer_1585019338_e1ca3c82ac.prepareTrackDialog(parent);
 
         parent.infoTitle = item.title;
         parent.infoArtist = "";
@@ -26,7 +26,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         parent.infoGenre = "";
         parent.infoComment = "";
         parent.infoLocation = item.file;
-        Audioplayer_1585019338_e1ca3c82ac.access$5100(parent);
+        Audioplayer_1585019338_e1ca3c82ac.updateTrackView(parent);
 
         parent.showingTrackInfo = true;
         parent.showDialog(2);

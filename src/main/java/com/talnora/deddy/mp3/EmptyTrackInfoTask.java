@@ -14,10 +14,10 @@ final class EmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1585019325_d5e7531f25.access$5300(player);
-        // Here access$5500 runs before the fields are filled, whereas TrackInfoResultCallback
-        // calls it after access$5100.
-        Audioplayer_1585019325_d5e7531f25.access$5500(player);
+        Audioplayer_1585019325_d5e7531f25.resetTrackInfo(player);
+        // Here prepareTrackDialog runs before the fields are filled, whereas TrackInfoResultCallback
+        // calls it after updateTrackView.
+        Audioplayer_1585019325_d5e7531f25.prepareTrackDialog(player);
         // Only title and URL come from the item; every other field is empty.
         player.infoTitle = item.title;
         player.infoArtist = "";
@@ -25,7 +25,7 @@ final class EmptyTrackInfoTask implements Runnable {
         player.infoAlbumArtUrl = "";
         player.infoComment = "";
         player.infoLocation = item.file;
-        Audioplayer_1585019325_d5e7531f25.access$5100(player);
+        Audioplayer_1585019325_d5e7531f25.updateTrackView(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

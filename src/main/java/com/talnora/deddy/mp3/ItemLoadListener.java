@@ -15,7 +15,7 @@ final class ItemLoadListener implements TrackLoader.AudioItemListener {
 
     @Override
     public final void onLoaded(final LoadResult result) {
-        Audioplayer_1585019332_32a1044473.access$3300(player, item, result);
+        Audioplayer_1585019332_32a1044473.handleLoadResult(player, item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class LookupCallback implements TrackLoader.AudioItemListener {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        AudioplayerActivity.access$3300(owner, item, result);
+        AudioplayerActivity.handleLoadResult(owner, item, result);
     }
 
     @Override

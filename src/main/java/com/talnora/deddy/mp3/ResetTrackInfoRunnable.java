@@ -17,15 +17,15 @@ final class ResetTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audioplayer_1585019339_a7ecf273db.access$5300(player);
-		Audioplayer_1585019339_a7ecf273db.access$5500(player);
+		Audioplayer_1585019339_a7ecf273db.resetTrackInfo(player);
+		Audioplayer_1585019339_a7ecf273db.prepareTrackDialog(player);
 		player.infoTitle = item.title; 
 		player.infoArtist = "";   	
         player.infoAlbum = "";    	
         player.infoYear = "";
 		player.infoComment = "";
 		player.infoDescription = item.description;     	
-        Audioplayer_1585019339_a7ecf273db.access$5100(player);
+        Audioplayer_1585019339_a7ecf273db.updateTrackView(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
 	}

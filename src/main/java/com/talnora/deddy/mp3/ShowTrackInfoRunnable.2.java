@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1585019339_32c0d7e63a.access$5300(owner);
-        Audioplayer_1585019339_32c0d7e63a.access$5500(owner);
+        Audioplayer_1585019339_32c0d7e63a.resetTrackInfo(owner);
+        Audioplayer_1585019339_32c0d7e63a.prepareTrackDialog(owner);
 		
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.infoComment = "";
 		
         owner.infoPath = item.path;
-        Audioplayer_1585019339_32c0d7e63a.access$5100(owner);
+        Audioplayer_1585019339_32c0d7e63a.updateTrackView(owner);
 		
         owner.trackInfoShown = true;
         owner.showDialog(2);

@@ -12,17 +12,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Shows the same fields and dialogs as TrackInfoHandler with null info, except that
-        // access$5500 runs before the fields are set.
+        // prepareTrackDialog runs before the fields are set.
         player.removeDialog(3);
-        Audioplayer_1585019332_32a1044473.access$5300(player);
-        Audioplayer_1585019332_32a1044473.access$5500(player);
+        Audioplayer_1585019332_32a1044473.resetTrackInfo(player);
+        Audioplayer_1585019332_32a1044473.prepareTrackDialog(player);
         player.infoTitle = this.item.title;
         player.infoArtist = "";
         player.infoTitle = "";
         player.infoAlbum = "";
         player.infoComment = "";
         player.infoLocation = this.item.file;
-        Audioplayer_1585019332_32a1044473.access$5100(player);
+        Audioplayer_1585019332_32a1044473.updateTrackView(player);
         player.showingTrackInfo = true;
         player.showDialog(0x2);
     }

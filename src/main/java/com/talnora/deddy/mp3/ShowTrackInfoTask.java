@@ -16,8 +16,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1585019339_3e623fbd3a.access$5300(owner);
-        Audioplayer_1585019339_3e623fbd3a.access$5500(owner);
+        Audioplayer_1585019339_3e623fbd3a.resetTrackInfo(owner);
+        Audioplayer_1585019339_3e623fbd3a.prepareTrackDialog(owner);
 
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.infoComment = "";
         owner.infoLocation = item.file;
 
-        Audioplayer_1585019339_3e623fbd3a.access$5100(owner);
+        Audioplayer_1585019339_3e623fbd3a.updateTrackView(owner);
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

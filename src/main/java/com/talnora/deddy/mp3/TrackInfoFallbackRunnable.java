@@ -19,16 +19,16 @@ final class TrackInfoFallbackRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_1585019323_9017d4d4aa.access$5300(this.activity);
+    Audioplayer_1585019323_9017d4d4aa.resetTrackInfo(this.activity);
     // Unlike TrackInfoLoadedCallback, this resets the dialog before the fields are set.
-    Audioplayer_1585019323_9017d4d4aa.access$5500(this.activity);
+    Audioplayer_1585019323_9017d4d4aa.prepareTrackDialog(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoLocation = this.item.file;
-    Audioplayer_1585019323_9017d4d4aa.access$5100(this.activity);
+    Audioplayer_1585019323_9017d4d4aa.updateTrackView(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -14,7 +14,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         player.removeDialog(3);
-        Audioplayer_1585019332_32a1044473.access$5300(player);
+        Audioplayer_1585019332_32a1044473.resetTrackInfo(player);
         player.infoTitle = this.item.title;
         // With no info, artist and album become empty strings and the title keeps the item's name,
         // so the dialog still opens with the item's name and path.
@@ -30,9 +30,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
         // The comment is cleared in both cases.
         player.infoComment = "";
         player.infoLocation = this.item.file;
-        Audioplayer_1585019332_32a1044473.access$5100(player);
+        Audioplayer_1585019332_32a1044473.updateTrackView(player);
         player.showingTrackInfo = true;
-        Audioplayer_1585019332_32a1044473.access$5500(player);
+        Audioplayer_1585019332_32a1044473.prepareTrackDialog(player);
         player.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoItemCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         parent.removeDialog(3);
-        Audioplayer_1585019338_e1ca3c82ac.access$5300(parent);
+        Audioplayer_1585019338_e1ca3c82ac.resetTrackInfo(parent);
 
         // Title and location always come from the item, never from trackInfo. The comment is
         // always cleared.
@@ -33,10 +33,10 @@ final class TrackInfoItemCallback implements TrackInfoCallback {
         }
         parent.infoComment = "";
         parent.infoLocation = item.file;
-        Audioplayer_1585019338_e1ca3c82ac.access$5100(parent);
+        Audioplayer_1585019338_e1ca3c82ac.updateTrackView(parent);
 
         parent.showingTrackInfo = true;
-        Audioplayer_1585019338_e1ca3c82ac.access$5500(parent);
+        Audioplayer_1585019338_e1ca3c82ac.prepareTrackDialog(parent);
         parent.showDialog(2);
     }
 

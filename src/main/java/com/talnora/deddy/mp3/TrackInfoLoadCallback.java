@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed first. Dialog 2 is shown only after every field and view is updated.
 		player.removeDialog(3);
-		Audioplayer_1585019339_a7ecf273db.access$5300(player);
+		Audioplayer_1585019339_a7ecf273db.resetTrackInfo(player);
 		player.infoTitle = item.title; 
 		// A null info clears artist, album and year, so no values from an earlier track remain.
 		if (info != null) {
@@ -28,10 +28,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		player.infoComment = "";
 		player.infoDescription = item.description;     	
-        Audioplayer_1585019339_a7ecf273db.access$5100(player);
+        Audioplayer_1585019339_a7ecf273db.updateTrackView(player);
         // Set after the views are updated and before the dialog is prepared and shown.
         player.showingTrackInfo = true;
-        Audioplayer_1585019339_a7ecf273db.access$5500(player);
+        Audioplayer_1585019339_a7ecf273db.prepareTrackDialog(player);
         player.showDialog(2);
 	}
 }

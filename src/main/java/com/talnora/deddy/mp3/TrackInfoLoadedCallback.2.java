@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.resetTrackInfo(owner);
         owner.infoTitle = item.title;
         // A null info still opens the dialog, with artist, album and genre left blank.
         if (info != null) {
@@ -28,10 +28,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.infoPath = item.path;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateTrackView(owner);
         // Set before showDialog, so the dialog is built with trackInfoReady already true.
         owner.trackInfoReady = true;
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.prepareTrackDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1585019339_32c0d7e63a.access$5300(owner);
+        Audioplayer_1585019339_32c0d7e63a.resetTrackInfo(owner);
         owner.infoTitle = item.title;
 		
 		// A null trackInfo blanks artist, album and genre, so values from a previously shown track
@@ -31,10 +31,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.infoComment = "";
 		
         owner.infoPath = item.path;
-        Audioplayer_1585019339_32c0d7e63a.access$5100(owner);
+        Audioplayer_1585019339_32c0d7e63a.updateTrackView(owner);
 		
         owner.trackInfoShown = true;
-        Audioplayer_1585019339_32c0d7e63a.access$5500(owner);
+        Audioplayer_1585019339_32c0d7e63a.prepareTrackDialog(owner);
         owner.showDialog(2);
 	}
 

@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback
   {
     // Dialog 3 is removed and the lookup stopped before any field changes.
     this.activity.removeDialog(3);
-    Audioplayer_1585019323_9017d4d4aa.access$5300(this.activity);
+    Audioplayer_1585019323_9017d4d4aa.resetTrackInfo(this.activity);
     this.activity.infoTitle = this.item.title;
     // A null result leaves empty strings, never null, in these fields.
     if (trackInfo != null)
@@ -37,10 +37,10 @@ final class TrackInfoLoadedCallback
     }
     this.activity.infoComment = "";
     this.activity.infoLocation = this.item.file;
-    Audioplayer_1585019323_9017d4d4aa.access$5100(this.activity);
+    Audioplayer_1585019323_9017d4d4aa.updateTrackView(this.activity);
     // Set before showDialog(2) opens the dialog.
     this.activity.showingTrackInfo = true;
-    Audioplayer_1585019323_9017d4d4aa.access$5500(this.activity);
+    Audioplayer_1585019323_9017d4d4aa.prepareTrackDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -18,10 +18,10 @@ final class TrackInfoReadyRunnable implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        Audioplayer_1585019339_749a2274cb.access$5300(audioplayer);
-        // access$5500 runs before the fields are filled, unlike TrackInfoReadyCallback, which
-        // releases after access$5100.
-        Audioplayer_1585019339_749a2274cb.access$5500(audioplayer);
+        Audioplayer_1585019339_749a2274cb.resetTrackInfo(audioplayer);
+        // prepareTrackDialog runs before the fields are filled, unlike TrackInfoReadyCallback, which
+        // releases after updateTrackView.
+        Audioplayer_1585019339_749a2274cb.prepareTrackDialog(audioplayer);
         audioplayer.infoTitle = item.title;
         // Same empty strings as TrackInfoReadyCallback uses when the info is null.
         audioplayer.infoAlbum = "";
@@ -29,7 +29,7 @@ final class TrackInfoReadyRunnable implements Runnable {
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoLocation = item.file;
-        Audioplayer_1585019339_749a2274cb.access$5100(audioplayer);  audioplayer.showingTrackInfo = true;
+        Audioplayer_1585019339_749a2274cb.updateTrackView(audioplayer);  audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo paramPlaylistInfo) {
 		this.this$0.removeDialog (3);
-		Audioplayer_1585019324_1094c4acaf.access$5300(this.this$0);
+		Audioplayer_1585019324_1094c4acaf.resetTrackInfo(this.this$0);
 		this.this$0.infoTitle = this.item.title;
 		if (paramPlaylistInfo != null) {
 			this.this$0.infoArtist = paramPlaylistInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		}
 		this.this$0.infoComment = "";
 		this.this$0.infoLocation = this.item.file;
-		Audioplayer_1585019324_1094c4acaf.access$5100(this.this$0);
+		Audioplayer_1585019324_1094c4acaf.updateTrackView(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audioplayer_1585019324_1094c4acaf.access$5500(this.this$0);
+		Audioplayer_1585019324_1094c4acaf.prepareTrackDialog(this.this$0);
         // Dialog 2 is shown only after every field is set.
         this.this$0.showDialog (2);
 	}

@@ -15,7 +15,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         player.removeDialog(3);
 
-        Audioplayer_1585019325_d5e7531f25.access$5300(player);
+        Audioplayer_1585019325_d5e7531f25.resetTrackInfo(player);
         
         player.infoTitle = item.title;
         // With no info, artist, album and art URL become empty strings rather than null.
@@ -30,11 +30,11 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         }
         player.infoComment = "";
         player.infoLocation = item.file;
-        Audioplayer_1585019325_d5e7531f25.access$5100(player);
-        // Set only after the fields are filled and access$5100 has run; access$5500 and
+        Audioplayer_1585019325_d5e7531f25.updateTrackView(player);
+        // Set only after the fields are filled and updateTrackView has run; prepareTrackDialog and
         // the dialog follow.
         player.showingTrackInfo = true;
-        Audioplayer_1585019325_d5e7531f25.access$5500(player);
+        Audioplayer_1585019325_d5e7531f25.prepareTrackDialog(player);
         player.showDialog(2);
     }
 }

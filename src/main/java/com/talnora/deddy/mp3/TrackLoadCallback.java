@@ -13,7 +13,7 @@ final class TrackLoadCallback implements TrackLoader.AudioItemListener {
 
     @Override
     public final void onLoaded(LoadResult i) {
-        Audioplayer_1585019325_d5e7531f25.access$3300(player, item, i);
+        Audioplayer_1585019325_d5e7531f25.handleLoadResult(player, item, i);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class TrackLoadListener implements TrackLoader.AudioItemListener {
             @Override
     public final void onLoaded(LoadResult result) {
         // Passes the result along with the item this listener was created for.
-        Audioplayer_1585019339_749a2274cb.access$3300(audioplayer, item, result);
+        Audioplayer_1585019339_749a2274cb.handleLoadResult(audioplayer, item, result);
     }
             @Override
     public final void onStatus(
