@@ -20,8 +20,8 @@ final class AudioItemLoadListener implements TrackLoader.AudioItemListener {
 	@Override
 	public final void onError(String error, int status) {
 		// Only these status codes keep the error message
-		if (status == -3
-				|| status == -1)
+		if (status == TrackLoader.STATUS_NOT_FOUND
+				|| status == TrackLoader.STATUS_ERROR)
         {
 			owner.lastError = error;
 		}

@@ -19,7 +19,7 @@ final class AudioItemLoadListener
   public final void onStatus(String message, int code)
   {
     // only these two error codes keep their message
-    if ((code == -3) || (code == -1))
+    if ((code == TrackLoader.STATUS_NOT_FOUND) || (code == TrackLoader.STATUS_ERROR))
       this.activity.statusMessage = message;
   }
 

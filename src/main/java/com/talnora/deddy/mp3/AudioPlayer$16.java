@@ -21,7 +21,7 @@ final class AudioPlayer$16 implements TrackLoader.AudioItemListener {
 	public final void onStatus(String audioURI, int error)
 	{
 		// Only -3 and -1 record the statusMessage; any other error code is ignored.
-		if (error == -3 || error == -1)
+		if (error == TrackLoader.STATUS_NOT_FOUND || error == TrackLoader.STATUS_ERROR)
 		{
 			player.statusMessage = audioURI;
 		}

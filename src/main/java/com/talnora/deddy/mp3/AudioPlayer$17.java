@@ -15,7 +15,7 @@ final class AudioPlayer$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info)
 	{
     	// Currently showing FETCHING_TRACK_INFO dialog		
-    	player.removeDialog(3);
+    	player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     	// Finished before the fields are filled.
     	AudioPlayer.resetTrackInfo(player);
 		
@@ -43,6 +43,6 @@ final class AudioPlayer$17 implements TrackInfoCallback {
 		// Prepared after the fields are filled and showingTrackInfo is set.
 		AudioPlayer.prepareTrackDialog(player);
 		
-		player.showDialog(2);
+		player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class AudioPlayer$18 implements Runnable {
 	public final void run()
 	{
     	// Currently showing FETCHING_TRACK_INFO dialog		
-    	player.removeDialog(3);
+    	player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     	AudioPlayer.resetTrackInfo(player);
     	
     	// Unlike the info callback, this prepares the dialog before the fields are cleared.
@@ -31,6 +31,6 @@ final class AudioPlayer$18 implements Runnable {
 		AudioPlayer.updateTrackView(player);
 		
 		player.showingTrackInfo = true;
-		player.showDialog(2);		
+		player.showDialog(Audioplayer.DIALOG_TRACK_INFO);		
 	}
 }

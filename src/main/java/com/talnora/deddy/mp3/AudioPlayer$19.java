@@ -15,7 +15,7 @@ final class AudioPlayer$19 implements Runnable {
 	{
 		// Leaves trackInfoReady and the track fields untouched. Only the dialog is dismissed and a
 		// message is shown.
-		player.removeDialog(3);		    		
+		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);		    		
     	Toast mesg = Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
     	mesg.show();		
 	}

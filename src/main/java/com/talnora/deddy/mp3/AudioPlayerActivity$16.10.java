@@ -25,7 +25,7 @@ final  class AudioPlayerActivity$16 implements TrackLoader.AudioItemListener{
 
     public final void onError(String paramURLString, int errId) {
 	    // Only error ids -3 and -1 record the URL. All other errors are ignored.
-	    if ((errId == -3) || (errId == -1))
+	    if ((errId == TrackLoader.STATUS_NOT_FOUND) || (errId == TrackLoader.STATUS_ERROR))
 	    	this.this$0.lastErrorUrl = paramURLString;
     }
 }

@@ -22,7 +22,7 @@ final class AudioPlayerActivity$16 implements TrackLoader.AudioItemListener {
     public final void onStatus(String error, int errorCode)
     {
       // Only error codes -3 and -1 are kept in statusMessage; any other code is dropped.
-      if ((errorCode == -3) || (errorCode == -1)) {
+      if ((errorCode == TrackLoader.STATUS_NOT_FOUND) || (errorCode == TrackLoader.STATUS_ERROR)) {
         this$0.statusMessage = error;
       }
     }

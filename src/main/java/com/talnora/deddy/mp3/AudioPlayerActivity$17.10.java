@@ -17,7 +17,7 @@ final  class AudioPlayerActivity$17 implements TrackInfoCallback{
     public final void onTrackInfoReady(TrackInfo paramTrackInfo)
     {
     	// Dialog 3 is removed before dialog 2 is shown with the fields set below.
-    	this.this$0.removeDialog(3);
+    	this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     	AudioPlayerActivity.resetTrackInfo(this.this$0);
     	AudioPlayerActivity localActivity = this.this$0;
     	String mURI = this.audioItem.uri;
@@ -42,6 +42,6 @@ final  class AudioPlayerActivity$17 implements TrackInfoCallback{
 	      // Set even when the info is null.
 	      this.this$0.hasTrackInfo = true;
       AudioPlayerActivity.prepareTrackDialog(this.this$0);
-      this.this$0.showDialog(2);
+      this.this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class AudioPlayerActivity$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         AudioPlayerActivity.resetTrackInfo(outer);
         outer.infoLocation = item.file;
         // Without tag info the text fields become empty strings rather than null.
@@ -35,10 +35,10 @@ final class AudioPlayerActivity$17
         outer.infoComment = "";
         outer.infoDuration = item.duration;
         AudioPlayerActivity.updateTrackView(outer);
-        // showingTrackInfo is set before prepareTrackDialog and showDialog(2) run.
+        // showingTrackInfo is set before prepareTrackDialog and showDialog(Audioplayer.DIALOG_TRACK_INFO) run.
         outer.showingTrackInfo = true;
         AudioPlayerActivity.prepareTrackDialog(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final AudioPlayerActivity outer;

@@ -12,7 +12,7 @@ final  class AudioPlayerActivity$18 implements Runnable{
     public final void run()
     {
     	// Same result as a null track info, but prepareTrackDialog runs before the fields are set.
-    	this.this$0.removeDialog(3);
+    	this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     	AudioPlayerActivity.resetTrackInfo(this.this$0);
         AudioPlayerActivity.prepareTrackDialog(this.this$0);
     	AudioPlayerActivity localActivity = this.this$0;
@@ -26,6 +26,6 @@ final  class AudioPlayerActivity$18 implements Runnable{
       	this.this$0.trackName = this.audioItem.name;
       AudioPlayerActivity.updateTrackView(this.this$0);
       this.this$0.hasTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class AudioPlayerActivity$18
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         AudioPlayerActivity.resetTrackInfo(outer);
         // Here prepareTrackDialog runs before the fields are filled, unlike in the tag callback.
         AudioPlayerActivity.prepareTrackDialog(outer);
@@ -29,7 +29,7 @@ final class AudioPlayerActivity$18
         outer.infoDuration = item.duration;
         AudioPlayerActivity.updateTrackView(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final AudioPlayerActivity outer;

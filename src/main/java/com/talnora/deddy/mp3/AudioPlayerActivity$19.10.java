@@ -12,7 +12,7 @@ final  class AudioPlayerActivity$19 implements Runnable{
     public final void run()
     {
     	// Removes dialog 3 without showing dialog 2.
-    	this.this$0.removeDialog(3);
+    	this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
     }

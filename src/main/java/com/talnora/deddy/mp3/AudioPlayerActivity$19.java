@@ -14,7 +14,7 @@ final class AudioPlayerActivity$19
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message appears.
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }

@@ -21,8 +21,8 @@ final class AudioTrackLoadCallback implements TrackLoader.AudioItemListener {
 	@Override
 	public final void onStatus(String mediaUrl, int wasLoading) {
 		// Only these two codes record the statusMessage on the player. Other codes are ignored.
-		if (wasLoading == -3
-				|| wasLoading == -1) {
+		if (wasLoading == TrackLoader.STATUS_NOT_FOUND
+				|| wasLoading == TrackLoader.STATUS_ERROR) {
 			player.statusMessage = mediaUrl;
 		}
 	}

@@ -23,7 +23,7 @@ final class Audioplayer$16
    public final void onError(String s, int i)
    {
       // Only error codes -3 and -1 keep their message; all other codes are ignored here.
-      if (i == -3 || i == -1) {
+      if (i == TrackLoader.STATUS_NOT_FOUND || i == TrackLoader.STATUS_ERROR) {
          final$0.loadErrorMessage = s;
       }
    }

@@ -18,7 +18,7 @@ final class Audioplayer$16 implements AudioLoader.AudioItemListener {
     public final void onLoadFailed(String message, int result) {
         // Only failure codes -3 and -1 store the message in lastErrorMessage; any other code is
         // dropped here.
-        if (result == -3 || result == -1) {
+        if (result == TrackLoader.STATUS_NOT_FOUND || result == TrackLoader.STATUS_ERROR) {
             this.this$0.lastErrorMessage = message;
         }
     }

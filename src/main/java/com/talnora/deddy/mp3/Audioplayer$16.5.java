@@ -18,7 +18,7 @@ final class Audioplayer$16 implements AudioItemLoader.AudioItemListener {
     @Override
     public final void onStatus(String message, int code) {
         // Only codes -3 and -1 update the status message; other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == TrackLoader.STATUS_NOT_FOUND || code == TrackLoader.STATUS_ERROR) {
             this$0.statusMessage = message;
         }
     }

@@ -18,7 +18,7 @@ final class Audioplayer$16 implements TrackLoader.AudioItemListener {
     public final void onStatus(String paramString, int paramInt) {
         // Only status codes -3 and -1 replace the player's status message; every other code is
         // ignored.
-        if (paramInt == -3 || paramInt == -1) {
+        if (paramInt == TrackLoader.STATUS_NOT_FOUND || paramInt == TrackLoader.STATUS_ERROR) {
             outer.statusMessage = paramString;
         }
     }

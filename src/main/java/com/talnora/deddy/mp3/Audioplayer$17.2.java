@@ -16,7 +16,7 @@ final class Audioplayer$17
    @Override
    public final void onTrackInfo(TrackInfo trackinfo)
    {
-      final$0.removeDialog(3);
+      final$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
       Audioplayer.resetTrackInfo(final$0);
       final$0.infoTitle = val$item.title;
       // A null result still opens the info dialog, with empty artist, album and genre.
@@ -37,6 +37,6 @@ final class Audioplayer$17
       // Set only after every info field is filled, and before dialog 2 is shown.
       final$0.trackInfoReady = true;
       Audioplayer.prepareTrackDialog(final$0);
-      final$0.showDialog(2);
+      final$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
    }
 }

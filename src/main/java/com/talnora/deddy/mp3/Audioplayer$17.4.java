@@ -13,7 +13,7 @@ final class Audioplayer$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
         // year as empty strings, not null.
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer.resetTrackInfo(this.this$0);
         this.this$0.infoTitle = item.title;
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audioplayer$17 implements TrackInfoCallback {
         // and shown.
         this.this$0.infoReady = true;
         Audioplayer.prepareTrackDialog(this.this$0);
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer.resetTrackInfo(this$0);
         this$0.infoTitle = val$item.title;
         // With no track info, artist, album and year are blanked. Title and file name always come
@@ -32,6 +32,6 @@ final class Audioplayer$17 implements TrackInfoCallback {
         Audioplayer.updateTrackView(this$0);
         this$0.trackInfoShown = true;
         Audioplayer.prepareTrackDialog(this$0);
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer.resetTrackInfo(outer);
         outer.infoTitle = val$item.title;
         if (paramTrackInfo != null) {
@@ -28,6 +28,6 @@ final class Audioplayer$17 implements TrackInfoCallback {
         Audioplayer.updateTrackView(outer);
         outer.showingTrackInfo = true;
         Audioplayer.prepareTrackDialog(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

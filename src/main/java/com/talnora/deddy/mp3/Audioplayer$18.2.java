@@ -18,7 +18,7 @@ final class Audioplayer$18
    {
       // Fills the info fields from the item alone, leaving every other field empty, then shows
       // dialog 2 like the track-info callback.
-      final$0.removeDialog(3);
+      final$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
       Audioplayer.resetTrackInfo(final$0);
       Audioplayer.prepareTrackDialog(final$0);
       final$0.infoTitle = val$item.title;
@@ -29,6 +29,6 @@ final class Audioplayer$18
       final$0.infoLocation = val$item.location;
       Audioplayer.updateTrackView(final$0);
       final$0.trackInfoReady = true;
-      final$0.showDialog(2);
+      final$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
    }
 }

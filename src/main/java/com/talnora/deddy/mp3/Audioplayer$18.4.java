@@ -13,7 +13,7 @@ final class Audioplayer$18 implements Runnable {
     public final void run() {
         // Same as the callback without track info, except that prepareTrackDialog runs here before
         // the fields are set.
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer.resetTrackInfo(this.this$0);
         Audioplayer.prepareTrackDialog(this.this$0);
         this.this$0.infoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audioplayer$18 implements Runnable {
         this.this$0.infoLocation = item.location;
         Audioplayer.updateTrackView(this.this$0);
         this.this$0.infoReady = true;
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

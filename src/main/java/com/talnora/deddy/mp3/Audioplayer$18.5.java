@@ -13,7 +13,7 @@ final class Audioplayer$18 implements Runnable {
     public final void run() {
         // Shows dialog 2 using only the item's title and file name. Artist, album, year and
         // comment are always blank.
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer.resetTrackInfo(this$0);
         Audioplayer.prepareTrackDialog(this$0);
         this$0.infoTitle = val$item.title;
@@ -24,6 +24,6 @@ final class Audioplayer$18 implements Runnable {
         this$0.infoFileName = val$item.fileName;
         Audioplayer.updateTrackView(this$0);
         this$0.trackInfoShown = true;
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

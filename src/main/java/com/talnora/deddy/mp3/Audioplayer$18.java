@@ -11,7 +11,7 @@ final class Audioplayer$18 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer.resetTrackInfo(outer);
         Audioplayer.prepareTrackDialog(outer);
         outer.infoTitle = val$item.title;
@@ -22,6 +22,6 @@ final class Audioplayer$18 implements Runnable {
         outer.infoDescription = val$item.description;
         Audioplayer.updateTrackView(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer$19 implements Runnable {
     @Override
     public final void run() {
         // Removes dialog 3 and shows a long toast; no track info fields are changed.
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer$19 implements Runnable {
     @Override
     public final void run() {
         // Instead of showing info, this closes dialog 3 and shows a long toast.
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

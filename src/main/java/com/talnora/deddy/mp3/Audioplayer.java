@@ -48,8 +48,8 @@ public class Audioplayer extends Activity {
 	private static final String DOWNLOAD_PROGRESS = "com.example.mp3.FileDownloader.broadcast.PROGRESS";
 	private static final String CACHE_EXTRA = "com.example.mp3.extra.";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_FETCHING_TRACK_INFO = 3;
 
 	/** The last status a track load reported as an error. */
 	String statusMessage;

@@ -23,7 +23,7 @@ final class AudioplayerActivity$16 implements AudioTrackLoader.LoadCallback {
 	@Override
 	public final void onStatus(String message, int code) {
 		// Only codes -3 and -1 update the status message; every other code is ignored.
-		if ((code == -3) || (code == -1)) {
+		if ((code == TrackLoader.STATUS_NOT_FOUND) || (code == TrackLoader.STATUS_ERROR)) {
 			outer.statusMessage = message;
 		}
 	}

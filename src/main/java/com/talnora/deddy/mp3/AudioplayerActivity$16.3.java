@@ -23,7 +23,7 @@ final class AudioplayerActivity$16 implements AudioItemLoader.AudioItemListener 
     @Override
     public final void onError(String message, int error) {
         // only these error codes keep their message
-        if (error == -3 || error == -1) {
+        if (error == TrackLoader.STATUS_NOT_FOUND || error == TrackLoader.STATUS_ERROR) {
             owner.errorMessage = message;
         }
     }

@@ -20,7 +20,7 @@ final class AudioplayerActivity$16 implements AudioItemLoader.AudioItemListener 
     @Override
     public final void onStatus(String s, int i) {
         // Loader status handler
-        if (i == -3 || i == -1) {
+        if (i == TrackLoader.STATUS_NOT_FOUND || i == TrackLoader.STATUS_ERROR) {
             player.statusMessage = s;
         }
     }

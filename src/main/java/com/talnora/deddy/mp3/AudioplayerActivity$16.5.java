@@ -22,7 +22,7 @@ final class AudioplayerActivity$16 implements TrackLoader.AudioItemListener
   @Override public final void onError (String filename, final int errorCode)
   {
     // Only error codes -3 and -1 record the filename. Other codes are ignored.
-    if (errorCode == -3 || errorCode == -1)
+    if (errorCode == TrackLoader.STATUS_NOT_FOUND || errorCode == TrackLoader.STATUS_ERROR)
       this.this$0.lastFailedFilename = filename;
   }
 }

@@ -21,7 +21,7 @@ final class AudioplayerActivity$16 implements AudioTrackLoader.LoadCallback {
 	@Override
 	public final void onError(final String message, final int type) {
 		// Only error types -3 and -1 keep their message. Other types are dropped.
-		if (type == -3 || type == -1) {
+		if (type == TrackLoader.STATUS_NOT_FOUND || type == TrackLoader.STATUS_ERROR) {
 			audioplayer.loadErrorMessage = message;
 		}
 	}

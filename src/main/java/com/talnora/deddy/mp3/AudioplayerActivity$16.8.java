@@ -22,7 +22,7 @@ final class AudioplayerActivity$16
   public final void onMessage(String message, int code)
   {
     // Only codes -3 and -1 update statusMessage. All other codes are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == TrackLoader.STATUS_NOT_FOUND) || (code == TrackLoader.STATUS_ERROR))
       this.activity.statusMessage = message;
   }
 }

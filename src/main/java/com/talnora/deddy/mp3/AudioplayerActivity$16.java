@@ -28,7 +28,7 @@ final class AudioplayerActivity$16
     {
         // Only codes -3 and -1 store the message as the activity's statusMessage; other codes are
         // ignored.
-        if (i == -3 || i == -1)
+        if (i == TrackLoader.STATUS_NOT_FOUND || i == TrackLoader.STATUS_ERROR)
         {
             player.statusMessage = s;
             return;

@@ -15,7 +15,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Clears any previous info so that a null trackInfo gives empty artist, album and year
 		// rather than another track's values.
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		AudioplayerActivity.resetTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 		// The flag is set before dialog 2 is shown.
 		outer.trackInfoShown = true;
 		AudioplayerActivity.prepareTrackDialog(outer);
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -13,7 +13,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo ti)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         AudioplayerActivity.resetTrackInfo(outer);
         outer.infoTitle = item.title;
         if (ti != null)
@@ -32,7 +32,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
         AudioplayerActivity.updateTrackView(outer);
         outer.trackInfoShown = true;
         AudioplayerActivity.prepareTrackDialog(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -36,7 +36,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
         // Set only after every track field has been filled.
         owner.showTrackInfo = true;
         AudioplayerActivity.prepareTrackDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
 }

@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         AudioplayerActivity.resetTrackInfo(player);
         player.trackTitle = item.title;
         // Without track info, artist, album and genre become empty strings rather than keeping old
@@ -36,6 +36,6 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
         AudioplayerActivity.updateTrackView(player);
         player.showingTrackInfo = true;
         AudioplayerActivity.prepareTrackDialog(player);
-		player.showDialog(2);
+		player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
   @Override public final void onTrackInfo (final TrackInfo parameter)
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected details.
-    this.this$0.removeDialog (3);
+    this.this$0.removeDialog (Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     AudioplayerActivity.resetTrackInfo (this.this$0);
     this.this$0.infoTitle = this.val$item.title;
     // Without track info, artist, album and year are blank.
@@ -36,6 +36,6 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
     AudioplayerActivity.updateTrackView (this.this$0);
     this.this$0.showTrackInfo = true;
     AudioplayerActivity.prepareTrackDialog (this.this$0);
-    this.this$0.showDialog (2);
+    this.this$0.showDialog (Audioplayer.DIALOG_TRACK_INFO);
   }
 }

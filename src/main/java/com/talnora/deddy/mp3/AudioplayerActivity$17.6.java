@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		AudioplayerActivity.resetTrackInfo(audioplayer);
 		audioplayer.infoTitle = audioItem.title;
 		// A null trackInfo still shows the dialog, with artist, album and genre blanked.
@@ -35,6 +35,6 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 		AudioplayerActivity.updateTrackView(audioplayer);
 		audioplayer.showingInfo = true;
 		AudioplayerActivity.prepareTrackDialog(audioplayer);
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class AudioplayerActivity$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 
     AudioplayerActivity.resetTrackInfo(this.activity);
 
@@ -49,6 +49,6 @@ final class AudioplayerActivity$17
     AudioplayerActivity.prepareTrackDialog(this.activity);
 
     // Dialog 2 is shown only after every track field has been set and dialog 3 removed.
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     AudioplayerActivity.resetTrackInfo(this.outer);
     this.outer.infoTitle = this.audioItem.title;
     // A null TrackInfo blanks the artist, album and genre, so values from an earlier track are not
@@ -35,6 +35,6 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     // Every field is set before showDialog so the dialog reads the values for this item.
     this.outer.showingTrackInfo = true;
     AudioplayerActivity.prepareTrackDialog(this.outer);
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -19,7 +19,7 @@ final class AudioplayerActivity$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         AudioplayerActivity.resetTrackInfo(player);
         player.infoTitle = item.title;
         // Title and URL always come from the item. With no track info, artist, album and genre are
@@ -40,6 +40,6 @@ final class AudioplayerActivity$17
         AudioplayerActivity.updateTrackView(player);
         player.showingTrackInfo = true;
         AudioplayerActivity.prepareTrackDialog(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class AudioplayerActivity$18 implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         AudioplayerActivity.resetTrackInfo(outer);
         AudioplayerActivity.prepareTrackDialog(outer);
         outer.infoTitle = item.title;
@@ -24,7 +24,7 @@ final class AudioplayerActivity$18 implements Runnable
         outer.infoDescription = item.description;
         AudioplayerActivity.updateTrackView(outer);
         outer.trackInfoShown = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -29,7 +29,7 @@ final class AudioplayerActivity$18 implements Runnable {
         owner.trackDescription = item.description;
         AudioplayerActivity.updateTrackView(owner);
         owner.showTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
 }

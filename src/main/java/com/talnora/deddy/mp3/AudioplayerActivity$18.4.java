@@ -16,7 +16,7 @@ implements Runnable {
     public final void run() {
         // Same result as the track-info callback with null info: title and description come from
         // the item, and the other fields are emptied.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         AudioplayerActivity.resetTrackInfo(player);
         AudioplayerActivity.prepareTrackDialog(player);
         player.trackTitle = item.title;
@@ -27,6 +27,6 @@ implements Runnable {
         player.trackDescription = item.description;
         AudioplayerActivity.updateTrackView(player);
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class AudioplayerActivity$18 implements Runnable
   @Override public final void run()
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog (3);
+    this.this$0.removeDialog (Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     AudioplayerActivity.resetTrackInfo (this.this$0);
     AudioplayerActivity.prepareTrackDialog (this.this$0);
     this.this$0.infoTitle = this.val$item.title;
@@ -28,6 +28,6 @@ final class AudioplayerActivity$18 implements Runnable
     this.this$0.infoPath = this.val$item.path;
     AudioplayerActivity.updateTrackView (this.this$0);
     this.this$0.showTrackInfo = true;
-    this.this$0.showDialog (2);
+    this.this$0.showDialog (Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class AudioplayerActivity$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		AudioplayerActivity.resetTrackInfo(audioplayer);
 		// Here prepareTrackDialog runs before the fields are filled, unlike in the track-info callback.
 		AudioplayerActivity.prepareTrackDialog(audioplayer);
@@ -27,6 +27,6 @@ final class AudioplayerActivity$18 implements Runnable {
 		audioplayer.infoUrl = audioItem.url;
 		AudioplayerActivity.updateTrackView(audioplayer);
 		audioplayer.showingInfo = true;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

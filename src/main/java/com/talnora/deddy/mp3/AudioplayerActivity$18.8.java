@@ -17,7 +17,7 @@ final class AudioplayerActivity$18
   {
     // Used when no track info is available: only title and path are set, and the other fields are
     // cleared so earlier values don't appear.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 
     AudioplayerActivity.resetTrackInfo(this.activity);
     AudioplayerActivity.prepareTrackDialog(this.activity);
@@ -37,6 +37,6 @@ final class AudioplayerActivity$18
     AudioplayerActivity.updateTrackView(this.activity);
 
     this.activity.showTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class AudioplayerActivity$18 implements Runnable {
 
   @Override
   public final void run() {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     AudioplayerActivity.resetTrackInfo(this.outer);
     AudioplayerActivity.prepareTrackDialog(this.outer);
     this.outer.infoTitle = this.audioItem.title;
@@ -26,6 +26,6 @@ final class AudioplayerActivity$18 implements Runnable {
     this.outer.infoPath = this.audioItem.path;
     AudioplayerActivity.updateTrackView(this.outer);
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -21,7 +21,7 @@ final class AudioplayerActivity$18
     public final void run()
     {
         // Dialog 3 is removed before dialog 2 is shown, as in the track info callback.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         AudioplayerActivity.resetTrackInfo(player);
         AudioplayerActivity.prepareTrackDialog(player);
         player.infoTitle = item.title;
@@ -32,6 +32,6 @@ final class AudioplayerActivity$18
         player.infoLocation = item.file;
         AudioplayerActivity.updateTrackView(player);
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

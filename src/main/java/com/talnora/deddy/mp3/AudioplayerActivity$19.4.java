@@ -14,7 +14,7 @@ implements Runnable {
     @Override
     public final void run() {
         // Only dialog 3 is removed and a long toast is shown; no track fields change.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // Tidak bisa mendapatkan info lagu
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -13,7 +13,7 @@ final class AudioplayerActivity$19 implements Runnable
 
   @Override public final void run()
   {
-    this.this$0.removeDialog (3);
+    this.this$0.removeDialog (Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     // A duration of 1 is Toast.LENGTH_LONG.
     Toast.makeText (this.this$0, R.string.unable_to_get_track_info, 1).show();
   }

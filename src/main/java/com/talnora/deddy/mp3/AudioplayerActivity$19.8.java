@@ -15,7 +15,7 @@ final class AudioplayerActivity$19
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 
     // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();

@@ -14,7 +14,7 @@ final class AudioplayerActivity$19 implements Runnable {
 
   @Override
   public final void run() {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     // Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }

@@ -19,7 +19,7 @@ final class AudioplayerActivity$19
     @Override
     public final void run()
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // 1 is Toast.LENGTH_LONG.
         Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
     }

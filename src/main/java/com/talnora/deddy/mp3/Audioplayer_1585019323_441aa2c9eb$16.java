@@ -21,7 +21,7 @@ final class Audioplayer_1585019323_441aa2c9eb$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String filename, int reason) {
         // Only these two reason codes store the statusMessage. Other failures are dropped.
-        if(reason == -3 || reason == -1) {
+        if(reason == TrackLoader.STATUS_NOT_FOUND || reason == TrackLoader.STATUS_ERROR) {
             this.owner.statusMessage = filename;
         }
     }

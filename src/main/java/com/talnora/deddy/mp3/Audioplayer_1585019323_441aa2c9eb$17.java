@@ -18,7 +18,7 @@ final class Audioplayer_1585019323_441aa2c9eb$17 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-    	this.owner.removeDialog(3);
+    	this.owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019323_441aa2c9eb.resetTrackInfo(this.owner);
         this.owner.infoTitle = this.item.title;
         // Without track info, artist, album and year are blank rather than left from an earlier
@@ -39,6 +39,6 @@ final class Audioplayer_1585019323_441aa2c9eb$17 implements TrackInfoCallback {
         // The flag is set only after every details field is filled.
         this.owner.showingTrackInfo = true;
         Audioplayer_1585019323_441aa2c9eb.prepareTrackDialog(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

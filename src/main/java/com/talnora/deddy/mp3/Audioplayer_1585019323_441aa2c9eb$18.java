@@ -14,7 +14,7 @@ final class Audioplayer_1585019323_441aa2c9eb$18 implements Runnable {
     }
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019323_441aa2c9eb.resetTrackInfo(this.owner);
         // Called here before the fields are filled, unlike the track info path.
         Audioplayer_1585019323_441aa2c9eb.prepareTrackDialog(this.owner);
@@ -26,6 +26,6 @@ final class Audioplayer_1585019323_441aa2c9eb$18 implements Runnable {
         this.owner.infoLocation = this.item.file;
         Audioplayer_1585019323_441aa2c9eb.updateTrackView(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

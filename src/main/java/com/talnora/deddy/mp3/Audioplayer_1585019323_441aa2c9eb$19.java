@@ -14,7 +14,7 @@ final class Audioplayer_1585019323_441aa2c9eb$19 implements Runnable {
     }
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // Duration 1 equals Toast.LENGTH_LONG.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }

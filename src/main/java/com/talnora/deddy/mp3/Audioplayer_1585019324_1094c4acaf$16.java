@@ -22,7 +22,7 @@ final class TrackLoadListener implements AudioItemLoader.AudioItemListener {
 	@Override
 	public final void onStatus(String paramString, int paramInt) {
 		// only the messages of status codes -3 and -1 are kept
-		if ((paramInt == -3) || (paramInt == -1))
+		if ((paramInt == TrackLoader.STATUS_NOT_FOUND) || (paramInt == TrackLoader.STATUS_ERROR))
 			this.this$0.errorMessage = paramString;
 	}
 }

@@ -20,7 +20,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.this$0.removeDialog (3);
+		this.this$0.removeDialog (Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019324_1094c4acaf.resetTrackInfo(this.this$0);
 		Audioplayer_1585019324_1094c4acaf.prepareTrackDialog(this.this$0);
 
@@ -32,6 +32,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.this$0.trackPath = this.item.path;
 		Audioplayer_1585019324_1094c4acaf.updateTrackView(this.this$0);
 		this.this$0.trackInfoRequested = true;
-        this.this$0.showDialog (2);
+        this.this$0.showDialog (Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

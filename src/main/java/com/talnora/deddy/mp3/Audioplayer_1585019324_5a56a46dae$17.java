@@ -11,7 +11,7 @@ final class Audioplayer_1585019324_5a56a46dae$17 implements TrackInfoCallback {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019324_5a56a46dae.resetTrackInfo(owner);
         owner.infoTitle = item.title;
         // A null trackInfo gives empty strings, so no fields keep values from the previous track.
@@ -31,6 +31,6 @@ final class Audioplayer_1585019324_5a56a46dae$17 implements TrackInfoCallback {
         // The flag is set only after every field is filled and before dialog 2 is shown.
         owner.showingTrackInfo = true;
         Audioplayer_1585019324_5a56a46dae.prepareTrackDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

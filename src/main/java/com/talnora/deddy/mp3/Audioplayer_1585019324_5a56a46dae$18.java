@@ -13,7 +13,7 @@ final class Audioplayer_1585019324_5a56a46dae$18 implements Runnable {
     public final void run() {
         // This sets the same fields as the callback path with empty metadata, but calls
         // prepareTrackDialog before the fields are set.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019324_5a56a46dae.resetTrackInfo(owner);
         Audioplayer_1585019324_5a56a46dae.prepareTrackDialog(owner);
         owner.infoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audioplayer_1585019324_5a56a46dae$18 implements Runnable {
         owner.infoLocation = item.file;
         Audioplayer_1585019324_5a56a46dae.updateTrackView(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }        
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1585019324_5a56a46dae$19 implements Runnable {
     @Override
     public final void run() {
         // Dialog 2 is not shown here. Only a long toast follows.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }        
 }

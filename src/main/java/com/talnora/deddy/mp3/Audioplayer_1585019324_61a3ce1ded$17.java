@@ -13,7 +13,7 @@ final class Audioplayer_1585019324_61a3ce1ded$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019324_61a3ce1ded.resetTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,7 +32,7 @@ final class Audioplayer_1585019324_61a3ce1ded$17 implements TrackInfoCallback {
 		// Set only after updateTrackView, so the flag never comes before the details.
 		outer.showingTrackInfo = true;
 		Audioplayer_1585019324_61a3ce1ded.prepareTrackDialog(outer);
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 }

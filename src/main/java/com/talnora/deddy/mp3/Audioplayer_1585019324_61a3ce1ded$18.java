@@ -13,7 +13,7 @@ final class Audioplayer_1585019324_61a3ce1ded$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019324_61a3ce1ded.resetTrackInfo(outer);
 		Audioplayer_1585019324_61a3ce1ded.prepareTrackDialog(outer);
 		outer.infoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audioplayer_1585019324_61a3ce1ded$18 implements Runnable {
 		outer.infoDescription = item.description;
 		Audioplayer_1585019324_61a3ce1ded.updateTrackView(outer);
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1585019324_61a3ce1ded$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		// Duration 1 is Toast.LENGTH_LONG; no details dialog follows.
 		Toast.makeText( outer, R.string.unable_to_get_track_info, 1).show();
 	}					

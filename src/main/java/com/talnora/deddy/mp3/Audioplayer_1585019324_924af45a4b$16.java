@@ -23,7 +23,7 @@ final class Audioplayer_1585019324_924af45a4b$16 implements TrackLoader.AudioIte
     public final void onStatus(String s, int i) {
         // Only codes -3 and -1 store the message in statusMessage. Other status codes are
         // ignored.
-        if (i == -3 || i == -1)
+        if (i == TrackLoader.STATUS_NOT_FOUND || i == TrackLoader.STATUS_ERROR)
             this$0.statusMessage = s;
     }
 }

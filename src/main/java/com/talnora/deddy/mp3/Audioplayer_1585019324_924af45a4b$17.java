@@ -13,7 +13,7 @@ final class Audioplayer_1585019324_924af45a4b$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019324_924af45a4b.resetTrackInfo(this$0);
         this$0.infoTitle = val$item.title;
         // Without track info, artist, album and genre are set to empty, so dialog 2 never shows
@@ -31,10 +31,10 @@ final class Audioplayer_1585019324_924af45a4b$17 implements TrackInfoCallback {
         this$0.infoComment = "";
         this$0.infoLocation = val$item.file;
         Audioplayer_1585019324_924af45a4b.updateTrackView(this$0);
-        // Every info field is filled before showDialog(2), so the dialog is built from this item's
+        // Every info field is filled before showDialog(Audioplayer.DIALOG_TRACK_INFO), so the dialog is built from this item's
         // values.
         this$0.showingTrackInfo = true;
         Audioplayer_1585019324_924af45a4b.prepareTrackDialog(this$0);
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

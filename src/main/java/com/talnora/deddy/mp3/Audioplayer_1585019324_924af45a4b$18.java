@@ -13,7 +13,7 @@ final class Audioplayer_1585019324_924af45a4b$18 implements Runnable {
     @Override
     public final void run() {
         // Used when no track info is available. Only title and path come from the item.
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019324_924af45a4b.resetTrackInfo(this$0);
         Audioplayer_1585019324_924af45a4b.prepareTrackDialog(this$0);
         this$0.infoTitle = val$item.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1585019324_924af45a4b$18 implements Runnable {
         this$0.infoLocation = val$item.file;
         Audioplayer_1585019324_924af45a4b.updateTrackView(this$0);
         this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

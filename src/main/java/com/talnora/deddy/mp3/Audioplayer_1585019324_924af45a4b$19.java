@@ -13,7 +13,7 @@ final class Audioplayer_1585019324_924af45a4b$19 implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is dismissed before the message is shown. A duration of 1 is Toast.LENGTH_LONG.
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 }

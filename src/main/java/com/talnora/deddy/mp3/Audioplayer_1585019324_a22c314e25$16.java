@@ -10,7 +10,7 @@ final class Audioplayer_1585019324_a22c314e25$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String statusMessage, int progress) {
         // Keep the message only for these two status codes.
-        if (progress == -3 || progress == -1) {
+        if (progress == TrackLoader.STATUS_NOT_FOUND || progress == TrackLoader.STATUS_ERROR) {
             this$0.statusMessage = statusMessage;
         }
     }

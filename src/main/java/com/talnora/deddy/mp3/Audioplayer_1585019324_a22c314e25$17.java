@@ -10,7 +10,7 @@ final class Audioplayer_1585019324_a22c314e25$17 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019324_a22c314e25.resetTrackInfo(this$0);
         this$0.infoTitle = val$item.title;
         if (trackInfo != null) {
@@ -25,10 +25,10 @@ final class Audioplayer_1585019324_a22c314e25$17 implements TrackInfoCallback {
         this$0.infoComment = "";
         this$0.infoLocation = val$item.file;
         Audioplayer_1585019324_a22c314e25.updateTrackView(this$0);
-        // showingTrackInfo is set before showDialog(2) is called.
+        // showingTrackInfo is set before showDialog(Audioplayer.DIALOG_TRACK_INFO) is called.
         this$0.showingTrackInfo = true;
         Audioplayer_1585019324_a22c314e25.prepareTrackDialog(this$0);
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1585019324_a22c314e25$17(Audioplayer_1585019324_a22c314e25 this$0, AudioItem audioItem) {

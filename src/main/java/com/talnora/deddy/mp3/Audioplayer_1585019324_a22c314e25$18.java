@@ -10,7 +10,7 @@ final class Audioplayer_1585019324_a22c314e25$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019324_a22c314e25.resetTrackInfo(this$0);
         Audioplayer_1585019324_a22c314e25.prepareTrackDialog(this$0);
         this$0.infoTitle = val$item.title;
@@ -21,7 +21,7 @@ final class Audioplayer_1585019324_a22c314e25$18 implements Runnable {
         this$0.infoLocation = val$item.file;
         Audioplayer_1585019324_a22c314e25.updateTrackView(this$0);
         this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1585019324_a22c314e25$18(Audioplayer_1585019324_a22c314e25 this$0, AudioItem audioItem) {

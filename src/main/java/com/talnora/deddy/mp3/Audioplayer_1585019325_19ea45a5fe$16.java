@@ -21,7 +21,7 @@ final class Audioplayer_1585019325_19ea45a5fe$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message in statusMessage; other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == TrackLoader.STATUS_NOT_FOUND || code == TrackLoader.STATUS_ERROR) {
             outer.statusMessage = message;
         }
     }

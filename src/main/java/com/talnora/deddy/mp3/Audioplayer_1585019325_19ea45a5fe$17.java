@@ -19,7 +19,7 @@ final class Audioplayer_1585019325_19ea45a5fe$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         
         // Dialog 3: progress, dialog 2: track info
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 
         Audioplayer_1585019325_19ea45a5fe.resetTrackInfo(outer);
 
@@ -39,6 +39,6 @@ final class Audioplayer_1585019325_19ea45a5fe$17 implements TrackInfoCallback {
         Audioplayer_1585019325_19ea45a5fe.updateTrackView(outer);
         outer.showingTrackInfo = true;
         Audioplayer_1585019325_19ea45a5fe.prepareTrackDialog(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1585019325_19ea45a5fe$18 implements Runnable {
     @Override
     public final void run() {
         // Dialog 3: progress, dialog 2: track info
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 
         Audioplayer_1585019325_19ea45a5fe.resetTrackInfo(outer);
 
@@ -32,6 +32,6 @@ final class Audioplayer_1585019325_19ea45a5fe$18 implements Runnable {
 
         Audioplayer_1585019325_19ea45a5fe.updateTrackView(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1585019325_19ea45a5fe$19 implements Runnable {
     @Override
     public final void run() {
         // Dialog 3: progress
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 
         Toast.makeText(outer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

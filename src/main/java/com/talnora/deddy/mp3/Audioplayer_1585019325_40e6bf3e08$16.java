@@ -15,7 +15,7 @@ final class Audioplayer_1585019325_40e6bf3e08$16 implements TrackLoader.AudioIte
     {
         // Only status codes -3 and -1 store the message. Any other failure leaves statusMessage
         // unchanged.
-        if (statusCode == -3 || statusCode == -1)
+        if (statusCode == TrackLoader.STATUS_NOT_FOUND || statusCode == TrackLoader.STATUS_ERROR)
             outer.statusMessage = msg;
     }
 

@@ -7,7 +7,7 @@ final class Audioplayer_1585019325_40e6bf3e08$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the track fields are filled in and dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019325_40e6bf3e08.resetTrackInfo(outer);
         outer.infoTitle = item.title;
         // A null trackInfo still shows dialog 2, with artist, album and genre set to empty
@@ -29,7 +29,7 @@ final class Audioplayer_1585019325_40e6bf3e08$17 implements TrackInfoCallback
         Audioplayer_1585019325_40e6bf3e08.updateTrackView(outer);
         outer.showingTrackInfo = true;
         Audioplayer_1585019325_40e6bf3e08.prepareTrackDialog(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1585019325_40e6bf3e08 outer;

@@ -9,7 +9,7 @@ final class Audioplayer_1585019325_40e6bf3e08$18
     {
         // This shows dialog 2 like the track-info callback does, but fills in only the title and
         // path. Artist, album, genre and comment are empty.
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019325_40e6bf3e08.resetTrackInfo(outer);
         Audioplayer_1585019325_40e6bf3e08.prepareTrackDialog(outer);
         outer.infoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audioplayer_1585019325_40e6bf3e08$18
         outer.infoLocation = item.file;
         Audioplayer_1585019325_40e6bf3e08.updateTrackView(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1585019325_40e6bf3e08 outer;

@@ -9,7 +9,7 @@ final class Audioplayer_1585019325_40e6bf3e08$19
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // The literal 1 is the value of Toast.LENGTH_LONG.
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }

@@ -19,7 +19,7 @@ final class Audioplayer_1585019325_53e83d2cbc$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before dialog 2 is shown.
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 
     Audioplayer_1585019325_53e83d2cbc.resetTrackInfo(this.outer);
 
@@ -48,6 +48,6 @@ final class Audioplayer_1585019325_53e83d2cbc$17
     this.outer.showingTrackInfo = true;
 
     Audioplayer_1585019325_53e83d2cbc.prepareTrackDialog(this.outer);
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1585019325_53e83d2cbc$18
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 
     Audioplayer_1585019325_53e83d2cbc.resetTrackInfo(this.outer);
     Audioplayer_1585019325_53e83d2cbc.prepareTrackDialog(this.outer);
@@ -34,6 +34,6 @@ final class Audioplayer_1585019325_53e83d2cbc$18
     Audioplayer_1585019325_53e83d2cbc.updateTrackView(this.outer);
 
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1585019325_53e83d2cbc$19
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     // Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }

@@ -19,8 +19,8 @@ final class Audioplayer_1585019325_ba7045f1f8$16 implements TrackLoader.AudioIte
 	@Override
 	public final void onStatus(String message, int explanation) {
 		// Only explanation codes -3 and -1 are kept as statusMessage. Other messages are ignored.
-		if (explanation == -3 ||
-				explanation == -1) 
+		if (explanation == TrackLoader.STATUS_NOT_FOUND ||
+				explanation == TrackLoader.STATUS_ERROR) 
 			outer.statusMessage = message;
 	}
 	

@@ -13,7 +13,7 @@ final class Audioplayer_1585019325_ba7045f1f8$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019325_ba7045f1f8.resetTrackInfo(outer);
 		outer.infoTitle = audioItem.title;
 		// A null trackInfo leaves the fields as empty strings, not null. The comment is always
@@ -37,6 +37,6 @@ final class Audioplayer_1585019325_ba7045f1f8$17 implements TrackInfoCallback {
 		
 		Audioplayer_1585019325_ba7045f1f8.prepareTrackDialog(outer);
 		
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

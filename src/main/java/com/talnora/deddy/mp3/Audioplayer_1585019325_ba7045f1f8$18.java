@@ -13,7 +13,7 @@ final class Audioplayer_1585019325_ba7045f1f8$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019325_ba7045f1f8.resetTrackInfo(outer);
 		Audioplayer_1585019325_ba7045f1f8.prepareTrackDialog(outer);
 		
@@ -28,6 +28,6 @@ final class Audioplayer_1585019325_ba7045f1f8$18 implements Runnable {
 		Audioplayer_1585019325_ba7045f1f8.updateTrackView(outer);
 
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ package com.talnora.deddy.mp3;
     {
       // Only codes -3 and -1 store the message on the player; any other code leaves the player
       // unchanged.
-      if ((errorCode == -3) || (errorCode == -1)) {
+      if ((errorCode == TrackLoader.STATUS_NOT_FOUND) || (errorCode == TrackLoader.STATUS_ERROR)) {
         this.player.statusMessage = errorMessage;
       }
     }

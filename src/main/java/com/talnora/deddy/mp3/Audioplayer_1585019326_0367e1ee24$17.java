@@ -5,7 +5,7 @@ package com.talnora.deddy.mp3;
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-      this.player.removeDialog(3);
+      this.player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
       Audioplayer_1585019326_0367e1ee24.resetTrackInfo(this.player);
       this.player.infoTitle = this.item.title;
       // A null trackInfo blanks artist, album and title so values from an earlier track do not
@@ -30,7 +30,7 @@ package com.talnora.deddy.mp3;
       this.player.showingTrackInfo = true;
       
       Audioplayer_1585019326_0367e1ee24.prepareTrackDialog(this.player);
-      this.player.showDialog(2);
+      this.player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
     
     final Audioplayer_1585019326_0367e1ee24 player;

@@ -5,7 +5,7 @@ package com.talnora.deddy.mp3;
     @Override
     public final void run()
     {
-      this.player.removeDialog(3);
+      this.player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
       Audioplayer_1585019326_0367e1ee24.resetTrackInfo(this.player);
       Audioplayer_1585019326_0367e1ee24.prepareTrackDialog(this.player);
       this.player.infoTitle = this.item.title;
@@ -19,7 +19,7 @@ package com.talnora.deddy.mp3;
       
       Audioplayer_1585019326_0367e1ee24.updateTrackView(this.player);
       this.player.showingTrackInfo = true;
-      this.player.showDialog(2);
+      this.player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
     
     final Audioplayer_1585019326_0367e1ee24 player;

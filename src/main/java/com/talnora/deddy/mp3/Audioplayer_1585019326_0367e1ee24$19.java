@@ -7,7 +7,7 @@ import android.widget.Toast;
     @Override
     public final void run()
     {
-      this.player.removeDialog(3);
+      this.player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
       // Duration 1 is Toast.LENGTH_LONG, and dialog 3 is removed before the toast is shown.
       Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
     }

@@ -23,7 +23,7 @@ final class Audioplayer_1585019326_11c56cc477$16
   {
     // Only error codes -3 and -1 record a message. Any other code is ignored and statusMessage
     // keeps its earlier value.
-    if ((returned_error == -3) || (returned_error == -1)) {
+    if ((returned_error == TrackLoader.STATUS_NOT_FOUND) || (returned_error == TrackLoader.STATUS_ERROR)) {
       activity.statusMessage = error;
     }
   }

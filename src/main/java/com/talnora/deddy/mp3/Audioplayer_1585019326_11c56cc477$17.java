@@ -16,7 +16,7 @@ final class Audioplayer_1585019326_11c56cc477$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    activity.removeDialog(3);
+    activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585019326_11c56cc477.resetTrackInfo(activity);
     activity.infoTitle = item.title;
     if (trackInfo != null)
@@ -38,6 +38,6 @@ final class Audioplayer_1585019326_11c56cc477$17
     // filled.
     activity.showingTrackInfo = true;
     Audioplayer_1585019326_11c56cc477.prepareTrackDialog(activity);
-    activity.showDialog(2);
+    activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

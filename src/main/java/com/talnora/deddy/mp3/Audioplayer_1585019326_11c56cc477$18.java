@@ -17,7 +17,7 @@ final class Audioplayer_1585019326_11c56cc477$18
   {
     // Fallback with no track info. Only title and description come from the item, and the dialog
     // is prepared before the fields are filled.
-    activity.removeDialog(3);
+    activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585019326_11c56cc477.resetTrackInfo(activity);
     Audioplayer_1585019326_11c56cc477.prepareTrackDialog(activity);
     activity.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1585019326_11c56cc477$18
     activity.infoDescription = item.description;
     Audioplayer_1585019326_11c56cc477.updateTrackView(activity);
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

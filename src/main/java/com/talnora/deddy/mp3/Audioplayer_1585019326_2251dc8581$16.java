@@ -22,7 +22,7 @@ final class Audioplayer_1585019326_2251dc8581$16 implements TrackLoader.AudioIte
 	public final void onStatus(String errorMessage, int errorType) {
 		// Only error types -3 and -1 keep the message in statusMessage; other error types are
 		// dropped.
-		if (errorType == -3 || errorType == -1) {
+		if (errorType == TrackLoader.STATUS_NOT_FOUND || errorType == TrackLoader.STATUS_ERROR) {
 			this.player.statusMessage = errorMessage;
 		}
 	}

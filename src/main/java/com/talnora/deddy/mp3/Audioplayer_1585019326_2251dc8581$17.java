@@ -1,7 +1,7 @@
 package com.talnora.deddy.mp3;
 
 /**
- * Fills the player's track info fields for this item, then calls showDialog(2).
+ * Fills the player's track info fields for this item, then calls showDialog(Audioplayer.DIALOG_TRACK_INFO).
  */
 final class Audioplayer_1585019326_2251dc8581$17 implements TrackInfoCallback {
 
@@ -15,7 +15,7 @@ final class Audioplayer_1585019326_2251dc8581$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.player.removeDialog(3);
+		this.player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019326_2251dc8581.resetTrackInfo(this.player);
 		this.player.infoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and genre as empty strings rather than null.
@@ -32,10 +32,10 @@ final class Audioplayer_1585019326_2251dc8581$17 implements TrackInfoCallback {
 		this.player.infoComment = "";
 		this.player.infoLocation = this.item.file;
 		Audioplayer_1585019326_2251dc8581.updateTrackView(this.player);
-		// This is set only after every field is filled, just before showDialog(2).
+		// This is set only after every field is filled, just before showDialog(Audioplayer.DIALOG_TRACK_INFO).
 		this.player.showingTrackInfo = true;
 		Audioplayer_1585019326_2251dc8581.prepareTrackDialog(this.player);
-		this.player.showDialog(2);
+		this.player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1585019326_2251dc8581$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.player.removeDialog(3);
+		this.player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019326_2251dc8581.resetTrackInfo(this.player);
 		// Unlike the callback version, prepareTrackDialog runs here before the fields are filled.
 		Audioplayer_1585019326_2251dc8581.prepareTrackDialog(this.player);
@@ -27,7 +27,7 @@ final class Audioplayer_1585019326_2251dc8581$18 implements Runnable {
 		this.player.infoLocation = this.item.file;
 		Audioplayer_1585019326_2251dc8581.updateTrackView(this.player);
 		this.player.showingTrackInfo = true;
-		this.player.showDialog(2);
+		this.player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 }

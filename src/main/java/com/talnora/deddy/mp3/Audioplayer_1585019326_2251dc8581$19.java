@@ -15,7 +15,7 @@ final class Audioplayer_1585019326_2251dc8581$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.player.removeDialog(3);
+		this.player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

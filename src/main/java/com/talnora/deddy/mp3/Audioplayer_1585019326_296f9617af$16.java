@@ -23,7 +23,7 @@ final class Audioplayer_1585019326_296f9617af$16 implements TrackLoader.AudioIte
 	public final void onStatus(final String errorMessage, final int errorCode) 
 	{
 		// Only these error codes keep their message
-		if (errorCode == -3 || errorCode == -1) 
+		if (errorCode == TrackLoader.STATUS_NOT_FOUND || errorCode == TrackLoader.STATUS_ERROR) 
 		{
 			// Any other code leaves statusMessage as it was, so an earlier message is kept.
 			this$0.statusMessage = errorMessage;

@@ -16,7 +16,7 @@ final class Audioplayer_1585019326_296f9617af$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) 
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019326_296f9617af.resetTrackInfo(this$0);
 		this$0.infoTitle = val$item.title;
 		if (info != null) 
@@ -38,6 +38,6 @@ final class Audioplayer_1585019326_296f9617af$17 implements TrackInfoCallback {
 		// Set after the info fields are filled and before dialog 2 opens.
 		this$0.showingTrackInfo = true;
 		Audioplayer_1585019326_296f9617af.prepareTrackDialog(this$0);
-		this$0.showDialog(2);
+		this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

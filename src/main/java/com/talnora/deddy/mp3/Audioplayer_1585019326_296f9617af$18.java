@@ -15,7 +15,7 @@ final class Audioplayer_1585019326_296f9617af$18 implements Runnable {
 	@Override
 	public final void run() 
 	{
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019326_296f9617af.resetTrackInfo(this$0);
 		// Unlike the track info callback, prepareTrackDialog runs here before any fields or
 		// showingTrackInfo are set.
@@ -29,6 +29,6 @@ final class Audioplayer_1585019326_296f9617af$18 implements Runnable {
 		this$0.infoDescription = val$item.description;
 		Audioplayer_1585019326_296f9617af.updateTrackView(this$0);
 		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -24,7 +24,7 @@ final class Audioplayer_1585019326_74e0d0d80b$16
     public final void onStatus(String s, int j)
     {
         // only these two error codes keep the message for later display
-        if (j == -3 || j == -1)
+        if (j == TrackLoader.STATUS_NOT_FOUND || j == TrackLoader.STATUS_ERROR)
             activity.statusMessage = s;
     }
 

@@ -13,7 +13,7 @@ final class Audioplayer_1585019326_74e0d0d80b$17
     @Override
     public final void onTrackInfo(TrackInfo t)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019326_74e0d0d80b.resetTrackInfo(activity);
         activity.infoTitle = item.title;
         // A null TrackInfo yields empty strings, so these fields are never left null.
@@ -35,7 +35,7 @@ final class Audioplayer_1585019326_74e0d0d80b$17
         // data.
         activity.showingTrackInfo = true;
         Audioplayer_1585019326_74e0d0d80b.prepareTrackDialog(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1585019326_74e0d0d80b activity;

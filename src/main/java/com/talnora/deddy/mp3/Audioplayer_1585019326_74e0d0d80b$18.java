@@ -11,7 +11,7 @@ final class Audioplayer_1585019326_74e0d0d80b$18
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019326_74e0d0d80b.resetTrackInfo(activity);
         Audioplayer_1585019326_74e0d0d80b.prepareTrackDialog(activity);
         activity.infoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audioplayer_1585019326_74e0d0d80b$18
         activity.infoLocation = item.file;
         Audioplayer_1585019326_74e0d0d80b.updateTrackView(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1585019326_74e0d0d80b activity;

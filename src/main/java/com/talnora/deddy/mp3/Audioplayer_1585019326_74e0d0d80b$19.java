@@ -9,7 +9,7 @@ final class Audioplayer_1585019326_74e0d0d80b$19
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // 1 is Toast.LENGTH_LONG. No info fields are filled on this path.
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }

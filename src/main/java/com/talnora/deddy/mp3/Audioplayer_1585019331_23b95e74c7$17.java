@@ -17,7 +17,7 @@ final class Audioplayer_1585019331_23b95e74c7$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019331_23b95e74c7.resetTrackInfo(owner);
         // Title and path always come from the item, even when trackInfo is null.
         owner.infoTitle = item.title;
@@ -33,9 +33,9 @@ final class Audioplayer_1585019331_23b95e74c7$17 implements TrackInfoCallback {
         owner.infoComment = "";
         owner.infoLocation = item.file;
         Audioplayer_1585019331_23b95e74c7.updateTrackView(owner);
-        // Set before showDialog(2), so the flag is already true when the dialog is shown.
+        // Set before showDialog(Audioplayer.DIALOG_TRACK_INFO), so the flag is already true when the dialog is shown.
         owner.showingTrackInfo = true;
         Audioplayer_1585019331_23b95e74c7.prepareTrackDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1585019331_23b95e74c7$18 implements Runnable {
     {
         // This path shows the same dialog as the track-info callback, but only title and path are
         // filled.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019331_23b95e74c7.resetTrackInfo(owner);
         Audioplayer_1585019331_23b95e74c7.prepareTrackDialog(owner);
         owner.infoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audioplayer_1585019331_23b95e74c7$18 implements Runnable {
         owner.infoLocation = item.file;
         Audioplayer_1585019331_23b95e74c7.updateTrackView(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

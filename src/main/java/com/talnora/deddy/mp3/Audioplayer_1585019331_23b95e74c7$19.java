@@ -15,7 +15,7 @@ final class Audioplayer_1585019331_23b95e74c7$19 implements Runnable {
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // Duration 1 equals Toast.LENGTH_LONG. No track fields are changed here.
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }

@@ -20,7 +20,7 @@ final class Audioplayer_1585019332_427ebd469b$16 implements TrackLoader.AudioIte
 	@Override
 	public final void onStatus(String audioPath, int loadResult) {
 		// Only codes -3 and -1 record the path; any other code leaves statusMessage unchanged.
-		if (loadResult == -3 || loadResult == -1) {
+		if (loadResult == TrackLoader.STATUS_NOT_FOUND || loadResult == TrackLoader.STATUS_ERROR) {
 			player.statusMessage = audioPath;
 		}
 	}

@@ -11,7 +11,7 @@ final class Audioplayer_1585019332_427ebd469b$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019332_427ebd469b.resetTrackInfo(player);
 		player.infoLocation = item.file;
 		if (null != trackInfo) {
@@ -28,6 +28,6 @@ final class Audioplayer_1585019332_427ebd469b$17 implements TrackInfoCallback {
 		Audioplayer_1585019332_427ebd469b.updateTrackView(player);
 		player.showingTrackInfo = true;
 		Audioplayer_1585019332_427ebd469b.prepareTrackDialog(player);
-		player.showDialog(2);
+		player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

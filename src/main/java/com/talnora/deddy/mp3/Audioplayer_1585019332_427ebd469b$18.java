@@ -11,7 +11,7 @@ final class Audioplayer_1585019332_427ebd469b$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019332_427ebd469b.resetTrackInfo(player);
 		Audioplayer_1585019332_427ebd469b.prepareTrackDialog(player);
 		player.infoLocation = item.file;
@@ -22,6 +22,6 @@ final class Audioplayer_1585019332_427ebd469b$18 implements Runnable {
 		player.infoBitRate = item.bitRate;
 		Audioplayer_1585019332_427ebd469b.updateTrackView(player);
 		player.showingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

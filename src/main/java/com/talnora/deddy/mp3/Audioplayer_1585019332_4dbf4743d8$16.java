@@ -20,7 +20,7 @@ final class Audioplayer_1585019332_4dbf4743d8$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String error, int statusCode) {
         // Only codes -3 and -1 update statusMessage. Other codes are dropped.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == TrackLoader.STATUS_NOT_FOUND || statusCode == TrackLoader.STATUS_ERROR) {
             this.owner.statusMessage = error;
         }
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1585019332_4dbf4743d8$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019332_4dbf4743d8.resetTrackInfo(this.owner);
         this.owner.infoTitle = this.item.title;
         // Without track info, artist, album and year are cleared so values from a previously shown
@@ -33,6 +33,6 @@ final class Audioplayer_1585019332_4dbf4743d8$17 implements TrackInfoCallback {
         Audioplayer_1585019332_4dbf4743d8.updateTrackView(this.owner);
         this.owner.showingTrackInfo = true;
         Audioplayer_1585019332_4dbf4743d8.prepareTrackDialog(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1585019332_4dbf4743d8$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019332_4dbf4743d8.resetTrackInfo(this.owner);
         Audioplayer_1585019332_4dbf4743d8.prepareTrackDialog(this.owner);
         this.owner.infoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1585019332_4dbf4743d8$18 implements Runnable {
         this.owner.infoLocation = this.item.file;
         Audioplayer_1585019332_4dbf4743d8.updateTrackView(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -20,7 +20,7 @@ final class Audioplayer_1585019332_63dfe0e196$16 implements TrackLoader.AudioIte
     public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message on the outer object; any other code leaves
         // statusMessage unchanged.
-        if (code == -3 || code == -1)
+        if (code == TrackLoader.STATUS_NOT_FOUND || code == TrackLoader.STATUS_ERROR)
             this$0.statusMessage = message;
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1585019332_63dfe0e196$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019332_63dfe0e196.resetTrackInfo(this$0);
         this$0.infoTitle = val$item.title;
         // Missing track info gives empty strings rather than nulls, so the detail fields never
@@ -35,6 +35,6 @@ final class Audioplayer_1585019332_63dfe0e196$17 implements TrackInfoCallback {
         // showingTrackInfo is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
         Audioplayer_1585019332_63dfe0e196.prepareTrackDialog(this$0);
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

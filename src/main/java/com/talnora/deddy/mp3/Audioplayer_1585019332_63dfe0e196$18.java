@@ -13,7 +13,7 @@ final class Audioplayer_1585019332_63dfe0e196$18 implements Runnable {
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019332_63dfe0e196.resetTrackInfo(this$0);
         Audioplayer_1585019332_63dfe0e196.prepareTrackDialog(this$0);
         // This is the path without track info: name and location come from the item, and all tag
@@ -27,6 +27,6 @@ final class Audioplayer_1585019332_63dfe0e196$18 implements Runnable {
         Audioplayer_1585019332_63dfe0e196.updateTrackView(this$0);
         // showingTrackInfo is set before dialog 2 is shown, as on the track-info path.
         this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

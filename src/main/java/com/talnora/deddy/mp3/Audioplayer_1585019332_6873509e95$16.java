@@ -14,7 +14,7 @@ final class Audioplayer_1585019332_6873509e95$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String s, int i) {
         // Only codes -3 and -1 keep their message
-        if (i == -3 || i == -1)
+        if (i == TrackLoader.STATUS_NOT_FOUND || i == TrackLoader.STATUS_ERROR)
             player.statusMessage = s;
     }
 

@@ -9,7 +9,7 @@ final class Audioplayer_1585019332_6873509e95$17 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019332_6873509e95.resetTrackInfo(player);
         player.infoTitle = item.title;
         if (trackinfo != null)
@@ -28,7 +28,7 @@ final class Audioplayer_1585019332_6873509e95$17 implements TrackInfoCallback {
         Audioplayer_1585019332_6873509e95.updateTrackView(player);
         player.showingTrackInfo = true;
         Audioplayer_1585019332_6873509e95.prepareTrackDialog(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1585019332_6873509e95$17(Audioplayer_1585019332_6873509e95 audio_player, AudioItem audioitem)

@@ -8,7 +8,7 @@ final class Audioplayer_1585019332_6873509e95$18 implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019332_6873509e95.resetTrackInfo(player);
         Audioplayer_1585019332_6873509e95.prepareTrackDialog(player);
         player.infoTitle = item.title;
@@ -19,7 +19,7 @@ final class Audioplayer_1585019332_6873509e95$18 implements Runnable {
         player.infoLocation = item.file;
         Audioplayer_1585019332_6873509e95.updateTrackView(player);
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1585019332_6873509e95$18(Audioplayer_1585019332_6873509e95 audio_player, AudioItem audioitem)

@@ -6,7 +6,7 @@ final class Audioplayer_1585019332_6873509e95$19 implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // Dialog 3 is removed first so it does not stay open. Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
     }

@@ -25,7 +25,7 @@ final class Audioplayer_1585019332_e4d4fbc603$16 implements TrackLoader.AudioIte
     {
         // Only codes -3 and -1 store the message as statusMessage; other status changes are
         // ignored.
-        if (i == -3 || i == -1)
+        if (i == TrackLoader.STATUS_NOT_FOUND || i == TrackLoader.STATUS_ERROR)
         {
             this$0.statusMessage = s;
             return;

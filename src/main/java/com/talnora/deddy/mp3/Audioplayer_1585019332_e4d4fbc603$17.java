@@ -17,7 +17,7 @@ final class Audioplayer_1585019332_e4d4fbc603$17 implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019332_e4d4fbc603.resetTrackInfo(this$0);
 		this$0.infoTitle = val$mSelectedItem.title;
 		if(trackinfo != null) {
@@ -34,7 +34,7 @@ final class Audioplayer_1585019332_e4d4fbc603$17 implements TrackInfoCallback {
 		Audioplayer_1585019332_e4d4fbc603.updateTrackView(this$0);
 		this$0.showingTrackInfo = true;
 		Audioplayer_1585019332_e4d4fbc603.prepareTrackDialog(this$0);
-		this$0.showDialog(2);
+		this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1585019332_e4d4fbc603$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019332_e4d4fbc603.resetTrackInfo(this$0);
 		Audioplayer_1585019332_e4d4fbc603.prepareTrackDialog(this$0);
 		this$0.infoTitle = val$mSelectedItem.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1585019332_e4d4fbc603$18 implements Runnable {
 		this$0.infoLocation = val$mSelectedItem.file;
 		Audioplayer_1585019332_e4d4fbc603.updateTrackView(this$0);
 		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 }

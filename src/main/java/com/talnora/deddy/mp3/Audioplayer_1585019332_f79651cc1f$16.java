@@ -19,7 +19,7 @@ final class Audioplayer_1585019332_f79651cc1f$16 implements TrackLoader.AudioIte
   public final void onStatus(String message, int eventId) {
     // Only event ids -3 and -1 update statusMessage. Any other id leaves the previous message in
     // place.
-    if (eventId == -3 || eventId == -1) {
+    if (eventId == TrackLoader.STATUS_NOT_FOUND || eventId == TrackLoader.STATUS_ERROR) {
       this$0.statusMessage = message;
     }
   }

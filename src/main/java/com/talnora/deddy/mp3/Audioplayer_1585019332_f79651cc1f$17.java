@@ -13,7 +13,7 @@ final class Audioplayer_1585019332_f79651cc1f$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
-    this$0.removeDialog(3);
+    this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585019332_f79651cc1f.resetTrackInfo(this$0);
     this$0.infoTitle = val$a.title;
     if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audioplayer_1585019332_f79651cc1f$17 implements TrackInfoCallback {
     Audioplayer_1585019332_f79651cc1f.updateTrackView(this$0);
     this$0.showingTrackInfo = true;
     Audioplayer_1585019332_f79651cc1f.prepareTrackDialog(this$0);
-    this$0.showDialog(2);
+    this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1585019332_f79651cc1f$18 implements Runnable {
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
+    this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585019332_f79651cc1f.resetTrackInfo(this$0);
     Audioplayer_1585019332_f79651cc1f.prepareTrackDialog(this$0);
     this$0.infoTitle = val$a.title;
@@ -23,6 +23,6 @@ final class Audioplayer_1585019332_f79651cc1f$18 implements Runnable {
     this$0.infoLocation = val$a.file;
     Audioplayer_1585019332_f79651cc1f.updateTrackView(this$0);
     this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

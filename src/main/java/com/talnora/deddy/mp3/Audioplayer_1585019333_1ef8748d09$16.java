@@ -20,7 +20,7 @@ final class Audioplayer_1585019333_1ef8748d09$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 record the message. All other errors are dropped.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackLoader.STATUS_NOT_FOUND || errorCode == TrackLoader.STATUS_ERROR) {
             player.statusMessage = errorMessage;
         }
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1585019333_1ef8748d09$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019333_1ef8748d09.resetTrackInfo(this.player);
         // Title and location always come from the item, not from trackInfo.
         player.infoTitle = audioItem.title;
@@ -33,6 +33,6 @@ final class Audioplayer_1585019333_1ef8748d09$17 implements TrackInfoCallback {
         // Set before showDialog so the dialog finds the fields ready.
         this.player.showingTrackInfo = true;
         Audioplayer_1585019333_1ef8748d09.prepareTrackDialog(this.player);
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1585019333_1ef8748d09$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019333_1ef8748d09.resetTrackInfo(this.player);
         Audioplayer_1585019333_1ef8748d09.prepareTrackDialog(this.player);
         this.player.infoTitle = this.audioItem.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1585019333_1ef8748d09$18 implements Runnable {
         Audioplayer_1585019333_1ef8748d09.updateTrackView(this.player);
         // Set before showDialog so the dialog treats the fields as ready.
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

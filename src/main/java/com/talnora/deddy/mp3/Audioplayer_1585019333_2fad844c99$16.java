@@ -24,7 +24,7 @@ final class Audioplayer_1585019333_2fad844c99$16 implements TrackLoader.AudioIte
   public final void onStatus(String message, int code)
   {
     // Only these codes keep the message
-    if (code == -3 || code == -1)
+    if (code == TrackLoader.STATUS_NOT_FOUND || code == TrackLoader.STATUS_ERROR)
     {
       // Messages for all other codes are dropped.
       this.this$0.statusMessage = message;

@@ -18,7 +18,7 @@ final class Audioplayer_1585019333_2fad844c99$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
+    this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585019333_2fad844c99.resetTrackInfo(this.this$0);
     this.this$0.infoTitle = this.val$a.title;
     if (trackInfo != null)
@@ -40,6 +40,6 @@ final class Audioplayer_1585019333_2fad844c99$17 implements TrackInfoCallback {
     // Set before prepareTrackDialog and showDialog run.
     this.this$0.showingTrackInfo = true;
     Audioplayer_1585019333_2fad844c99.prepareTrackDialog(this.this$0);
-    this.this$0.showDialog(2);
+    this.this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1585019333_2fad844c99$18 implements Runnable {
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585019333_2fad844c99.resetTrackInfo(this.this$0);
     Audioplayer_1585019333_2fad844c99.prepareTrackDialog(this.this$0);
     this.this$0.infoTitle = this.val$a.title;
@@ -29,6 +29,6 @@ final class Audioplayer_1585019333_2fad844c99$18 implements Runnable {
     this.this$0.infoDescription = this.val$a.description;
     Audioplayer_1585019333_2fad844c99.updateTrackView(this.this$0);
     this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -22,8 +22,8 @@ final class Audioplayer_1585019333_96c6fa9c5f$16 implements TrackLoader.AudioIte
 	@Override
 	public final void onStatus(String fileName, int error) {
 		// Only error codes -3 and -1 record the statusMessage. Any other error is ignored.
-		if(error == -3
-				|| error == -1) {
+		if(error == TrackLoader.STATUS_NOT_FOUND
+				|| error == TrackLoader.STATUS_ERROR) {
 			player.statusMessage = fileName;
 		}
 	}

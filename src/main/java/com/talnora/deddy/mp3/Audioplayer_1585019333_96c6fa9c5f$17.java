@@ -13,7 +13,7 @@ final class Audioplayer_1585019333_96c6fa9c5f$17 implements TrackInfoCallback {
 	// implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019333_96c6fa9c5f.resetTrackInfo(player);
 		player.infoTitle = item.title;
 		// A null trackInfo clears artist, album and year so values from the previous track are not
@@ -33,6 +33,6 @@ final class Audioplayer_1585019333_96c6fa9c5f$17 implements TrackInfoCallback {
 		Audioplayer_1585019333_96c6fa9c5f.updateTrackView(player);
 		player.showingTrackInfo = true;
 		Audioplayer_1585019333_96c6fa9c5f.prepareTrackDialog(player);
-		player.showDialog(2);
+		player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

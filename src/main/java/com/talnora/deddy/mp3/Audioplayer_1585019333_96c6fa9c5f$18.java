@@ -14,7 +14,7 @@ final class Audioplayer_1585019333_96c6fa9c5f$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019333_96c6fa9c5f.resetTrackInfo(player);
 		Audioplayer_1585019333_96c6fa9c5f.prepareTrackDialog(player);
 		player.infoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1585019333_96c6fa9c5f$18 implements Runnable {
 		player.infoLocation = item.file;
 		Audioplayer_1585019333_96c6fa9c5f.updateTrackView(player);
 		player.showingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

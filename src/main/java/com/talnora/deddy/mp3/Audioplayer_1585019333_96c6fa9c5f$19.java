@@ -12,7 +12,7 @@ final class Audioplayer_1585019333_96c6fa9c5f$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

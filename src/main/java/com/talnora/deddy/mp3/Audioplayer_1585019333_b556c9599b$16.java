@@ -17,7 +17,7 @@ final class Audioplayer_1585019333_b556c9599b$16 implements TrackLoader.AudioIte
     public final void onStatus(String message, int code) {
         // Only codes -3 and -1 record the message. Every other code is ignored, and
         // statusMessage keeps its previous value.
-        if (code == -3 || code == -1) {
+        if (code == TrackLoader.STATUS_NOT_FOUND || code == TrackLoader.STATUS_ERROR) {
             audioplayer.statusMessage = message;
         }
     }

@@ -11,7 +11,7 @@ final class Audioplayer_1585019333_b556c9599b$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019333_b556c9599b.resetTrackInfo(audioplayer);
         audioplayer.infoTitle = item.title;
         // When trackInfo is null, artist, album and genre are cleared to empty strings, so nothing
@@ -32,6 +32,6 @@ final class Audioplayer_1585019333_b556c9599b$17 implements TrackInfoCallback {
         Audioplayer_1585019333_b556c9599b.updateTrackView(audioplayer);
         audioplayer.showingTrackInfo = true;
         Audioplayer_1585019333_b556c9599b.prepareTrackDialog(audioplayer);
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1585019333_b556c9599b$18 implements Runnable {
      */
     @Override
     public final void run() {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019333_b556c9599b.resetTrackInfo(audioplayer);
         Audioplayer_1585019333_b556c9599b.prepareTrackDialog(audioplayer);
         audioplayer.infoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1585019333_b556c9599b$18 implements Runnable {
         audioplayer.infoDescription = item.description;
         Audioplayer_1585019333_b556c9599b.updateTrackView(audioplayer);
         audioplayer.showingTrackInfo = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -10,7 +10,7 @@ final class Audioplayer_1585019333_b556c9599b$19 implements Runnable {
 
     @Override
     public final void run() {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // Dismisses dialog 3 first, then shows the failure toast instead of dialog 2.
         Toast.makeText(audioplayer,
                 R.string.unable_to_get_track_info,

@@ -16,7 +16,7 @@ final class Audioplayer_1585019334_1f5aef8669$17 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019334_1f5aef8669.resetTrackInfo(audioplayer);
 
         audioplayer.infoTitle = item.title;
@@ -35,6 +35,6 @@ final class Audioplayer_1585019334_1f5aef8669$17 implements TrackInfoCallback {
         // Set only after every track field is filled and before dialog 2 is shown.
         audioplayer.showingTrackInfo = true;
         Audioplayer_1585019334_1f5aef8669.prepareTrackDialog(audioplayer);
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

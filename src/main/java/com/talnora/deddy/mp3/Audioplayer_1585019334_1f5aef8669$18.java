@@ -15,7 +15,7 @@ final class Audioplayer_1585019334_1f5aef8669$18 implements Runnable {
      */
     @Override
     public final void run() {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019334_1f5aef8669.resetTrackInfo(audioplayer);
         // Runs before the fields are set, the reverse of the order in the track-info callback.
         Audioplayer_1585019334_1f5aef8669.prepareTrackDialog(audioplayer);
@@ -28,6 +28,6 @@ final class Audioplayer_1585019334_1f5aef8669$18 implements Runnable {
         audioplayer.infoLocation = item.file;
         Audioplayer_1585019334_1f5aef8669.updateTrackView(audioplayer);
         audioplayer.showingTrackInfo = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

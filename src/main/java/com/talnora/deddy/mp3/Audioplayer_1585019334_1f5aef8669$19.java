@@ -14,7 +14,7 @@ final class Audioplayer_1585019334_1f5aef8669$19 implements Runnable {
      */
     @Override
     public final void run() {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Toast.makeText(audioplayer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -22,7 +22,7 @@ final class Audioplayer_1585019334_3400a25976$16 implements TrackLoader.AudioIte
 	@Override
 	public final void onStatus(String msg, int resId) {
 		// Only these two codes record the message. Other errors are dropped.
-		if (resId == -3 || resId == -1) {
+		if (resId == TrackLoader.STATUS_NOT_FOUND || resId == TrackLoader.STATUS_ERROR) {
 			outer.statusMessage = msg;
 		}
 	}

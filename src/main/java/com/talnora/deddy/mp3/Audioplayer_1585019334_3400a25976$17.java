@@ -17,7 +17,7 @@ final class Audioplayer_1585019334_3400a25976$17 implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019334_3400a25976.resetTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audioplayer_1585019334_3400a25976$17 implements TrackInfoCallback {
 		outer.showingTrackInfo = true;
 		Audioplayer_1585019334_3400a25976.prepareTrackDialog(outer);
 		// Controls are updated after showingTrackInfo is set, before the dialog is shown.
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

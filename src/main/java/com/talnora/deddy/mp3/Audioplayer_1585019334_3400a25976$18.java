@@ -16,7 +16,7 @@ final class Audioplayer_1585019334_3400a25976$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019334_3400a25976.resetTrackInfo(outer);
 		// Unlike $17, controls are refreshed here before the fields are set and before
 		// showingTrackInfo becomes true.
@@ -29,6 +29,6 @@ final class Audioplayer_1585019334_3400a25976$18 implements Runnable {
 		outer.infoLocation = item.file;
 		Audioplayer_1585019334_3400a25976.updateTrackView(outer);
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

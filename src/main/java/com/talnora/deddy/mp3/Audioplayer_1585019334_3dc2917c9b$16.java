@@ -19,7 +19,7 @@ final class Audioplayer_1585019334_3dc2917c9b$16 implements TrackLoader.AudioIte
 	public final void onStatus(final String error, final int status) {
 		// Only these two status codes store the error text in statusMessage. Any other status is
 		// ignored.
-		if(status == -3 || status == -1) {
+		if(status == TrackLoader.STATUS_NOT_FOUND || status == TrackLoader.STATUS_ERROR) {
 			this$0.statusMessage = error;
 		}
 	}

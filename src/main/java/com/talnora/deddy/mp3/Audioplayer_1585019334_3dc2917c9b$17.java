@@ -16,7 +16,7 @@ final class Audioplayer_1585019334_3dc2917c9b$17 implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019334_3dc2917c9b.resetTrackInfo(this$0);
 		this$0.infoTitle = item.title;
 		if(result != null) {
@@ -34,6 +34,6 @@ final class Audioplayer_1585019334_3dc2917c9b$17 implements TrackInfoCallback {
 		Audioplayer_1585019334_3dc2917c9b.updateTrackView(this$0);
 		this$0.showingTrackInfo = true;
 		Audioplayer_1585019334_3dc2917c9b.prepareTrackDialog(this$0);
-		this$0.showDialog(2);
+		this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

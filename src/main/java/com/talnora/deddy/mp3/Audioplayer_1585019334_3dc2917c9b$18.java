@@ -12,7 +12,7 @@ final class Audioplayer_1585019334_3dc2917c9b$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019334_3dc2917c9b.resetTrackInfo(this$0);
 		Audioplayer_1585019334_3dc2917c9b.prepareTrackDialog(this$0);
 		this$0.infoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audioplayer_1585019334_3dc2917c9b$18 implements Runnable {
 		this$0.infoLocation = item.file;
 		Audioplayer_1585019334_3dc2917c9b.updateTrackView(this$0);
 		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

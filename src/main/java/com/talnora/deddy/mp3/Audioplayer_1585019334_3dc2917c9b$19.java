@@ -12,7 +12,7 @@ final class Audioplayer_1585019334_3dc2917c9b$19 implements Runnable {
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

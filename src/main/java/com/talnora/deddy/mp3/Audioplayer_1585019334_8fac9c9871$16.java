@@ -17,7 +17,7 @@ final class Audioplayer_1585019334_8fac9c9871$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String message, int errorCode) {
         // Only error codes -3 and -1 store the message. Every other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackLoader.STATUS_NOT_FOUND || errorCode == TrackLoader.STATUS_ERROR) {
             this.this$0.statusMessage = message;
         }
     }

@@ -12,7 +12,7 @@ final class Audioplayer_1585019334_8fac9c9871$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dismisses dialog 3 before showing dialog 2 with the track details.
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019334_8fac9c9871.resetTrackInfo(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         // With no track info, artist, album and genre become empty strings instead of null.
@@ -31,6 +31,6 @@ final class Audioplayer_1585019334_8fac9c9871$17 implements TrackInfoCallback {
         // Marked ready only after updateTrackView has filled the fields.
         this.this$0.showingTrackInfo = true;
         Audioplayer_1585019334_8fac9c9871.prepareTrackDialog(this.this$0);
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

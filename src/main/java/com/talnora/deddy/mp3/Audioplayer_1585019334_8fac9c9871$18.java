@@ -11,7 +11,7 @@ final class Audioplayer_1585019334_8fac9c9871$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019334_8fac9c9871.resetTrackInfo(this.this$0);
         Audioplayer_1585019334_8fac9c9871.prepareTrackDialog(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
@@ -22,6 +22,6 @@ final class Audioplayer_1585019334_8fac9c9871$18 implements Runnable {
         this.this$0.infoLocation = this.val$item.file;
         Audioplayer_1585019334_8fac9c9871.updateTrackView(this.this$0);
         this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1585019334_8fac9c9871$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -26,7 +26,7 @@ final class Audioplayer_1585019334_bd8dca5fa8$16 implements TrackLoader.AudioIte
                                   int    result )
     {
         // Only results -3 and -1 record the operation as pending; all other results are ignored.
-        if( ( result == -3 ) || ( result == -1 ) )
+        if( ( result == TrackLoader.STATUS_NOT_FOUND ) || ( result == TrackLoader.STATUS_ERROR ) )
         {
             owner.statusMessage = operation;
         } // if

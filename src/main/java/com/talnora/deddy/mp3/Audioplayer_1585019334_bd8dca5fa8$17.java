@@ -20,7 +20,7 @@ final class Audioplayer_1585019334_bd8dca5fa8$17 implements TrackInfoCallback
     public final void onTrackInfo( final TrackInfo track_info )
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog( 3 );
+        owner.removeDialog( Audioplayer.DIALOG_FETCHING_TRACK_INFO );
         Audioplayer_1585019334_bd8dca5fa8.resetTrackInfo( owner );
         owner.infoLocation = item.file;
 
@@ -44,6 +44,6 @@ final class Audioplayer_1585019334_bd8dca5fa8$17 implements TrackInfoCallback
         Audioplayer_1585019334_bd8dca5fa8.updateTrackView( owner );
         owner.showingTrackInfo = true;
         Audioplayer_1585019334_bd8dca5fa8.prepareTrackDialog( owner );
-        owner.showDialog( 2 );
+        owner.showDialog( Audioplayer.DIALOG_TRACK_INFO );
     } // onTrackInfo()
 }

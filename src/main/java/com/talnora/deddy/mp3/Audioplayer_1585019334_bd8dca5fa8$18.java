@@ -19,7 +19,7 @@ final class Audioplayer_1585019334_bd8dca5fa8$18 implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog( 3 );
+        owner.removeDialog( Audioplayer.DIALOG_FETCHING_TRACK_INFO );
         Audioplayer_1585019334_bd8dca5fa8.resetTrackInfo( owner );
         Audioplayer_1585019334_bd8dca5fa8.prepareTrackDialog( owner );
         owner.infoLocation = item.file;
@@ -31,6 +31,6 @@ final class Audioplayer_1585019334_bd8dca5fa8$18 implements Runnable
 
         Audioplayer_1585019334_bd8dca5fa8.updateTrackView( owner );
         owner.showingTrackInfo = true;
-        owner.showDialog( 2 );
+        owner.showDialog( Audioplayer.DIALOG_TRACK_INFO );
     } // run()
 }

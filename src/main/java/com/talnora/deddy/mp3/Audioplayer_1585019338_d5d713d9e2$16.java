@@ -23,7 +23,7 @@ final class Audioplayer_1585019338_d5d713d9e2$16
   public final void onStatus(String message, int code)
   {
     // Only error codes -3 and -1 store the message on the activity. All other codes are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == TrackLoader.STATUS_NOT_FOUND) || (code == TrackLoader.STATUS_ERROR))
       this.activity.statusMessage = message;
   }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1585019338_d5d713d9e2$17
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before the track fields are filled in.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585019338_d5d713d9e2.resetTrackInfo(this.activity);
     this.activity.infoTitle = this.item.title;
     // A null info still shows dialog 2, with artist, album and year set to empty strings.
@@ -39,6 +39,6 @@ final class Audioplayer_1585019338_d5d713d9e2$17
     // showingTrackInfo is set before prepareTrackDialog and before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
     Audioplayer_1585019338_d5d713d9e2.prepareTrackDialog(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1585019338_d5d713d9e2$18
   {
     // This fills the same fields as the null-info case of the track info callback. Here, though,
     // prepareTrackDialog runs before the fields are set.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585019338_d5d713d9e2.resetTrackInfo(this.activity);
     Audioplayer_1585019338_d5d713d9e2.prepareTrackDialog(this.activity);
     this.activity.infoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Audioplayer_1585019338_d5d713d9e2$18
     Audioplayer_1585019338_d5d713d9e2.updateTrackView(this.activity);
     // This is set before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1585019338_ff02432b5c$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019338_ff02432b5c.resetTrackInfo(activity);
         activity.infoTitle = item.title;
         if (trackinfo != null)
@@ -36,6 +36,6 @@ final class Audioplayer_1585019338_ff02432b5c$17
         Audioplayer_1585019338_ff02432b5c.updateTrackView(activity);
         activity.showingTrackInfo = true;
         Audioplayer_1585019338_ff02432b5c.prepareTrackDialog(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1585019338_ff02432b5c$18
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019338_ff02432b5c.resetTrackInfo(activity);
         Audioplayer_1585019338_ff02432b5c.prepareTrackDialog(activity);
         activity.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1585019338_ff02432b5c$18
         activity.infoLocation = item.file;
         Audioplayer_1585019338_ff02432b5c.updateTrackView(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1585019338_ff02432b5c$19
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // Dialog 3 is removed first. Duration 1 equals Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }

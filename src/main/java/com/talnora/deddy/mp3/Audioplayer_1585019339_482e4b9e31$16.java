@@ -24,7 +24,7 @@ final class Audioplayer_1585019339_482e4b9e31$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String s, int i) {
         // codes -3 and -1 carry an error message
-        if(i == -3 || i == -1)
+        if(i == TrackLoader.STATUS_NOT_FOUND || i == TrackLoader.STATUS_ERROR)
             this$0.statusMessage = s;
     }
 }

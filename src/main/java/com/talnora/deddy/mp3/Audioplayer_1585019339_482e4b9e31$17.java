@@ -14,7 +14,7 @@ final class Audioplayer_1585019339_482e4b9e31$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019339_482e4b9e31.resetTrackInfo(this$0);
         this$0.infoLocation = val$audioItem.file;
         if(trackinfo != null) {
@@ -32,6 +32,6 @@ final class Audioplayer_1585019339_482e4b9e31$17 implements TrackInfoCallback {
         Audioplayer_1585019339_482e4b9e31.updateTrackView(this$0);
         this$0.showingTrackInfo = true;
         Audioplayer_1585019339_482e4b9e31.prepareTrackDialog(this$0);
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

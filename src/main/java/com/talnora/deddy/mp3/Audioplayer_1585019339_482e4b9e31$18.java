@@ -15,7 +15,7 @@ final class Audioplayer_1585019339_482e4b9e31$18 implements Runnable {
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019339_482e4b9e31.resetTrackInfo(this$0);
         Audioplayer_1585019339_482e4b9e31.prepareTrackDialog(this$0);
         this$0.infoLocation = val$audioItem.file;
@@ -26,6 +26,6 @@ final class Audioplayer_1585019339_482e4b9e31$18 implements Runnable {
         this$0.infoTitle = val$audioItem.title;
         Audioplayer_1585019339_482e4b9e31.updateTrackView(this$0);
         this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

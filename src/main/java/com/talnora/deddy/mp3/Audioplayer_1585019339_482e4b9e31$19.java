@@ -14,7 +14,7 @@ final class Audioplayer_1585019339_482e4b9e31$19 implements Runnable {
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }

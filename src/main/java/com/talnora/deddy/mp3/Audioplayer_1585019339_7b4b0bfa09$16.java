@@ -23,7 +23,7 @@ final class Audioplayer_1585019339_7b4b0bfa09$16 implements TrackLoader.AudioIte
     @Override
     public final void onStatus(String errorString, int errorCode) {
         // Only error codes -3 and -1 store the message on the player; all other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackLoader.STATUS_NOT_FOUND || errorCode == TrackLoader.STATUS_ERROR) {
             audioPlayer.statusMessage = errorString;
         }
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1585019339_7b4b0bfa09$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019339_7b4b0bfa09.resetTrackInfo(audioPlayer);
 
         audioPlayer.infoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audioplayer_1585019339_7b4b0bfa09$17 implements TrackInfoCallback {
         audioPlayer.showingTrackInfo = true;
         Audioplayer_1585019339_7b4b0bfa09.prepareTrackDialog(audioPlayer);
 
-        audioPlayer.showDialog(2);
+        audioPlayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1585019339_7b4b0bfa09$18 implements Runnable {
 
     @Override
     public final void run() {
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019339_7b4b0bfa09.resetTrackInfo(audioPlayer);
         Audioplayer_1585019339_7b4b0bfa09.prepareTrackDialog(audioPlayer);
 
@@ -27,6 +27,6 @@ final class Audioplayer_1585019339_7b4b0bfa09$18 implements Runnable {
         Audioplayer_1585019339_7b4b0bfa09.updateTrackView(audioPlayer);
         audioPlayer.showingTrackInfo = true;
 
-        audioPlayer.showDialog(2);
+        audioPlayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

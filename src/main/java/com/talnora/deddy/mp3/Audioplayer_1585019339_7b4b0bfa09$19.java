@@ -13,7 +13,7 @@ final class Audioplayer_1585019339_7b4b0bfa09$19 implements Runnable {
 
     @Override
     public final void run() {
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 
         Toast.makeText(audioPlayer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

@@ -22,7 +22,7 @@ final class Audioplayer_1585535305_665da4a9ea$16
    */
   public final void onStatus(String message, int code)
   {
-    if ((code == -3) || (code == -1))
+    if ((code == TrackLoader.STATUS_NOT_FOUND) || (code == TrackLoader.STATUS_ERROR))
       this.activity.statusMessage = message;
   }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1585535305_665da4a9ea$17
    */
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585535305_665da4a9ea.resetTrackInfo(this.activity);
     this.activity.infoTitle = this.item.title;
     if (trackInfo != null)
@@ -38,6 +38,6 @@ final class Audioplayer_1585535305_665da4a9ea$17
     Audioplayer_1585535305_665da4a9ea.updateTrackView(this.activity);
     this.activity.showingTrackInfo = true;
     Audioplayer_1585535305_665da4a9ea.prepareTrackDialog(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

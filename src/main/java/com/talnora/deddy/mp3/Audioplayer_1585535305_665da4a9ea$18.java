@@ -17,7 +17,7 @@ final class Audioplayer_1585535305_665da4a9ea$18
    */
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585535305_665da4a9ea.resetTrackInfo(this.activity);
     Audioplayer_1585535305_665da4a9ea.prepareTrackDialog(this.activity);
     this.activity.infoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1585535305_665da4a9ea$18
     this.activity.infoLocation = this.item.file;
     Audioplayer_1585535305_665da4a9ea.updateTrackView(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

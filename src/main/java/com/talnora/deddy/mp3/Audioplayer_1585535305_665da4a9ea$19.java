@@ -14,7 +14,7 @@ final class Audioplayer_1585535305_665da4a9ea$19
 
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     // Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }

@@ -20,7 +20,7 @@ final class Audioplayer_1586875302_bcdab0870e$16 implements TrackLoader.AudioIte
     public final void onStatus(String errorMessage, int errorType) {
         // Only error types -3 and -1 store the message. Every other type is ignored and leaves
         // statusMessage as it was.
-        if ((errorType == -3) || (errorType == -1)) {
+        if ((errorType == TrackLoader.STATUS_NOT_FOUND) || (errorType == TrackLoader.STATUS_ERROR)) {
             player.statusMessage = errorMessage;
         }
     }

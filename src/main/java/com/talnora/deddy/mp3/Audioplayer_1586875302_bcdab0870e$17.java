@@ -15,7 +15,7 @@ final class Audioplayer_1586875302_bcdab0870e$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
         // genre blank, while the title and path still come from the item.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1586875302_bcdab0870e.resetTrackInfo(player);
         player.infoTitle = item.title;
         if (result != null) {
@@ -33,6 +33,6 @@ final class Audioplayer_1586875302_bcdab0870e$17 implements TrackInfoCallback {
         // showingTrackInfo is set before prepareTrackDialog runs and before the dialog is shown.
         player.showingTrackInfo = true;
         Audioplayer_1586875302_bcdab0870e.prepareTrackDialog(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1586875302_bcdab0870e$18 implements Runnable {
     public final void run() {
         // Fills the same fields as a null track info result: only the title and path, with the
         // rest blank. Here prepareTrackDialog runs before the fields are set.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1586875302_bcdab0870e.resetTrackInfo(player);
         Audioplayer_1586875302_bcdab0870e.prepareTrackDialog(player);
         player.infoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1586875302_bcdab0870e$18 implements Runnable {
         player.infoLocation = item.file;
         Audioplayer_1586875302_bcdab0870e.updateTrackView(player);
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

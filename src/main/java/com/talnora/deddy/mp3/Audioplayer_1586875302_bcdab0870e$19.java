@@ -13,7 +13,7 @@ final class Audioplayer_1586875302_bcdab0870e$19 implements Runnable {
     @Override
     public final void run() {
         // Dismisses dialog 3 and shows a toast instead of the info dialog.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Toast.makeText(player, R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG).show();
     }

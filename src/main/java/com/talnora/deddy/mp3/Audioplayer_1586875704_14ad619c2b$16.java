@@ -18,7 +18,7 @@ final class Audioplayer_1586875704_14ad619c2b$16 implements TrackLoader.AudioIte
     public final void onStatus( String message, int code)
     {
         // Remember the message for error codes -3 and -1
-        if( code == -3 || code == -1 )
+        if( code == TrackLoader.STATUS_NOT_FOUND || code == TrackLoader.STATUS_ERROR )
         {
             this$0.statusMessage = message;
         }

@@ -13,7 +13,7 @@ final class Audioplayer_1586875704_14ad619c2b$17 implements TrackInfoCallback{
     @Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1586875704_14ad619c2b.resetTrackInfo(this$0);
         this$0.infoTitle = item.title;
         // With no track info, the dialog shows only the item title and url, and the other fields
@@ -30,9 +30,9 @@ final class Audioplayer_1586875704_14ad619c2b$17 implements TrackInfoCallback{
         this$0.infoComment = "";
         this$0.infoLocation = item.file;
         Audioplayer_1586875704_14ad619c2b.updateTrackView(this$0);
-        // Set before showDialog(2).
+        // Set before showDialog(Audioplayer.DIALOG_TRACK_INFO).
         this$0.showingTrackInfo = true;
         Audioplayer_1586875704_14ad619c2b.prepareTrackDialog(this$0);
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1586875704_14ad619c2b$18 implements Runnable{
     }
     @Override
 	public final void run() {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1586875704_14ad619c2b.resetTrackInfo(this$0);
         Audioplayer_1586875704_14ad619c2b.prepareTrackDialog(this$0);
         this$0.infoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audioplayer_1586875704_14ad619c2b$18 implements Runnable{
         this$0.infoLocation = item.file;
         Audioplayer_1586875704_14ad619c2b.updateTrackView(this$0);
         this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        this$0.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
 }

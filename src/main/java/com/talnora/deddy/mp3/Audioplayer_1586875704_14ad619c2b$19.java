@@ -12,7 +12,7 @@ final class Audioplayer_1586875704_14ad619c2b$19 implements Runnable{
     
     @Override
 	public final void run() {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // Dialog 3 is closed first. The duration 1 equals Toast.LENGTH_LONG.
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }

@@ -16,7 +16,7 @@ final class Audioplayer_1610246310_c850eb8c94$17 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1610246310_c850eb8c94.resetTrackInfo(this.owner);
         this.owner.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audioplayer_1610246310_c850eb8c94$17 implements TrackInfoCallback {
         Audioplayer_1610246310_c850eb8c94.updateTrackView(this.owner);
         this.owner.showingTrackInfo = true;
         Audioplayer_1610246310_c850eb8c94.prepareTrackDialog(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1610246310_c850eb8c94$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1610246310_c850eb8c94.resetTrackInfo(this.owner);
         Audioplayer_1610246310_c850eb8c94.prepareTrackDialog(this.owner);
         this.owner.infoTitle = this.audioItem.title;
@@ -22,6 +22,6 @@ final class Audioplayer_1610246310_c850eb8c94$18 implements Runnable {
         this.owner.infoLocation = this.audioItem.file;
         Audioplayer_1610246310_c850eb8c94.updateTrackView(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1610246310_c850eb8c94$19 implements Runnable {
      */
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_Activity$16
   public final void onStatus(String message, int code)
   {
     // Only codes -3 and -1 set the statusMessage. All other codes are dropped.
-    if ((code == -3) || (code == -1))
+    if ((code == TrackLoader.STATUS_NOT_FOUND) || (code == TrackLoader.STATUS_ERROR))
       this.activity.statusMessage = message;
   }
 

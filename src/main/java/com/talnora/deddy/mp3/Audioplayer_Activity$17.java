@@ -9,7 +9,7 @@ final class Audioplayer_Activity$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_Activity.resetTrackInfo(this.activity);
     this.activity.infoLocation = this.item.file;
     // A null result still opens dialog 2, with title, artist and album blanked so no earlier
@@ -32,7 +32,7 @@ final class Audioplayer_Activity$17
     Audioplayer_Activity.updateTrackView(this.activity);
     this.activity.showingTrackInfo = true;
     Audioplayer_Activity.prepareTrackDialog(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 
   Audioplayer_Activity$17(Audioplayer_Activity activity, AudioItem item)

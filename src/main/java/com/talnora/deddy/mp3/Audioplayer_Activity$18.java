@@ -9,7 +9,7 @@ final class Audioplayer_Activity$18
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_Activity.resetTrackInfo(this.activity);
     Audioplayer_Activity.prepareTrackDialog(this.activity);
     this.activity.infoLocation = this.item.file;
@@ -20,7 +20,7 @@ final class Audioplayer_Activity$18
     this.activity.infoLocation = this.item.file;
     Audioplayer_Activity.updateTrackView(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 
   Audioplayer_Activity$18(Audioplayer_Activity activity, AudioItem item)

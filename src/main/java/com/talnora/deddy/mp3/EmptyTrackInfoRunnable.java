@@ -16,7 +16,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        parent.removeDialog(3);
+        parent.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019338_e1ca3c82ac.resetTrackInfo(parent);
         Audioplayer_1585019338_e1ca3c82ac.prepareTrackDialog(parent);
 
@@ -29,7 +29,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         Audioplayer_1585019338_e1ca3c82ac.updateTrackView(parent);
 
         parent.showingTrackInfo = true;
-        parent.showDialog(2);
+        parent.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
 }

@@ -13,7 +13,7 @@ final class EmptyTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019325_d5e7531f25.resetTrackInfo(player);
         // Here prepareTrackDialog runs before the fields are filled, whereas TrackInfoResultCallback
         // calls it after updateTrackView.
@@ -27,6 +27,6 @@ final class EmptyTrackInfoTask implements Runnable {
         player.infoLocation = item.file;
         Audioplayer_1585019325_d5e7531f25.updateTrackView(player);
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

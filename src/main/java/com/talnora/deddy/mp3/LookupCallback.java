@@ -20,7 +20,7 @@ final class LookupCallback implements TrackLoader.AudioItemListener {
     @Override
     public final void onStatus(String message, int code) {
         // Only codes -3 and -1 keep their message
-        if ((code == -3) || (code == -1))
+        if ((code == TrackLoader.STATUS_NOT_FOUND) || (code == TrackLoader.STATUS_ERROR))
             owner.statusMessage = message;
     }
 }

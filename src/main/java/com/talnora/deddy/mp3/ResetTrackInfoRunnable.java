@@ -16,7 +16,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019339_a7ecf273db.resetTrackInfo(player);
 		Audioplayer_1585019339_a7ecf273db.prepareTrackDialog(player);
 		player.infoTitle = item.title; 
@@ -27,6 +27,6 @@ final class ResetTrackInfoRunnable implements Runnable {
 		player.infoDescription = item.description;     	
         Audioplayer_1585019339_a7ecf273db.updateTrackView(player);
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019339_32c0d7e63a.resetTrackInfo(owner);
         Audioplayer_1585019339_32c0d7e63a.prepareTrackDialog(owner);
 		
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         Audioplayer_1585019339_32c0d7e63a.updateTrackView(owner);
 		
         owner.trackInfoShown = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
     private final AudioItem item;

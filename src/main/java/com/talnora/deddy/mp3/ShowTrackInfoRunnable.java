@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows the same fields and dialogs as TrackInfoHandler with null info, except that
         // prepareTrackDialog runs before the fields are set.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019332_32a1044473.resetTrackInfo(player);
         Audioplayer_1585019332_32a1044473.prepareTrackDialog(player);
         player.infoTitle = this.item.title;

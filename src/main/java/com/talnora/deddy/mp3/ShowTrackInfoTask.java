@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019339_3e623fbd3a.resetTrackInfo(owner);
         Audioplayer_1585019339_3e623fbd3a.prepareTrackDialog(owner);
 
@@ -29,7 +29,7 @@ final class ShowTrackInfoTask implements Runnable {
         Audioplayer_1585019339_3e623fbd3a.updateTrackView(owner);
 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
 }

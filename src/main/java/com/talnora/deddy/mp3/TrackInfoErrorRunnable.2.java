@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // The literal 1 is the duration argument, equal to Toast.LENGTH_LONG.
         Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
     }

@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Only dialog 3 is removed; showingTrackInfo and the track fields are left unchanged.
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // Toast needs a thread with a Looper, so this runnable must run on one, such as the UI
         // thread.
         Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

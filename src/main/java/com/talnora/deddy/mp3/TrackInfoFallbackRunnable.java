@@ -18,7 +18,7 @@ final class TrackInfoFallbackRunnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585019323_9017d4d4aa.resetTrackInfo(this.activity);
     // Unlike TrackInfoLoadedCallback, this resets the dialog before the fields are set.
     Audioplayer_1585019323_9017d4d4aa.prepareTrackDialog(this.activity);
@@ -30,6 +30,6 @@ final class TrackInfoFallbackRunnable
     this.activity.infoLocation = this.item.file;
     Audioplayer_1585019323_9017d4d4aa.updateTrackView(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

@@ -13,7 +13,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019332_32a1044473.resetTrackInfo(player);
         player.infoTitle = this.item.title;
         // With no info, artist and album become empty strings and the title keeps the item's name,
@@ -33,6 +33,6 @@ final class TrackInfoHandler implements TrackInfoCallback {
         Audioplayer_1585019332_32a1044473.updateTrackView(player);
         player.showingTrackInfo = true;
         Audioplayer_1585019332_32a1044473.prepareTrackDialog(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoItemCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        parent.removeDialog(3);
+        parent.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019338_e1ca3c82ac.resetTrackInfo(parent);
 
         // Title and location always come from the item, never from trackInfo. The comment is
@@ -37,7 +37,7 @@ final class TrackInfoItemCallback implements TrackInfoCallback {
 
         parent.showingTrackInfo = true;
         Audioplayer_1585019338_e1ca3c82ac.prepareTrackDialog(parent);
-        parent.showDialog(2);
+        parent.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
 }

@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed first. Dialog 2 is shown only after every field and view is updated.
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019339_a7ecf273db.resetTrackInfo(player);
 		player.infoTitle = item.title; 
 		// A null info clears artist, album and year, so no values from an earlier track remain.
@@ -32,6 +32,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // Set after the views are updated and before the dialog is prepared and shown.
         player.showingTrackInfo = true;
         Audioplayer_1585019339_a7ecf273db.prepareTrackDialog(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         AudioplayerActivity.resetTrackInfo(owner);
         owner.infoTitle = item.title;
         // A null info still opens the dialog, with artist, album and genre left blank.
@@ -32,6 +32,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Set before showDialog, so the dialog is built with trackInfoReady already true.
         owner.trackInfoReady = true;
         AudioplayerActivity.prepareTrackDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

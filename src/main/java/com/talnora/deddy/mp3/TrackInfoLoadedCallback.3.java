@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019339_32c0d7e63a.resetTrackInfo(owner);
         owner.infoTitle = item.title;
 		
@@ -35,7 +35,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		
         owner.trackInfoShown = true;
         Audioplayer_1585019339_32c0d7e63a.prepareTrackDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
     private final AudioItem item;

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         owner.resetTrackInfo();
 
         owner.infoTitle = item.title;
@@ -36,7 +36,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoAvailable = true;
         owner.clearPlaybackState();
 
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
 }

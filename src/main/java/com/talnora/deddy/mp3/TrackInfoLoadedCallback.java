@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed and the lookup stopped before any field changes.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
     Audioplayer_1585019323_9017d4d4aa.resetTrackInfo(this.activity);
     this.activity.infoTitle = this.item.title;
     // A null result leaves empty strings, never null, in these fields.
@@ -38,9 +38,9 @@ final class TrackInfoLoadedCallback
     this.activity.infoComment = "";
     this.activity.infoLocation = this.item.file;
     Audioplayer_1585019323_9017d4d4aa.updateTrackView(this.activity);
-    // Set before showDialog(2) opens the dialog.
+    // Set before showDialog(Audioplayer.DIALOG_TRACK_INFO) opens the dialog.
     this.activity.showingTrackInfo = true;
     Audioplayer_1585019323_9017d4d4aa.prepareTrackDialog(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

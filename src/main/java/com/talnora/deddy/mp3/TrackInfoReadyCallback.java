@@ -17,7 +17,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
              @Override
  public final void onTrackInfo(TrackInfo info) {
              // Dialog 3 is removed before the fields are filled in and dialog 2 is shown.
-             audioplayer.removeDialog(3);
+             audioplayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
              Audioplayer_1585019339_749a2274cb.resetTrackInfo(audioplayer);
              audioplayer.infoTitle = item.title;
              // When info is null, album, artist and genre become empty strings rather than null.
@@ -32,8 +32,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
                 audioplayer.infoGenre = "";
                 } audioplayer.infoComment = "";
              audioplayer.infoLocation = item.file;
-             // prepareTrackDialog runs after updateTrackView here. showDialog(2) comes last, so
+             // prepareTrackDialog runs after updateTrackView here. showDialog(Audioplayer.DIALOG_TRACK_INFO) comes last, so
              // every field is set before the dialog is shown.
-             Audioplayer_1585019339_749a2274cb.updateTrackView(audioplayer);  audioplayer.showingTrackInfo = true;  Audioplayer_1585019339_749a2274cb.prepareTrackDialog(audioplayer);  audioplayer.showDialog(2);
+             Audioplayer_1585019339_749a2274cb.updateTrackView(audioplayer);  audioplayer.showingTrackInfo = true;  Audioplayer_1585019339_749a2274cb.prepareTrackDialog(audioplayer);  audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
          }
 }

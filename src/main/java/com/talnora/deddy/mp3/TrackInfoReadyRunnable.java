@@ -17,7 +17,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Audioplayer_1585019339_749a2274cb.resetTrackInfo(audioplayer);
         // prepareTrackDialog runs before the fields are filled, unlike TrackInfoReadyCallback, which
         // releases after updateTrackView.
@@ -30,6 +30,6 @@ final class TrackInfoReadyRunnable implements Runnable {
         audioplayer.infoComment = "";
         audioplayer.infoLocation = item.file;
         Audioplayer_1585019339_749a2274cb.updateTrackView(audioplayer);  audioplayer.showingTrackInfo = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo paramPlaylistInfo) {
-		this.this$0.removeDialog (3);
+		this.this$0.removeDialog (Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 		Audioplayer_1585019324_1094c4acaf.resetTrackInfo(this.this$0);
 		this.this$0.infoTitle = this.item.title;
 		if (paramPlaylistInfo != null) {
@@ -34,6 +34,6 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		this.this$0.showingTrackInfo = true;
 		Audioplayer_1585019324_1094c4acaf.prepareTrackDialog(this.this$0);
         // Dialog 2 is shown only after every field is set.
-        this.this$0.showDialog (2);
+        this.this$0.showDialog (Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

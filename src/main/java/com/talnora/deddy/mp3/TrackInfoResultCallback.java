@@ -13,7 +13,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
 
         Audioplayer_1585019325_d5e7531f25.resetTrackInfo(player);
         
@@ -35,6 +35,6 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         // the dialog follow.
         player.showingTrackInfo = true;
         Audioplayer_1585019325_d5e7531f25.prepareTrackDialog(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

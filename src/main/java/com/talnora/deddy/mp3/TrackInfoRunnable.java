@@ -14,7 +14,7 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         AudioplayerActivity.resetTrackInfo(owner);
         AudioplayerActivity.prepareTrackDialog(owner);
         owner.infoTitle = item.title;
@@ -25,6 +25,6 @@ final class TrackInfoRunnable implements Runnable {
         owner.infoLocation = item.file;
         AudioplayerActivity.updateTrackView(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoUnavailableTask implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         // player serves as the toast's Context. No track info field on the player is changed.
         final Toast t = Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         t.show();

@@ -19,8 +19,8 @@ final class TrackLoadCallback implements TrackLoader.AudioItemListener {
     @Override
     public final void onStatus(String extra, int errCode) {
         // Only codes -3 and -1 keep their message on the player; other errors are dropped here.
-        if (errCode == -3
-                || errCode == -1) {
+        if (errCode == TrackLoader.STATUS_NOT_FOUND
+                || errCode == TrackLoader.STATUS_ERROR) {
             player.statusMessage = extra;
         }
     }

@@ -22,7 +22,7 @@ final class TrackLoadListener implements TrackLoader.AudioItemListener {
     String message,
     int what) {
         // Only codes -3 and -1 keep the message in statusMessage; other codes are dropped.
-        if(what == -3 || what == -1) {
+        if(what == TrackLoader.STATUS_NOT_FOUND || what == TrackLoader.STATUS_ERROR) {
                 audioplayer.statusMessage = message;
         }
     }

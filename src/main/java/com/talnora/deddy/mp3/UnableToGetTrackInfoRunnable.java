@@ -15,7 +15,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        parent.removeDialog(3);
+        parent.removeDialog(Audioplayer.DIALOG_FETCHING_TRACK_INFO);
         Toast.makeText(
             parent, R.string.unable_to_get_track_info, Toast.LENGTH_LONG
        ).show();
