@@ -89,8 +89,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	}
 
 	/** The expanded playlist replaces the given one in the playlist service, so it is let go. */
-	static void onPlaylistExpanded(Playlist expanded) {
-		if (playlist == expanded) {
+	static void onPlaylistExpanded(Playlist replaced) {
+		if (playlist == replaced) {
 			playlist = null;
 		}
 	}

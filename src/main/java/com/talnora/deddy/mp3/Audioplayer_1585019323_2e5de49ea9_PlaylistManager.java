@@ -418,8 +418,8 @@ public class Audioplayer_1585019323_2e5de49ea9_PlaylistManager extends IntentSer
 		    		
 		    		
 				    // A cancel that arrived before this point skips the expansion entirely.
-				    boolean cancelled_before_expanding = cancelled;
-				    if (cancelled_before_expanding) {
+				    boolean cancelledBeforeExpanding = cancelled;
+				    if (cancelledBeforeExpanding) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, directoryPlaylist.id);
 				    } else {
@@ -453,7 +453,7 @@ public class Audioplayer_1585019323_2e5de49ea9_PlaylistManager extends IntentSer
 
 				    // The expander's own cancel flag is checked after expanding, so a cancel
 				    // during expand discards the result.
-				    if (cancelled_before_expanding) {
+				    if (cancelledBeforeExpanding) {
 				    	// the cancel was already reported above
 				    } else if (expander != null
 				    		&& expander.isCancelled()
