@@ -15,11 +15,11 @@ final class Audioplayer$16 implements TrackLoader.AudioItemListener {
     }
 
     @Override
-    public final void onStatus(String paramString, int paramInt) {
+    public final void onStatus(String message, int code) {
         // Only status codes -3 and -1 replace the player's status message; every other code is
         // ignored.
-        if (paramInt == TrackLoader.STATUS_NOT_FOUND || paramInt == TrackLoader.STATUS_ERROR) {
-            outer.statusMessage = paramString;
+        if (code == TrackLoader.STATUS_NOT_FOUND || code == TrackLoader.STATUS_ERROR) {
+            outer.statusMessage = message;
         }
     }
 }

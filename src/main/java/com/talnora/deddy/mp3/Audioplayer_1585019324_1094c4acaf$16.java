@@ -9,8 +9,8 @@ final class TrackLoadListener implements AudioItemLoader.AudioItemListener {
 	final Audioplayer_1585019324_1094c4acaf this$0;
 	final AudioItem item;
 
-	TrackLoadListener(Audioplayer_1585019324_1094c4acaf paramAL, AudioItem paramAudioItem) {
-		this.this$0 = paramAL;
+	TrackLoadListener(Audioplayer_1585019324_1094c4acaf activity, AudioItem paramAudioItem) {
+		this.this$0 = activity;
 		this.item = paramAudioItem;
 	}
 
@@ -20,9 +20,9 @@ final class TrackLoadListener implements AudioItemLoader.AudioItemListener {
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
+	public final void onStatus(String message, int code) {
 		// only the messages of status codes -3 and -1 are kept
-		if ((paramInt == TrackLoader.STATUS_NOT_FOUND) || (paramInt == TrackLoader.STATUS_ERROR))
-			this.this$0.errorMessage = paramString;
+		if ((code == TrackLoader.STATUS_NOT_FOUND) || (code == TrackLoader.STATUS_ERROR))
+			this.this$0.errorMessage = message;
 	}
 }

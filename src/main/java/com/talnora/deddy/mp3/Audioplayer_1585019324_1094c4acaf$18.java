@@ -9,8 +9,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audioplayer_1585019324_1094c4acaf this$0;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audioplayer_1585019324_1094c4acaf paramAL, AudioItem paramAudioItem) {
-		this.this$0 = paramAL;
+	ShowTrackInfoRunnable(Audioplayer_1585019324_1094c4acaf activity, AudioItem paramAudioItem) {
+		this.this$0 = activity;
 		this.item = paramAudioItem;
 	}
 

@@ -6,9 +6,9 @@ final class TrackInfoFailedRunnable implements Runnable
 {
 	final Audioplayer_1585019324_1094c4acaf this$0;
 
-	TrackInfoFailedRunnable(Audioplayer_1585019324_1094c4acaf paramAL)
+	TrackInfoFailedRunnable(Audioplayer_1585019324_1094c4acaf activity)
 	{
-		this.this$0 = paramAL;
+		this.this$0 = activity;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	final Audioplayer_1585019324_1094c4acaf this$0;
 	final AudioItem item;
 
-	TrackInfoReceiver(Audioplayer_1585019324_1094c4acaf paramAL, AudioItem paramAudioItem) {
-		this.this$0 = paramAL;
+	TrackInfoReceiver(Audioplayer_1585019324_1094c4acaf activity, AudioItem paramAudioItem) {
+		this.this$0 = activity;
 		item = paramAudioItem;
 	}
 
