@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         Audioplayer_1585019332_32a1044473.prepareTrackDialog(player);
         player.infoTitle = this.item.title;
         player.infoArtist = "";
-        player.infoTitle = "";
+        player.infoTrackTitle = "";
         player.infoAlbum = "";
         player.infoComment = "";
         player.infoLocation = this.item.file;

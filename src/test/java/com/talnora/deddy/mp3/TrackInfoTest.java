@@ -66,6 +66,9 @@ public class TrackInfoTest {
     @Test
     public void anUntaggedTrackShowsItsTitleAndDescription() throws Exception {
         assertEquals("Title: Drum\nDescription: A soft drum hit", infoOf(screen, 1));
+        // A screen whose fallback fills the fields itself keeps the title too.
+        Audioplayer other = Robolectric.buildActivity(Audioplayer_1585019332_32a1044473.class).setup().get();
+        assertTrue(infoOf(other, 1).startsWith("Title: Drum\n"));
     }
 
     @Test
